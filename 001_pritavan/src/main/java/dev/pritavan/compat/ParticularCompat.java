@@ -1,0 +1,41 @@
+package dev.pritavan.compat;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Read-only adapter for Particular's cascade particle.
+ *
+ * <p>Its {@link ParticleType} is resolved from the registry if the mod happens to be
+ * installed, and nothing is done otherwise: an optional enhancement, never required.
+ */
+public final class ParticularCompat {
+
+    /** Particular's cascade registry ID. */
+    private static final Identifier CASCADE_ID =
+        Identifier.fromNamespaceAndPath("particular", "cascade");
+
+    /**
+     * The flag, not a null check, marks resolution, so an absent mod is looked up only once.
+     */
+    private static boolean resolved = false;
+    private static ParticleOptions cascade = null;
+
+    private ParticularCompat() {}
+
+    /** The Particular cascade as an emittable particle, or {@code null} if the mod
+     *  isn't installed. Resolved once and cached. */
+    public static ParticleOptions cascade() {
+        // A null result is cached as well and never retried.
+        if (!resolved) {
+            var holder = BuiltInRegistries.PARTICLE_TYPE.get(CASCADE_ID);
+            // Only a particle type that is itself its options can be emitted directly.
+            ParticleType<?> type = holder.map(h -> h.value()).orElse(null);
+            cascade = type instanceof ParticleOptions o ? o : null;
+            resolved = true;
+        }
+        return cascade;
+    }
+}

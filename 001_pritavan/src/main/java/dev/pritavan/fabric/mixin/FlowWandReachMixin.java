@@ -1,0 +1,37 @@
+package dev.pritavan.fabric.mixin;
+
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_8162;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+import pritavan.proprietary.SourceGivenToAuthorizedOnly_008;
+
+/** While the Flow wand is in use, the item's own use tick is skipped and the use lasts long. */
+@Mixin(class_8162.class)
+public abstract class FlowWandReachMixin {
+
+    /**
+     * Cancelling at HEAD skips class_8162's whole onUseTick body whenever proprietary1 is true for
+     * this user and stack. Otherwise the vanilla body runs.
+     */
+    @Inject(method = "onUseTick", at = @At("HEAD"), cancellable = true, require = 0)
+    private void pritavan$wandTick(class_1937 level, class_1309 user, class_1799 stack,
+                                            int remainingUseTicks, CallbackInfo ci) {
+        if (SourceGivenToAuthorizedOnly_008.proprietary1(user, stack)) ci.cancel();
+    }
+
+    // can hold it as long as you need to
+    @Inject(method = "getUseDuration", at = @At("HEAD"), cancellable = true, require = 0)
+    private void pritavan$wandDuration(class_1799 stack, class_1309 user,
+                                                CallbackInfoReturnable<Integer> cir) {
+        // 72000 ticks at 20 ticks per second is 3600 seconds, an hour of continuous use.
+        if (SourceGivenToAuthorizedOnly_008.proprietary1(user, stack)) cir.setReturnValue(72000);
+    }
+}

@@ -1,0 +1,12 @@
+package dev.pritavan.fabric.mixin;
+
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Empty mixin; adds nothing to {@link ChunkAccess}. Only applied alongside a matching sable_beyond version.
+ */
+@Mixin(ChunkAccess.class)
+public abstract class SableBeyondWaterMixin {
+}

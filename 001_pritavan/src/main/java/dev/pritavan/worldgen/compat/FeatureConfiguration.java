@@ -1,0 +1,7 @@
+package dev.pritavan.worldgen.compat;
+
+/**
+ * Base type for worldgen feature configurations.
+ */
+public interface FeatureConfiguration {
+}

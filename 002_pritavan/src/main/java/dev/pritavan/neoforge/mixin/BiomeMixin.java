@@ -1,0 +1,86 @@
+/*
+ * Adjusts vanilla Biome weather checks. Freezing treats the two stream fluids as water. The rain
+ * and snow temperature checks defer to a different biome when a lookup reports one at that
+ * position. The helper first asks SeeAiNoticeConstant_004 whether this biome is live, records that
+ * result and the lookup timing through SeeAiNoticeConstant_001, and returns the looked-up biome
+ * only when it differs from the biome being asked.
+ */
+package dev.pritavan.neoforge.mixin;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
+import dev.pritavan.worldgen.SeeAiNoticeConstant_004;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+import pritavan.proprietary.ProprietaryNiceJohn_007;
+import pritavan.proprietary.SeeAiNoticeConstant_001;
+
+@Mixin(Biome.class)
+public abstract class BiomeMixin {
+    // Stream fluids freeze as if they were water.
+    @WrapOperation(
+            method = "shouldFreeze(Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;Z)Z",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;getType()Lnet/minecraft/world/level/material/Fluid;"))
+    private Fluid pritavan$streamFreezesLikeWater(FluidState state, Operation<Fluid> original) {
+        // A null state yields EMPTY, which the vanilla water comparison in shouldFreeze does not
+        // match.
+        if (state == null) {
+            return Fluids.EMPTY;
+        }
+        Fluid fluid = state.getType();
+        // Returning WATER instead of the stream fluid makes the vanilla equality check pass, so
+        // stream surfaces turn to ice wherever water would.
+        if (fluid == ProprietaryNiceJohn_007.niceJohn1.get() || fluid == ProprietaryNiceJohn_007.noDecompilePermission1.get()) {
+            return Fluids.WATER;
+        }
+        // Every other fluid goes through the original getType call, so any other wrappers in the
+        // chain still run.
+        return original.call(state);
+    }
+
+    // Local biome at pos when it differs from this one, otherwise null; the lookup is timed.
+    @Unique
+    private static net.minecraft.world.level.biome.Biome pritavan$localLand(Object self, BlockPos pos) {
+        // The live result is recorded on every call, including calls that return early just below.
+        boolean live = SeeAiNoticeConstant_004.proprietary1(self);
+        SeeAiNoticeConstant_001.proprietary1(live);
+        if (!live) return null;
+        SeeAiNoticeConstant_004.ProprietaryNiceJohn_001 cat = SeeAiNoticeConstant_004.niceJohn1;
+        if (cat == null) return null;
+        // The clock is read for t0 only when the SeeAiNoticeConstant_001.proprietary1 flag is set.
+        long t0 = SeeAiNoticeConstant_001.proprietary1 ? System.nanoTime() : 0L;
+        var holder = cat.at(pos.getX(), pos.getY(), pos.getZ());
+        SeeAiNoticeConstant_001.proprietary1(System.nanoTime() - t0);
+        // The comparison is by reference, so a lookup that finds this same biome falls back to the
+        // vanilla check.
+        if (holder == null || holder.value() == self) return null;
+        return holder.value();
+    }
+
+    @Inject(method = "warmEnoughToRain(Lnet/minecraft/core/BlockPos;)Z", at = @At("HEAD"), cancellable = true)
+    private void pritavan$adaptiveWarmEnough(BlockPos pos, CallbackInfoReturnable<Boolean> cir) {
+        var local = pritavan$localLand(this, pos);
+        // Setting the return value cancels the vanilla check and answers with the local biome's
+        // result for the same position.
+        if (local != null) cir.setReturnValue(local.warmEnoughToRain(pos));
+    }
+
+    @Inject(method = "coldEnoughToSnow(Lnet/minecraft/core/BlockPos;)Z", at = @At("HEAD"), cancellable = true)
+    private void pritavan$adaptiveColdEnough(BlockPos pos, CallbackInfoReturnable<Boolean> cir) {
+        var local = pritavan$localLand(this, pos);
+        // Same pattern as the rain check: a differing local biome decides the snow check.
+        if (local != null) cir.setReturnValue(local.coldEnoughToSnow(pos));
+    }
+}
