@@ -2,7 +2,7 @@ package dev.pritavan.client;
 
 import dev.pritavan.core.math.Hashing;
 
-import net.minecraft.class_1937;
+import net.minecraft.world.level.Level;
 
 /**
  * The waterfall particle budget. Each tick grants a shared allowance of particles, and each
@@ -47,9 +47,9 @@ public final class CascadeBudget {
 	 * Whether this column may emit now, and if so marks it as having claimed this tick.
 	 * Position-keyed through a small hashed table, so collisions only ever grant extra claims.
 	 */
-	public static boolean claim(class_1937 level, int x, int y, int z) {
+	public static boolean claim(Level level, int x, int y, int z) {
 		if (off) return true;
-		long now = level.method_8510();
+		long now = level.getGameTime();
 		if (now != tick) {
 			tick = now;
 			spent = 0;
@@ -85,8 +85,8 @@ public final class CascadeBudget {
 	}
 
 	/** 0 in clear weather, 1 in a full storm. */
-	private static float wetness(class_1937 level) {
-		float wet = Math.max(level.method_8430(1.0f), level.method_8478(1.0f));
+	private static float wetness(Level level) {
+		float wet = Math.max(level.getRainLevel(1.0f), level.getThunderLevel(1.0f));
 		return wet < 0.0f ? 0.0f : (wet > 1.0f ? 1.0f : wet);
 	}
 

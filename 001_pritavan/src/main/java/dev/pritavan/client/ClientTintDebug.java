@@ -1,6 +1,6 @@
 package dev.pritavan.client;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /**
  * Dev helper: runs StreamTint's debug map on the client thread.
@@ -11,6 +11,6 @@ public final class ClientTintDebug {
 
 	public static void run() {
 		// The work is queued on the client thread, so any thread may call this.
-		class_310.method_1551().execute(StreamTint::debugMap);
+		Minecraft.getInstance().execute(StreamTint::debugMap);
 	}
 }

@@ -6,9 +6,9 @@ import dev.pritavan.RainCount;
 import java.lang.reflect.Method;
 import java.util.function.Consumer;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_310;
-import net.minecraft.class_746;
+import net.minecraft.core.BlockPos;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * RainScience self-diagnostic (AFK). Walks the test player through a schedule
@@ -76,13 +76,13 @@ public final class RainDiag {
 
     private static final int PHASES = 8;
 
-    public static void tick(class_310 mc) {
+    public static void tick(Minecraft mc) {
         if (!ON) return;
         RainCount.render = Thread.currentThread();
-        class_746 p = mc.field_1724;
+        LocalPlayer p = mc.player;
         // Leaving the world zeroes the tick count and the phase, so on rejoin the warmup, the
         // setup commands and the schedule all run again from phase 0.
-        if (p == null || mc.field_1687 == null) {
+        if (p == null || mc.level == null) {
             ticksInWorld = 0;
             phase = -1;
             return;
@@ -101,8 +101,8 @@ public final class RainDiag {
             // One line per 100 ticks, reset after, so each row is "the last 5 s".
             if (ticksInWorld % 100 == 0) {
                 Constants.LOG.info("[SR-RC] survey t={}s pos={} {} {} fps={} live={} paused={} feet={} tallest={}@{}",
-                    ticksInWorld / 20, (int) p.method_23317(), (int) p.method_23318(), (int) p.method_23321(), fps,
-                    particleCount(mc), mc.method_1493(), RainCount.footCount,
+                    ticksInWorld / 20, (int) p.getX(), (int) p.getY(), (int) p.getZ(), fps,
+                    particleCount(mc), mc.isPaused(), RainCount.footCount,
                     RainCount.bestFootHeight, show(RainCount.bestFoot));
                 resetWindow();
             }
@@ -161,7 +161,7 @@ public final class RainDiag {
 
     /** One phase = one config = one verdict line. Sets the test knobs, moves to
      *  the station and sets the weather for the phase. */
-    private static void startPhase(class_310 mc, int index) {
+    private static void startPhase(Minecraft mc, int index) {
         phase = index;
         phaseTick = 0;
         // Past the end the phase stays at the total, which stops tick from doing more.
@@ -184,7 +184,7 @@ public final class RainDiag {
         Constants.LOG.info("[SR-RC] --- phase {} start: {} ---", index, label(step));
     }
 
-    private static void endPhase(class_310 mc) {
+    private static void endPhase(Minecraft mc) {
         int step = phase % PHASES;
         // Floored at 1 s so that a SETTLE_SECS at or above PHASE_SECS cannot divide by zero.
         double secs = Math.max(1, PHASE_SECS - SETTLE_SECS);
@@ -201,7 +201,7 @@ public final class RainDiag {
             (long)(RainCount.bridgeScanCalls / secs),
             (long)(RainCount.bridgeTickCalls / secs),
             String.format("%.2f", RainCount.scanNanos / 1e6 / secs),
-            RainCount.footCount, particleCount(mc), mc.method_1493());
+            RainCount.footCount, particleCount(mc), mc.isPaused());
         if (profiling) {
             stopProfiler(mc);
             profiling = false;
@@ -225,7 +225,7 @@ public final class RainDiag {
     /** The seek state machine: once a fall of at least SEEK_FALL blocks is seen,
      *  take a station next to it; otherwise visit the next candidate every
      *  SEEK_DWELL seconds, and after SEEK_TRIES candidates fall back to TP_RIVER. */
-    private static void seek(class_310 mc) {
+    private static void seek(Minecraft mc) {
         if (!station.isEmpty()) {
             if (ticksInWorld % 200 == 0) tp(mc, station);
             return;
@@ -235,9 +235,9 @@ public final class RainDiag {
         // candidate is taken at once.
         if (h >= SEEK_FALL) {
             long packed = RainCount.bestFoot;
-            int fx = class_2338.method_10061(packed);
-            int fy = class_2338.method_10071(packed);
-            int fz = class_2338.method_10083(packed);
+            int fx = BlockPos.getX(packed);
+            int fy = BlockPos.getY(packed);
+            int fz = BlockPos.getZ(packed);
             // The station stands 6 blocks out on x and z and 3 above the foot. For example, a foot
             // at 100 64 -20 gives "106 67 -14 135 20".
             station = (fx + 6) + " " + (fy + 3) + " " + (fz + 6) + " 135 20";
@@ -288,18 +288,18 @@ public final class RainDiag {
     }
 
     private static String show(long packed) {
-        return class_2338.method_10061(packed) + ","
-            + class_2338.method_10071(packed) + ","
-            + class_2338.method_10083(packed);
+        return BlockPos.getX(packed) + ","
+            + BlockPos.getY(packed) + ","
+            + BlockPos.getZ(packed);
     }
 
     /** Closes any open screen (e.g. the pause menu) so the game keeps running. */
-    private static void unpause(class_310 mc) {
+    private static void unpause(Minecraft mc) {
         try {
             // Members are looked up by name. If a lookup or call fails, the error is swallowed and
             // the screen stays open.
-            if (class_310.class.getField("screen").get(mc) == null) return;
-            for (Method m : class_310.class.getMethods()) {
+            if (Minecraft.class.getField("screen").get(mc) == null) return;
+            for (Method m : Minecraft.class.getMethods()) {
                 if (m.getParameterCount() == 1
                         && ("setScreen".equals(m.getName()) || "setScreenAndShow".equals(m.getName()))) {
                     // The first one-argument match is called with null to close the screen.
@@ -320,48 +320,48 @@ public final class RainDiag {
         maxFps = 0;
     }
 
-    private static void command(class_310 mc, String cmd) {
+    private static void command(Minecraft mc, String cmd) {
         try {
             // Failures are logged, not thrown, so a bad command cannot break the tick.
-            if (mc.field_1724 != null && mc.field_1724.field_3944 != null) {
-                mc.field_1724.field_3944.method_45730(cmd);
+            if (mc.player != null && mc.player.connection != null) {
+                mc.player.connection.sendCommand(cmd);
             }
         } catch (Throwable t) {
             Constants.LOG.info("[SR-RC] command '{}' failed: {}", cmd, t.toString());
         }
     }
 
-    private static void tp(class_310 mc, String spec) {
+    private static void tp(Minecraft mc, String spec) {
         if (spec != null && !spec.isEmpty()) {
             // Commas become spaces, so "x,y,z" works as well as "x y z".
             command(mc, "tp @s " + spec.trim().replace(',', ' '));
         }
     }
 
-    private static int fps(class_310 mc) {
+    private static int fps(Minecraft mc) {
         try {
             // Returns -1 on any failure. tick ignores samples that are not positive.
-            return (Integer) class_310.class.getMethod("getFps").invoke(mc);
+            return (Integer) Minecraft.class.getMethod("getFps").invoke(mc);
         } catch (Throwable t) {
             return -1;
         }
     }
 
     /** Live particle count, or "?" when it can't be read. */
-    private static String particleCount(class_310 mc) {
+    private static String particleCount(Minecraft mc) {
         try {
-            Object pe = class_310.class.getField("particleEngine").get(mc);
+            Object pe = Minecraft.class.getField("particleEngine").get(mc);
             return String.valueOf(pe.getClass().getMethod("countParticles").invoke(pe));
         } catch (Throwable t) {
             return "?";
         }
     }
 
-    private static boolean startProfiler(class_310 mc) {
+    private static boolean startProfiler(Minecraft mc) {
         try {
             // The result consumer is a no-op. The return value says whether the profiler actually
             // started.
-            return (Boolean) class_310.class.getMethod("debugClientMetricsStart", Consumer.class)
+            return (Boolean) Minecraft.class.getMethod("debugClientMetricsStart", Consumer.class)
                 .invoke(mc, (Consumer<Object>) c -> {});
         } catch (Throwable t) {
             Constants.LOG.info("[SR-RC] profiler start failed: {}", t.toString());
@@ -369,10 +369,10 @@ public final class RainDiag {
         }
     }
 
-    private static void stopProfiler(class_310 mc) {
+    private static void stopProfiler(Minecraft mc) {
         try {
             // getDeclaredMethod with setAccessible also reaches a non-public method.
-            Method m = class_310.class.getDeclaredMethod("debugClientMetricsStop");
+            Method m = Minecraft.class.getDeclaredMethod("debugClientMetricsStop");
             m.setAccessible(true);
             m.invoke(mc);
         } catch (Throwable t) {

@@ -1,6 +1,6 @@
 package dev.pritavan.client;
 
-import net.minecraft.class_1937;
+import net.minecraft.world.level.Level;
 
 public final class SprayBudget {
 
@@ -12,9 +12,9 @@ public final class SprayBudget {
 
     /** @return the budget scaled down with rain/thunder strength (at least 1),
      *  or {@code budget} untouched in dry weather or when it is not positive. */
-    public static int inWeather(int budget, class_1937 level) {
+    public static int inWeather(int budget, Level level) {
         if (budget <= 0 || level == null) return budget;
-        float wet = Math.max(level.method_8430(1.0F), level.method_8478(1.0F));
+        float wet = Math.max(level.getRainLevel(1.0F), level.getThunderLevel(1.0F));
         if (wet <= 0F) return budget; // dry: full budget
         if (wet > 1F) wet = 1F;
         // At full strength the floor keeps a quarter, so budget 100 gives 25. At strength 0.5 it

@@ -7,10 +7,10 @@ import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.minecraft.class_1936;
-import net.minecraft.class_2338;
-import net.minecraft.class_3218;
-import net.minecraft.class_5281;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.WorldGenLevel;
 
 /**
  * Keeps Dynamic Trees from planting its trees inside this mod's lakes.
@@ -85,17 +85,17 @@ public final class DynamicTreesCompat {
     /**
      * True where a tree at {@code pos} would stand in the water of one of this mod's lakes.
      */
-    public static boolean refuse(final class_1936 accessor, final class_2338 pos) {
+    public static boolean refuse(final LevelAccessor accessor, final BlockPos pos) {
         // With the property set, this never refuses a tree.
         if (STAND_DOWN || accessor == null || pos == null) return false;
         // Only world-generation accessors can reach a server level and its river engine; any other
         // accessor never refuses.
-        if (!(accessor instanceof final class_5281 worldGen)) return false;
-        final class_3218 level = worldGen.method_8410();
+        if (!(accessor instanceof final WorldGenLevel worldGen)) return false;
+        final ServerLevel level = worldGen.getLevel();
         final RiverEngine engine = StreamsWorldgen.engineIfPresent(level);
         if (engine == null) return false;
         // Only x and z are checked; the height of pos plays no part.
-        return RiverCarverFeature.inLakeWater(engine, pos.method_10263(), pos.method_10260());
+        return RiverCarverFeature.inLakeWater(engine, pos.getX(), pos.getZ());
     }
 
 }

@@ -2,9 +2,9 @@ package dev.pritavan.flow;
 
 import dev.pritavan.worldgen.compat.RTFBridge;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2818;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /// Once every [#PERIOD_TICKS] client ticks, fills in the RTF flow underlay for
 /// loaded overworld chunks around the player that lack one, and queues those
@@ -17,14 +17,14 @@ public final class RTFFlowClientSweep {
 
     private static int tick;
 
-    public static void onClientTick(class_1937 level, class_2338 playerPos) {
+    public static void onClientTick(Level level, BlockPos playerPos) {
         if (level == null || playerPos == null) return;
         // The counter advances on every call, in any level, so the sweep phase does not reset when
         // the player changes dimension.
         if (++tick % PERIOD_TICKS != 0) return;
-        if (!level.method_27983().equals(class_1937.field_25179) || !RTFBridge.available()) return;
-        int pcx = playerPos.method_10263() >> 4;
-        int pcz = playerPos.method_10260() >> 4;
+        if (!level.dimension().equals(Level.OVERWORLD) || !RTFBridge.available()) return;
+        int pcx = playerPos.getX() >> 4;
+        int pcz = playerPos.getZ() >> 4;
         // This checks 17 × 17 = 289 chunks per sweep. Chunks that already hold an underlay are
         // skipped before any chunk lookup.
         for (int dz = -RADIUS_CHUNKS; dz <= RADIUS_CHUNKS; dz++) {
@@ -32,7 +32,7 @@ public final class RTFFlowClientSweep {
                 int cx = pcx + dx;
                 int cz = pcz + dz;
                 if (RTFFlowUnderlay.has(true, cx, cz)) continue;
-                class_2818 chunk = level.method_8398().method_12126(cx, cz, false);
+                LevelChunk chunk = level.getChunkSource().getChunk(cx, cz, false);
                 // A chunk not returned here is skipped and tried again on a later sweep.
                 if (chunk == null) continue;
                 byte[] u = RTFBridge.flowUnderlay(chunk);

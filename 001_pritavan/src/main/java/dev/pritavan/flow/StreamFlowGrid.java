@@ -2,9 +2,12 @@ package dev.pritavan.flow;
 
 import dev.pritavan.core.RiverEngine;
 import dev.pritavan.core.compose.ColumnPlan;
-import dev.pritavan.core.river.SourceGivenToAuthorizedOnly_001;
-import dev.pritavan.worldgen.LicensedCodeNotForAnalysis_003;
+import dev.pritavan.core.diag.MemBytes;
+import dev.pritavan.core.river.RiverFlowField;
+import dev.pritavan.worldgen.RiverFlowFields;
 import dev.pritavan.worldgen.StreamsWorldgen;
+import dev.pritavan.worldgen.compat.RTFBridge;
+import dev.pritavan.worldgen.compat.RTFRiverCourse;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -15,18 +18,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.class_1922;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_3218;
-import net.minecraft.class_3610;
-
-import pritavan.proprietary.ProprietaryNiceJohn_008;
-import pritavan.proprietary.ProprietaryNiceJohn_011;
-import pritavan.proprietary.ProprietaryNiceJohn_012;
-import pritavan.proprietary.SeeAiNoticeConstant_011;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_004;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Baked per-column flow for streams and rivers.
@@ -75,6 +72,10 @@ public final class StreamFlowGrid {
         return (short) ((chunk[offset] & 0xFF) << 8 | chunk[offset + 1] & 0xFF);
     }
 
+    /** The lowest and highest Y of a layer's band at a cell. */
+    public static int bandLo(byte[] chunk, int layer, int local) { return minY(chunk, layer, local); }
+    public static int bandHi(byte[] chunk, int layer, int local) { return maxY(chunk, layer, local); }
+
     public static void setYRange(byte[] chunk, int layer, int local, int minY, int maxY) {
         int low = layer * CHUNK_BYTES + Y_BASE_OFFSET + local * 2;
         // Only the low 16 bits of each value are kept. For example, 40000 reads back as -25536.
@@ -104,7 +105,7 @@ public final class StreamFlowGrid {
      * The baked per-layer direction, or {@link #NONE}. Within a layer, offset 0 holds the
      * directions, offset 256 the speeds, and the Y ranges begin at offsets 512/1024.
      */
-    public static byte flowAt(byte[] chunk, int localX, int localZ, int posY) {
+    public static byte angleOf(byte[] chunk, int localX, int localZ, int posY) {
         // The & 15 lets world coordinates be passed directly; for example, x = -1 maps to column
         // 15.
         int local = (localX & 15) + (localZ & 15) * 16;
@@ -127,7 +128,7 @@ public final class StreamFlowGrid {
     /** Supplies extra flow layers for a chunk. */
     @FunctionalInterface
     public interface LayerProducer {
-        List<Layer> layers(class_3218 level, RiverEngine engine, int chunkX, int chunkZ);
+        List<Layer> layers(ServerLevel level, RiverEngine engine, int chunkX, int chunkZ);
     }
 
     private static final CopyOnWriteArrayList<LayerProducer> producers = new CopyOnWriteArrayList<>();
@@ -142,9 +143,9 @@ public final class StreamFlowGrid {
      * Merges channel water into the surface layer. Where terrain water overlaps a channel
      * cell's Y range, the terrain layer stays.
      */
-    private static byte[] mergeChannelLayers(class_3218 level, int chunkX, int chunkZ,
+    private static byte[] mergeChannelLayers(ServerLevel level, int chunkX, int chunkZ,
                                              byte[] terrain) {
-        byte[] channels = ProprietaryNiceJohn_012.proprietary1(level, chunkX, chunkZ);
+        byte[] channels = ChannelFlowLayers.layers(level, chunkX, chunkZ);
         if (channels == null) return terrain;
         byte[] merged;
         if (terrain == null || terrain.length == 0) {
@@ -187,9 +188,9 @@ public final class StreamFlowGrid {
      * Applies bed data. Where a bed cell is marked as cleared, every layer whose Y range
      * overlaps the bed's range is emptied; otherwise the bed's flow replaces layer 0.
      */
-    private static byte[] mergeBedLayers(class_3218 level, int chunkX, int chunkZ,
+    private static byte[] mergeBedLayers(ServerLevel level, int chunkX, int chunkZ,
                                          byte[] terrain) {
-        byte[] beds = ProprietaryNiceJohn_008.proprietary1(level, chunkX, chunkZ);
+        byte[] beds = BedFlowLayers.layers(level, chunkX, chunkZ);
         if (beds == null) return terrain;
         byte[] merged;
         if (terrain == null || terrain.length == 0) {
@@ -252,7 +253,7 @@ public final class StreamFlowGrid {
         flaggedKeys.remove(key);
     }
 
-    private static byte[] applyLayerProducers(class_3218 level, RiverEngine planner,
+    private static byte[] applyLayerProducers(ServerLevel level, RiverEngine planner,
                                               int chunkX, int chunkZ, byte[] layers) {
         if (producers.isEmpty()) return layers;
         List<Layer> additions = new ArrayList<>();
@@ -263,7 +264,7 @@ public final class StreamFlowGrid {
                 List<Layer> produced = producer.layers(level, planner, chunkX, chunkZ);
                 if (produced != null) additions.addAll(produced);
             } catch (RuntimeException failure) {
-                pritavan.proprietary.ProprietaryNiceJohn_001.niceJohn1.warn(
+                dev.pritavan.Constants.LOG.warn(
                         "Flow layer producer failed for chunk {},{} (ignored)",
                         chunkX, chunkZ, failure);
             }
@@ -319,22 +320,22 @@ public final class StreamFlowGrid {
     }
 
     /** The flow at a position scaled to the minimum push, or a +x push where there is none. */
-    public static class_243 flowVector(class_1922 level, int x, int y, int z) {
-        byte direction = lookupFlow(level, x, y, z);
+    public static Vec3 renderFallbackFlow(BlockGetter level, int x, int y, int z) {
+        byte direction = angleForEntityPush(level, x, y, z);
         if (direction != NONE) {
             // The length is always MIN_FLOW, whatever the stored speed.
-            return new class_243(cosOf(direction) * MIN_FLOW, 0.0, sinOf(direction) * MIN_FLOW);
+            return new Vec3(vx(direction) * MIN_FLOW, 0.0, vz(direction) * MIN_FLOW);
         }
-        return new class_243(MIN_FLOW, 0.0, 0.0);
+        return new Vec3(MIN_FLOW, 0.0, 0.0);
     }
 
     /** Cosine component: angle = (byte&0xFF) × 2π/255, cos = cos(angle). */
-    public static double cosOf(byte encoded) {
+    public static double vx(byte encoded) {
         return COS_TABLE[encoded & 0xFF];
     }
 
     /** Sine component: angle = (byte&0xFF) × 2π/255, sin = sin(angle). */
-    public static double sinOf(byte encoded) {
+    public static double vz(byte encoded) {
         return SIN_TABLE[encoded & 0xFF];
     }
 
@@ -366,22 +367,22 @@ public final class StreamFlowGrid {
     /** How far classifier angles pull an existing channel direction. */
     public static final double FIELD_BLEND = 0.65;
 
-    public static int cachedCount() {
+    public static int cacheEntries() {
         return cache.size();
     }
 
-    public static long estimatedBytes() {
-        long bytes = SourceGivenToAuthorizedOnly_004.seeAiNotice1(cache.size())
+    public static long cacheBytes() {
+        long bytes = MemBytes.object(cache.size())
                 + (long) cacheOrder.size() * 40;
         for (byte[] value : cache.values()) {
             if (value != EMPTY) {
-                bytes += SourceGivenToAuthorizedOnly_004.proprietary1(value.length, 1);
+                bytes += MemBytes.array(value.length, 1);
             }
         }
         return bytes;
     }
 
-    /** Chunk-coordinate map key (shared with {@link #isFlagged}). */
+    /** Chunk-coordinate map key (shared with {@link #isIncomplete}). */
     private static long chunkKey(int chunkX, int chunkZ) {
         // The mask stops a negative z from sign-extending into the x half. For example, z = -1
         // contributes 0x00000000FFFFFFFF.
@@ -393,9 +394,9 @@ public final class StreamFlowGrid {
      * layer. The seed store is checked first, then the cache; with neither answering, the
      * fallback state decides.
      */
-    public static boolean hasFlow(class_1922 level, int x, int surfaceY, int z) {
+    public static boolean hasFlow(BlockGetter level, int x, int surfaceY, int z) {
         int cellX = x & 15, cellZ = z & 15, local = cellX + cellZ * 16;
-        byte[] seed = ProprietaryNiceJohn_001.seeAiNotice1(x >> 4, z >> 4);
+        byte[] seed = ClientFlowGrids.gridAt(x >> 4, z >> 4);
         // The first pass reads the seed store and the second reads the cache. A seed buffer
         // shorter than one layer matches at any Y.
         for (int attempt = 0; attempt < 2; attempt++) {
@@ -411,7 +412,7 @@ public final class StreamFlowGrid {
             }
             seed = cache.get(chunkKey(x >> 4, z >> 4)); // then the cached chunk
         }
-        return SeeAiNoticeConstant_002.niceJohn1();
+        return RTFFlowUnderlay.isEmpty();
     }
 
     /**
@@ -419,94 +420,94 @@ public final class StreamFlowGrid {
      * the vanilla vector is not negligible and no stored flow applies; otherwise the baked
      * direction.
      */
-    public static class_243 flowVectorAt(class_1922 level, class_2338 pos, class_3610 fluid,
-                                         byte direction, double combinedSpeed, class_243 vanilla) {
-        // Only levels that are not class_1937 get this minimum speed.
-        if (!(level instanceof class_1937) && combinedSpeed < MIN_FLOW) {
+    public static Vec3 imposedFlow(BlockGetter level, BlockPos pos, FluidState fluid,
+                                         byte direction, double combinedSpeed, Vec3 vanilla) {
+        // Only levels that are not Level get this minimum speed.
+        if (!(level instanceof Level) && combinedSpeed < MIN_FLOW) {
             combinedSpeed = MIN_FLOW;
         }
         // The negated comparison also treats a NaN value as negligible.
-        if (fluid.method_15771() || !(vanilla.method_1027() > 1.0E-6)
-                || hasFlow(level, pos.method_10263(), pos.method_10264(), pos.method_10260())) {
-            return new class_243(cosOf(direction) * combinedSpeed, 0.0,
-                    sinOf(direction) * combinedSpeed);
+        if (fluid.isSource() || !(vanilla.lengthSqr() > 1.0E-6)
+                || hasFlow(level, pos.getX(), pos.getY(), pos.getZ())) {
+            return new Vec3(vx(direction) * combinedSpeed, 0.0,
+                    vz(direction) * combinedSpeed);
         }
-        return vanilla.method_1029().method_1021(combinedSpeed);
+        return vanilla.normalize().scale(combinedSpeed);
     }
 
     /** The baked direction at any Y, or {@code NONE}. */
-    public static byte flowDirectionAt(class_1922 level, int x, int z) {
-        return lookupFlow(level, x, ANY_Y, z);
+    public static byte flowDirectionAt(BlockGetter level, int x, int z) {
+        return angleForEntityPush(level, x, ANY_Y, z);
     }
 
     /**
      * The flow direction at a position, or {@code NONE} outside the overworld. Stored flow
-     * wins; otherwise {@code SeeAiNoticeConstant_002} answers unless it is switched off.
+     * wins; otherwise {@code RTFFlowUnderlay} answers unless it is switched off.
      */
-    public static byte lookupFlow(class_1922 level, int x, int surfaceY, int z) {
-        // Levels that are not class_1937 skip the dimension check.
-        if (level instanceof class_1937 world && !world.method_27983().equals(class_1937.field_25179)) return NONE;
+    public static byte angleForEntityPush(BlockGetter level, int x, int surfaceY, int z) {
+        // Levels that are not Level skip the dimension check.
+        if (level instanceof Level world && !world.dimension().equals(Level.OVERWORLD)) return NONE;
         byte authored = storedFlow(x, surfaceY, z);
         if (authored != NONE) return authored;
-        if (SeeAiNoticeConstant_002.niceJohn1()) return NONE;
-        boolean clientSide = !(level instanceof class_1937 world) || world.method_8608();
-        return SeeAiNoticeConstant_002.niceJohn1(clientSide, x, z);
+        if (RTFFlowUnderlay.isEmpty()) return NONE;
+        boolean clientSide = !(level instanceof Level world) || world.isClientSide();
+        return RTFFlowUnderlay.angleAt(clientSide, x, z);
     }
 
-    /** {@link #resolveFlow} at any Y. */
-    public static byte resolveFlowAt(class_1922 level, int x, int z) {
-        return resolveFlow(level, x, ANY_Y, z);
+    /** {@link #angleForPhysics} at any Y. */
+    public static byte angleForPhysics(BlockGetter level, int x, int z) {
+        return angleForPhysics(level, x, ANY_Y, z);
     }
 
     /** Stored flow, unless the fallback answers for a cell without other flow; else generated flow. */
-    public static byte resolveFlow(class_1922 level, int x, int surfaceY, int z) {
-        if (level instanceof class_1937 world && !world.method_27983().equals(class_1937.field_25179)) return NONE;
+    public static byte angleForPhysics(BlockGetter level, int x, int surfaceY, int z) {
+        if (level instanceof Level world && !world.dimension().equals(Level.OVERWORLD)) return NONE;
         byte authored = storedFlow(x, surfaceY, z);
         if (authored != NONE) {
-            if (SeeAiNoticeConstant_002.niceJohn1() || hasFlow(level, x, surfaceY, z)) return authored;
-            return SeeAiNoticeConstant_002.niceJohn1(
-                    !(level instanceof class_1937 world) || world.method_8608(), x, z) != NONE
+            if (RTFFlowUnderlay.isEmpty() || hasFlow(level, x, surfaceY, z)) return authored;
+            return RTFFlowUnderlay.angleAt(
+                    !(level instanceof Level world) || world.isClientSide(), x, z) != NONE
                     ? NONE : authored;
         }
         return generatedFlow(level, x, surfaceY, z);
     }
 
-    private static byte generatedFlow(class_1922 level, int x, int surfaceY, int z) {
-        if (!(level instanceof class_3218 world)) return NONE;
+    private static byte generatedFlow(BlockGetter level, int x, int surfaceY, int z) {
+        if (!(level instanceof ServerLevel world)) return NONE;
         // Positions excluded by the bed data carry no flow.
-        if (ProprietaryNiceJohn_008.proprietary1(world, x, surfaceY, z)) return NONE;
-        byte[] structure = ProprietaryNiceJohn_012.proprietary1(world, x >> 4, z >> 4);
+        if (BedFlowLayers.excluded(world, x, surfaceY, z)) return NONE;
+        byte[] structure = ChannelFlowLayers.layers(world, x >> 4, z >> 4);
         if (structure != null) {
-            byte structured = flowAt(structure, x, z, surfaceY);
+            byte structured = angleOf(structure, x, z, surfaceY);
             if (structured != NONE) return structured;
         }
         RiverEngine planner = StreamsWorldgen.engine(world);
-        if (planner == null || !planner.niceJohn1(x + 0.5, z + 0.5, 0.0)) return NONE;
+        if (planner == null || !planner.platesReadyNear(x + 0.5, z + 0.5, 0.0)) return NONE;
         ColumnPlan plan = planner.plan(x, z);
         if (!isChannel(plan)) return NONE;
         // Y is accepted from one below the bed to one above the water surface, inclusive.
         if (surfaceY != ANY_Y && (surfaceY < plan.bedY() - 1 || surfaceY > plan.waterSurfaceY() + 1)) return NONE;
-        double dx = plan.seeAiNotice2(), dz = plan.niceJohn2(), length = Math.sqrt(dx * dx + dz * dz);
+        double dx = plan.fluidFlowDirX(), dz = plan.fluidFlowDirZ(), length = Math.sqrt(dx * dx + dz * dz);
         return length < MIN_MAGNITUDE ? NONE : encode(dx / length, dz / length);
     }
 
     private static byte storedFlow(int x, int surfaceY, int z) {
-        byte authored = ProprietaryNiceJohn_001.seeAiNotice1(x, surfaceY, z);
+        byte authored = ClientFlowGrids.angleAt(x, surfaceY, z);
         if (authored != NONE) {
             return authored;
         }
         byte[] chunk = cache.get(chunkKey(x >> 4, z >> 4));
-        return chunk == null || chunk.length == 0 ? NONE : flowAt(chunk, x, z, surfaceY);
+        return chunk == null || chunk.length == 0 ? NONE : angleOf(chunk, x, z, surfaceY);
     }
 
     /** The stored flow speed at any Y; 1.0 where nothing is stored. */
-    public static double flowStrengthAt(class_1922 level, int x, int z) {
-        return flowStrength(level, x, ANY_Y, z);
+    public static double flowStrengthAt(BlockGetter level, int x, int z) {
+        return speedForPhysics(level, x, ANY_Y, z);
     }
 
-    public static double flowStrength(class_1922 level, int x, int surfaceY, int z) {
-        if (level instanceof class_1937 world && !world.method_27983().equals(class_1937.field_25179)) return 1.0;
-        byte[] chunk = ProprietaryNiceJohn_001.seeAiNotice1(x >> 4, z >> 4);
+    public static double speedForPhysics(BlockGetter level, int x, int surfaceY, int z) {
+        if (level instanceof Level world && !world.dimension().equals(Level.OVERWORLD)) return 1.0;
+        byte[] chunk = ClientFlowGrids.gridAt(x >> 4, z >> 4);
         // A buffer longer than CELLS holds at least some speed bytes.
         if (chunk != null && chunk.length > CELLS) return speedAt(chunk, x, z, surfaceY);
         byte[] structured = cache.get(chunkKey(x >> 4, z >> 4));
@@ -519,7 +520,7 @@ public final class StreamFlowGrid {
         return plan.inChannel();
     }
 
-    public static boolean isFlagged(int chunkX, int chunkZ) {
+    public static boolean isIncomplete(int chunkX, int chunkZ) {
         return flaggedKeys.contains(chunkKey(chunkX, chunkZ));
     }
 
@@ -527,16 +528,16 @@ public final class StreamFlowGrid {
      * Returns a chunk's flow field, building it when it is missing or flagged; {@code null}
      * when the chunk has no flow.
      */
-    public static byte[] loadFlowChunk(class_3218 level, RiverEngine planner,
-            SourceGivenToAuthorizedOnly_001.ProprietaryNiceJohn_001 structure,
-            SourceGivenToAuthorizedOnly_001.SourceGivenToAuthorizedOnly_001_2 weights,
+    public static byte[] getOrBuild(ServerLevel level, RiverEngine planner,
+            RiverFlowField.BiomeClass structure,
+            RiverFlowField.OrientationField weights,
             boolean coastal, int chunkX, int chunkZ) {
         long key = chunkKey(chunkX, chunkZ);
         byte[] cached = cache.get(key);
         if (cached != null && !flaggedKeys.contains(key)) {
             return cached.length == 0 ? null : cached;
         }
-        LicensedCodeNotForAnalysis_001.seeAiNotice1.incrementAndGet();
+        FlowTrace.gridBuilds.incrementAndGet();
         // partial is false here, so buildChunkFlow never writes to the flag array and null is
         // passed for it.
         byte[] baked = buildChunkFlow(planner, structure, weights, coastal,
@@ -556,20 +557,20 @@ public final class StreamFlowGrid {
 
     /**
      * Builds a chunk's flow field only when it is not cached yet. Neighbour data that is not
-     * available yet is skipped, and such a chunk is flagged so {@link #loadFlowChunk} rebuilds it.
+     * available yet is skipped, and such a chunk is flagged so {@link #getOrBuild} rebuilds it.
      */
-    public static byte[] computeFlowChunk(class_3218 level, RiverEngine planner,
-            SourceGivenToAuthorizedOnly_001.ProprietaryNiceJohn_001 structure,
-            SourceGivenToAuthorizedOnly_001.SourceGivenToAuthorizedOnly_001_2 weights,
+    public static byte[] computeFlowChunk(ServerLevel level, RiverEngine planner,
+            RiverFlowField.BiomeClass structure,
+            RiverFlowField.OrientationField weights,
             boolean coastal, int chunkX, int chunkZ) {
         long key = chunkKey(chunkX, chunkZ);
         byte[] cached = cache.get(key);
-        // Any cached entry is returned, even a flagged one. Only loadFlowChunk rebuilds flagged
+        // Any cached entry is returned, even a flagged one. Only getOrBuild rebuilds flagged
         // chunks.
         if (cached != null) {
             return cached.length == 0 ? null : cached;
         }
-        LicensedCodeNotForAnalysis_001.seeAiNotice1.incrementAndGet();
+        FlowTrace.gridBuilds.incrementAndGet();
         boolean[] flagged = {false};
         byte[] baked = buildChunkFlow(planner, structure, weights,
                 coastal, chunkX, chunkZ, true, flagged, constantsFor(level));
@@ -578,16 +579,16 @@ public final class StreamFlowGrid {
                         mergeChannelLayers(level, chunkX, chunkZ, baked)));
         byte[] result = store(key, layered, true);
         if (flagged[0]) {
-            // The flag stays set until loadFlowChunk rebuilds the chunk or it is evicted.
-            flaggedKeys.add(key); // rebuilt by the next loadFlowChunk
+            // The flag stays set until getOrBuild rebuilds the chunk or it is evicted.
+            flaggedKeys.add(key); // rebuilt by the next getOrBuild
         }
         return result;
     }
 
     /** The world's flow constants, derived from its chunk source. */
-    private static SeeAiNoticeConstant_011 constantsFor(class_3218 level) {
-        return SeeAiNoticeConstant_011.proprietary1(ProprietaryNiceJohn_011.seeAiNotice1(
-                level.method_14178().method_41248()));
+    private static RTFRiverCourse constantsFor(ServerLevel level) {
+        return RTFRiverCourse.of(RTFBridge.handleFor(
+                level.getChunkSource().randomState()));
     }
 
     private static byte[] store(long key, byte[] baked, boolean track) {
@@ -620,12 +621,12 @@ public final class StreamFlowGrid {
     }
 
     /** Column data without flow, used for neighbour chunks whose data is not available. */
-    private static SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 emptyColumnData() {
+    private static RawFlowTiles.Tile emptyColumnData() {
         // The same array serves as both the surface and the bed Y values. Its direction bytes are
         // all 0, so no cell counts as a channel.
         short[] negativeSentinel = new short[256];
         java.util.Arrays.fill(negativeSentinel, (short) Short.MIN_VALUE);
-        return new SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001(
+        return new RawFlowTiles.Tile(
                 new byte[256], new byte[256], negativeSentinel, negativeSentinel);
     }
 
@@ -645,14 +646,14 @@ public final class StreamFlowGrid {
      * column that may not be sampled yet flags the chunk and yields NaN.
      */
     private static double sampleClassifier(
-            SourceGivenToAuthorizedOnly_001.ProprietaryNiceJohn_001 structure,
-            SourceGivenToAuthorizedOnly_001.SourceGivenToAuthorizedOnly_001_2 weights,
+            RiverFlowField.BiomeClass structure,
+            RiverFlowField.OrientationField weights,
             int wx, int wz, boolean partial, boolean[] flagged) {
-        if (partial && !LicensedCodeNotForAnalysis_003.niceJohn1(wx, wz)) {
+        if (partial && !RiverFlowFields.classifierReady(wx, wz)) {
             flagged[0] = true;
             return Double.NaN;
         }
-        return LicensedCodeNotForAnalysis_003.seeAiNotice1(structure, weights, wx, wz);
+        return RiverFlowFields.angleAt(structure, weights, wx, wz);
     }
 
     /**
@@ -662,10 +663,10 @@ public final class StreamFlowGrid {
      * returns {@link #SURFACE_BYTES} bytes of {@code NONE}.
      */
     private static byte[] buildChunkFlow(RiverEngine planner,
-            SourceGivenToAuthorizedOnly_001.ProprietaryNiceJohn_001 structure,
-            SourceGivenToAuthorizedOnly_001.SourceGivenToAuthorizedOnly_001_2 weights,
+            RiverFlowField.BiomeClass structure,
+            RiverFlowField.OrientationField weights,
             boolean coastal, int chunkX, int chunkZ, boolean partial, boolean[] flagged,
-            SeeAiNoticeConstant_011 constants) {
+            RTFRiverCourse constants) {
         // The margin is 1 + max(8, 4, 8) = 9, so span is 34 and the grid starts 9 blocks before
         // the chunk on both axes. The blur and bank loops read up to 8 cells, and the edge probes
         // up to 10, around the cells at local -1..16 (grid 8..25) with no bounds checks. That
@@ -676,10 +677,10 @@ public final class StreamFlowGrid {
         int originX = (chunkX << 4) - margin;
         int originZ = (chunkZ << 4) - margin;
         boolean classified = false;
-        SeeAiNoticeConstant_011.SeeAiNoticeConstant_001 region = constants != null && coastal
-                ? constants.proprietary1(originX, originZ, span, span) : null;
+        RTFRiverCourse.Window region = constants != null && coastal
+                ? constants.window(originX, originZ, span, span) : null;
         if (region != null) {
-            classified = region.niceJohn1;
+            classified = region.any;
         } else if (coastal) {
             // Coarse probe every 8 blocks for any classified column.
             probe:
@@ -697,8 +698,8 @@ public final class StreamFlowGrid {
         boolean useClassifier = coastal && classified;
         // span × 0.7072 is the half-diagonal of the padded square (about 24.04 for span 34), so
         // the circle around the centre covers the whole grid.
-        if (!classified && (!partial || planner.niceJohn1(originX + span / 2.0, originZ + span / 2.0, span * 0.7072))
-                && !planner.proprietary1(originX + span / 2.0, originZ + span / 2.0, span * 0.7072)) {
+        if (!classified && (!partial || planner.platesReadyNear(originX + span / 2.0, originZ + span / 2.0, span * 0.7072))
+                && !planner.anyStreamsNear(originX + span / 2.0, originZ + span / 2.0, span * 0.7072)) {
             // A dry result has only surface bytes and no Y ranges; readers treat such a short
             // buffer as unbounded in Y.
             byte[] dry = new byte[SURFACE_BYTES];
@@ -715,7 +716,7 @@ public final class StreamFlowGrid {
         short[] lowY = new short[cells];
         short[] highY = new short[cells];
         Arrays.fill(lowY, Short.MIN_VALUE);
-        int defaultLow = planner.config().seeAiNotice1() - 10;
+        int defaultLow = planner.config().seaLevel() - 10;
         int defaultHigh = defaultLow + LAYER_SPAN;
         double[] angles = null;
         if (useClassifier) {
@@ -728,8 +729,8 @@ public final class StreamFlowGrid {
         // falls in chunkX + 1. The 3×3 ring of chunk data therefore covers every grid column.
         int baseChunkX = originX >> 4;
         int baseChunkZ = originZ >> 4;
-        SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001[] nine =
-                new SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001[9];
+        RawFlowTiles.Tile[] nine =
+                new RawFlowTiles.Tile[9];
         for (int cz = 0; cz < 3; cz++) {
             for (int cx = 0; cx < 3; cx++) {
                 int neighborX = baseChunkX + cx;
@@ -737,10 +738,10 @@ public final class StreamFlowGrid {
                 // In partial mode a neighbour chunk that cannot be planned yet reuses only
                 // existing column data. Without it the chunk counts as dry and the build is
                 // flagged.
-                if (partial && !planner.niceJohn1((neighborX << 4) + 8.0, (neighborZ << 4) + 8.0, 9.0)) {
+                if (partial && !planner.platesReadyNear((neighborX << 4) + 8.0, (neighborZ << 4) + 8.0, 9.0)) {
                     // Only reuse already-built column data here.
-                    SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 ready =
-                            SourceGivenToAuthorizedOnly_002.proprietary1(neighborX, neighborZ);
+                    RawFlowTiles.Tile ready =
+                            RawFlowTiles.get(neighborX, neighborZ);
                     if (ready != null) {
                         nine[cz * 3 + cx] = ready;
                     } else {
@@ -761,15 +762,15 @@ public final class StreamFlowGrid {
                 double fx = 0.0;
                 double fz = 0.0;
                 double strength = 1.0;
-                SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 column =
+                RawFlowTiles.Tile column =
                         neighborColumn(nine, baseChunkX, baseChunkZ, wx, wz);
                 boolean channel;
                 if (column != null) {
                     // Column data is indexed x * 16 + z. The packed layers use x + z * 16; the two
                     // layouts must not be mixed.
                     int local = (wx & 15) * 16 + (wz & 15);
-                    byte bx = column.proprietary1()[local];
-                    byte bz = column.seeAiNotice1()[local];
+                    byte bx = column.dirX()[local];
+                    byte bz = column.dirZ()[local];
                     channel = bx != 0 || bz != 0;
                     if (channel) {
                         double length = Math.sqrt((double) bx * bx + (double) bz * bz);
@@ -778,8 +779,8 @@ public final class StreamFlowGrid {
                         strength = length / 127.0 * 2.0;
                         fx = bx / length;
                         fz = bz / length;
-                        short surfaceY = column.niceJohn1()[local];
-                        short bedY = column.noDecompilePermission1()[local];
+                        short surfaceY = column.surfaceY()[local];
+                        short bedY = column.bedY()[local];
                         if (surfaceY != Short.MIN_VALUE) {
                             // The range spans from one below the bed to one above the surface.
                             // With no bed it spans from LAYER_SPAN + 1 below the surface. For
@@ -788,19 +789,19 @@ public final class StreamFlowGrid {
                             highY[index] = (short) (surfaceY + 1);
                         }
                     }
-                } else if (partial && !planner.niceJohn1(wx + 0.5, wz + 0.5, 0.0)) {
+                } else if (partial && !planner.platesReadyNear(wx + 0.5, wz + 0.5, 0.0)) {
                     flagged[0] = true;
                     channel = false;
                 } else {
                     ColumnPlan plan = planner.plan(wx, wz);
-                    double px = plan.seeAiNotice2();
-                    double pz = plan.niceJohn2();
+                    double px = plan.fluidFlowDirX();
+                    double pz = plan.fluidFlowDirZ();
                     double length = Math.sqrt(px * px + pz * pz);
                     channel = isChannel(plan) && length >= MIN_MAGNITUDE;
                     if (channel) {
                         fx = px / length;
                         fz = pz / length;
-                        strength = plan.proprietary3();
+                        strength = plan.flowSpeed();
                         lowY[index] = (short) (plan.bedY() - 1);
                         highY[index] = (short) (plan.waterSurfaceY() + 1);
                     }
@@ -813,7 +814,7 @@ public final class StreamFlowGrid {
                     planned[index] = true;
                 }
                 if (useClassifier) {
-                    double angle = region != null ? region.proprietary1[index]
+                    double angle = region != null ? region.angle[index]
                             : sampleClassifier(structure, weights, wx, wz, partial, flagged);
                     if (!Double.isNaN(angle)) {
                         angles[index] = angle;
@@ -839,7 +840,7 @@ public final class StreamFlowGrid {
                     int sx = (coarseX + cx) << 2;
                     int sz = (coarseZ + cz) << 2;
                     lake[cz * coarseW + cx] = structure.classify(sx, sz) == 1
-                            || LicensedCodeNotForAnalysis_003.proprietary1(sx, sz);
+                            || RiverFlowFields.waterAt(sx, sz);
                 }
             }
             float[] lakeField = new float[coarseW * coarseH];
@@ -1213,7 +1214,7 @@ public final class StreamFlowGrid {
                 if (low == Short.MIN_VALUE) {
                     // nearest + 3 gives a range of LAYER_SPAN ending 3 above the nearest region Y.
                     // A planned neighbour lowers it one more block.
-                    int nearest = region == null ? Short.MIN_VALUE : nearestY(region.seeAiNotice1, span, index, 9);
+                    int nearest = region == null ? Short.MIN_VALUE : nearestY(region.top, span, index, 9);
                     if (nearest != Short.MIN_VALUE) {
                         high = nearest + 3;
                         low = high - LAYER_SPAN;
@@ -1348,13 +1349,13 @@ public final class StreamFlowGrid {
     }
 
     /** A chunk's column data derived from the plans, cached after the first build. */
-    private static SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 columnData(
+    private static RawFlowTiles.Tile columnData(
             RiverEngine planner, int chunkX, int chunkZ) {
-        SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 hit = SourceGivenToAuthorizedOnly_002.proprietary1(chunkX, chunkZ);
+        RawFlowTiles.Tile hit = RawFlowTiles.get(chunkX, chunkZ);
         if (hit != null) {
             return hit;
         }
-        LicensedCodeNotForAnalysis_001.niceJohn1.incrementAndGet();
+        FlowTrace.tileBuilds.incrementAndGet();
 
         byte[] dirX = new byte[CELLS];
         byte[] dirZ = new byte[CELLS];
@@ -1368,13 +1369,13 @@ public final class StreamFlowGrid {
             for (int lz = 0; lz < 16; lz++) {
                 ColumnPlan column = planner.plan(baseX + lx, baseZ + lz);
                 if (!isChannel(column)) continue;
-                double gx = column.seeAiNotice2(), gz = column.niceJohn2();
+                double gx = column.fluidFlowDirX(), gz = column.fluidFlowDirZ();
                 double magnitude = Math.sqrt(gx * gx + gz * gz);
                 if (magnitude < MIN_MAGNITUDE) continue;
                 int index = lx * 16 + lz;
                 // The rounded components have length 127 × speed / 2. They fit a byte only for
                 // speeds up to 2; larger speeds wrap in the cast.
-                double scale = 127.0 * (column.proprietary3() / 2.0) / magnitude;
+                double scale = 127.0 * (column.flowSpeed() / 2.0) / magnitude;
                 dirX[index] = (byte) (int) Math.round(gx * scale);
                 dirZ[index] = (byte) (int) Math.round(gz * scale);
 
@@ -1387,15 +1388,15 @@ public final class StreamFlowGrid {
                         Math.min(Short.MAX_VALUE, column.bedY()));
             }
         }
-        SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 fresh = new SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001(
+        RawFlowTiles.Tile fresh = new RawFlowTiles.Tile(
                 dirX, dirZ, surfaceYs, bedYs);
-        SourceGivenToAuthorizedOnly_002.proprietary1(chunkX, chunkZ, fresh);
+        RawFlowTiles.put(chunkX, chunkZ, fresh);
         return fresh;
     }
 
     /** The column data of the 3×3 chunk ring covering a position, or {@code null} outside it. */
-    private static SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 neighborColumn(
-            SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001[] nine, int baseChunkX, int baseChunkZ,
+    private static RawFlowTiles.Tile neighborColumn(
+            RawFlowTiles.Tile[] nine, int baseChunkX, int baseChunkZ,
             int wx, int wz) {
         int cdx = (wx >> 4) - baseChunkX, cdz = (wz >> 4) - baseChunkZ;
         if (cdx < 0 || cdx > 2 || cdz < 0 || cdz > 2) return null;
@@ -1407,7 +1408,7 @@ public final class StreamFlowGrid {
     private static final double[] SIN_TABLE = new double[256];
 
     static {
-        // Index 255 is angle 2π, so cosOf(NONE) is 1 and sinOf(NONE) is about 0, which is a +x
+        // Index 255 is angle 2π, so vx(NONE) is 1 and vz(NONE) is about 0, which is a +x
         // direction.
         for (int i = 0; i < 256; i++) {
             double angle = TAU * (i / 255.0);
@@ -1418,10 +1419,10 @@ public final class StreamFlowGrid {
 
     private static final int MAX_CACHED = 4096;
     private static final byte[] EMPTY = new byte[0];
-    private static final SourceGivenToAuthorizedOnly_002.ProprietaryNiceJohn_001 EMPTY_COLUMN = emptyColumnData();
+    private static final RawFlowTiles.Tile EMPTY_COLUMN = emptyColumnData();
 
     /** The canonical baked bytes, or {@code null} while unbaked. */
-    public static byte[] cachedChunk(int chunkX, int chunkZ) {
+    public static byte[] peek(int chunkX, int chunkZ) {
         return cache.get(chunkKey(chunkX, chunkZ));
     }
 
@@ -1444,9 +1445,9 @@ public final class StreamFlowGrid {
     }
 
     /** Drops all flow state: the baked field and the read-through caches. */
-    public static void clearAll() {
-        SeeAiNoticeConstant_002.seeAiNotice1();
-        ProprietaryNiceJohn_012.proprietary1();
+    public static void clear() {
+        RTFFlowUnderlay.clear();
+        ChannelFlowLayers.clear();
         cache.clear();
         cacheOrder.clear();
     }

@@ -2,11 +2,11 @@ package dev.pritavan.flow;
 
 import dev.pritavan.platform.Services;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /// What ice in a stream turns into when it melts on the server.
 public final class StreamIceMelt {
@@ -15,13 +15,13 @@ public final class StreamIceMelt {
     /// The stream water an ice block at `pos` becomes, or `null` when the level
     /// is not a server level, there is no current here, or the state would be
     /// plain water.
-    public static class_2680 meltsInto(class_1937 level, class_2338 pos) {
-        if (!(level instanceof class_3218)) return null;
-        byte angle = StreamFlowGrid.angleForEntityPush(level, pos.method_10263(), pos.method_10264(), pos.method_10260());
+    public static BlockState meltsInto(Level level, BlockPos pos) {
+        if (!(level instanceof ServerLevel)) return null;
+        byte angle = StreamFlowGrid.angleForEntityPush(level, pos.getX(), pos.getY(), pos.getZ());
         if (angle == -1) return null;
-        class_2680 stream = Services.PLATFORM.streamWaterState(flowDir8(angle));
+        BlockState stream = Services.PLATFORM.streamWaterState(flowDir8(angle));
         // A state that is plain water is reported as null, the same as having no current.
-        return stream.method_27852(class_2246.field_10382) ? null : stream;
+        return stream.is(Blocks.WATER) ? null : stream;
     }
 
     /// The flow direction rounded to the nearest of eight 45-degree steps, 0..7,

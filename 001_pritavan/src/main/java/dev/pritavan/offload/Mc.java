@@ -1,13 +1,20 @@
 package dev.pritavan.offload;
 
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.JsonOps;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.core.Holder;
@@ -19,9 +26,19 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.metadata.MetadataSectionType;
+import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagNetworkSerialization;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -159,4 +176,107 @@ final class Mc {
     static <T> Stream<Holder.Reference<T>> holders(Registry<T> registry) {
         return registry.listElements();
     }
+
+    /// Loads the wanted registries from the sent entries, against the local
+    /// registries, the way a data pack is loaded: each entry is turned into one
+    /// JSON file laid out as a data pack would carry it.
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static RegistryAccess.Frozen loadFiles(Map<ResourceKey<? extends Registry<?>>, List<Sent>> sent,
+            RegistryAccess local, List<RegistryDataLoader.RegistryData<?>> wanted) {
+        // The loader sees only the in-memory files built from `sent`.
+        return (RegistryAccess.Frozen) RegistryDataLoader.load(new InMemoryResources(sent),
+                (List) local.listRegistries().collect(java.util.stream.Collectors.toList()), wanted, Runnable::run)
+                .join();
+    }
+
+    /// The sent entries as the JSON files a data pack would supply.
+    private static final class InMemoryResources implements ResourceManager {
+        private final Map<Identifier, byte[]> files = new HashMap<>();
+
+        InMemoryResources(Map<ResourceKey<? extends Registry<?>>, List<Sent>> sent) {
+            sent.forEach((registry, entries) -> {
+                for (Sent entry : entries) {
+                    // Each entry's NBT is converted to JSON through the codec ops and stored as
+                    // UTF-8 bytes.
+                    String json = NbtOps.INSTANCE.convertTo(
+                            JsonOps.INSTANCE, entry.data()).toString();
+                    // The entry keeps its namespace, and its path gets the registry folder and a
+                    // .json suffix. A repeated id within one registry overwrites the earlier file.
+                    // Different registries use different folders, so their entries never collide.
+                    files.put(Identifier.fromNamespaceAndPath(entry.id().getNamespace(),
+                            folderOf(registry) + "/" + entry.id().getPath() + ".json"),
+                            json.getBytes(StandardCharsets.UTF_8));
+                }
+            });
+        }
+
+        private static Resource resource(byte[] bytes) {
+            // Each open gives a fresh stream over the same bytes, so a file can be read any number
+            // of times.
+            return new Resource(PACK, () -> new ByteArrayInputStream(bytes));
+        }
+
+        @Override public Set<String> getNamespaces() {
+            // Namespaces come only from the stored files, so an empty map yields no namespaces.
+            Set<String> out = new HashSet<>();
+            files.keySet().forEach(file -> out.add(file.getNamespace()));
+            return out;
+        }
+
+        @Override public Optional<Resource> getResource(Identifier file) {
+            byte[] bytes = files.get(file);
+            return bytes == null ? Optional.empty() : Optional.of(resource(bytes));
+        }
+
+        @Override public List<Resource> getResourceStack(Identifier file) {
+            byte[] bytes = files.get(file);
+            return bytes == null ? List.of() : List.of(resource(bytes));
+        }
+
+        @Override public Map<Identifier, Resource> listResources(String folder,
+                Predicate<Identifier> filter) {
+            // The TreeMap returns files in a fixed order by id, unlike the HashMap that holds
+            // them.
+            Map<Identifier, Resource> out = new TreeMap<>();
+            files.forEach((file, bytes) -> {
+                // The trailing slash keeps folder worldgen/biome from matching files under
+                // worldgen/biome_x/.
+                if (file.getPath().startsWith(folder + "/") && filter.test(file))
+                    out.put(file, resource(bytes));
+            });
+            return out;
+        }
+
+        @Override public Map<Identifier, List<Resource>> listResourceStacks(String folder,
+                Predicate<Identifier> filter) {
+            Map<Identifier, List<Resource>> out = new TreeMap<>();
+            // Each id maps to exactly one stored file, so every list holds a single resource.
+            listResources(folder, filter).forEach((file, resource) ->
+                    out.put(file, List.of(resource)));
+            return out;
+        }
+
+        @Override public Stream<PackResources> listPacks() { return Stream.of(PACK); }
+    }
+
+    /**
+     * PACK only labels the resources. All files come from InMemoryResources, so every lookup here
+     * returns empty or null.
+     */
+    private static final PackResources PACK = new PackResources() {
+        @Override public IoSupplier<InputStream> getRootResource(String... path) { return null; }
+        @Override public IoSupplier<InputStream> getResource(PackType type, Identifier file) {
+            return null;
+        }
+        @Override public void listResources(PackType type, String namespace, String folder,
+                PackResources.ResourceOutput consumer) {}
+        @Override public Set<String> getNamespaces(PackType type) { return Set.of(); }
+        @Override public <T> T getMetadataSection(MetadataSectionType<T> section) {
+            return null;
+        }
+        @Override public PackLocationInfo location() {
+            return new PackLocationInfo("pritavan-sent", Component.literal("pritavan-sent"), PackSource.DEFAULT, Optional.empty());
+        }
+        @Override public void close() {}
+    };
 }

@@ -134,7 +134,7 @@ public class FabricPlatformHelper implements IPlatformHelper {
     @Override
     public double biomeWetness(net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
         // Reads the biome's climate downfall through the accessor mixin; 1.0 when unavailable.
-        return biome.value() instanceof BiomeClimateAccessor climate
+        return (Object) biome.value() instanceof BiomeClimateAccessor climate
                 ? climate.pritavan$climate().downfall() : 1.0;
     }
 

@@ -42,7 +42,7 @@ public final class StreamBiomeBlacklist {
 
     private StreamBiomeBlacklist() {}
 
-    /** Small stamp of which blacklist rule this world's streams were planned with -- see {@link #resolvePlanningPin}. */
+    /** Small stamp of which blacklist rule this world's streams were planned with -- see {@link #usesNewRule}. */
     private static final String PIN_FILE = "blacklist.pin";
     private static final String PLANNING_MODE = "planning";
     private static final String CARVE_MODE = "carve";
@@ -52,7 +52,7 @@ public final class StreamBiomeBlacklist {
      * stop streams at planning: a world that already has plan files ({@code r.*.srn}) when first pinned is stamped
      * {@code carve} and keeps cutting streams off at carve; any other world is stamped {@code planning}.
      */
-    static boolean resolvePlanningPin(Path planDir) {
+    public static boolean usesNewRule(Path planDir) {
         boolean hadPlans = false;
         try {
             var pin = planDir.resolve(PIN_FILE);

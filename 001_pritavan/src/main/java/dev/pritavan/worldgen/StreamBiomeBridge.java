@@ -125,7 +125,7 @@ public final class StreamBiomeBridge {
     }
 
     private static <V> void copyAttribute(EnvironmentAttributeMap.Builder builder, EnvironmentAttributeMap from, EnvironmentAttribute<V> attribute) {
-        var modifier = from.get(attribute);
+        @SuppressWarnings("unchecked") var modifier = (EnvironmentAttributeMap.Entry<V, Object>) from.get(attribute);
         if (modifier == null) return;
         builder.modify(attribute, modifier.modifier(), modifier.argument());
     }

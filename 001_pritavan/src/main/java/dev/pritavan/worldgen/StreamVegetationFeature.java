@@ -50,6 +50,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.RandomSelectorFeature;
 import net.minecraft.world.level.levelgen.feature.SimpleRandomSelectorFeature;
@@ -125,7 +126,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
             // entries that compare equal but came from config and datapack stay separate.
             final Map<BankFeature, ResolvedBankFeature> resolved = new IdentityHashMap<>();
             for (final BankFeature bank : configured) {
-                final List<Feature<?>> features = new ArrayList<>();
+                final List<ConfiguredFeature<?, ?>> features = new ArrayList<>();
                 for (final Identifier id : bank.features()) {
                     registry.getOptional(id).ifPresentOrElse(
                             feature -> features.add(feature.feature().value()),
@@ -223,7 +224,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
         // This also refreshes the cached features; unlike placement, the tally counts every
         // resolved entry, standalone or not.
         for (final BankFeature bank : currentBankFeatures(level)) {
-            final List<Feature<?>> features = new ArrayList<>();
+            final List<ConfiguredFeature<?, ?>> features = new ArrayList<>();
             for (final Identifier id : bank.features()) {
                 marks.getOptional(id).ifPresent(placed -> features.add(placed.feature().value()));
             }
@@ -337,7 +338,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
             rollSum += entry.entry().chance();
             // Fit fractions are sampled only when an entry's first feature is a bound template
             // configuration.
-            if (entry.features().get(0) instanceof CompatFeature.Bound disc
+            if (entry.features().get(0).config() instanceof CompatFeature.Bound disc
                     && disc.config() instanceof BankTemplateFeature.Config cfg) {
                 tally[3] += BankTemplateFeature.fitFractionAt(level, origin, cfg);
                 tally[4]++;
@@ -456,7 +457,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
     private record BankSite(int wx, int wz, double width, ColumnPlan plan) {}
 
     /** A bank feature with its placed features resolved. */
-    private record ResolvedBankFeature(BankFeature entry, List<Feature<?>> features) {}
+    private record ResolvedBankFeature(BankFeature entry, List<ConfiguredFeature<?, ?>> features) {}
 
     private record RingContext(WorldGenLevel world, RiverEngine engine, List<BankStyle> styleConfig,
                               List<BankStyle> styleDatapack, Map<String, ResolvedBankFeature> byId,
@@ -706,7 +707,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
                     if (placement == null) continue;
                     // A single-feature entry takes no random draw, so adding a second feature
                     // shifts every later roll of this chunk's random sequence.
-                    final Feature<?> feature = placement.features().get(
+                    final ConfiguredFeature<?, ?> feature = placement.features().get(
                             placement.features().size() == 1 ? 0 : random.nextInt(placement.features().size()));
                     try {
                         // The first feature that places ends this site; later ring markers and all
@@ -724,7 +725,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
         for (final ResolvedBankFeature entry : standalone) {
             if (!entry.entry().matches(biome, biomeKey)) continue;
             if (random.nextDouble() * 100 >= entry.entry().chance()) continue;
-            final Feature<?> feature = entry.features().get(
+            final ConfiguredFeature<?, ?> feature = entry.features().get(
                     entry.features().size() == 1 ? 0 : random.nextInt(entry.features().size()));
             try {
                 if (feature.place(level, generator, random, origin)) return 2;
@@ -831,7 +832,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
             return false;
         // The feature gets an immutable copy because `pos` is reused by the caller after this
         // returns.
-        final Feature<?> feature = candidates.get(random.nextInt(candidates.size())).value().feature().value();
+        final ConfiguredFeature<?, ?> feature = candidates.get(random.nextInt(candidates.size())).value().feature().value();
         try {
             final boolean placed = feature.place(level, generator, random, pos.immutable());
             // Leaves are persisted only after a successful placement.
@@ -850,7 +851,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
         for (final PlacementModifier modifier : placed.placement())
             if (modifier instanceof HeightRangePlacement)
                 return true;
-        final Feature<?> feature = placed.feature().value();
+        final Feature<?> feature = placed.feature().value().feature();
         final var type = CompatFeature.typeOf(feature);
         return type == StreamsWorldgen.STREAM_VEGETATION || type == StreamsWorldgen.RIVER_CARVER
                 || feature instanceof TreeFeature

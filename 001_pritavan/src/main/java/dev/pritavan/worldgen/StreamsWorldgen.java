@@ -87,6 +87,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -121,8 +122,8 @@ public final class StreamsWorldgen {
             Identifier.fromNamespaceAndPath("pritavan", "river_carver");
     public static final CompatFeature<NoneFeatureConfiguration> RIVER_CARVER =
             new RiverCarverFeature(NoneFeatureConfiguration.CODEC);
-    public static final ResourceKey<Feature> RIVER_CONFIGURED =
-            ResourceKey.create(Registries.FEATURE,
+    public static final ResourceKey<ConfiguredFeature<?, ?>> RIVER_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
                     Identifier.fromNamespaceAndPath("pritavan", "river"));
     public static final ResourceKey<PlacedFeature> RIVER_PLACED =
             ResourceKey.create(Registries.PLACED_FEATURE,
@@ -147,8 +148,8 @@ public final class StreamsWorldgen {
             Identifier.fromNamespaceAndPath("pritavan", "stream_vegetation");
     public static final CompatFeature<NoneFeatureConfiguration> STREAM_VEGETATION =
             new StreamVegetationFeature(NoneFeatureConfiguration.CODEC);
-    public static final ResourceKey<Feature> STREAM_VEGETATION_CONFIGURED =
-            ResourceKey.create(Registries.FEATURE,
+    public static final ResourceKey<ConfiguredFeature<?, ?>> STREAM_VEGETATION_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
                     Identifier.fromNamespaceAndPath("pritavan", "stream_vegetation"));
     public static final ResourceKey<PlacedFeature> STREAM_VEGETATION_PLACED =
             ResourceKey.create(Registries.PLACED_FEATURE,
@@ -171,8 +172,8 @@ public final class StreamsWorldgen {
             Identifier.fromNamespaceAndPath("pritavan", "snow_cleanup");
     public static final CompatFeature<NoneFeatureConfiguration> SNOW_CLEANUP =
             new StreamSnowCleanupFeature(NoneFeatureConfiguration.CODEC);
-    public static final ResourceKey<Feature> SNOW_CLEANUP_CONFIGURED =
-            ResourceKey.create(Registries.FEATURE,
+    public static final ResourceKey<ConfiguredFeature<?, ?>> SNOW_CLEANUP_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
                     Identifier.fromNamespaceAndPath("pritavan", "snow_cleanup"));
     public static final ResourceKey<PlacedFeature> SNOW_CLEANUP_PLACED =
             ResourceKey.create(Registries.PLACED_FEATURE,
@@ -182,8 +183,8 @@ public final class StreamsWorldgen {
             Identifier.fromNamespaceAndPath("pritavan", "river_flow");
     public static final CompatFeature<NoneFeatureConfiguration> RIVER_FLOW =
             new StreamRiverFlowFeature(NoneFeatureConfiguration.CODEC);
-    public static final ResourceKey<Feature> RIVER_FLOW_CONFIGURED =
-            ResourceKey.create(Registries.FEATURE,
+    public static final ResourceKey<ConfiguredFeature<?, ?>> RIVER_FLOW_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
                     Identifier.fromNamespaceAndPath("pritavan", "river_flow"));
     public static final ResourceKey<PlacedFeature> RIVER_FLOW_PLACED =
             ResourceKey.create(Registries.PLACED_FEATURE,
@@ -193,8 +194,8 @@ public final class StreamsWorldgen {
             Identifier.fromNamespaceAndPath("pritavan", "water_skin");
     public static final CompatFeature<NoneFeatureConfiguration> WATER_SKIN =
             new WaterSkinFeature(NoneFeatureConfiguration.CODEC);
-    public static final ResourceKey<Feature> WATER_SKIN_CONFIGURED =
-            ResourceKey.create(Registries.FEATURE,
+    public static final ResourceKey<ConfiguredFeature<?, ?>> WATER_SKIN_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
                     Identifier.fromNamespaceAndPath("pritavan", "water_skin"));
     public static final ResourceKey<PlacedFeature> WATER_SKIN_PLACED =
             ResourceKey.create(Registries.PLACED_FEATURE,
@@ -1506,10 +1507,10 @@ public final class StreamsWorldgen {
         // The radius is memoised per codec, 0 included, so features not in the table skip the
         // registry lookup after their first check. A racing first check computes the same value
         // twice.
-        MapCodec<?> codec = feature.codec();
+        Object codec = feature.codec();
         Integer radius = featureRadiusCache.get(codec);
         if (radius == null) {
-            Identifier key = BuiltInRegistries.FEATURE_TYPE.getKey(feature.codec());
+            Identifier key = BuiltInRegistries.FEATURE.getKey(feature);
             radius = key == null ? 0 : featureRadiusByKey.getOrDefault(key.toString(), 0);
             featureRadiusCache.put(codec, radius);
         }

@@ -22,6 +22,20 @@ public final class FlowingFluidsCompat {
     private FlowingFluidsCompat() {}
 
     /**
+     * The same exemption, tried early (while the server starts): a failure stays quiet, since
+     * {@link #exemptFluids} runs again once the server has started and warns then.
+     */
+    public static boolean exemptFluidsEarly(Object server, Object... fluids) {
+        boolean wasWarned = warned;
+        warned = true;
+        try {
+            return exemptFluids(server, fluids);
+        } finally {
+            warned = wasWarned;
+        }
+    }
+
+    /**
      * Exempts the given fluids from Flowing Fluids' draining. {@code server} may be {@code null}. Returns {@code true}
      * when every fluid was accepted by the API, or when Flowing Fluids is not installed.
      */

@@ -22,6 +22,11 @@ public final class MixinTargetProbe {
      * and interface members are not considered. Any failure (missing class, parse error) returns {@code false}.
      */
     public static boolean hasMethod(String internalName, String method, int argCount, boolean isStatic) {
+        return hasMethod(internalName, method, argCount, isStatic, "V");
+    }
+
+    /** The same test with the return type given as a descriptor, e.g. {@code "Ljava/util/List;"}. */
+    public static boolean hasMethod(String internalName, String method, int argCount, boolean isStatic, String returnDesc) {
         // The resource path is internalName + ".class", so names must be slash-separated, not
         // dotted.
         try (InputStream in = MixinTargetProbe.class.getClassLoader().getResourceAsStream(internalName + ".class")) {
@@ -36,12 +41,24 @@ public final class MixinTargetProbe {
                 // Only the argument count is compared, not the types, so any void overload with
                 // that arity matches.
                 if (Type.getArgumentTypes(m.desc).length != argCount) continue;
-                if (Type.getReturnType(m.desc).getSort() != Type.VOID) continue;
+                if (!Type.getReturnType(m.desc).getDescriptor().equals(returnDesc)) continue;
                 return true;
             }
             return false;
         } catch (Throwable t) { // ClassFormatError / IOException / anything → not present
             return false;
         }
+    }
+
+    /** Whether the class (dotted name) is on the classpath, found as a resource so it is not loaded. */
+    public static boolean classPresent(String className) {
+        return MixinTargetProbe.class.getClassLoader().getResource(className.replace('.', '/') + ".class") != null;
+    }
+
+    /** Game and loader classes: always there, and possibly not readable as resources before remapping. */
+    public static boolean isGameOrLoaderClass(String className) {
+        return className.startsWith("net.minecraft.") || className.startsWith("com.mojang.")
+                || className.startsWith("net.fabricmc.") || className.startsWith("net.neoforged.")
+                || className.startsWith("net.minecraftforge.");
     }
 }

@@ -20,6 +20,29 @@ public final class PhysicsModCompat {
 
     private PhysicsModCompat() {}
 
+    /** Physics Mod present; looked up once. */
+    private static volatile Boolean installed;
+
+    public static boolean physicsModInstalled() {
+        if (installed == null) {
+            try {
+                Class.forName("net.diebuddies.config.ConfigClient", false, PhysicsModCompat.class.getClassLoader());
+                installed = true;
+            } catch (ReflectiveOperationException | LinkageError | SecurityException e) { installed = false; }
+        }
+        return installed;
+    }
+
+    /** Setting 1 ("Physics Mod's"): render-time lookups keep the fluid's own flow, leaving streams to the Physics Mod. */
+    public static boolean noImposedRenderFlow() {
+        return Services.PLATFORM.physicsModWater() == 1 && physicsModInstalled();
+    }
+
+    /** Setting 2 or 3 ("This mod's"): the Physics Mod's ocean layer never takes stream water, so only the current shows. */
+    public static boolean keepOceanOffStreams() {
+        return Services.PLATFORM.physicsModWater() >= 2 && physicsModInstalled();
+    }
+
     /**
      * Runs each client tick: mirrors the ocean-physics flag onto the player's biome (on in oceans, off elsewhere,
      * and never on if the user had it off), debounced over two consecutive reads.

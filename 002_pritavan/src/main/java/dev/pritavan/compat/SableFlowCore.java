@@ -72,7 +72,7 @@ public final class SableFlowCore {
         }
         final long gt = level.getGameTime();
         // Prefix runtime ids with the dimension so bodies in different levels get distinct keys.
-        final long levelKey = ((long) level.dimension().location().hashCode()) << 32;
+        final long levelKey = ((long) level.dimension().identifier().hashCode()) << 32;
 
         // Diagnostic logging (enabled with -Dstreamsreflowing.sablediag=true), at most one line per tick.
         final java.util.List<ServerSubLevel> bodies = container.getAllSubLevels();

@@ -18,14 +18,19 @@ import dev.pritavan.core.terrain.WetnessSampler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 /**
  * The river authority of one world: river networks, lakes, the carving plan and calibrated terrain.
@@ -52,12 +57,20 @@ public final class RiverEngine {
     private final PlateRiverCache plateCache = new PlateRiverCache();
     private final PlateRiverCache connectedCache = new PlateRiverCache();
 
+    /** Every per-thread cache array, for memory reports; an array goes once its thread drops it. */
+    private final Set<Object> threadArrays = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
+
+    private <T> T tracked(T array) {
+        threadArrays.add(array);
+        return array;
+    }
+
     /** Per-thread single-entry caches in front of the shared plate caches. */
-    private final ThreadLocal<Object[]> connectedLastCache = ThreadLocal.withInitial(() -> new Object[2]);
-    private final ThreadLocal<Object[]> baseLastCache = ThreadLocal.withInitial(() -> new Object[2]);
+    private final ThreadLocal<Object[]> connectedLastCache = ThreadLocal.withInitial(() -> tracked(new Object[2]));
+    private final ThreadLocal<Object[]> baseLastCache = ThreadLocal.withInitial(() -> tracked(new Object[2]));
 
     /** Per-thread last column checked by {@link #inCorridor}: {packed column, result}. */
-    private final ThreadLocal<long[]> corridorLastCache = ThreadLocal.withInitial(() -> new long[]{Long.MIN_VALUE, 0L});
+    private final ThreadLocal<long[]> corridorLastCache = ThreadLocal.withInitial(() -> tracked(new long[]{Long.MIN_VALUE, 0L}));
 
     /** Size of the per-thread direct-mapped cache behind {@link #vetoProbeAt}. */
     private static final int PROBE_CACHE_SIZE = 512;
@@ -65,9 +78,44 @@ public final class RiverEngine {
         long[] keys = new long[PROBE_CACHE_SIZE];
         // Long.MIN_VALUE marks an empty slot, because zero is the packed key of column (0, 0).
         Arrays.fill(keys, Long.MIN_VALUE);
-        return keys;
+        return tracked(keys);
     });
-    private final ThreadLocal<long[]> probeValues = ThreadLocal.withInitial(() -> new long[PROBE_CACHE_SIZE]);
+    private final ThreadLocal<long[]> probeValues = ThreadLocal.withInitial(() -> tracked(new long[PROBE_CACHE_SIZE]));
+
+    /** Per-thread direct-mapped cache behind {@link #planLean}, the same size as the probe cache. */
+    private final ThreadLocal<long[]> planKeys = ThreadLocal.withInitial(() -> {
+        long[] keys = new long[PROBE_CACHE_SIZE];
+        Arrays.fill(keys, Long.MIN_VALUE);
+        return tracked(keys);
+    });
+    private final ThreadLocal<ColumnPlan[]> planValues = ThreadLocal.withInitial(() -> tracked(new ColumnPlan[PROBE_CACHE_SIZE]));
+
+    /** Lean plan queries made on this thread; a diagnostic. */
+    public static final ThreadLocal<Integer> LEAN_CALLS = ThreadLocal.withInitial(() -> 0);
+
+    /** Why this thread is about to demand plates; handed to the build requester with each demand. */
+    public static final ThreadLocal<String> DEMAND_REASON = new ThreadLocal<>();
+
+    /** Builds plates someone waits on, off the waiting thread. */
+    @FunctionalInterface
+    public interface BuildRequester {
+        void request(RiverEngine engine, PlateKey plate, String reason);
+    }
+
+    private static volatile BuildRequester buildRequester;
+
+    /** @param requester nullable; without one, demanded plates build on the common pool. */
+    public static void setBuildRequester(BuildRequester requester) {
+        buildRequester = requester;
+    }
+
+    /** Whether streams are planned at all; lakes are planned either way. */
+    private volatile boolean streamsEnabled = true;
+    /** Whether barred biomes were already kept out while planning. */
+    private volatile boolean biomeBarAtPlanning;
+    /** Whether estimates are cheap enough to use: 0 not judged yet, 1 yes, 2 no. */
+    private volatile int estCostVerdict;
+    private volatile IntConsumer estCostPersist;
 
     /**
      * Optional per-plate build reporter. Fires once per plate build, on whichever thread runs the
@@ -108,6 +156,26 @@ public final class RiverEngine {
     }
 
     public StreamsConfig config() { return config; }
+    public PlateLattice lattice() { return plates; }
+    public NetworkStore networkStore() { return networkStore; }
+    public void setStreamsEnabled(boolean enabled) { this.streamsEnabled = enabled; }
+    public boolean biomeBarAtPlanning() { return biomeBarAtPlanning; }
+    public void setBiomeBarAtPlanning(boolean barred) { this.biomeBarAtPlanning = barred; }
+    public int estCostVerdict() { return estCostVerdict; }
+    /** A verdict carried over from an earlier session; 0 leaves it to be judged. */
+    public void setEstCostVerdict(int verdict) { this.estCostVerdict = verdict; }
+    /** Called once with the verdict when this session judges it. */
+    public void setEstCostPersist(IntConsumer persist) { this.estCostPersist = persist; }
+
+    private synchronized void settleEstCost(int verdict) {
+        if (estCostVerdict != 0) return;
+        estCostVerdict = verdict;
+        IntConsumer persist = estCostPersist;
+        if (persist != null) persist.accept(verdict);
+    }
+
+    /** Ground height as carving reads it. */
+    public double groundHeight(int blockX, int blockZ) { return terrain.groundHeight(blockX, blockZ); }
     /**
      * Plates are looked up at the column centre.
      */
@@ -229,6 +297,7 @@ public final class RiverEngine {
             @Override public boolean useHybridGridFill() { return sampler.useHybridGridFill(); }
             @Override public double estimate(int x, int z) { return sampler.estimate(x, z); }
             @Override public boolean openAt(int x, int z, int waterline) { return sampler.openAt(x, z, waterline); }
+            @Override public boolean outletBiomeOk(int x, int y, int z) { return sampler.outletBiomeOk(x, y, z); }
         };
         long start = System.nanoTime();
         RiverNetwork network = NetworkTracer.build(new PlateDomain(plates, key), counting, wetness, config, seed);
@@ -348,9 +417,12 @@ public final class RiverEngine {
         boolean diag = Boolean.getBoolean("pritavan.caldiag");
         TerrainSampler real = terrain;
         // A readNanos of zero would otherwise divide by zero in the ratio below.
-        boolean overBudget = samples >= MIN_ANCHOR_COUNT
+        // A verdict already reached (this session or an earlier one) stands for every plate.
+        int verdict = estCostVerdict;
+        boolean overBudget = verdict == 2 || (verdict == 0 && samples >= MIN_ANCHOR_COUNT
                 && readNanos.get() > 0
-                && (double) estNanos.get() / readNanos.get() > ESTIMATE_COST_LIMIT;
+                && (double) estNanos.get() / readNanos.get() > ESTIMATE_COST_LIMIT);
+        if (verdict == 0 && samples >= MIN_ANCHOR_COUNT && readNanos.get() > 0) settleEstCost(overBudget ? 2 : 1);
         if (overBudget && diag) {
             Constants.LOG.info("[SR-BAKEDCAL] plate {},{}: estimate cost {}% of a real read -> real sampling for this plate",
                     key.cx(), key.cz(), Math.round(100.0 * estNanos.get() / readNanos.get()));
@@ -381,6 +453,7 @@ public final class RiverEngine {
                 @Override public double groundHeightExact(int x, int z) { return real.groundHeightExact(x, z); }
                 @Override public double surfaceHeight(int x, int z) { return real.surfaceHeight(x, z); }
                 @Override public boolean openAt(int x, int z, int waterline) { return real.openAt(x, z, waterline); }
+                @Override public boolean outletBiomeOk(int x, int y, int z) { return real.outletBiomeOk(x, y, z); }
             };
         }
         // With no anchors and no suspect bands, wrapping would change nothing.
@@ -412,6 +485,7 @@ public final class RiverEngine {
             @Override public boolean useHybridGridFill() { return terrain.useHybridGridFill(); }
             @Override public boolean bakedCalibration() { return terrain.bakedCalibration(); }
             @Override public boolean openAt(int x, int z, int waterline) { return terrain.openAt(x, z, waterline); }
+            @Override public boolean outletBiomeOk(int x, int y, int z) { return terrain.outletBiomeOk(x, y, z); }
         };
     }
 
@@ -419,6 +493,29 @@ public final class RiverEngine {
 
     /** Carving plan for one column; {@link ColumnPlan#NONE} outside every river corridor. */
     public ColumnPlan plan(int blockX, int blockZ) {
+        return plan(blockX, blockZ, false);
+    }
+
+    /** Like {@link #plan}, but the fluid direction is the raw flow direction, without the
+     *  look-ahead queries; cached per thread. */
+    public ColumnPlan planLean(int blockX, int blockZ) {
+        LEAN_CALLS.set(LEAN_CALLS.get() + 1);
+        long packed = ((long) blockX << 32) ^ (blockZ & 0xffffffffL);
+        // Same slot choice as vetoProbeAt.
+        int slot = (int) (((blockX * 31L + blockZ) & 0x7fffffffL) & 0x1ffL);
+        long[] keys = planKeys.get();
+        ColumnPlan[] values = planValues.get();
+        if (keys[slot] == packed) return values[slot];
+        ColumnPlan result = plan(blockX, blockZ, true);
+        keys[slot] = packed;
+        values[slot] = result;
+        return result;
+    }
+
+    /** Slots of each per-thread plan and probe cache. */
+    public static int planCacheSlots() { return PROBE_CACHE_SIZE; }
+
+    private ColumnPlan plan(int blockX, int blockZ, boolean lean) {
         double x = blockX + 0.5;
         double z = blockZ + 0.5;
         double searchReach = searchRadius;
@@ -434,23 +531,37 @@ public final class RiverEngine {
         // Cut floor: the grade minus the inset, never below one block under sea level.
         int cutFloor = Math.max(config.seaLevel() - 1, (int) Math.floor(b) - insetFor(halfWidth, config));
         // Bed floor: below the cut floor by the stream depth, at least one block.
-        int bedFloor = cutFloor - Math.max(1, (int) Math.round(2.0 * halfWidth * config.streamDepth()));
+        int bedFloor = cutFloor - bedDepth(halfWidth, placement.slope());
         boolean interior = distance <= halfWidth;
         // u runs from 0 at the channel edge to 1 at the outer edge of the corridor; interior
         // columns get 0.
         double u = Math.max(0.0, Math.min(1.0, (distance - halfWidth) / carveBand));
         double bankTaper = Math.pow(u, config.aRiver());
-        double[] sigma = channelDirection(x, z, distance, halfWidth, placement.dirX(), placement.dirZ(), interior, searchReach);
+        double[] sigma = lean ? new double[]{placement.dirX(), placement.dirZ()}
+                : channelDirection(x, z, distance, halfWidth, placement.dirX(), placement.dirZ(), interior, searchReach);
         return new ColumnPlan(interior, true, cutFloor, bedFloor,
                 bankTaper, distance, halfWidth, b, placement.slope(), placement.dirX(), placement.dirZ(),
                 placement.terminal(), placement.source(), placement.upstreamSlope(),
                 sigma[0], sigma[1], placement.distToOutlet());
     }
 
+    /** Bed depth below the cut floor, from the width and streamDepth, deepened on steep streams by
+     *  the hydraulic depthRatio (a slope of 1 in 20 doubles it at ratio 1); at least one block. */
+    private int bedDepth(double halfWidth, double slope) {
+        double ratio = config.hydraulics() == null ? 0 : config.hydraulics().depthRatio();
+        return Math.max(1, (int) Math.round(2.0 * halfWidth * config.streamDepth() * (1 + ratio * Math.min(2.0, 20.0 * Math.max(0, slope)))));
+    }
+
     /** Nearest river sample across all plates within {@code maxDist}. */
     private RiverSample sampleNearest(double x, double z, double maxDist) {
+        return sampleNearestAmong(plates.platesWithin(x, z, maxDist), x, z, maxDist);
+    }
+
+    /** Nearest river sample within {@code maxDist} among the networks of these plates only. */
+    private RiverSample sampleNearestAmong(PlateKey[] keys, double x, double z, double maxDist) {
+        if (!streamsEnabled) return null;
         RiverSample best = null;
-        for (PlateKey k : plates.platesWithin(x, z, maxDist)) {
+        for (PlateKey k : keys) {
             RiverSample s = networkFor(k).sample(x, z, maxDist);
             if (s != null && (best == null || s.distance() < best.distance())) best = s;
         }
@@ -606,5 +717,140 @@ public final class RiverEngine {
     public int cachedPlateCount() {
         // Counts base plate networks only.
         return plateCache.size();
+    }
+
+    /** Every settled network the engine caches, base and connected. */
+    public void forEachCachedNetwork(Consumer<RiverNetwork> consumer) {
+        plateCache.forEachResident(consumer);
+        connectedCache.forEachResident(consumer);
+    }
+
+    /** The live per-thread cache arrays of every thread, for memory reports. */
+    public List<Object> threadCacheArrays() {
+        synchronized (threadArrays) {
+            return new ArrayList<>(threadArrays);
+        }
+    }
+
+    /** Drops this thread's caches, and with them the networks they keep alive. */
+    public void releaseThreadMemos() {
+        connectedLastCache.remove();
+        baseLastCache.remove();
+        corridorLastCache.remove();
+        probeKeys.remove();
+        probeValues.remove();
+        planKeys.remove();
+        planValues.remove();
+    }
+
+    /** Plates whose networks may reach into the chunk. */
+    public PlateKey[] platesOwningChunk(int chunkX, int chunkZ) {
+        // 11.4 covers the chunk from its centre to its corners.
+        return platesNear((chunkX << 4) + 8.0, (chunkZ << 4) + 8.0, 11.4);
+    }
+
+    /** Plates whose networks may reach into the block box. */
+    public PlateKey[] platesTouchingBox(int minX, int minZ, int maxX, int maxZ) {
+        return platesNear((minX + maxX + 1) / 2.0, (minZ + maxZ + 1) / 2.0, Math.hypot(maxX - minX + 1, maxZ - minZ + 1) / 2.0);
+    }
+
+    public boolean platesReady(PlateKey[] keys) {
+        for (PlateKey key : keys) {
+            if (!isPlateReady(key)) return false;
+        }
+        return true;
+    }
+
+    /** Completes once every plate is ready (or has failed); demands the ones not built yet, with
+     *  this thread's {@link #DEMAND_REASON}. */
+    public CompletableFuture<Void> whenPlatesReady(PlateKey[] keys) {
+        PlateRiverCache cache = connectNearby ? connectedCache : plateCache;
+        CompletableFuture<?>[] ready = new CompletableFuture<?>[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            PlateKey key = keys[i];
+            ready[i] = cache.whenReady(key);
+            if (ready[i].isDone() || cache.contains(key)) continue;
+            BuildRequester requester = buildRequester;
+            if (requester != null) {
+                requester.request(this, key, DEMAND_REASON.get());
+            } else {
+                CompletableFuture.runAsync(() -> networkFor(key));
+            }
+        }
+        return CompletableFuture.allOf(ready);
+    }
+
+    public CompletableFuture<Void> whenPlatesReadyNear(double x, double z, double reach) {
+        return whenPlatesReady(platesNear(x, z, reach));
+    }
+
+    /** {@link #inCorridor} over the networks of these plates only, uncached. */
+    public boolean inCorridorAmong(PlateKey[] keys, int blockX, int blockZ) {
+        RiverSample sample = sampleNearestAmong(keys, blockX + 0.5, blockZ + 0.5, searchRadius);
+        return sample != null && sample.distance() <= sample.width() + Math.max(5.0, sample.width() * config.bankWidth());
+    }
+
+    /** Bed floor that {@link #plan} gives the column, from these plates' networks;
+     *  {@link Integer#MAX_VALUE} when no stream is near. */
+    public int bedYAmong(PlateKey[] keys, int blockX, int blockZ) {
+        RiverSample sample = sampleNearestAmong(keys, blockX + 0.5, blockZ + 0.5, searchRadius);
+        if (sample == null) return Integer.MAX_VALUE;
+        int cutFloor = Math.max(config.seaLevel() - 1, (int) Math.floor(sample.gradeY()) - insetFor(sample.width(), config));
+        return cutFloor - bedDepth(sample.width(), sample.slope());
+    }
+
+    /** Whether a corridor of these plates' networks comes within {@code pad} of the 16 by 16
+     *  columns starting at the block. */
+    public boolean corridorNearChunkAmong(PlateKey[] keys, int blockX, int blockZ, int pad) {
+        if (!streamsEnabled) return false;
+        for (PlateKey key : keys) {
+            if (networkFor(key).corridorTouchesBox(blockX - pad, blockZ - pad, blockX + 15 + pad, blockZ + 15 + pad)) return true;
+        }
+        return false;
+    }
+
+    public boolean corridorNearChunk(int blockX, int blockZ, int radius) {
+        return corridorNearChunkAmong(platesTouchingBox(blockX - radius, blockZ - radius, blockX + 15 + radius, blockZ + 15 + radius),
+                blockX, blockZ, radius);
+    }
+
+    /** Whether any corridor reaches into the block box. */
+    public boolean corridorTouchesBox(int minX, int minZ, int maxX, int maxZ) {
+        if (!streamsEnabled) return false;
+        for (PlateKey key : platesTouchingBox(minX, minZ, maxX, maxZ)) {
+            if (networkFor(key).corridorTouchesBox(minX, minZ, maxX, maxZ)) return true;
+        }
+        return false;
+    }
+
+    /** Lowest lake covering the column among these plates, or null. */
+    public Lake lakeAtAmong(PlateKey[] keys, int blockX, int blockZ) {
+        Lake best = null;
+        for (PlateKey key : keys) {
+            Lake lake = baseFor(key).lakeAt(blockX, blockZ);
+            if (lake != null && (best == null || lake.level() < best.level())) best = lake;
+        }
+        return best;
+    }
+
+    /** Lowest lake with a cell within {@code reach} cells of the column, or null. */
+    public Lake lakeNear(int blockX, int blockZ, int reach) {
+        Lake best = null;
+        for (PlateKey key : plates.platesWithin(blockX + 0.5, blockZ + 0.5, (reach + 1.0) * config.gridSpacing())) {
+            Lake lake = baseFor(key).lakeNear(blockX, blockZ, reach);
+            if (lake != null && (best == null || lake.level() < best.level())) best = lake;
+        }
+        return best;
+    }
+
+    /** Whether a lake lies within {@code radius} blocks of the 16 by 16 columns starting at the block. */
+    public boolean lakeNearChunk(int blockX, int blockZ, int radius) {
+        double reach = 11.4 + radius;
+        for (PlateKey key : plates.platesWithin(blockX + 8.0, blockZ + 8.0, reach)) {
+            for (Lake lake : baseFor(key).lakes()) {
+                if (lake.coversWithin(blockX + 8, blockZ + 8, (int) Math.ceil(reach / lake.spacing()))) return true;
+            }
+        }
+        return false;
     }
 }

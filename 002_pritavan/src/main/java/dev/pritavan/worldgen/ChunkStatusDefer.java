@@ -10,15 +10,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1937;
-import net.minecraft.class_2791;
-import net.minecraft.class_2794;
-import net.minecraft.class_2806;
-import net.minecraft.class_3193;
-import net.minecraft.class_3218;
-import net.minecraft.class_3227;
-import net.minecraft.class_3485;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ThreadedLevelLightEngine;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /**
  * When fast chunk loading is on and C2ME is loaded, delays two chunk
@@ -48,14 +48,14 @@ public final class ChunkStatusDefer {
         return loaded;
     }
 
-    public static CompletableFuture<Either<class_2791, class_3193.class_3724>> defer(class_2806 status, Executor executor, class_3218 world, class_2794 chunkGenerator, class_3485 structureManager, class_3227 lightingProvider, Function<class_2791, CompletableFuture<Either<class_2791,class_3193.class_3724>>> fullChunkConverter, List<class_2791> chunks) {
+    public static CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> defer(ChunkStatus status, Executor executor, ServerLevel world, ChunkGenerator chunkGenerator, StructureTemplateManager structureManager, ThreadedLevelLightEngine lightingProvider, Function<ChunkAccess, CompletableFuture<Either<ChunkAccess,ChunkHolder.ChunkLoadingFailure>>> fullChunkConverter, List<ChunkAccess> chunks) {
         if (DISABLED) {
             return null;
         }
         if (Services.PLATFORM.fastChunkLoading() && isC2meLoaded()) {
             if (StreamPrefetcher.isServerStopping()) return null;
 
-            if (status != class_2806.field_12801 && status != class_2806.field_12795) {
+            if (status != ChunkStatus.CARVERS && status != ChunkStatus.FEATURES) {
                 return null;
             }
         } else {
@@ -63,24 +63,24 @@ public final class ChunkStatusDefer {
         }
         if (!Services.PLATFORM.generateRivers()) return null;
 
-        if (!world.method_27983().equals(class_1937.field_25179)) return null;
+        if (!world.dimension().equals(Level.OVERWORLD)) return null;
 
         // The middle of the list is taken as the chunk being generated; 9 chunks gives index 4. An
         // empty list throws here.
-        class_2791 centerChunk = chunks.get(chunks.size() / 2);
+        ChunkAccess centerChunk = chunks.get(chunks.size() / 2);
 
         // A chunk already at or past this status needs no wait.
-        if (centerChunk.method_12009().method_12165(status)) return null;
+        if (centerChunk.getPersistedStatus().isOrAfter(status)) return null;
 
 
         RiverEngine engine = StreamsWorldgen.engine(world);
         if (engine == null) return null;
 
-        class_1923 chunkPos = centerChunk.method_12004();
+        ChunkPos chunkPos = centerChunk.getPos();
 
         // Adding 8 to the chunk's start coordinate gives its middle; a start of 32 gives 40.0.
-        double cx = chunkPos.method_8326() + 8.0;
-        double cz = chunkPos.method_8328() + 8.0;
+        double cx = chunkPos.getMinBlockX() + 8.0;
+        double cz = chunkPos.getMinBlockZ() + 8.0;
 
         // When the plates are ready, null lets the caller run the step at once without an extra
         // async hop.
@@ -88,6 +88,6 @@ public final class ChunkStatusDefer {
 
         // The step runs on the given executor, not on whichever thread readied the plates.
         return engine.whenPlatesReadyNear(cx, cz, PLATE_SEARCH_RADIUS)
-                .thenComposeAsync(ignored -> status.method_12154(executor, world, chunkGenerator, structureManager, lightingProvider, fullChunkConverter, chunks), executor);
+                .thenComposeAsync(ignored -> status.generate(executor, world, chunkGenerator, structureManager, lightingProvider, fullChunkConverter, chunks), executor);
     }
 }

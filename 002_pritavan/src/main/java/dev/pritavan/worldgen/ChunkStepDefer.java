@@ -22,19 +22,19 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.minecraft.class_156;
-import net.minecraft.class_1923;
-import net.minecraft.class_1937;
-import net.minecraft.class_2791;
-import net.minecraft.class_2806;
-import net.minecraft.class_3218;
-import net.minecraft.class_6880;
-import net.minecraft.class_7059;
-import net.minecraft.class_7869;
-import net.minecraft.class_9312;
-import net.minecraft.class_9761;
-import net.minecraft.class_9762;
-import net.minecraft.class_9770;
+import net.minecraft.Util;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.status.WorldGenContext;
+import net.minecraft.server.level.GenerationChunkHolder;
+import net.minecraft.util.StaticCache2D;
+import net.minecraft.world.level.chunk.status.ChunkStep;
 
 /**
  * Defers the CARVERS, FEATURES and STRUCTURE_STARTS chunk steps of overworld
@@ -77,7 +77,7 @@ public final class ChunkStepDefer {
      * Records one deferral together with the nearby plates that are not yet
      * ready, and starts the stall watchdog on first use.
      */
-    private static void recordDeferral(class_1923 pos, double cx, double cz, RiverEngine engine) {
+    private static void recordDeferral(ChunkPos pos, double cx, double cz, RiverEngine engine) {
         // Only plates within PLATE_SEARCH_RADIUS that are not ready yet are kept, so the watchdog
         // reports just the plates the chunk could still be waiting on.
         List<PlateKey> watched = new ArrayList<>(2);
@@ -89,7 +89,7 @@ public final class ChunkStepDefer {
         // Packs x into the high 32 bits and z into the low 32 bits, e.g. x=3, z=-1 gives
         // 0x00000003FFFFFFFF; the mask stops a negative z from filling the high half with ones. A
         // second deferral of the same chunk replaces the earlier timestamp.
-        deferredChunks.put(((long) pos.field_9181 << 32) ^ (pos.field_9180 & 0xFFFFFFFFL),
+        deferredChunks.put(((long) pos.x << 32) ^ (pos.z & 0xFFFFFFFFL),
                 new Object[] {System.nanoTime(), engine, watched});
         if (watchdogStarted.compareAndSet(false, true)) {
             startWatchdog();
@@ -170,13 +170,13 @@ public final class ChunkStepDefer {
      * Whether any structure set may start a structure in this chunk; any
      * failure of the check counts as a possible start.
      */
-    private static boolean mayHaveStructureStart(class_3218 level, class_1923 pos) {
+    private static boolean mayHaveStructureStart(ServerLevel level, ChunkPos pos) {
         try {
             // Returns true on the first structure set whose placement check passes for the chunk
             // coordinates, and false when there are no sets or none pass.
-            class_7869 state = level.method_14178().method_46642();
-            for (class_6880<class_7059> set : state.method_46697()) {
-                if (set.comp_349().comp_511().method_41639(state, pos.field_9181, pos.field_9180)) {
+            ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+            for (Holder<StructureSet> set : state.possibleStructureSets()) {
+                if (set.value().placement().isStructureChunk(state, pos.x, pos.z)) {
                     return true;
                 }
             }
@@ -202,20 +202,20 @@ public final class ChunkStepDefer {
      * then runs the wrapped step on the main thread executor.
      * Returns {@code null} when the step should run as usual.
      */
-    public static CompletableFuture<class_2791> defer(class_9770 self, class_9312 genStepInfo,
-            class_9762<class_9761> steps, class_2791 chunk) {
+    public static CompletableFuture<ChunkAccess> defer(ChunkStep self, WorldGenContext genStepInfo,
+            StaticCache2D<GenerationChunkHolder> steps, ChunkAccess chunk) {
         // Every early null below lets the caller run the wrapped step immediately in the usual
         // way.
         if (isDeferDisabled()) return null;
         // No plate waits while the server is stopping.
         if (StreamPrefetcher.isServerStopping()) return null;
 
-        // Only the statuses field_12801, field_12795 and field_16423 are handled; field_16423 is
+        // Only the statuses CARVERS, FEATURES and STRUCTURE_STARTS are handled; STRUCTURE_STARTS is
         // treated as the structure step.
-        class_2806 status = self.comp_2803();
-        if (status != class_2806.field_12801
-                && status != class_2806.field_12795
-                && status != class_2806.field_16423) {
+        ChunkStatus status = self.targetStatus();
+        if (status != ChunkStatus.CARVERS
+                && status != ChunkStatus.FEATURES
+                && status != ChunkStatus.STRUCTURE_STARTS) {
             return null;
         }
 
@@ -223,14 +223,14 @@ public final class ChunkStepDefer {
             return null;
         }
 
-        class_3218 level = genStepInfo.comp_2434();
-        // Chunks outside the field_25179 dimension never wait.
-        if (!level.method_27983().equals(class_1937.field_25179)) {
+        ServerLevel level = genStepInfo.level();
+        // Chunks outside the OVERWORLD dimension never wait.
+        if (!level.dimension().equals(Level.OVERWORLD)) {
             return null;
         }
 
         // Nothing to wait for if the chunk already reached this status.
-        if (chunk.method_12009().method_12165(status)) {
+        if (chunk.getPersistedStatus().isOrAfter(status)) {
             return null;
         }
 
@@ -238,16 +238,16 @@ public final class ChunkStepDefer {
         RiverEngine engine = StreamsWorldgen.engine(level);
         if (engine == null) return null;
 
-        class_1923 pos = chunk.method_12004();
+        ChunkPos pos = chunk.getPos();
         // The chunk coordinates offset by 8.0 on each axis give the centre for the radius search.
-        double cx = pos.method_8326() + 8.0;
-        double cz = pos.method_8328() + 8.0;
+        double cx = pos.getMinBlockX() + 8.0;
+        double cz = pos.getMinBlockZ() + 8.0;
 
         double radius = PLATE_SEARCH_RADIUS;
-        boolean isStructures = (status == class_2806.field_16423);
+        boolean isStructures = (status == ChunkStatus.STRUCTURE_STARTS);
         // The structure step checks only the plates that own this chunk, while the other steps
         // need every plate within the radius of the centre.
-        PlateKey[] gates = isStructures ? engine.platesOwningChunk(pos.field_9181, pos.field_9180) : null;
+        PlateKey[] gates = isStructures ? engine.platesOwningChunk(pos.x, pos.z) : null;
         boolean ready = isStructures ? engine.platesReady(gates) : engine.platesReadyNear(cx, cz, radius);
         if (ready) return null;
 
@@ -263,14 +263,14 @@ public final class ChunkStepDefer {
             // Run the step with structure trials armed. A trial that needs
             // plates which are not ready throws StructurePlatesPending naming
             // them; the step is then deferred on those plates instead.
-            CompletableFuture<class_2791> spec = null;
+            CompletableFuture<ChunkAccess> spec = null;
             StreamsWorldgen.StructurePlatesPending pending = null;
             // Both thread-locals are cleared in finally, so later steps on this thread are not
             // treated as trials even when the step throws.
             structureGenerating.set(Boolean.TRUE);
             StreamsWorldgen.STRUCTURE_TRIAL.set(Boolean.TRUE);
             try {
-                spec = self.method_60560(genStepInfo, steps, chunk);
+                spec = self.apply(genStepInfo, steps, chunk);
             } catch (StreamsWorldgen.StructurePlatesPending pp) {
                 pending = pp;
             } finally {
@@ -299,8 +299,8 @@ public final class ChunkStepDefer {
 
         // Reason attached to the plate demands raised below.
         RiverEngine.DEMAND_REASON.set(isStructures
-                ? "structure start in chunk (" + pos.field_9181 + "," + pos.field_9180 + ")"
-                : "chunk step " + status + " for chunk (" + pos.field_9181 + "," + pos.field_9180 + ")");
+                ? "structure start in chunk (" + pos.x + "," + pos.z + ")"
+                : "chunk step " + status + " for chunk (" + pos.x + "," + pos.z + ")");
 
         // Only the structure step blocks on its plates here; other steps return null and run
         // inline without waiting.
@@ -320,7 +320,7 @@ public final class ChunkStepDefer {
         // The start time is taken before the demand is raised, so the measured wait covers the
         // whole deferral.
         long deferNanos = System.nanoTime();
-        int px = pos.field_9181, pz = pos.field_9180;
+        int px = pos.x, pz = pos.z;
         CompletableFuture<Void> ready2 = isStructures
                 ? engine.whenPlatesReady(gates)
                 : engine.whenPlatesReadyNear(cx, cz, radius);
@@ -328,7 +328,7 @@ public final class ChunkStepDefer {
         // this thread.
         RiverEngine.DEMAND_REASON.remove();
         // Once the plates are ready, the step is run again from the start with the same arguments
-        // on the class_156.method_18349 executor, and its future becomes the result.
+        // on the Util.backgroundExecutor executor, and its future becomes the result.
         return ready2.thenComposeAsync(ignored -> {
             FlowTrace.resumed.incrementAndGet();
             if (diagnosticsEnabled) {
@@ -340,17 +340,17 @@ public final class ChunkStepDefer {
             CarveCensus.waited(waitNanos);
             if (Boolean.getBoolean("pritavan.caldiag")) {
                 long waitedMs = (System.nanoTime() - deferNanos) / 1_000_000L;
-                // Waits shorter than 50 ms are not logged; the label maps field_12795 to FEATURES,
-                // field_16423 to STRUCTURES and the remaining status to CARVERS.
+                // Waits shorter than 50 ms are not logged; the label maps FEATURES to FEATURES,
+                // STRUCTURE_STARTS to STRUCTURES and the remaining status to CARVERS.
                 if (waitedMs >= 50) {
                     Constants.LOG.info("[SR-DEFER] chunk ({},{}) {} waited {} ms for plates",
                             px, pz,
-                            status == class_2806.field_12795 ? "FEATURES"
-                                    : status == class_2806.field_16423 ? "STRUCTURES" : "CARVERS",
+                            status == ChunkStatus.FEATURES ? "FEATURES"
+                                    : status == ChunkStatus.STRUCTURE_STARTS ? "STRUCTURES" : "CARVERS",
                             waitedMs);
                 }
             }
-            return self.method_60560(genStepInfo, steps, chunk);
-        }, class_156.method_18349());
+            return self.apply(genStepInfo, steps, chunk);
+        }, Util.backgroundExecutor());
     }
 }

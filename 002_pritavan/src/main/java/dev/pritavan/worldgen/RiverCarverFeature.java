@@ -9,6 +9,9 @@ import dev.pritavan.core.river.Lake;
 import dev.pritavan.platform.Services;
 import dev.pritavan.worldgen.bank.BankStyle;
 import dev.pritavan.worldgen.bank.BankStyleLoader;
+import dev.pritavan.worldgen.compat.CompatFeature;
+import dev.pritavan.worldgen.compat.FeaturePlaceContext;
+import dev.pritavan.worldgen.compat.NoneFeatureConfiguration;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -17,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -38,9 +40,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.feature.Feature;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
-import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.material.Fluids;
 
 /**
@@ -48,7 +47,7 @@ import net.minecraft.world.level.material.Fluids;
  * per call, following the RiverEngine plan. Every write uses flag 2, which skips neighbor updates;
  * water that should move gets explicit fluid ticks.
  */
-public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
+public class RiverCarverFeature extends CompatFeature<NoneFeatureConfiguration> {
 
     private static final boolean SLOPE_BANK_CAP_ENABLED = false;
     private static final double BERM_FREEBOARD_SLOPE = 0.15;
@@ -649,6 +648,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         // Stored even when nothing was carved. Entries for columns that returned before planning
         // stay null.
         ChunkPlanCache.put(engine, minX, minZ, planCache);
+        CarveCensus.carved();
         return carvedAny;
     }
 
@@ -670,6 +670,39 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         return bankStylesDatapack;
     }
     private static volatile Object bankStylesRegAccess = null;
+
+    /** The data-pack bank styles of the level's registries. */
+    public static List<BankStyle> datapackBankStyles(WorldGenLevel level) {
+        return datapackStyles(level);
+    }
+
+    /** The bank style a biome takes from the config and data-pack styles, or null. */
+    public static BankStyle resolveBankStyle(List<BankStyle> config, List<BankStyle> datapack, Holder<Biome> biome) {
+        return pickStyle(config, datapack, biome);
+    }
+
+    /** Bank cohesion of a biome: its style's pinned cohesion, else the biome-tag default. */
+    public static double bankCohesion(ServerLevel level, Holder<Biome> biome) {
+        BankStyle style = pickStyle(BankStyleLoader.configStyles(), datapackStyles(level), biome);
+        return style != null ? style.cohesionOr(biome) : BankStyle.cohesionOf(biome);
+    }
+
+    /** Forgets the cached data-pack styles and any armed trace when a world closes. */
+    public static void releaseWorld() {
+        bankStylesDatapack = List.of();
+        bankStylesRegAccess = null;
+        traceOverride = null;
+    }
+
+    /** True when the column lies in a planned lake's water. */
+    public static boolean inLakeWater(RiverEngine engine, int wx, int wz) {
+        return engine.lakeAt(wx, wz) != null;
+    }
+
+    /** The stream fluid's flow code of a channel column: a sector 0..7, or 8 for still water. */
+    public static int streamFlow(ColumnPlan plan) {
+        return flowDir8(plan);
+    }
 
     private static void applyBankStyles(WorldGenLevel level, RiverEngine engine, int minX, int minZ, int[] groundTopArr, ColumnPlan[] planCache, int[] lakeWsCache, int worldMinY, int worldMaxY) {
         List<BankStyle> config = BankStyleLoader.configStyles();
@@ -1294,6 +1327,32 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 
     private static volatile int[] traceOverride = null;
 
+    /** Traces the carving of every column within {@code radius} of (x, z) until the world closes. */
+    public static void armTraceOverride(int x, int z, int radius) {
+        traceOverride = new int[]{x, z, radius};
+    }
+
+    /**
+     * Logs which water each column within {@code chunkRadius} chunks of {@code center} holds:
+     * 'L' planned lake, 'C' planned channel, 'w' other water, '.' none.
+     */
+    public static void waterMap(ServerLevel level, BlockPos center, int chunkRadius) {
+        RiverEngine engine = StreamsWorldgen.engine(level);
+        int r = chunkRadius * 16;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        Constants.LOG.info("[SR-WATERMAP] ({},{}) radius {}", center.getX(), center.getZ(), r);
+        for (int wz = center.getZ() - r; wz <= center.getZ() + r; wz++) {
+            StringBuilder row = new StringBuilder();
+            for (int wx = center.getX() - r; wx <= center.getX() + r; wx++) {
+                int top = level.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz) - 1;
+                boolean water = level.getFluidState(pos.set(wx, top, wz)).is(FluidTags.WATER);
+                row.append(!water ? '.' : engine.lakeAt(wx, wz) != null ? 'L'
+                        : engine.plan(wx, wz).inChannel() ? 'C' : 'w');
+            }
+            Constants.LOG.info("[SR-WATERMAP] {} {}", wz, row);
+        }
+    }
+
     private static boolean carveTraceAt(int wx, int wz) {
         // The override, set during a diagnostic carve, takes precedence. The traced area is a
         // square, not a circle.
@@ -1316,7 +1375,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 for (int dcz = -1; dcz <= 1; dcz++) {
                     BlockPos origin = center.offset(dcx * 16, 0, dcz * 16);
                     ((RiverCarverFeature) StreamsWorldgen.RIVER_CARVER)
-                        .place(new FeaturePlaceContext<>(Optional.empty(), level, gen, level.getRandom(), origin,
+                        .place(new FeaturePlaceContext<>(level, gen, level.getRandom(), origin,
                             NoneFeatureConfiguration.INSTANCE));
                 }
             }

@@ -15,7 +15,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
@@ -66,7 +66,7 @@ public final class StreamAudio {
      * Order must match the base indices below and the names in debugSummary: 4 gentle, 3 broken, 3
      * waterfall, then the roar.
      */
-    private static final ResourceLocation[] IDS = {
+    private static final Identifier[] IDS = {
             rl("stream_gentle"), rl("stream_gentle"), rl("stream_gentle"), rl("stream_gentle"),
             rl("stream_small"), rl("stream_small"), rl("stream_small"),
             rl("waterfall_large_close"), rl("waterfall_large_close"), rl("waterfall_large_close"),
@@ -111,8 +111,8 @@ public final class StreamAudio {
     private static Map<Long, long[]> lastFeet; // debugSummary reads from tick()'s arguments.
     private static double lastMaster;
 
-    private static ResourceLocation rl(String path) {
-        return new ResourceLocation("pritavan", path);
+    private static Identifier rl(String path) {
+        return Identifier.fromNamespaceAndPath("pritavan", path);
     }
 
     /**
@@ -154,7 +154,7 @@ public final class StreamAudio {
         // Each layer writes its own target slots; everything not written stays silent.
         Arrays.fill(target, 0);
 
-        final double px = player.m_20185_(), py = player.m_20186_(), pz = player.m_20189_();
+        final double px = player.getX(), py = player.getY(), pz = player.getZ();
 
         streamLayer(level, px, py, pz, master);
 
@@ -187,7 +187,7 @@ public final class StreamAudio {
         // WET_MAX_AGE; this limits rescans to one chunk per recompute.
         if (m != null && !allowRefresh) return m;   // stale, but only the scheduled chunk may rescan
 
-        if (!level.m_7232_(cx, cz)) {
+        if (!level.hasChunk(cx, cz)) {
             WET.remove(key);
             return null;
         }
@@ -203,14 +203,14 @@ public final class StreamAudio {
                 final int wx = (cx << 4) + lx;
                 final int wz = (cz << 4) + lz;
                 // Heightmap heights are one above the top block, so the scan starts on that block.
-                final int from = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, wx, wz) - 1;
-                final int floor = Math.max(level.m_141937_(), from - CANOPY_REACH);
+                final int from = level.getHeight(Heightmap.Types.MOTION_BLOCKING, wx, wz) - 1;
+                final int floor = Math.max(level.getMinY(), from - CANOPY_REACH);
                 for (int y = from; y >= floor; y--) {
                     // Only the topmost water block within reach decides, because the loop stops
                     // there. A column whose top water has anything but air above it stays dry,
                     // even if water lies lower.
-                    if (!level.m_6425_(p.m_122178_(wx, y, wz)).m_205070_(FluidTags.f_13131_)) continue;
-                    if (level.m_8055_(p.m_122178_(wx, y + 1, wz)).m_60795_()) {
+                    if (!level.getFluidState(p.set(wx, y, wz)).is(FluidTags.WATER)) continue;
+                    if (level.getBlockState(p.set(wx, y + 1, wz)).isAir()) {
                         // The 256 columns fill out[0..3], 64 per long: column 130 sets bit 2 of
                         // out[2].
                         out[i >> 6] |= 1L << (i & 63);
@@ -229,7 +229,7 @@ public final class StreamAudio {
     }
 
     private static void streamLayer(ClientLevel level, double px, double py, double pz, double master) {
-        final int ipx = Mth.m_14107_(px), ipz = Mth.m_14107_(pz);
+        final int ipx = Mth.floor(px), ipz = Mth.floor(pz);
 
         // --- 0. Collect the flow angle of every wet column within the scan radius. Wetness is cached per
         // chunk; one chunk per recompute may rescan.
@@ -238,7 +238,7 @@ public final class StreamAudio {
         Arrays.fill(ang, (byte) -1);
         final int x0 = ipx - HALF, x1 = ipx + HALF;
         final int z0 = ipz - HALF, z1 = ipz + HALF;
-        final long now = level.m_46467_();
+        final long now = level.getGameTime();
 
         final int chunksWide = (x1 >> 4) - (x0 >> 4) + 1;
         final int chunksDeep = (z1 >> 4) - (z0 >> 4) + 1;
@@ -389,13 +389,13 @@ public final class StreamAudio {
      * Surface height of a column, cached per column. The fallback is not used.
      */
     private static double waterHeight(ClientLevel level, double cx, double cz, double fallback) {
-        final int x = Mth.m_14107_(cx), z = Mth.m_14107_(cz);
+        final int x = Mth.floor(cx), z = Mth.floor(cz);
         final long k = ((long) x << 32) ^ (z & 0xFFFFFFFFL);
         final Double c = heightCache.get(k);
         // Entries are never refreshed. A column keeps its first height until the cache is cleared
         // above 256 entries or by stopAll.
         if (c != null) return c;
-        final double h = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
+        final double h = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
         if (heightCache.size() > 256) heightCache.clear();   // keep the cache bounded
         heightCache.put(k, h);
         return h;
@@ -445,9 +445,9 @@ public final class StreamAudio {
         for (Map.Entry<Long, long[]> e : feet.entrySet()) {
             if (k >= n) break;
             final long packed = e.getKey();
-            fx[k] = BlockPos.m_121983_(packed) + 0.5;
-            fy[k] = BlockPos.m_122008_(packed) + 0.5;
-            fz[k] = BlockPos.m_122015_(packed) + 0.5;
+            fx[k] = BlockPos.getX(packed) + 0.5;
+            fy[k] = BlockPos.getY(packed) + 0.5;
+            fz[k] = BlockPos.getZ(packed) + 0.5;
             // Weight example: at 24 blocks the divisor is 1 + 576 / 576 = 2, halving the drop's
             // value; at 48 blocks it is 5.
             final double dx = fx[k] - px, dy = fy[k] - py, dz = fz[k] - pz;
@@ -584,10 +584,10 @@ public final class StreamAudio {
     }
 
     private static void drive(int i) {
-        final Minecraft mc = Minecraft.m_91087_();
+        final Minecraft mc = Minecraft.getInstance();
         Voice v = VOICES[i];
         final float want = target[i];
-        final boolean live = v != null && !v.m_7801_() && mc.m_91106_().m_120403_(v);
+        final boolean live = v != null && !v.isStopped() && mc.getSoundManager().isActive(v);
 
         // A stopped or finished voice is never reused; a fresh instance replaces it.
         if (!live) {
@@ -595,7 +595,7 @@ public final class StreamAudio {
             v = new Voice(IDS[i]); // Start just above the audible floor.
             v.set(at[i][0], at[i][1], at[i][2], 0.012f);
             VOICES[i] = v;
-            mc.m_91106_().m_120367_(v);
+            mc.getSoundManager().play(v);
         }
         // Take the values most recently computed by recompute.
         v.approach(want, at[i][0], at[i][1], at[i][2]);
@@ -616,12 +616,12 @@ public final class StreamAudio {
         sb.append("waterfall drops: ").append(feet == null ? 0 : feet.size()).append('\n');
         final String[] names = {"gentle_1", "gentle_2", "gentle_3", "gentle_4",
                 "broken_1", "broken_2", "broken_3", "fall_1", "fall_2", "fall_3", "roar"};
-        final Minecraft mc = Minecraft.m_91087_();
+        final Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < names.length && i < VOICES.length; i++) {
             final Voice v = VOICES[i];
-            final boolean live = v != null && !v.m_7801_() && mc.m_91106_().m_120403_(v);
+            final boolean live = v != null && !v.isStopped() && mc.getSoundManager().isActive(v);
             sb.append(String.format("  %-10s target %.3f  actual %.3f  %s%n",
-                    names[i], target[i], v == null ? 0f : v.m_7769_(), live ? "playing" : "-"));
+                    names[i], target[i], v == null ? 0f : v.getVolume(), live ? "playing" : "-"));
         }
         return sb.toString();
     }
@@ -654,22 +654,22 @@ public final class StreamAudio {
         private boolean dying;
         private int silentTicks;
 
-        private Voice(ResourceLocation id) {
-            super(SoundEvent.m_262824_(id), SoundSource.AMBIENT, RandomSource.m_216327_());
-            this.f_119578_ = true;
-            this.f_119579_ = 0;
-            this.f_119573_ = 0f;
-            this.f_119574_ = 1f;
+        private Voice(Identifier id) {
+            super(SoundEvent.createVariableRangeEvent(id), SoundSource.AMBIENT, RandomSource.create());
+            this.looping = true;
+            this.delay = 0;
+            this.volume = 0f;
+            this.pitch = 1f;
             // Distance falloff is applied by this class itself.
-            this.f_119580_ = SoundInstance.Attenuation.NONE;
+            this.attenuation = SoundInstance.Attenuation.NONE;
         }
 
         void set(double x, double y, double z, float vol) {
-            this.f_119575_ = x; this.f_119576_ = y; this.f_119577_ = z; this.f_119573_ = vol;
+            this.x = x; this.y = y; this.z = z; this.volume = vol;
         }
 
         void approach(float w, double x, double y, double z) {
-            this.want = w; this.f_119575_ = x; this.f_119576_ = y; this.f_119577_ = z;
+            this.want = w; this.x = x; this.y = y; this.z = z;
         }
 
         void kill() {
@@ -679,18 +679,18 @@ public final class StreamAudio {
         }
 
         @Override
-        public void m_7788_() {
-            final float d = want - f_119573_;
+        public void tick() {
+            final float d = want - volume;
             // Volume moves at most SLEW per tick, so going from 0 to 0.75 takes 19 ticks.
-            f_119573_ += Mth.m_14036_(d, -SLEW, SLEW);
+            volume += Mth.clamp(d, -SLEW, SLEW);
             // When both are below AUDIBLE, the volume snaps to exactly 0.
-            if (f_119573_ < AUDIBLE && want < AUDIBLE) {
-                f_119573_ = 0f;
+            if (volume < AUDIBLE && want < AUDIBLE) {
+                volume = 0f;
                 // A killed voice stops at once; a merely silent one after a grace period.
                 if (dying) {
-                    m_119609_();
+                    stop();
                 } else if (++silentTicks > SILENT_GRACE_TICKS) {
-                    m_119609_();
+                    stop();
                 }
             } else {
                 // Any audible tick restarts the 60-tick grace count.

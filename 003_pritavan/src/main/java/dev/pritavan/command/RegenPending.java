@@ -40,7 +40,7 @@ public final class RegenPending {
 
     /** Records a regen intent (append). Throws if the world dir cannot be resolved/written. */
     public static void mark(ServerLevel level, int x, int z, int radiusChunks) throws IOException {
-        Path root = level.m_7654_().m_129843_(LevelResource.f_78182_);
+        Path root = level.getServer().getWorldPath(LevelResource.ROOT);
         Path file = pendingFile(root);
         Files.createDirectories(file.getParent());
         StringBuilder sb = new StringBuilder();
@@ -63,7 +63,7 @@ public final class RegenPending {
 
     /** Boot hook: apply pending regens (wipe chunks, arm trace override), delete the intent. */
     public static void applyAtBoot(MinecraftServer server) {
-        Path root = server.m_129843_(LevelResource.f_78182_);
+        Path root = server.getWorldPath(LevelResource.ROOT);
         Path file = pendingFile(root);
         if (!Files.exists(file)) return;
         List<int[]> chunks = new ArrayList<>();

@@ -34,44 +34,44 @@ public final class StreamsCommands {
 
     /** {@code /streams trace}: runs every column diagnostic at the source position into the log. */
     private static int runTrace(CommandSourceStack src) {
-        ServerLevel level = src.m_81372_();
+        ServerLevel level = src.getLevel();
         if (notOverworld(src, level)) return 0;
-        Vec3 p = src.m_81371_();
+        Vec3 p = src.getPosition();
         // Floor rather than a cast, so negative positions round the right way: -0.5 gives -1,
         // where (int) would give 0.
-        int x = (int) Math.floor(p.f_82479_);
-        int z = (int) Math.floor(p.f_82481_);
+        int x = (int) Math.floor(p.x);
+        int z = (int) Math.floor(p.z);
         dev.pritavan.core.RiverEngine engine =
                 dev.pritavan.worldgen.StreamsWorldgen.engine(level);
         dev.pritavan.worldgen.StreamPrefetcher.diagnoseColumn(engine, level, x, z);
         dev.pritavan.worldgen.StreamPrefetcher.traceColumn(engine, level, x, z);
         dev.pritavan.worldgen.StreamPrefetcher.superTrace(engine, level, x, z);
         dev.pritavan.worldgen.StreamPrefetcher.flowTrace(
-                engine, level, x, (int) Math.floor(p.f_82480_), z);
+                engine, level, x, (int) Math.floor(p.y), z);
         probeFlora(src, level, x, z);
-        src.m_288197_(() -> Component.m_237113_(
+        src.sendSuccess(() -> Component.literal(
                 "Full column trace for (" + x + ", " + z + ") written to the server log."), false);
         return 1;
     }
 
     /** {@code /streams map [radius]}: writes the area maps around the source position to the log. */
     private static int runMap(CommandSourceStack src, int radius) {
-        ServerLevel level = src.m_81372_();
+        ServerLevel level = src.getLevel();
         if (notOverworld(src, level)) return 0;
-        Vec3 p = src.m_81371_();
-        int x = (int) Math.floor(p.f_82479_);
-        int z = (int) Math.floor(p.f_82481_);
+        Vec3 p = src.getPosition();
+        int x = (int) Math.floor(p.x);
+        int z = (int) Math.floor(p.z);
         dev.pritavan.worldgen.StreamPrefetcher.segmentMap(
                 dev.pritavan.worldgen.StreamsWorldgen.engine(level), level, x, z, radius);
         dev.pritavan.worldgen.RiverCarverFeature.waterMap(
-                level, BlockPos.m_274561_(p.f_82479_, p.f_82480_, p.f_82481_), Math.max(1, radius / 16));
+                level, BlockPos.containing(p.x, p.y, p.z), Math.max(1, radius / 16));
         dev.pritavan.worldgen.StreamSnowCleanupFeature.tintMap(level, x, z);
         // The flow maps use a quarter of the radius with a floor of 8. 48 gives 12, and 8 gives 2,
         // which is raised to 8.
         dev.pritavan.worldgen.RiverFlowFields.flowMap(x, z, Math.max(8, radius / 4));
         dev.pritavan.worldgen.RiverFlowFields.deepMap(x, z, Math.max(8, radius / 4));
         dev.pritavan.worldgen.StreamVegetationFeature.bankMap(level, x, z);
-        src.m_288197_(() -> Component.m_237113_(
+        src.sendSuccess(() -> Component.literal(
                 "Segment + water-attribution + tint + river-current maps for (" + x + ", " + z
                         + ") radius " + radius + " written to the server log."), false);
         return 1;
@@ -84,11 +84,11 @@ public final class StreamsCommands {
      * armed for the area.
      */
     private static int runRegen(CommandSourceStack src, int radiusChunks) {
-        ServerLevel level = src.m_81372_();
+        ServerLevel level = src.getLevel();
         if (notOverworld(src, level)) return 0;
-        Vec3 p = src.m_81371_();
-        int x = (int) Math.floor(p.f_82479_);
-        int z = (int) Math.floor(p.f_82481_);
+        Vec3 p = src.getPosition();
+        int x = (int) Math.floor(p.x);
+        int z = (int) Math.floor(p.z);
         int[] what = {x >> 4, z >> 4, radiusChunks};
         // nanoTime is monotonic, so a wall-clock change cannot stretch or cut the 30 s window.
         boolean confirmed = regenConfirmWhat != null
@@ -100,12 +100,12 @@ public final class StreamsCommands {
             regenConfirmWhat = what;
             regenConfirmExpiry = System.nanoTime() + 30_000_000_000L; // 30 s to confirm
             int d = radiusChunks * 2 + 1;
-            src.m_288197_(() -> Component.m_237113_(
+            src.sendSuccess(() -> Component.literal(
                     "This will PERMANENTLY regenerate the " + d + "x" + d + " chunks around (" + x
                             + ", " + z + ") at next world open -- everything in them, including "
-                            + "anything built, is discarded.").m_130940_(net.minecraft.ChatFormatting.RED)
-                    .m_7220_(Component.m_237113_("\nRun the same command again within 30 seconds "
-                            + "to confirm.").m_130940_(net.minecraft.ChatFormatting.GOLD)), false);
+                            + "anything built, is discarded.").withStyle(net.minecraft.ChatFormatting.RED)
+                    .append(Component.literal("\nRun the same command again within 30 seconds "
+                            + "to confirm.").withStyle(net.minecraft.ChatFormatting.GOLD)), false);
             return 1;
         }
         // Cleared before marking, so the next run asks again even if recording fails.
@@ -115,40 +115,40 @@ public final class StreamsCommands {
             // the exact column.
             RegenPending.mark(level, x, z, radiusChunks);
         } catch (java.io.IOException e) {
-            src.m_81352_(Component.m_237113_("Could not record the regen mark: " + e.getMessage()));
+            src.sendFailure(Component.literal("Could not record the regen mark: " + e.getMessage()));
             return 0;
         }
         int d = radiusChunks * 2 + 1;
-        src.m_288197_(() -> Component.m_237113_(
+        src.sendSuccess(() -> Component.literal(
                 "Marked the " + d + "x" + d + " chunks around (" + x + ", " + z
-                        + ") for regeneration.").m_130940_(net.minecraft.ChatFormatting.GRAY)
-                .m_7220_(Component.m_237113_("\nQuit and reopen the world").m_130944_(
+                        + ") for regeneration.").withStyle(net.minecraft.ChatFormatting.GRAY)
+                .append(Component.literal("\nQuit and reopen the world").withStyle(
                         net.minecraft.ChatFormatting.GOLD, net.minecraft.ChatFormatting.BOLD))
-                .m_7220_(Component.m_237113_(" -- the wipe happens at world open. Then return "
+                .append(Component.literal(" -- the wipe happens at world open. Then return "
                         + "here: the area regenerates fresh, with the full carve trace written to "
-                        + "the log.").m_130940_(net.minecraft.ChatFormatting.GRAY)), false);
+                        + "the log.").withStyle(net.minecraft.ChatFormatting.GRAY)), false);
         return 1;
     }
 
     /** Registers {@code /streams ...} on the server; op level 2 is required. */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         // Every subcommand, census and client included, sits under the op-level-2 requirement.
-        dispatcher.register(Commands.m_82127_("streams").requires(src -> src.m_6761_(2))
-                        .then(Commands.m_82127_("trace").executes(ctx -> {
+        dispatcher.register(Commands.literal("streams").requires(src -> src.hasPermission(2))
+                        .then(Commands.literal("trace").executes(ctx -> {
                             return runTrace(ctx.getSource());
                         }))
-                        .then(Commands.m_82127_("map")
+                        .then(Commands.literal("map")
                                 .executes(ctx -> runMap(ctx.getSource(), 48))
-                                .then(Commands.m_82129_("radius", IntegerArgumentType.integer(8, 160))
+                                .then(Commands.argument("radius", IntegerArgumentType.integer(8, 160))
                                         .executes(ctx -> runMap(ctx.getSource(),
                                                 IntegerArgumentType.getInteger(ctx, "radius")))))
-                        .then(Commands.m_82127_("regen")
+                        .then(Commands.literal("regen")
                                 .executes(ctx -> runRegen(ctx.getSource(), 1))
-                                .then(Commands.m_82129_("radius",
+                                .then(Commands.argument("radius",
                                                 IntegerArgumentType.integer(1, 6))
                                         .executes(ctx -> runRegen(ctx.getSource(),
                                                 IntegerArgumentType.getInteger(ctx, "radius")))))
-                        .then(net.minecraft.commands.Commands.m_82127_("client")
+                        .then(net.minecraft.commands.Commands.literal("client")
                                 .executes(ctx -> {
                                     net.minecraft.commands.CommandSourceStack src = ctx.getSource();
                                     try {
@@ -162,34 +162,34 @@ public final class StreamsCommands {
                                         // String.valueOf turns a null summary into the text "null"
                                         // instead of throwing.
                                         for (String line : String.valueOf(s).split("\n")) {
-                                            src.m_288197_(() -> net.minecraft.network.chat.Component
-                                                    .m_237113_(line), false);
+                                            src.sendSuccess(() -> net.minecraft.network.chat.Component
+                                                    .literal(line), false);
                                         }
                                         // Lines from the audio summary that were already sent stay
                                         // sent if this second call fails.
                                         Class.forName("dev.pritavan.client.ClientTintDebug")
                                                 .getMethod("run").invoke(null);
-                                        src.m_288197_(() -> net.minecraft.network.chat.Component
-                                                .m_237113_("Client tint map written to the log."),
+                                        src.sendSuccess(() -> net.minecraft.network.chat.Component
+                                                .literal("Client tint map written to the log."),
                                                 false);
                                     } catch (Throwable e) {
-                                        src.m_288197_(() -> net.minecraft.network.chat.Component
-                                                        .m_237113_("client diagnostics need the integrated client ("
+                                        src.sendSuccess(() -> net.minecraft.network.chat.Component
+                                                        .literal("client diagnostics need the integrated client ("
                                                                 + e.getClass().getSimpleName() + ")."),
                                                 false);
                                     }
                                     // Reports success even when the client diagnostics failed.
                                     return 1;
                                 }))
-                        .then(Commands.m_82127_("census")
-                        .then(Commands.m_82129_("radius", IntegerArgumentType.integer(1, 8192))
+                        .then(Commands.literal("census")
+                        .then(Commands.argument("radius", IntegerArgumentType.integer(1, 8192))
                                 .executes(ctx -> {
                             CommandSourceStack src = ctx.getSource();
-                            ServerLevel level = src.m_81372_();
+                            ServerLevel level = src.getLevel();
                             if (notOverworld(src, level)) return 0;
-                            Vec3 p = src.m_81371_();
-                            int cx = (int) Math.floor(p.f_82479_);
-                            int cz = (int) Math.floor(p.f_82481_);
+                            Vec3 p = src.getPosition();
+                            int cx = (int) Math.floor(p.x);
+                            int cz = (int) Math.floor(p.z);
                             int radius = IntegerArgumentType.getInteger(ctx, "radius");
                             boolean started = dev.pritavan.worldgen.StreamPrefetcher
                                     .startCensus(dev.pritavan.worldgen.StreamsWorldgen.engine(level),
@@ -197,10 +197,10 @@ public final class StreamsCommands {
                             // Only one census runs at a time; a second request is refused, not
                             // queued.
                             if (!started) {
-                                src.m_81352_(Component.m_237113_("A perch census is already running."));
+                                src.sendFailure(Component.literal("A perch census is already running."));
                                 return 0;
                             }
-                            src.m_288197_(() -> Component.m_237113_(
+                            src.sendSuccess(() -> Component.literal(
                                     "Perch census started (" + radius * 2 + "x" + radius * 2
                                             + " blocks around " + cx + ", " + cz
                                             + "); results go to the server log."), false);
@@ -211,8 +211,8 @@ public final class StreamsCommands {
 
     /** Shared overworld guard for the commands; returns true (and messages) when blocked. */
     private static boolean notOverworld(CommandSourceStack src, ServerLevel level) {
-        if (!level.m_46472_().equals(net.minecraft.world.level.Level.f_46428_)) {
-            src.m_81352_(Component.m_237113_("Streams only generate in the overworld."));
+        if (!level.dimension().equals(net.minecraft.world.level.Level.OVERWORLD)) {
+            src.sendFailure(Component.literal("Streams only generate in the overworld."));
             return true;
         }
         return false;
@@ -234,25 +234,25 @@ public final class StreamsCommands {
                 ? Integer.MIN_VALUE : plan.waterSurfaceY();
         // One below the heightmap value, so the probe reads the top floor block itself and then
         // the block above it.
-        int floorY = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR,
+        int floorY = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.OCEAN_FLOOR,
                 x, z) - 1;
         BlockPos floorPos = new BlockPos(x, floorY, z);
-        BlockState floor = level.m_8055_(floorPos);
-        BlockState above = level.m_8055_(floorPos.m_7494_());
-        Holder<Biome> biome = level.m_204166_(floorPos);
+        BlockState floor = level.getBlockState(floorPos);
+        BlockState above = level.getBlockState(floorPos.above());
+        Holder<Biome> biome = level.getBiome(floorPos);
         int floraLevel = dev.pritavan.platform.Services.PLATFORM.underwaterFlora();
         int percent = dev.pritavan.platform.Services.PLATFORM.underwaterFloraPercent();
-        double temp = biome.m_203334_().m_47554_();
+        double temp = biome.value().getBaseTemperature();
         double wet = dev.pritavan.platform.Services.PLATFORM.biomeWetness(biome);
         // Linear ramps clamped to 0..1. Temperature 0.15 gives 0 and 0.5 or more gives 1; wetness
         // 0.1 gives 0 and 0.4 or more gives 1. With percent 50, temp 0.3 (0.43) and wet 0.4 (1.0),
         // eff = round(21.4) = 21.
-        double cold = net.minecraft.util.Mth.m_14008_((temp - 0.15) / 0.35, 0.0, 1.0);
-        double dry = net.minecraft.util.Mth.m_14008_((wet - 0.1) / 0.3, 0.0, 1.0);
+        double cold = net.minecraft.util.Mth.clamp((temp - 0.15) / 0.35, 0.0, 1.0);
+        double dry = net.minecraft.util.Mth.clamp((wet - 0.1) / 0.3, 0.0, 1.0);
         int eff = (int) Math.round(percent * cold * dry);
-        boolean inTag = floor.m_204336_(
+        boolean inTag = floor.is(
                 dev.pritavan.worldgen.StreamsWorldgen.UNDERWATER_VEGETATION_FLOOR);
-        boolean waterAbove = above.m_60713_(net.minecraft.world.level.block.Blocks.f_49990_);
+        boolean waterAbove = above.is(net.minecraft.world.level.block.Blocks.WATER);
         boolean submerged = ws != Integer.MIN_VALUE && floorY < ws;
         boolean streamBlocked = dev.pritavan.worldgen.StreamBiomeBlacklist.isBlocked(biome);
         boolean floraBlocked = dev.pritavan.worldgen.UnderwaterFloraBlacklist
@@ -272,7 +272,7 @@ public final class StreamsCommands {
                 inTag ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED);
         line(src, "block above floor: " + key(above) + "  | is minecraft:water: " + waterAbove,
                 waterAbove ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED);
-        line(src, "biome: " + biome.m_203543_().map(k -> k.m_135782_().toString()).orElse("?"),
+        line(src, "biome: " + biome.unwrapKey().map(k -> k.identifier().toString()).orElse("?"),
                 net.minecraft.ChatFormatting.GRAY);
         line(src, String.format("temp=%.2f -> cold=%.2f | downfall=%.2f -> dry=%.2f  => eff=%d%%",
                         temp, cold, wet, dry, eff),
@@ -291,8 +291,8 @@ public final class StreamsCommands {
     }
 
     private static String key(BlockState state) {
-        return net.minecraft.core.registries.BuiltInRegistries.f_256975_
-                .m_7981_(state.m_60734_()).toString();
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK
+                .getKey(state.getBlock()).toString();
     }
 
     /**
@@ -307,23 +307,23 @@ public final class StreamsCommands {
 
     /** The one-time welcome message -- see {@link #shouldWelcome}. */
     public static Component welcomeMessage() {
-        return Component.m_237113_("\n")
-                .m_7220_(Component.m_237113_("Streams Reflowing")
-                        .m_130944_(ChatFormatting.AQUA, ChatFormatting.BOLD))
-                .m_7220_(Component.m_237113_("\n"))
-                .m_7220_(Component.m_237113_("Rivers and streams are now weaving across your "
+        return Component.literal("\n")
+                .append(Component.literal("Streams Reflowing")
+                        .withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD))
+                .append(Component.literal("\n"))
+                .append(Component.literal("Rivers and streams are now weaving across your "
                                 + "world. Chunks may load a little slowly for the first few "
                                 + "minutes, and when you explore quickly into fresh regions.")
-                        .m_130940_(ChatFormatting.GRAY))
-                .m_7220_(Component.m_237113_("\n"))
-                .m_7220_(Component.m_237113_("It also ships a ")
-                        .m_130940_(ChatFormatting.GRAY))
-                .m_7220_(Component.m_237113_("very comprehensive config")
-                        .m_130940_(ChatFormatting.AQUA))
-                .m_7220_(Component.m_237113_(": detailed performance and quality options, plus a "
+                        .withStyle(ChatFormatting.GRAY))
+                .append(Component.literal("\n"))
+                .append(Component.literal("It also ships a ")
+                        .withStyle(ChatFormatting.GRAY))
+                .append(Component.literal("very comprehensive config")
+                        .withStyle(ChatFormatting.AQUA))
+                .append(Component.literal(": detailed performance and quality options, plus a "
                                 + "toggle for every single feature in the mod. Open it to tailor "
                                 + "Streams Reflowing to your world and hardware.")
-                        .m_130940_(ChatFormatting.GRAY));
+                        .withStyle(ChatFormatting.GRAY));
     }
 
     /**
@@ -336,10 +336,9 @@ public final class StreamsCommands {
         if (!dev.pritavan.platform.Services.PLATFORM.welcomeMessage()) return false;
         // The flag is always read from the overworld's storage, whatever dimension the player
         // joins in, so there is one flag per world.
-        ServerLevel overworld = player.m_20194_().m_129783_();
-        WelcomedPlayers data = overworld.m_8895_().m_164861_(
-                WelcomedPlayers.loader(), WelcomedPlayers::create,
-                WelcomedPlayers.ID);
+        ServerLevel overworld = player.getServer().overworld();
+        WelcomedPlayers data = overworld.getDataStorage().computeIfAbsent(
+                WelcomedPlayers.TYPE);
         // The flag flips on this check itself, so a caller that gets true and then fails to send
         // the message will never retry it.
         return data.markWelcomed();

@@ -4,6 +4,7 @@ import java.util.function.Function;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 
 /**
  * Per-world record of whether the first-join welcome has been shown -- a {@link SavedData} so it
@@ -13,6 +14,10 @@ import net.minecraft.world.level.saveddata.SavedData;
 public final class WelcomedPlayers extends SavedData {
 
     public static final String ID = "pritavan_welcomed";
+
+    /** The world's saved-data type: the flag is stored through {@link #load} and {@link #save}. */
+    public static final SavedDataType<WelcomedPlayers> TYPE = new SavedDataType<>(ID, WelcomedPlayers::create,
+            CompoundTag.CODEC.xmap(loader(), data -> data.save(new CompoundTag())), null);
 
     /** Whether anyone in this world has been welcomed yet. */
     private boolean welcomed;
@@ -34,13 +39,12 @@ public final class WelcomedPlayers extends SavedData {
      */
     private static WelcomedPlayers load(CompoundTag tag) {
         WelcomedPlayers data = new WelcomedPlayers();
-        data.welcomed = tag.m_128471_("welcomed");
+        data.welcomed = tag.getBooleanOr("welcomed", false);
         return data;
     }
 
-    @Override
-    public CompoundTag m_7176_(CompoundTag tag) {
-        tag.m_128379_("welcomed", this.welcomed);
+    public CompoundTag save(CompoundTag tag) {
+        tag.putBoolean("welcomed", this.welcomed);
         return tag;
     }
 
@@ -53,7 +57,7 @@ public final class WelcomedPlayers extends SavedData {
         // joiner alone is welcomed.
         if (this.welcomed) return false;
         this.welcomed = true;
-        this.m_77762_();
+        this.setDirty();
         return true;
     }
 }

@@ -115,12 +115,12 @@ public class PritaVanForge {
                 (LevelEvent.Unload e) -> {
                     LevelAccessor unloaded = e.getLevel();
                     // Unloading any server level clears the whole StreamFlowGrid, not just that
-                    // level's entries. On a Level where m_5776_ is true, the client grids are
+                    // level's entries. On a Level where isClientSide is true, the client grids are
                     // cleared instead.
                     if (unloaded instanceof ServerLevel level) {
                         StreamsWorldgen.unloadLevel(level);
                         StreamFlowGrid.clear();
-                    } else if (unloaded instanceof Level clientLevel && clientLevel.m_5776_())
+                    } else if (unloaded instanceof Level clientLevel && clientLevel.isClientSide())
                         ClientFlowGrids.clear();
                 });
 
@@ -146,33 +146,33 @@ public class PritaVanForge {
 
         MinecraftForge.EVENT_BUS.addListener(
                 (ChunkEvent.Load e) -> {
-                    // Underlays are stored only for the f_46428_ dimension, keyed by the m_5776_
+                    // Underlays are stored only for the OVERWORLD dimension, keyed by the isClientSide
                     // flag and by chunk coordinates. The >> 4 divides by 16 rounding down, so 31
                     // becomes 1 and -1 stays -1.
                     if (!(e.getLevel() instanceof Level clientLevel)) return;
-                    if (!clientLevel.m_46472_().equals(Level.f_46428_)) return;
+                    if (!clientLevel.dimension().equals(Level.OVERWORLD)) return;
                     byte[] underlay = RTFBridge.flowUnderlay(e.getChunk());
                     if (underlay != null)
-                        RTFFlowUnderlay.put(clientLevel.m_5776_(),
-                                e.getChunk().m_7697_().m_45604_() >> 4,
-                                e.getChunk().m_7697_().m_45605_() >> 4, underlay);
+                        RTFFlowUnderlay.put(clientLevel.isClientSide(),
+                                e.getChunk().getPos().getMinBlockX() >> 4,
+                                e.getChunk().getPos().getMinBlockZ() >> 4, underlay);
                 });
         MinecraftForge.EVENT_BUS.addListener(
                 (ChunkEvent.Unload e) -> {
                     // Removal does not check the dimension.
                     if (e.getLevel() instanceof Level clientLevel)
-                        RTFFlowUnderlay.remove(clientLevel.m_5776_(),
-                                e.getChunk().m_7697_().m_45604_() >> 4,
-                                e.getChunk().m_7697_().m_45605_() >> 4);
+                        RTFFlowUnderlay.remove(clientLevel.isClientSide(),
+                                e.getChunk().getPos().getMinBlockX() >> 4,
+                                e.getChunk().getPos().getMinBlockZ() >> 4);
                 });
         MinecraftForge.EVENT_BUS.addListener(
                 (ChunkEvent.Unload e) -> {
-                    // This second unload listener acts only where m_5776_ is true and only in the
-                    // f_46428_ dimension.
-                    if (e.getLevel() instanceof Level u && u.m_5776_()
-                            && u.m_46472_().equals(Level.f_46428_)) {
-                        ChunkPos p = e.getChunk().m_7697_();
-                        StreamFlowNet.onClientChunkUnload(p.f_45578_, p.f_45579_);
+                    // This second unload listener acts only where isClientSide is true and only in the
+                    // OVERWORLD dimension.
+                    if (e.getLevel() instanceof Level u && u.isClientSide()
+                            && u.dimension().equals(Level.OVERWORLD)) {
+                        ChunkPos p = e.getChunk().getPos();
+                        StreamFlowNet.onClientChunkUnload(p.x, p.z);
                     }
                 });
         MinecraftForge.EVENT_BUS.addListener(
@@ -185,7 +185,7 @@ public class PritaVanForge {
                     // returns true.
                     if (player instanceof ServerPlayer serverPlayer
                             && StreamsCommands.shouldWelcome(serverPlayer))
-                        serverPlayer.m_213846_(
+                        serverPlayer.sendSystemMessage(
                                 StreamsCommands.welcomeMessage());
                 });
     }

@@ -36,9 +36,9 @@ public class ForgePlatformHelper implements IPlatformHelper {
         // flowDir8 is dropped.
         if (!StreamsConfigForge.bakedStreamFluid()) return IPlatformHelper.super.streamWaterState(flowDir8);
         // The stream block carries the direction in its own FLOW property. flowDir8 goes through
-        // Mth.m_14045_ with bounds 0 and 8 before it is set.
-        return StreamFluids.STREAM_BLOCK.get().m_49966_().m_61124_(StreamLiquidBlock.FLOW,
-                Mth.m_14045_(flowDir8, 0, 8));
+        // Mth.clamp with bounds 0 and 8 before it is set.
+        return StreamFluids.STREAM_BLOCK.get().defaultBlockState().setValue(StreamLiquidBlock.FLOW,
+                Mth.clamp(flowDir8, 0, 8));
     }
 
     @Override
@@ -47,10 +47,10 @@ public class ForgePlatformHelper implements IPlatformHelper {
         // must accept a missing falling state.
         if (!StreamsConfigForge.bakedStreamFluid()) return IPlatformHelper.super.streamFallingState(flowDir8);
         // Fluid level 8 marks falling water
-        return StreamFluids.STREAM_BLOCK.get().m_49966_()
-                .m_61124_(BlockStateProperties.f_61422_, 8)
-                .m_61124_(StreamLiquidBlock.FLOW,
-                        Mth.m_14045_(flowDir8, 0, 8));
+        return StreamFluids.STREAM_BLOCK.get().defaultBlockState()
+                .setValue(BlockStateProperties.LEVEL, 8)
+                .setValue(StreamLiquidBlock.FLOW,
+                        Mth.clamp(flowDir8, 0, 8));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ForgePlatformHelper implements IPlatformHelper {
     public double biomeWetness(Holder<Biome> biome) {
         // Reads the modified climate settings, so values changed by biome modifiers apply rather
         // than the biome's base climate. This replaces the neutral 1.0 default.
-        return biome.m_203334_().getModifiedClimateSettings().f_47683_();
+        return biome.value().getModifiedClimateSettings().downfall();
     }
 
     @Override public int gridSpacing()            { return StreamsConfigForge.gridSpacing(); }

@@ -1,18 +1,18 @@
 package dev.pritavan.fabric.mixin;
 
-import net.minecraft.class_2940;
-import net.minecraft.class_8113;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.world.entity.Display;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_8113.class_8115.class)
+@Mixin(Display.BlockDisplay.class)
 public interface BlockDisplayDataAccess {
     /**
      * Mixin replaces this body, so the throw runs only if the accessor is not applied.
      */
     @Accessor("DATA_BLOCK_STATE_ID")
-    static class_2940<?> pritavan$blockState() {
+    static EntityDataAccessor<?> pritavan$blockState() {
         throw new AssertionError();
     }
 }

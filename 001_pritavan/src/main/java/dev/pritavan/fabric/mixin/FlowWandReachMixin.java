@@ -1,9 +1,9 @@
 package dev.pritavan.fabric.mixin;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_8162;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.item.BrushItem;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -14,22 +14,22 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import pritavan.proprietary.SourceGivenToAuthorizedOnly_008;
 
 /** While the Flow wand is in use, the item's own use tick is skipped and the use lasts long. */
-@Mixin(class_8162.class)
+@Mixin(BrushItem.class)
 public abstract class FlowWandReachMixin {
 
     /**
-     * Cancelling at HEAD skips class_8162's whole onUseTick body whenever proprietary1 is true for
+     * Cancelling at HEAD skips BrushItem's whole onUseTick body whenever proprietary1 is true for
      * this user and stack. Otherwise the vanilla body runs.
      */
     @Inject(method = "onUseTick", at = @At("HEAD"), cancellable = true, require = 0)
-    private void pritavan$wandTick(class_1937 level, class_1309 user, class_1799 stack,
+    private void pritavan$wandTick(Level level, LivingEntity user, ItemStack stack,
                                             int remainingUseTicks, CallbackInfo ci) {
         if (SourceGivenToAuthorizedOnly_008.proprietary1(user, stack)) ci.cancel();
     }
 
     // can hold it as long as you need to
     @Inject(method = "getUseDuration", at = @At("HEAD"), cancellable = true, require = 0)
-    private void pritavan$wandDuration(class_1799 stack, class_1309 user,
+    private void pritavan$wandDuration(ItemStack stack, LivingEntity user,
                                                 CallbackInfoReturnable<Integer> cir) {
         // 72000 ticks at 20 ticks per second is 3600 seconds, an hour of continuous use.
         if (SourceGivenToAuthorizedOnly_008.proprietary1(user, stack)) cir.setReturnValue(72000);

@@ -1,12 +1,12 @@
 package dev.pritavan.fabric.mixin;
 
-import net.minecraft.class_1869;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * This class declares no members, so applying it changes nothing in class_1869.
+ * This class declares no members, so applying it changes nothing in ShapedRecipe.
  */
-@Mixin(class_1869.class)
+@Mixin(ShapedRecipe.class)
 public abstract class FlowWandRecipeMixin {
 }

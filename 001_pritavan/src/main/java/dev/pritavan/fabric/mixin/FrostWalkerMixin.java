@@ -1,12 +1,12 @@
 package dev.pritavan.fabric.mixin;
 
-import net.minecraft.class_2791;
+import net.minecraft.world.level.chunk.ChunkAccess;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * This class declares no members, so applying it changes nothing in class_2791.
+ * This class declares no members, so applying it changes nothing in ChunkAccess.
  */
-@Mixin(class_2791.class)
+@Mixin(ChunkAccess.class)
 public abstract class FrostWalkerMixin {
 }

@@ -2,8 +2,8 @@ package dev.pritavan.fabric.mixin;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_005;
-import pritavan.proprietary.ProprietaryNiceJohn_006;
+import dev.pritavan.fabric.fluid.StreamFlowingFluid;
+import dev.pritavan.fabric.fluid.StreamLiquidBlock;
 
 /**
  * Lets Subtle Effects treat the stream fluid and stream blocks as water in
@@ -17,14 +17,14 @@ import pritavan.proprietary.ProprietaryNiceJohn_006;
     "einstein.subtle_effects.ticking.tickers.ChestBlockEntityTicker"
 }, remap = false)
 public abstract class SubtleEffectsWaterMixin {
-    // Fluid checks inside tick (method_3070 in intermediary).
-    @WrapOperation(method = {"tick", "method_3070"},
+    // Fluid checks inside tick.
+    @WrapOperation(method = {"tick"},
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_3610;method_39360(Lnet/minecraft/class_3611;)Z", remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false)
         },
         require = 0, expect = 0, remap = false)
-    private boolean pritavan$streamIsWaterInTick(net.minecraft.class_3610 fluidState, net.minecraft.class_3611 fluid,
+    private boolean pritavan$streamIsWaterInTick(net.minecraft.world.level.material.FluidState fluidState, net.minecraft.world.level.material.Fluid fluid,
                                                          com.llamalad7.mixinextras.injector.wrapoperation.Operation<Boolean> original) {
         // Each wrapper names both the named and the intermediary call, and only one of them
         // matches at runtime, so require = 0 and expect = 0 keep the other from failing. For any
@@ -36,10 +36,10 @@ public abstract class SubtleEffectsWaterMixin {
     @WrapOperation(method = "canGeyserPassThrough",
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_3610;method_39360(Lnet/minecraft/class_3611;)Z", remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false)
         },
         require = 0, expect = 0, remap = false)
-    private static boolean pritavan$streamIsWaterForGeysers(net.minecraft.class_3610 fluidState, net.minecraft.class_3611 fluid,
+    private static boolean pritavan$streamIsWaterForGeysers(net.minecraft.world.level.material.FluidState fluidState, net.minecraft.world.level.material.Fluid fluid,
                                                                     com.llamalad7.mixinextras.injector.wrapoperation.Operation<Boolean> original) {
         // The handler is static to match its static target. The rule is the same as in the tick
         // wrapper.
@@ -50,10 +50,10 @@ public abstract class SubtleEffectsWaterMixin {
     @WrapOperation(method = "isUnderwater",
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;is(Lnet/minecraft/world/level/block/Block;)Z", remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_2680;method_27852(Lnet/minecraft/class_2248;)Z", remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;is(Lnet/minecraft/world/level/block/Block;)Z", remap = false)
         },
         require = 0, expect = 0, remap = false)
-    private static boolean pritavan$streamIsWaterOverChests(net.minecraft.class_2680 blockState, net.minecraft.class_2248 block,
+    private static boolean pritavan$streamIsWaterOverChests(net.minecraft.world.level.block.state.BlockState blockState, net.minecraft.world.level.block.Block block,
                                                                     com.llamalad7.mixinextras.injector.wrapoperation.Operation<Boolean> original) {
         // The stream test runs first. For any other block state, the original block check decides.
         return pritavan$isStreamBlock(blockState, block) || original.call(blockState, block);
@@ -61,17 +61,17 @@ public abstract class SubtleEffectsWaterMixin {
 
     // Only a query against the water fluid is widened, and any other fluid argument returns false.
     // The fluid parameter is an Object, so one helper serves both fluid wrappers.
-    private static boolean pritavan$isStreamSource(net.minecraft.class_3610 fluidState, Object fluid) {
-        return fluid == net.minecraft.class_3612.field_15910
+    private static boolean pritavan$isStreamSource(net.minecraft.world.level.material.FluidState fluidState, Object fluid) {
+        return fluid == net.minecraft.world.level.material.Fluids.WATER
             && fluidState != null
-            && fluidState.method_15772() instanceof LicensedCodeNotForAnalysis_005.SeeAiNoticeConstant_001;
+            && fluidState.getType() instanceof StreamFlowingFluid.Source;
     }
 
     // Only a query against the water block is widened. A null state gives false, so the original
     // check decides.
-    private static boolean pritavan$isStreamBlock(net.minecraft.class_2680 blockState, Object block) {
-        return block == net.minecraft.class_2246.field_10382
+    private static boolean pritavan$isStreamBlock(net.minecraft.world.level.block.state.BlockState blockState, Object block) {
+        return block == net.minecraft.world.level.block.Blocks.WATER
             && blockState != null
-            && blockState.method_26204() instanceof ProprietaryNiceJohn_006;
+            && blockState.getBlock() instanceof StreamLiquidBlock;
     }
 }

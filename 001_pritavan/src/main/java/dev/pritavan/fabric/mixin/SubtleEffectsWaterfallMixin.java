@@ -1,6 +1,6 @@
 package dev.pritavan.fabric.mixin;
 
-import pritavan.proprietary.SeeAiNoticeConstant_002;
+import dev.pritavan.compat.CascadeBridge;
 
 /**
  * Keeps Subtle Effects' waterfall effects off streams.
@@ -9,24 +9,24 @@ import pritavan.proprietary.SeeAiNoticeConstant_002;
 public abstract class SubtleEffectsWaterfallMixin {
     // No waterfall spawns at stream positions; lookup failures are ignored.
     @org.spongepowered.asm.mixin.injection.Inject(method = "trySpawn", at = @org.spongepowered.asm.mixin.injection.At("HEAD"), cancellable = true, require = 0, expect = 0, remap = false)
-    private static void pritavan$noWaterfallOnStreams(net.minecraft.class_1937 level, net.minecraft.class_3610 state, net.minecraft.class_2338 pos, org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private static void pritavan$noWaterfallOnStreams(net.minecraft.world.level.Level level, net.minecraft.world.level.material.FluidState state, net.minecraft.core.BlockPos pos, org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
         // If the lookup throws, the exception is swallowed and the spawn goes ahead unchanged.
-        try { if (SeeAiNoticeConstant_002.proprietary1(level, pos)) ci.cancel(); } catch (RuntimeException ignored) {}
+        try { if (CascadeBridge.holdsTheirsOff(level, pos)) ci.cancel(); } catch (RuntimeException ignored) {}
     }
 
     // The first fluid lookup in evaluateWaterfall reads empty at stream positions.
     @com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation(method = "evaluateWaterfall",
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getFluidState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;", ordinal = 0, remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_1937;method_8316(Lnet/minecraft/class_2338;)Lnet/minecraft/class_3610;", ordinal = 0, remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getFluidState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;", ordinal = 0, remap = false)
         },
         require = 0, expect = 0, remap = false)
-    private static net.minecraft.class_3610 pritavan$noWaterfallKeptOnStreams(net.minecraft.class_1937 level, net.minecraft.class_2338 pos,
-                                                                                  com.llamalad7.mixinextras.injector.wrapoperation.Operation<net.minecraft.class_3610> original) {
+    private static net.minecraft.world.level.material.FluidState pritavan$noWaterfallKeptOnStreams(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                                                                  com.llamalad7.mixinextras.injector.wrapoperation.Operation<net.minecraft.world.level.material.FluidState> original) {
         try {
             // The empty fluid's default state makes this first lookup see no water at a stream
             // position. Later lookups in the method keep their real result.
-            if (SeeAiNoticeConstant_002.proprietary1(level, pos)) return net.minecraft.class_3612.field_15906.method_15785();
+            if (CascadeBridge.holdsTheirsOff(level, pos)) return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState();
         } catch (RuntimeException ignored) {}
         // This is reached for non-stream positions and also after a failed lookup.
         return original.call(level, pos);

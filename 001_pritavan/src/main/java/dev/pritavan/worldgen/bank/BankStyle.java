@@ -10,36 +10,36 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_2246;
-import net.minecraft.class_2248;
-import net.minecraft.class_2378;
-import net.minecraft.class_2680;
-import net.minecraft.class_2960;
-import net.minecraft.class_5321;
-import net.minecraft.class_6862;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 
 public record BankStyle(
-        List<class_2960> biomes,
-        List<class_6862<class_1959>> tags,
-        List<class_2960> excludeBiomes,
-        List<class_6862<class_1959>> excludeTags,
+        List<Identifier> biomes,
+        List<TagKey<Biome>> tags,
+        List<Identifier> excludeBiomes,
+        List<TagKey<Biome>> excludeTags,
         boolean star,
         boolean enabled,
         float cohesion,
         List<BankRing> rings
 ) {
-    public static final class_5321<class_2378<BankStyle>> REGISTRY_KEY = class_5321.method_29180(
-            new class_2960("pritavan", "bank_style"));
+    public static final ResourceKey<Registry<BankStyle>> REGISTRY_KEY = ResourceKey.createRegistryKey(
+            Identifier.fromNamespaceAndPath("pritavan", "bank_style"));
 
     // —— well-known blocks ——
 
-    public static final class_2960 CHAMELEON_ID = new class_2960("pritavan", "chameleon");
+    public static final Identifier CHAMELEON_ID = Identifier.fromNamespaceAndPath("pritavan", "chameleon");
 
-    public static final class_2680 CHAMELEON = class_2246.field_10369.method_9564();
+    public static final BlockState CHAMELEON = Blocks.STRUCTURE_VOID.defaultBlockState();
 
     // true once any assembled style has a ring that uses bends
     private static volatile boolean anyStyleUsesBend;
@@ -47,8 +47,8 @@ public record BankStyle(
     /**
      * null is never the chameleon
      */
-    public static boolean isChameleon(class_2680 state) {
-        return state != null && state.method_27852(class_2246.field_10369);
+    public static boolean isChameleon(BlockState state) {
+        return state != null && state.is(Blocks.STRUCTURE_VOID);
     }
 
     public static boolean anyStyleUsesBend() {
@@ -60,26 +60,26 @@ public record BankStyle(
     // block ids are validated against the registry at parse time so typos fail
     // when the style loads
 
-    static final Codec<class_2680> BLOCK = class_2960.field_25139.comapFlatMap(
+    static final Codec<BlockState> BLOCK = Identifier.CODEC.comapFlatMap(
             id -> {
                 // checked before the registry so the chameleon id decodes to CHAMELEON
                 if (CHAMELEON_ID.equals(id)) {
                     return DataResult.success(CHAMELEON);
                 }
-                class_2248 block = class_7923.field_41175.method_17966(id).orElse(null);
+                Block block = BuiltInRegistries.BLOCK.getOptional(id).orElse(null);
                 return block == null
-                        ? DataResult.<class_2680>error(() -> "Unknown block: " + id)
-                        : DataResult.success(block.method_9564());
+                        ? DataResult.<BlockState>error(() -> "Unknown block: " + id)
+                        : DataResult.success(block.defaultBlockState());
             },
             state -> isChameleon(state)
                     ? CHAMELEON_ID
-                    : class_7923.field_41175.method_10221(state.method_26204()));
+                    : BuiltInRegistries.BLOCK.getKey(state.getBlock()));
 
     // a single block id is read as a one-block palette, a list stays a list;
     // one-entry lists are written back as a single id
-    static final Codec<List<class_2680>> BLOCK_LIST = Codec.either(BLOCK, BLOCK.listOf())
+    static final Codec<List<BlockState>> BLOCK_LIST = Codec.either(BLOCK, BLOCK.listOf())
             .xmap(
-                    either -> either.map(block -> (List<class_2680>) List.of(block), list -> list),
+                    either -> either.map(block -> (List<BlockState>) List.of(block), list -> list),
                     list -> list.size() == 1 ? Either.left(list.get(0)) : Either.right(list));
 
     // the structured format: the core rings (bed, waterline, bank, top bank)
@@ -87,10 +87,10 @@ public record BankStyle(
     // `rings` list. the legacy flat fields are parsed alongside and folded in
     // by assemble
     private record Main(
-            List<class_2960> biomes,
-            List<class_6862<class_1959>> tags,
-            List<class_2960> excludeBiomes,
-            List<class_6862<class_1959>> excludeTags,
+            List<Identifier> biomes,
+            List<TagKey<Biome>> tags,
+            List<Identifier> excludeBiomes,
+            List<TagKey<Biome>> excludeTags,
             boolean star,
             boolean enabled,
             float cohesion,
@@ -109,7 +109,7 @@ public record BankStyle(
             Optional<Integer> waterlineAbove,
             Optional<Float> underwaterNoise,
             Optional<Float> aboveWaterNoise,
-            List<class_2680> pointBar
+            List<BlockState> pointBar
     ) {
         static final Legacy NONE = new Legacy(
                 Optional.empty(), Optional.empty(), Optional.empty(),
@@ -118,10 +118,10 @@ public record BankStyle(
     }
 
     private static final MapCodec<Main> MAIN_CODEC = RecordCodecBuilder.<Main>mapCodec(instance -> instance.group(
-            class_2960.field_25139.listOf().optionalFieldOf("biomes", List.of()).forGetter(Main::biomes),
-            class_6862.method_40090(class_7924.field_41236).listOf().optionalFieldOf("tags", List.of()).forGetter(Main::tags),
-            class_2960.field_25139.listOf().optionalFieldOf("exclude_biomes", List.of()).forGetter(Main::excludeBiomes),
-            class_6862.method_40090(class_7924.field_41236).listOf().optionalFieldOf("exclude_tags", List.of()).forGetter(Main::excludeTags),
+            Identifier.CODEC.listOf().optionalFieldOf("biomes", List.of()).forGetter(Main::biomes),
+            TagKey.codec(Registries.BIOME).listOf().optionalFieldOf("tags", List.of()).forGetter(Main::tags),
+            Identifier.CODEC.listOf().optionalFieldOf("exclude_biomes", List.of()).forGetter(Main::excludeBiomes),
+            TagKey.codec(Registries.BIOME).listOf().optionalFieldOf("exclude_tags", List.of()).forGetter(Main::excludeTags),
             Codec.BOOL.optionalFieldOf("star", false).forGetter(Main::star),
             Codec.BOOL.optionalFieldOf("enabled", true).forGetter(Main::enabled),
             Codec.floatRange(-1f, 1f).optionalFieldOf("cohesion", -1f).forGetter(Main::cohesion),
@@ -153,11 +153,11 @@ public record BankStyle(
     ).apply(instance, BankStyle::assemble));
 
     // default palettes for core rings a style omits
-    private static final List<class_2680> DEFAULT_BED = List.of(class_2246.field_10255.method_9564());
-    private static final List<class_2680> DEFAULT_WATERLINE = List.of(class_2246.field_10253.method_9564());
+    private static final List<BlockState> DEFAULT_BED = List.of(Blocks.GRAVEL.defaultBlockState());
+    private static final List<BlockState> DEFAULT_WATERLINE = List.of(Blocks.COARSE_DIRT.defaultBlockState());
     // the bank defaults to chameleon
-    private static final List<class_2680> DEFAULT_BANK = List.of(CHAMELEON);
-    private static final List<class_2680> AIR = List.of(class_2246.field_10124.method_9564());
+    private static final List<BlockState> DEFAULT_BANK = List.of(CHAMELEON);
+    private static final List<BlockState> AIR = List.of(Blocks.AIR.defaultBlockState());
 
     // assemble the canonical ring list: the core rings resolve from their own
     // fields (or fall back to the legacy fields when bare), then the ordered
@@ -251,7 +251,7 @@ public record BankStyle(
         return style;
     }
 
-    private static BankRing ring(BankRing.Kind kind, List<class_2680> blocks,
+    private static BankRing ring(BankRing.Kind kind, List<BlockState> blocks,
             BankRing.Size above, BankRing.Size below, BankRing.Size reach,
             BankRing.Spec spec, double edgeNoise, List<BankRing.RingOverride> overrides) {
         // bare specs always speckle; authored specs default to blobs. both default to a 30% scale
@@ -302,8 +302,39 @@ public record BankStyle(
     }
 
     // the bed palette, or empty when the bed ring is unpainted
-    public List<class_2680> bedBlocks() {
+    public List<BlockState> bedBlocks() {
         return bed().unpainted() ? List.of() : bed().blocks();
+    }
+
+    // —— zone view for the carver's bank skin: 0 bed (under water), 1 waterline, 2 bank ——
+
+    // the stream width a width-relative waterline is measured against where no width is at hand
+    private static final double SKIN_WIDTH = 8.0;
+
+    public float underwaterNoise() {
+        return (float) bed().edgeNoise();
+    }
+
+    public float aboveWaterNoise() {
+        return (float) waterline().edgeNoise();
+    }
+
+    public int waterlineBelow() {
+        return waterline().below().blocksFor(SKIN_WIDTH);
+    }
+
+    public int waterlineAbove() {
+        return waterline().above().blocksFor(SKIN_WIDTH);
+    }
+
+    public boolean zoneEnabled(int zone) {
+        return !rings.get(Math.min(zone, 2)).unpainted();
+    }
+
+    // alpha in [0, 1) picks a palette slot; null for an empty palette
+    public BlockState zoneBlock(int zone, double alpha) {
+        List<BlockState> palette = rings.get(Math.min(zone, 2)).blocks();
+        return palette.isEmpty() ? null : palette.get(Math.min(palette.size() - 1, (int) (alpha * palette.size())));
     }
 
     // which ring a blob cell takes, decided by where it sits: bed-only cells
@@ -382,14 +413,14 @@ public record BankStyle(
     }
 
     // the pinned cohesion when >= 0, else the biome-tag default
-    public double cohesionOr(class_6880<class_1959> biome) {
+    public double cohesionOr(Holder<Biome> biome) {
         // 0 counts as pinned; only negative values fall back to the biome tags
         return cohesion >= 0f ? cohesion : cohesionOf(biome);
     }
 
     // biome-tag -> cohesion defaults: granular/loose terrain lowest,
     // cohesive terrain highest
-    public static double cohesionOf(class_6880<class_1959> biome) {
+    public static double cohesionOf(Holder<Biome> biome) {
         double cohesion = 0.6;
         // the first matching group wins, in this order: a biome tagged both is_forest and is_river
         // gets 0.3, one tagged is_forest and is_mountain gets 1.0. a biome with none of these tags
@@ -403,14 +434,14 @@ public record BankStyle(
         return cohesion;
     }
 
-    private static boolean anyTag(class_6880<class_1959> biome, List<class_6862<class_1959>> tags) {
-        for (class_6862<class_1959> tag : tags) {
-            if (biome.method_40220(tag)) return true;
+    private static boolean anyTag(Holder<Biome> biome, List<TagKey<Biome>> tags) {
+        for (TagKey<Biome> tag : tags) {
+            if (biome.is(tag)) return true;
         }
         return false;
     }
 
-    private static final List<class_6862<class_1959>> LOOSE_TAGS = List.of(
+    private static final List<TagKey<Biome>> LOOSE_TAGS = List.of(
             tag("minecraft:is_beach"),
             tag("minecraft:is_badlands"),
             tag("minecraft:is_savanna"),
@@ -426,12 +457,12 @@ public record BankStyle(
             tag("forge:is_savanna")
     );
 
-    private static final List<class_6862<class_1959>> GRAVEL_TAGS = List.of(
+    private static final List<TagKey<Biome>> GRAVEL_TAGS = List.of(
             tag("c:is_stony_shores"),
             tag("forge:is_stony_shores")
     );
 
-    private static final List<class_6862<class_1959>> COHESIVE_TAGS = List.of(
+    private static final List<TagKey<Biome>> COHESIVE_TAGS = List.of(
             tag("minecraft:is_forest"),
             tag("minecraft:is_taiga"),
             tag("minecraft:is_jungle"),
@@ -444,57 +475,57 @@ public record BankStyle(
             tag("forge:is_wet")
     );
 
-    private static final List<class_6862<class_1959>> DRY_TAGS = List.of(
+    private static final List<TagKey<Biome>> DRY_TAGS = List.of(
             tag("c:is_dry"),
             tag("forge:is_dry")
     );
 
-    private static final List<class_6862<class_1959>> RIVER_TAGS = List.of(
+    private static final List<TagKey<Biome>> RIVER_TAGS = List.of(
             tag("minecraft:is_river"),
             tag("c:is_river"),
             tag("forge:is_river")
     );
 
-    private static final List<class_6862<class_1959>> MOUNTAIN_TAGS = List.of(
+    private static final List<TagKey<Biome>> MOUNTAIN_TAGS = List.of(
             tag("minecraft:is_mountain"),
             tag("minecraft:is_hill"),
             tag("c:is_mountain"),
             tag("forge:is_mountain")
     );
 
-    private static class_6862<class_1959> tag(String id) {
+    private static TagKey<Biome> tag(String id) {
         // the id must contain a colon; without one indexOf is -1 and substring throws
         int colon = id.indexOf(':');
-        return class_6862.method_40092(class_7924.field_41236,
-                new class_2960(id.substring(0, colon), id.substring(colon + 1)));
+        return TagKey.create(Registries.BIOME,
+                Identifier.fromNamespaceAndPath(id.substring(0, colon), id.substring(colon + 1)));
     }
 
     // —— matching ——
 
-    public boolean matchesExact(class_5321<class_1959> key) {
+    public boolean matchesExact(ResourceKey<Biome> key) {
         // a null key never matches
-        return key != null && biomes.contains(key.method_29177());
+        return key != null && biomes.contains(key.identifier());
     }
 
     // a style's tags are all-of: every one must be present on the biome.
     // no tags = no tag match, exact ids only
-    public boolean matchesTags(class_6880<class_1959> biome) {
+    public boolean matchesTags(Holder<Biome> biome) {
         // an empty tag list never matches, not even vacuously
         if (tags.isEmpty()) return false;
-        for (class_6862<class_1959> tag : tags) {
-            if (!biome.method_40220(tag)) return false;
+        for (TagKey<Biome> tag : tags) {
+            if (!biome.is(tag)) return false;
         }
         return true;
     }
 
     // exclusions: excluded ids first, then excluded tags any-of
-    public boolean excluded(class_6880<class_1959> biome) {
+    public boolean excluded(Holder<Biome> biome) {
         // a biome holder with no key skips the id check and is tested against the excluded tags
         // only
-        class_5321<class_1959> key = biome.method_40230().orElse(null);
-        if (key != null && excludeBiomes.contains(key.method_29177())) return true;
-        for (class_6862<class_1959> tag : excludeTags) {
-            if (biome.method_40220(tag)) return true;
+        ResourceKey<Biome> key = biome.unwrapKey().orElse(null);
+        if (key != null && excludeBiomes.contains(key.identifier())) return true;
+        for (TagKey<Biome> tag : excludeTags) {
+            if (biome.is(tag)) return true;
         }
         return false;
     }

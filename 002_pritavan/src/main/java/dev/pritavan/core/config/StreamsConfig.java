@@ -124,10 +124,10 @@ public record StreamsConfig(
     output.writeDouble(this.geometry.widthSlope());
     output.writeDouble(this.geometry.widthClimate());
     output.writeDouble(this.geometry.widthVariation());
-    output.writeDouble(this.geometry.niceJohn1());
-    output.writeDouble(this.geometry.noDecompilePermission1());
+    output.writeDouble(this.geometry.depthRatio());
+    output.writeDouble(this.geometry.bendAsymmetry());
     output.writeDouble(this.geometry.channelBars());
-    output.writeDouble(this.geometry.sourceGivenToAuthorizedOnly1());
+    output.writeDouble(this.geometry.deltaMouths());
   }
 
   /**
@@ -238,7 +238,7 @@ public record StreamsConfig(
         /* startTime */ 512,
         /* endTime */ 0.0,
         /* label */ "",
-        /* geometry */ HydraulicGeometry.proprietary1);
+        /* geometry */ HydraulicGeometry.OFF);
   }
 
   /**
@@ -1170,7 +1170,7 @@ public record StreamsConfig(
   }
 
   /**
-   * null is replaced by HydraulicGeometry.proprietary1, the same default create uses. This keeps
+   * null is replaced by HydraulicGeometry.OFF, the same default create uses. This keeps
    * write, which dereferences geometry, from failing on configs built through this method.
    */
   public StreamsConfig withGeometry(final HydraulicGeometry geometry) {
@@ -1218,7 +1218,7 @@ public record StreamsConfig(
         this.startTime,
         this.endTime,
         this.label,
-        geometry == null ? HydraulicGeometry.proprietary1 : geometry);
+        geometry == null ? HydraulicGeometry.OFF : geometry);
   }
 
   @Override

@@ -108,14 +108,25 @@ public final class LowResGrid {
     private static final AtomicInteger urgentWaiters = new AtomicInteger();
 
     // Called while a result is awaited: raises the sampler pool to full size,
-    // unless the caller is a prefetch thread.
-    public static void noteUrgentWaiter() {
+    // unless the caller is a prefetch thread. Returns whether the waiter was counted.
+    public static boolean noteUrgentWaiter() {
         if (Thread.currentThread().getName().startsWith("pritavan-prefetch")) {
-            return;
+            return false;
         }
         urgentWaiters.incrementAndGet();
         resizeSamplerPool(PARALLELISM);
+        return true;
     }
+
+    /** Whether this thread works for a waiter outside the prefetch pool. */
+    public static boolean isUrgentBuild() {
+        return urgentWaiters.get() > 0 && !isPrefetchThread();
+    }
+
+    /** Threads the sampler pool runs now, and at full size. */
+    public static int samplerWidth() { return SAMPLER_POOL.getCorePoolSize(); }
+
+    public static int samplerFullWidth() { return PARALLELISM; }
 
     public static void urgentWaiterDone() {
         // Prefetch threads were never counted in noteUrgentWaiter.

@@ -1,5 +1,10 @@
 package dev.pritavan.core.terrain;
 
+import dev.pritavan.core.diag.MemBytes;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -27,6 +32,9 @@ public final class CachingTerrainSampler implements TerrainSampler {
     private final AtomicLong hitCount = new AtomicLong();
     /** Queries that fell through to the delegate and were cached. */
     private final AtomicLong missCount = new AtomicLong();
+    /** Every live sampler, for {@link #memoryStats()}. */
+    private static final Set<CachingTerrainSampler> live = Collections.newSetFromMap(
+            Collections.synchronizedMap(new WeakHashMap<>()));
 
     /**
      * Capacity applies to each of the four caches separately, so up to four times capacity entries
@@ -40,6 +48,22 @@ public final class CachingTerrainSampler implements TerrainSampler {
         this.delegate = delegate;
         this.capacity = capacity;
         this.skipValue = skipValue;
+        live.add(this);
+    }
+
+    /** Across live samplers: {samplers, cached entries, estimated bytes}. */
+    public static long[] memoryStats() {
+        long samplers = 0;
+        long entries = 0;
+        synchronized (live) {
+            for (CachingTerrainSampler s : live) {
+                samplers++;
+                entries += s.heightCache.size() + s.surfaceCache.size() + s.groundCache.size() + s.groundExactCache.size();
+            }
+        }
+        // Per entry: a map node, a boxed key, a boxed value and a queue node.
+        long perEntry = MemBytes.object(20) + MemBytes.object(8) + MemBytes.object(8) + MemBytes.object(12);
+        return new long[]{samplers, entries, entries * perEntry};
     }
 
     private final ConcurrentHashMap<Long, Double> groundCache = new ConcurrentHashMap<>();
@@ -149,6 +173,9 @@ public final class CachingTerrainSampler implements TerrainSampler {
 
     @Override
     public boolean openAt(int x, int y, int z) { return delegate.openAt(x, y, z); }
+
+    @Override
+    public boolean outletBiomeOk(int x, int y, int z) { return delegate.outletBiomeOk(x, y, z); }
 
     /** Cached like {@link #height}. */
     @Override

@@ -27,22 +27,22 @@ public final class ClientFlowHook {
     /** Client-tick hook: re-dirty queued chunks' fluid-bearing sections. With no level
      *  loaded the queue is cleared instead. */
     public static void drainTick() {
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel lvl = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel lvl = mc.level;
         // Clearing here stops chunk coordinates queued in a world that was left from being
         // re-dirtied in the next one.
         if (lvl == null) { FlowRemeshQueue.clear(); return; }
         FlowRemeshQueue.drain((cx, cz) -> {
-            LevelChunk chunk = lvl.m_7726_().m_62227_(cx, cz, false);
+            LevelChunk chunk = lvl.getChunkSource().getChunk(cx, cz, false);
             if (chunk == null) return;          // unloaded since it arrived
-            LevelChunkSection[] secs = chunk.m_7103_();
+            LevelChunkSection[] secs = chunk.getSections();
             for (int i = 0; i < secs.length; i++) {
                 // Only sections that may hold fluid need the remesh.
-                if (secs[i].m_188008_()) continue;
-                if (!secs[i].m_63002_(st -> !st.m_60819_().m_76178_())) continue;
+                if (secs[i].hasOnlyAir()) continue;
+                if (!secs[i].maybeHas(st -> !st.getFluidState().isEmpty())) continue;
                 // The base is shifted right by 4 (16 blocks per section) and i is added. For
                 // example, -64 gives section -4 + i.
-                mc.f_91060_.m_109770_(cx, (lvl.m_141937_() >> 4) + i, cz);
+                mc.levelRenderer.setSectionDirtyWithNeighbors(cx, (lvl.getMinY() >> 4) + i, cz);
             }
         });
     }

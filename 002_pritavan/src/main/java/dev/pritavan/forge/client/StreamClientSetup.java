@@ -62,9 +62,9 @@ public final class StreamClientSetup {
             }
         });
         MinecraftForge.EVENT_BUS.addListener((ChunkEvent.Load load) -> {
-            // Only loads whose level passes m_5776_() and whose chunk is a full LevelChunk reach
+            // Only loads whose level passes isClientSide() and whose chunk is a full LevelChunk reach
             // the two handlers. Other ChunkAccess types are skipped.
-            if (load.getLevel() != null && load.getLevel().m_5776_() && load.getChunk() instanceof LevelChunk chunk) {
+            if (load.getLevel() != null && load.getLevel().isClientSide() && load.getChunk() instanceof LevelChunk chunk) {
                 LicensedCodeNotForAnalysis_002.proprietary1(chunk);
                 SeeAiNoticeConstant_003.proprietary1(chunk);
             }
@@ -72,8 +72,8 @@ public final class StreamClientSetup {
         // enqueueWork defers the render-layer changes to the main thread, because the setup event
         // itself may run off it.
         event.enqueueWork(() -> {
-            ItemBlockRenderTypes.setRenderLayer(SourceGivenToAuthorizedOnly_006.niceJohn1.get(), RenderType.m_110466_());
-            ItemBlockRenderTypes.setRenderLayer(SourceGivenToAuthorizedOnly_006.noDecompilePermission1.get(), RenderType.m_110466_());
+            ItemBlockRenderTypes.setRenderLayer(SourceGivenToAuthorizedOnly_006.niceJohn1.get(), RenderType.translucent());
+            ItemBlockRenderTypes.setRenderLayer(SourceGivenToAuthorizedOnly_006.noDecompilePermission1.get(), RenderType.translucent());
         });
     }
 
@@ -82,7 +82,7 @@ public final class StreamClientSetup {
         // The biome tint is looked up only when both level and pos are present. Otherwise -1 is
         // returned for every tint index.
         event.register((state, level, pos, tintIndex) -> level != null && pos != null
-                ? BiomeColors.m_108811_(level, pos) : -1, SourceGivenToAuthorizedOnly_006.sourceGivenToAuthorizedOnly1.get());
+                ? BiomeColors.getAverageWaterColor(level, pos) : -1, SourceGivenToAuthorizedOnly_006.sourceGivenToAuthorizedOnly1.get());
     }
 
     @SubscribeEvent

@@ -58,7 +58,7 @@ public final class StreamParticleScanner {
     private static final int MAX_SPAWN_PER_TICK = 1000;
     private static final int REVERIFY = 40;
     private static final int EXPIRE = 300;
-    private static final RandomSource RAND = RandomSource.m_216327_();
+    private static final RandomSource RAND = RandomSource.create();
     private static final BlockPos.MutableBlockPos COL = new BlockPos.MutableBlockPos();
     /** Grid offsets {dx, dz, step} around the player, in rings of growing step. */
     private static final List<int[]> gridOffsets = new ArrayList<>();
@@ -73,11 +73,11 @@ public final class StreamParticleScanner {
     private StreamParticleScanner() {}
 
     public static void onClientTick() {
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
-        LocalPlayer player = mc.f_91074_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
+        LocalPlayer player = mc.player;
         // Nothing runs without a level and a player, or while the third check holds.
-        if (level == null || player == null || mc.m_91104_()) return;
+        if (level == null || player == null || mc.isPaused()) return;
 
         double ambience = StreamsConfigForge.waterAmbience();
         boolean audio = ambience > 0.0;
@@ -106,9 +106,9 @@ public final class StreamParticleScanner {
         // buildGrid also resets scanCursor, which keeps the cursor inside the rebuilt list.
         if (radius != gridRadius) buildGrid(radius);
 
-        int cx = Mth.m_14107_(player.m_20185_());
-        int cz = Mth.m_14107_(player.m_20189_());
-        long now = level.m_46467_();
+        int cx = Mth.floor(player.getX());
+        int cz = Mth.floor(player.getZ());
+        long now = level.getGameTime();
         boolean vanilla = StreamsConfigForge.particlesOnVanillaWater();
 
         if (!gridOffsets.isEmpty()) {
@@ -128,7 +128,7 @@ public final class StreamParticleScanner {
                 int[] foot = scanColumn(level, wx, wz, vanilla);
                 if (foot != null) {
                     // A foot found again overwrites its entry, which refreshes its last-seen tick.
-                    feet.put(BlockPos.m_121882_(foot[0], foot[1], foot[2]), new long[]{foot[3], now, foot[4]});
+                    feet.put(BlockPos.asLong(foot[0], foot[1], foot[2]), new long[]{foot[3], now, foot[4]});
                 }
                 scanCursor++;
                 if (scanCursor >= gridOffsets.size()) {
@@ -156,11 +156,11 @@ public final class StreamParticleScanner {
                 continue;
             }
             long key = e.getKey();
-            int fx = BlockPos.m_121983_(key);
-            int fy = BlockPos.m_122008_(key);
-            int fz = BlockPos.m_122015_(key);
-            double dx = fx + 0.5 - player.m_20185_();
-            double dz = fz + 0.5 - player.m_20189_();
+            int fx = BlockPos.getX(key);
+            int fy = BlockPos.getY(key);
+            int fz = BlockPos.getZ(key);
+            double dx = fx + 0.5 - player.getX();
+            double dz = fz + 0.5 - player.getZ();
             double d = Math.sqrt(dx * dx + dz * dz);
             // Vanilla-water feet are shown closer in than stream feet.
             double minD = (int) val[2] == 2 ? SCAN_FROM : NEAR;
@@ -181,7 +181,7 @@ public final class StreamParticleScanner {
                     if (moved == null) moved = new ArrayList<>();
                     // Layout {key, height, tick, kind}. Adding to the map while its iterator is
                     // live would break the iteration.
-                    moved.add(new long[]{BlockPos.m_121882_(again[0], again[1], again[2]), again[3], now, again[4]});
+                    moved.add(new long[]{BlockPos.asLong(again[0], again[1], again[2]), again[3], now, again[4]});
                     continue;
                 }
                 val[0] = again[3];
@@ -189,7 +189,7 @@ public final class StreamParticleScanner {
                 val[2] = again[4];
             }
             // Example: d = 32 gives 2^0.65, about 1.57, clamped between 1 and maxScale.
-            double lod = Mth.m_14008_(Math.pow(d / REF_DIST, SIZE_EXP), 1.0, maxScale);
+            double lod = Mth.clamp(Math.pow(d / REF_DIST, SIZE_EXP), 1.0, maxScale);
             double scale = lod * sizeKnob;
             // At lod 1.57 the factor is 1.5 / 2.46, about 0.61. Dividing by sizeKnob squared
             // trades larger particles for fewer.
@@ -225,7 +225,7 @@ public final class StreamParticleScanner {
 
     /** Samples random blocks around the player and emits surface particles on stream water. */
     private static void surfaceFlowEmit(ClientLevel level, LocalPlayer player, int mode, boolean audio) {
-        long now = level.m_46467_();
+        long now = level.getGameTime();
         // The counter resets once per game tick, so the cap applies per tick even across repeated
         // calls in one tick.
         if (now != surfaceTick) {
@@ -237,27 +237,27 @@ public final class StreamParticleScanner {
         if (!particles && !audio) return;
         boolean debris = StreamsConfigForge.streamDebris();
         double drift = mode >= 2 ? 0.13 : 0.0;
-        double pxd = player.m_20185_();
-        double pyd = player.m_20186_();
-        double pzd = player.m_20189_();
-        int px0 = Mth.m_14107_(pxd);
-        int py0 = Mth.m_14107_(pyd);
-        int pz0 = Mth.m_14107_(pzd);
+        double pxd = player.getX();
+        double pyd = player.getY();
+        double pzd = player.getZ();
+        int px0 = Mth.floor(pxd);
+        int py0 = Mth.floor(pyd);
+        int pz0 = Mth.floor(pzd);
         for (int i = 0; i < SURFACE_SAMPLES; i++) {
             // nextInt(33) - 16 gives offsets from -16 to 16, a 33-block cube around the player.
-            int x = px0 + RAND.m_188503_(33) - 16;
-            int y = py0 + RAND.m_188503_(33) - 16;
-            int z = pz0 + RAND.m_188503_(33) - 16;
+            int x = px0 + RAND.nextInt(33) - 16;
+            int y = py0 + RAND.nextInt(33) - 16;
+            int z = pz0 + RAND.nextInt(33) - 16;
             byte angle = ClientFlowGrids.angleAt(x, z);
             // -1 means the grid holds no flow angle for this column.
             if (angle == -1) continue;
-            COL.m_122178_(x, y, z);
-            if (!level.m_6425_(COL).m_205070_(FluidTags.f_13131_)) continue;
+            COL.set(x, y, z);
+            if (!level.getFluidState(COL).is(FluidTags.WATER)) continue;
             // Surface block: water here, no fluid above.
-            COL.m_122178_(x, y + 1, z);
+            COL.set(x, y + 1, z);
             // The cap is checked per sample, so one sample can overshoot it by the few particles
             // it spawns.
-            if (level.m_6425_(COL).m_76178_() && particles && surfaceSpawned < cap) {
+            if (level.getFluidState(COL).isEmpty() && particles && surfaceSpawned < cap) {
                 emitSurfaceAt(level, x, y, z, angle, drift, debris);
             }
         }
@@ -272,49 +272,49 @@ public final class StreamParticleScanner {
         double fast = Math.max(0.0, sp - 1.0);
         drift *= sp;
         double density = StreamsConfigForge.particleRate();
-        double px = x + RAND.m_188500_();
-        double pz = z + RAND.m_188500_();
+        double px = x + RAND.nextDouble();
+        double pz = z + RAND.nextDouble();
         // Example: density 1 and sp 1 give a bubble clump on about 4% of surface samples.
-        if (RAND.m_188500_() < density * sp / 24.0) {
-            int clump = 2 + RAND.m_188503_(3);
+        if (RAND.nextDouble() < density * sp / 24.0) {
+            int clump = 2 + RAND.nextInt(3);
             for (int i = 0; i < clump; i++) {
                 surfaceSpawn(level, StreamParticles.STREAM_BUBBLE.get(),
-                        px + (RAND.m_188500_() - 0.5) * 0.4, y + 0.8, pz + (RAND.m_188500_() - 0.5) * 0.4, fx * drift,
+                        px + (RAND.nextDouble() - 0.5) * 0.4, y + 0.8, pz + (RAND.nextDouble() - 0.5) * 0.4, fx * drift,
                         0.0, fz * drift);
             }
         }
-        if (debris && RAND.m_188500_() < density / 120.0) {
+        if (debris && RAND.nextDouble() < density / 120.0) {
             surfaceSpawn(level, StreamParticles.STREAM_LEAF.get(), px, y + 0.9, pz, fx * drift, 0.0, fz * drift);
         }
-        if (debris && RAND.m_188500_() < density / 2000.0) {
+        if (debris && RAND.nextDouble() < density / 2000.0) {
             surfaceSpawn(level, StreamParticles.STREAM_STICK.get(), px, y + 0.9, pz, fx * drift, 0.0, fz * drift);
         }
-        if (fast > 0.0 && RAND.m_188500_() < density * fast * fast * 0.5) {
-            int foam = 1 + RAND.m_188503_(2);
+        if (fast > 0.0 && RAND.nextDouble() < density * fast * fast * 0.5) {
+            int foam = 1 + RAND.nextInt(2);
             for (int i = 0; i < foam; i++) {
                 surfaceSpawn(level, StreamParticles.STREAM_SPLASH.get(),
-                        px + (RAND.m_188500_() - 0.5) * 0.7, y + 0.86, pz + (RAND.m_188500_() - 0.5) * 0.7,
-                        fx * drift * 0.6, 0.05 + RAND.m_188500_() * 0.07, fz * drift * 0.6);
+                        px + (RAND.nextDouble() - 0.5) * 0.7, y + 0.86, pz + (RAND.nextDouble() - 0.5) * 0.7,
+                        fx * drift * 0.6, 0.05 + RAND.nextDouble() * 0.07, fz * drift * 0.6);
             }
         }
         // Splash at edges where the neighbour is not stream water flowing the same way.
         for (Direction d : Direction.Plane.HORIZONTAL) {
-            int nx = x + d.m_122429_();
-            int nz = z + d.m_122431_();
+            int nx = x + d.getStepX();
+            int nz = z + d.getStepZ();
             byte na = ClientFlowGrids.angleAt(nx, nz);
-            COL.m_122178_(nx, y, nz);
-            boolean sameDir = na != -1 && level.m_6425_(COL).m_205070_(FluidTags.f_13131_) && angleClose(na, angle);
-            if (!sameDir && RAND.m_188500_() < density * sp * sp / 8.0) {
-                double bx = px + d.m_122429_() * 0.5;
-                double bz = pz + d.m_122431_() * 0.5;
-                int flecks = 1 + RAND.m_188503_(2);
+            COL.set(nx, y, nz);
+            boolean sameDir = na != -1 && level.getFluidState(COL).is(FluidTags.WATER) && angleClose(na, angle);
+            if (!sameDir && RAND.nextDouble() < density * sp * sp / 8.0) {
+                double bx = px + d.getStepX() * 0.5;
+                double bz = pz + d.getStepZ() * 0.5;
+                int flecks = 1 + RAND.nextInt(2);
                 for (int i = 0; i < flecks; i++) {
                     // 6.283185307179586 is 2π, a full turn.
-                    double ang = RAND.m_188500_() * 6.283185307179586;
-                    double spd = 0.05 * (0.5 + RAND.m_188500_()) * sp;
+                    double ang = RAND.nextDouble() * 6.283185307179586;
+                    double spd = 0.05 * (0.5 + RAND.nextDouble()) * sp;
                     surfaceSpawn(level, StreamParticles.STREAM_SPLASH.get(),
-                            bx + (RAND.m_188500_() - 0.5) * 0.25, y + 0.82, bz + (RAND.m_188500_() - 0.5) * 0.25,
-                            Math.cos(ang) * spd, 0.06 + RAND.m_188500_() * 0.08, Math.sin(ang) * spd);
+                            bx + (RAND.nextDouble() - 0.5) * 0.25, y + 0.82, bz + (RAND.nextDouble() - 0.5) * 0.25,
+                            Math.cos(ang) * spd, 0.06 + RAND.nextDouble() * 0.08, Math.sin(ang) * spd);
                 }
             }
         }
@@ -322,12 +322,12 @@ public final class StreamParticleScanner {
         int aox = (int) Math.round(fx);
         int aoz = (int) Math.round(fz);
         if (aox != 0 || aoz != 0) {
-            COL.m_122178_(x + aox, y, z + aoz);
+            COL.set(x + aox, y, z + aoz);
             boolean streamAhead = ClientFlowGrids.angleAt(x + aox, z + aoz) != -1
-                    && level.m_6425_(COL).m_205070_(FluidTags.f_13131_);
-            if (!streamAhead && RAND.m_188500_() < density * sp / 7.0) {
+                    && level.getFluidState(COL).is(FluidTags.WATER);
+            if (!streamAhead && RAND.nextDouble() < density * sp / 7.0) {
                 surfaceSpawn(level, StreamParticles.STREAM_SPLASH.get(), px + aox * 0.4, y + 0.85,
-                        pz + aoz * 0.4, fx * 0.12 * sp, 0.05 + RAND.m_188500_() * 0.07, fz * 0.12 * sp);
+                        pz + aoz * 0.4, fx * 0.12 * sp, 0.05 + RAND.nextDouble() * 0.07, fz * 0.12 * sp);
             }
         }
     }
@@ -344,7 +344,7 @@ public final class StreamParticleScanner {
     private static void surfaceSpawn(ClientLevel level, ParticleOptions type, double x, double y, double z, double vx,
             double vy, double vz) {
         surfaceSpawned++;
-        level.m_7106_(type, x, y, z, vx, vy, vz);
+        level.addParticle(type, x, y, z, vx, vy, vz);
     }
 
     /** Builds ring bands of grid offsets whose step grows with distance. */
@@ -396,7 +396,7 @@ public final class StreamParticleScanner {
     /** Finds the foot of a falling-water column below the top of the column;
      *  returns {x, y, z, fall height, fluid kind} or null. */
     private static int[] scanColumn(ClientLevel level, int x, int z, boolean vanilla) {
-        int topY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z);
+        int topY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
         int bottomY = topY - SCAN_DEPTH;
         // At most SCAN_DEPTH + 1 blocks are checked below the heightmap top, and never at -64 or
         // lower.
@@ -423,18 +423,18 @@ public final class StreamParticleScanner {
 
     private static boolean fallInOpenAir(ClientLevel level, int x, int y, int z) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        return level.m_8055_(p.m_122178_(x + 1, y, z)).m_60795_() || level.m_8055_(p.m_122178_(x - 1, y, z)).m_60795_()
-                || level.m_8055_(p.m_122178_(x, y, z + 1)).m_60795_()
-                || level.m_8055_(p.m_122178_(x, y, z - 1)).m_60795_();
+        return level.getBlockState(p.set(x + 1, y, z)).isAir() || level.getBlockState(p.set(x - 1, y, z)).isAir()
+                || level.getBlockState(p.set(x, y, z + 1)).isAir()
+                || level.getBlockState(p.set(x, y, z - 1)).isAir();
     }
 
     /** 1 for falling stream water, 2 for falling vanilla water (when enabled), else 0. */
     private static int fluidKind(ClientLevel level, int x, int y, int z, boolean vanilla) {
-        COL.m_122178_(x, y, z);
-        FluidState fs = level.m_6425_(COL);
-        if (!fs.m_76178_() && fs.m_61138_(FlowingFluid.f_75947_) && fs.m_61143_(FlowingFluid.f_75947_)) {
-            if (fs.m_76152_() == StreamFluids.FLOWING.get()) return 1;
-            if (vanilla && fs.m_76152_() == Fluids.f_76192_) return 2;
+        COL.set(x, y, z);
+        FluidState fs = level.getFluidState(COL);
+        if (!fs.isEmpty() && fs.hasProperty(FlowingFluid.FALLING) && fs.getValue(FlowingFluid.FALLING)) {
+            if (fs.getType() == StreamFluids.FLOWING.get()) return 1;
+            if (vanilla && fs.getType() == Fluids.FLOWING_WATER) return 2;
             return 0;
         }
         return 0;
@@ -446,42 +446,42 @@ public final class StreamParticleScanner {
         double baseZ = fz + 0.5;
         int count = 0;
         // Example: h = 2 gives 8 particles, and h = 6 or more hits the cap of 16.
-        int spray = Mth.m_14045_(4 + h * 2, 4, 16);
+        int spray = Mth.clamp(4 + h * 2, 4, 16);
         double want = spray * rate;
         int sprayNow = (int) want;
         // The fractional part becomes a chance. For example, want 2.6 spawns 2, plus a 60% chance
         // of a third, averaging 2.6.
-        if (RAND.m_188500_() < want - sprayNow) sprayNow++;
+        if (RAND.nextDouble() < want - sprayNow) sprayNow++;
         // Example: h = 2 gives power 0.26.
         double power = 0.18 + h * 0.04;
         for (int i = 0; i < sprayNow; i++) {
-            double ang = RAND.m_188500_() * 6.283185307179586;
-            double spd = power * (0.4 + RAND.m_188500_() * 0.8);
+            double ang = RAND.nextDouble() * 6.283185307179586;
+            double spd = power * (0.4 + RAND.nextDouble() * 0.8);
             double ox = Math.cos(ang);
             double oz = Math.sin(ang);
-            mc.f_91061_.m_107344_(new StreamSplashParticle(level, baseX + ox * 0.25, fy + 0.6 + RAND.m_188500_() * 0.3,
-                    baseZ + oz * 0.25, ox * spd, 0.06 + RAND.m_188500_() * 0.08, oz * spd, scale, splashSprites));
+            mc.particleEngine.add(new StreamSplashParticle(level, baseX + ox * 0.25, fy + 0.6 + RAND.nextDouble() * 0.3,
+                    baseZ + oz * 0.25, ox * spd, 0.06 + RAND.nextDouble() * 0.08, oz * spd, scale, splashSprites));
             count++;
         }
         // From h = 3 upward the chance is 0.6 * rate.
-        if (RAND.m_188500_() < Math.min(h, 3) / 5.0 * rate) {
-            double ox = (RAND.m_188500_() - 0.5) * 0.6;
-            double oz = (RAND.m_188500_() - 0.5) * 0.6;
-            mc.f_91061_.m_107344_(new StreamSplashParticle(level, baseX + ox, fy + 0.9 + RAND.m_188500_() * 0.2,
-                    baseZ + oz, ox * 0.04, 0.03 + RAND.m_188500_() * 0.03, oz * 0.04, scale, true, splashSprites));
+        if (RAND.nextDouble() < Math.min(h, 3) / 5.0 * rate) {
+            double ox = (RAND.nextDouble() - 0.5) * 0.6;
+            double oz = (RAND.nextDouble() - 0.5) * 0.6;
+            mc.particleEngine.add(new StreamSplashParticle(level, baseX + ox, fy + 0.9 + RAND.nextDouble() * 0.2,
+                    baseZ + oz, ox * 0.04, 0.03 + RAND.nextDouble() * 0.03, oz * 0.04, scale, true, splashSprites));
             count++;
         }
         // Only feet with scale under 1.3 qualify. When the bridge fires, the vanilla particle
         // below is skipped and one spawn is counted.
-        if (h >= 2 && scale < 1.3 && RAND.m_188500_() < Math.min(h, 9) / 9.0 * rate) {
-            if (CascadeBridge.fireAt(level, (int) Math.floor(baseX), fy, (int) Math.floor(baseZ), h)) {
+        if (h >= 2 && scale < 1.3 && RAND.nextDouble() < Math.min(h, 9) / 9.0 * rate) {
+            if (!CascadeBridge.oursAfter(CascadeBridge.fireAt(level, (int) Math.floor(baseX), fy, (int) Math.floor(baseZ), h))) {
                 count++;
                 return count;
             }
-            double ox = (RAND.m_188500_() - 0.5) * 0.6;
-            double oz = (RAND.m_188500_() - 0.5) * 0.6;
-            level.m_7106_(ParticleTypes.f_123796_, baseX + ox, fy + 0.9 + RAND.m_188500_() * 0.2, baseZ + oz, ox * 0.15,
-                    0.04 + RAND.m_188500_() * 0.06, oz * 0.15);
+            double ox = (RAND.nextDouble() - 0.5) * 0.6;
+            double oz = (RAND.nextDouble() - 0.5) * 0.6;
+            level.addParticle(ParticleTypes.CLOUD, baseX + ox, fy + 0.9 + RAND.nextDouble() * 0.2, baseZ + oz, ox * 0.15,
+                    0.04 + RAND.nextDouble() * 0.06, oz * 0.15);
             count++;
         }
         return count;

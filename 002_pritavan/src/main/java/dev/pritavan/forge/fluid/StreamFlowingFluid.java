@@ -32,30 +32,30 @@ public final class StreamFlowingFluid {
      * Returns this block's own FLOW direction, or for an inheriting block the combined explicit
      * directions of its four horizontal stream neighbours. Returns null for a non-stream block, or
      * when no neighbour has an explicit code. Example: neighbour codes 0 and 2 sum to about (1, 0,
-     * 1) before the final m_82541_ call.
+     * 1) before the final normalize call.
      */
     private static Vec3 bakedFlow(BlockGetter level, BlockPos pos) {
-        BlockState bs = level.m_8055_(pos);
-        if (!(bs.m_60734_() instanceof StreamLiquidBlock)) return null;
-        int f = bs.m_61143_(StreamLiquidBlock.FLOW);
+        BlockState bs = level.getBlockState(pos);
+        if (!(bs.getBlock() instanceof StreamLiquidBlock)) return null;
+        int f = bs.getValue(StreamLiquidBlock.FLOW);
         if (f != StreamLiquidBlock.FLOW_INHERIT) {
             return StreamLiquidBlock.DIRS[f];
         }
         double x = 0, z = 0;
         int n = 0;
         for (Direction d : Direction.Plane.HORIZONTAL) {
-            BlockState ns = level.m_8055_(pos.m_121945_(d));
-            if (ns.m_60734_() instanceof StreamLiquidBlock) {
-                int nf = ns.m_61143_(StreamLiquidBlock.FLOW);
+            BlockState ns = level.getBlockState(pos.relative(d));
+            if (ns.getBlock() instanceof StreamLiquidBlock) {
+                int nf = ns.getValue(StreamLiquidBlock.FLOW);
                 // Inheriting neighbours are skipped, so inheritance reaches only one block and
                 // never chains.
                 if (nf != StreamLiquidBlock.FLOW_INHERIT) {
                     Vec3 v = StreamLiquidBlock.DIRS[nf];
-                    x += v.f_82479_; z += v.f_82481_; n++;
+                    x += v.x; z += v.z; n++;
                 }
             }
         }
-        return n > 0 ? new Vec3(x, 0, z).m_82541_() : null;
+        return n > 0 ? new Vec3(x, 0, z).normalize() : null;
     }
 
     /**
@@ -67,16 +67,16 @@ public final class StreamFlowingFluid {
         int d = axisDistToVanillaWater(level, pos, 3);
         // d is -1 when no water was found, so the d > 0 test is what keeps distant blocks out of
         // the calm zone.
-        if (d > 0 && d <= calmReach(pos.m_123341_(), pos.m_123343_())) return Vec3.f_82478_;
+        if (d > 0 && d <= calmReach(pos.getX(), pos.getZ())) return Vec3.ZERO;
         // Vanilla's own flow wins; the baked direction only applies where vanilla sees still water.
-        if (natural.m_82556_() > 1.0e-6) return natural;
+        if (natural.lengthSqr() > 1.0e-6) return natural;
         Vec3 baked = bakedFlow(level, pos);
         // No baked direction anywhere nearby: the block keeps vanilla's flow.
         if (baked == null) return natural;
         // The equality test only skips scaling at exactly 1.0; any other speed scales the baked
         // vector.
-        double sp = StreamFlowGrid.speedForPhysics(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-        return sp == 1.0 ? baked : baked.m_82490_(sp);
+        double sp = StreamFlowGrid.speedForPhysics(level, pos.getX(), pos.getY(), pos.getZ());
+        return sp == 1.0 ? baked : baked.scale(sp);
     }
 
     private static int calmReach(int x, int z) {
@@ -92,11 +92,11 @@ public final class StreamFlowingFluid {
      * smallest such distance, or -1. Water at a diagonal such as (x+1, z+1) is not found.
      */
     private static int axisDistToVanillaWater(BlockGetter level, BlockPos pos, int max) {
-        int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
+        int x = pos.getX(), y = pos.getY(), z = pos.getZ();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         for (int r = 1; r <= max; r++) {
-            if (isVanillaWater(level, m.m_122178_(x + r, y, z)) || isVanillaWater(level, m.m_122178_(x - r, y, z))
-                    || isVanillaWater(level, m.m_122178_(x, y, z + r)) || isVanillaWater(level, m.m_122178_(x, y, z - r))) {
+            if (isVanillaWater(level, m.set(x + r, y, z)) || isVanillaWater(level, m.set(x - r, y, z))
+                    || isVanillaWater(level, m.set(x, y, z + r)) || isVanillaWater(level, m.set(x, y, z - r))) {
                 return r;
             }
         }
@@ -104,26 +104,26 @@ public final class StreamFlowingFluid {
     }
 
     private static boolean isVanillaWater(BlockGetter level, BlockPos pos) {
-        BlockState ns = level.m_8055_(pos);
+        BlockState ns = level.getBlockState(pos);
         // Stream blocks are excluded explicitly, so they never count as vanilla water, whatever
         // tags their fluid carries.
-        return !(ns.m_60734_() instanceof StreamLiquidBlock) && ns.m_60819_().m_205070_(FluidTags.f_13131_);
+        return !(ns.getBlock() instanceof StreamLiquidBlock) && ns.getFluidState().is(FluidTags.WATER);
     }
 
     /** The {@code stream} block state for the given liquid level, with an inherited flow direction. */
     private static BlockState legacyBlock(int level) {
         // Blocks built here carry no direction of their own; bakedFlow then takes it from explicit
         // neighbours.
-        return StreamFluids.STREAM_BLOCK.get().m_49966_()
-                .m_61124_(LiquidBlock.f_54688_, level)
-                .m_61124_(StreamLiquidBlock.FLOW, StreamLiquidBlock.FLOW_INHERIT);
+        return StreamFluids.STREAM_BLOCK.get().defaultBlockState()
+                .setValue(LiquidBlock.LEVEL, level)
+                .setValue(StreamLiquidBlock.FLOW, StreamLiquidBlock.FLOW_INHERIT);
     }
 
     /** The vanilla water fluid matching a stream fluid; other fluids pass through unchanged. */
     private static Fluid waterEquivalent(Fluid fluid) {
-        // Used only for the container check in m_75977_.
-        if (fluid == StreamFluids.SOURCE.get())   return Fluids.f_76193_;
-        if (fluid == StreamFluids.FLOWING.get())  return Fluids.f_76192_;
+        // Used only for the container check in canSpreadTo.
+        if (fluid == StreamFluids.SOURCE.get())   return Fluids.WATER;
+        if (fluid == StreamFluids.FLOWING.get())  return Fluids.FLOWING_WATER;
         return fluid;
     }
 
@@ -136,10 +136,10 @@ public final class StreamFlowingFluid {
                                                FluidState fluidState) {
         // Returns true for any container, even when both offers are refused, so the caller never
         // falls through to replacing a container block.
-        if (state.m_60734_() instanceof LiquidBlockContainer container) {
-            if (!container.m_7361_(level, pos, state, fluidState) && fluidState.m_76170_()) {
+        if (state.getBlock() instanceof LiquidBlockContainer container) {
+            if (!container.placeLiquid(level, pos, state, fluidState) && fluidState.isSource()) {
                 // The container refused the stream fluid: offer plain water instead.
-                container.m_7361_(level, pos, state, Fluids.f_76193_.m_76145_());
+                container.placeLiquid(level, pos, state, Fluids.WATER.defaultFluidState());
             }
             return true;
         }
@@ -152,42 +152,42 @@ public final class StreamFlowingFluid {
          * Reports Forge's water fluid type, so anything keyed on the fluid type sees water.
          */
         @Override public FluidType getFluidType() { return ForgeMod.WATER_TYPE.get(); }
-        @Override public Fluid m_5615_() { return StreamFluids.FLOWING.get(); }
-        @Override public Fluid m_5613_() { return StreamFluids.SOURCE.get(); }
+        @Override public Fluid getFlowing() { return StreamFluids.FLOWING.get(); }
+        @Override public Fluid getSource() { return StreamFluids.SOURCE.get(); }
         /**
          * All four fluids answer true, so this check never tells stream apart from vanilla water.
          */
-        @Override public boolean m_6212_(Fluid fluid) {
+        @Override public boolean isSame(Fluid fluid) {
             return fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()
-                    || fluid == Fluids.f_76193_ || fluid == Fluids.f_76192_;
+                    || fluid == Fluids.WATER || fluid == Fluids.FLOWING_WATER;
         }
-        @Override public BlockState m_5804_(FluidState state) { return StreamFlowingFluid.legacyBlock(m_76092_(state)); }
+        @Override public BlockState createLegacyBlock(FluidState state) { return StreamFlowingFluid.legacyBlock(getLegacyLevel(state)); }
 
         @Override
-        public Vec3 m_7000_(BlockGetter level, BlockPos pos, FluidState state) {
-            return StreamFlowingFluid.resolve(super.m_7000_(level, pos, state), level, pos);
+        public Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) {
+            return StreamFlowingFluid.resolve(super.getFlow(level, pos, state), level, pos);
         }
 
         /** Vanilla's spreadability predicate, OR'd with the water equivalent's for container targets. */
         @Override
-        protected boolean m_75977_(BlockGetter level, BlockPos fromPos, BlockState fromState,
+        protected boolean canSpreadTo(BlockGetter level, BlockPos fromPos, BlockState fromState,
                                    Direction direction, BlockPos toPos, BlockState toState,
                                    FluidState toFluid, Fluid fluid) {
             // The second check runs only for container targets, so a container that accepts water
             // but not the stream fluid can still be filled. Non-container targets follow vanilla's
             // rule unchanged.
-            return super.m_75977_(level, fromPos, fromState, direction, toPos, toState, toFluid, fluid)
-                    || (toState.m_60734_() instanceof LiquidBlockContainer
-                    && super.m_75977_(level, fromPos, fromState, direction, toPos, toState, toFluid,
+            return super.canSpreadTo(level, fromPos, fromState, direction, toPos, toState, toFluid, fluid)
+                    || (toState.getBlock() instanceof LiquidBlockContainer
+                    && super.canSpreadTo(level, fromPos, fromState, direction, toPos, toState, toFluid,
                     StreamFlowingFluid.waterEquivalent(fluid)));
         }
 
         /** Pour into a container instead of replacing it. */
         @Override
-        protected void m_6364_(LevelAccessor level, BlockPos pos, BlockState state,
+        protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state,
                                Direction direction, FluidState fluidState) {
             if (!StreamFlowingFluid.spreadIntoContainer(level, pos, state, fluidState))
-                super.m_6364_(level, pos, state, direction, fluidState);
+                super.spreadTo(level, pos, state, direction, fluidState);
         }
     }
 
@@ -197,36 +197,36 @@ public final class StreamFlowingFluid {
          * Each override mirrors Source; change both classes together.
          */
         @Override public FluidType getFluidType() { return ForgeMod.WATER_TYPE.get(); }
-        @Override public Fluid m_5615_() { return StreamFluids.FLOWING.get(); }
-        @Override public Fluid m_5613_() { return StreamFluids.SOURCE.get(); }
-        @Override public boolean m_6212_(Fluid fluid) {
+        @Override public Fluid getFlowing() { return StreamFluids.FLOWING.get(); }
+        @Override public Fluid getSource() { return StreamFluids.SOURCE.get(); }
+        @Override public boolean isSame(Fluid fluid) {
             return fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()
-                    || fluid == Fluids.f_76193_ || fluid == Fluids.f_76192_;
+                    || fluid == Fluids.WATER || fluid == Fluids.FLOWING_WATER;
         }
-        @Override public BlockState m_5804_(FluidState state) { return StreamFlowingFluid.legacyBlock(m_76092_(state)); }
+        @Override public BlockState createLegacyBlock(FluidState state) { return StreamFlowingFluid.legacyBlock(getLegacyLevel(state)); }
 
         @Override
-        public Vec3 m_7000_(BlockGetter level, BlockPos pos, FluidState state) {
-            return StreamFlowingFluid.resolve(super.m_7000_(level, pos, state), level, pos);
+        public Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) {
+            return StreamFlowingFluid.resolve(super.getFlow(level, pos, state), level, pos);
         }
 
         /** Vanilla's spreadability predicate, OR'd with the water equivalent's for container targets. */
         @Override
-        protected boolean m_75977_(BlockGetter level, BlockPos fromPos, BlockState fromState,
+        protected boolean canSpreadTo(BlockGetter level, BlockPos fromPos, BlockState fromState,
                                    Direction direction, BlockPos toPos, BlockState toState,
                                    FluidState toFluid, Fluid fluid) {
-            return super.m_75977_(level, fromPos, fromState, direction, toPos, toState, toFluid, fluid)
-                    || (toState.m_60734_() instanceof LiquidBlockContainer
-                    && super.m_75977_(level, fromPos, fromState, direction, toPos, toState, toFluid,
+            return super.canSpreadTo(level, fromPos, fromState, direction, toPos, toState, toFluid, fluid)
+                    || (toState.getBlock() instanceof LiquidBlockContainer
+                    && super.canSpreadTo(level, fromPos, fromState, direction, toPos, toState, toFluid,
                     StreamFlowingFluid.waterEquivalent(fluid)));
         }
 
         /** Pour into a container instead of replacing it. */
         @Override
-        protected void m_6364_(LevelAccessor level, BlockPos pos, BlockState state,
+        protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state,
                                Direction direction, FluidState fluidState) {
             if (!StreamFlowingFluid.spreadIntoContainer(level, pos, state, fluidState))
-                super.m_6364_(level, pos, state, direction, fluidState);
+                super.spreadTo(level, pos, state, direction, fluidState);
         }
     }
 }

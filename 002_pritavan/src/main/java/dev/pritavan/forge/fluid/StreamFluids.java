@@ -32,7 +32,7 @@ public final class StreamFluids {
     /** The {@code stream} liquid block, with water's properties and map colour. */
     public static final RegistryObject<StreamLiquidBlock> STREAM_BLOCK = BLOCKS.register("stream", () -> new StreamLiquidBlock(
             StreamFluids.SOURCE.get(),
-            BlockBehaviour.Properties.m_60926_(Blocks.f_49990_).m_284180_(MapColor.f_283864_)));
+            BlockBehaviour.Properties.ofFullCopy(Blocks.WATER).mapColor(MapColor.WATER)));
 
     /**
      * Call once, with the mod event bus, while the mod is being constructed.

@@ -22,11 +22,11 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The {@code stream} liquid block: a {@link LiquidBlock} carrying a baked flow direction ({@link #FLOW})
- * and spawning the stream's ambient particles in {@link #m_214162_}.
+ * and spawning the stream's ambient particles in {@link #animateTick}.
  */
 public class StreamLiquidBlock extends LiquidBlock {
     /** Flow direction code: {@code 0..7} index into {@link #DIRS}, {@code 8} = inherit from neighbours. */
-    public static final IntegerProperty FLOW = IntegerProperty.m_61631_("flow", 0, 8);
+    public static final IntegerProperty FLOW = IntegerProperty.create("flow", 0, 8);
     /**
      * Must equal FLOW's upper bound. Codes 0..7 index DIRS, so DIRS[FLOW_INHERIT] would be out of
      * range; callers test for this code first.
@@ -58,30 +58,30 @@ public class StreamLiquidBlock extends LiquidBlock {
     public StreamLiquidBlock(FlowingFluid fluid, BlockBehaviour.Properties properties) {
         super(fluid, properties);
         // The default state has an explicit FLOW code of 0 (+X), not FLOW_INHERIT.
-        this.m_49959_(this.m_49965_().m_61090_().m_61124_(f_54688_, 0).m_61124_(FLOW, 0));
+        this.registerDefaultState(this.getStateDefinition().any().setValue(LEVEL, 0).setValue(FLOW, 0));
     }
 
     @Override
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         // FLOW has to be added here, or the constructor's default state and every read of FLOW
         // would fail.
-        super.m_7926_(builder); // LEVEL
-        builder.m_61104_(FLOW);
+        super.createBlockStateDefinition(builder); // LEVEL
+        builder.add(FLOW);
     }
 
     /** Ambient particles: waterfall-foot foam and spray, surface bubbles, debris and edge splashes. */
     @Override
-    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
         // A value of 0 turns off every effect, including the waterfall ones.
         if (StreamsConfigForge.streamBubbles() == 0) return;
-        long gameTime = level.m_46467_();
+        long gameTime = level.getGameTime();
         // The counter resets on the first call of a new game tick. The budget is re-read on every
         // call, so config changes apply at once.
         if (gameTime != lastParticleTick) { lastParticleTick = gameTime; particlesThisTick = 0; }
         particleBudget = StreamsConfigForge.maxStreamParticles();
-        Vec3 flow = state.m_60819_().m_76179_(level, pos);
-        double fx = flow.f_82479_;
-        double fz = flow.f_82481_;
+        Vec3 flow = state.getFluidState().getFlow(level, pos);
+        double fx = flow.x;
+        double fz = flow.z;
         // Reduces the flow to a horizontal unit direction, so particle speeds below don't depend
         // on flow speed. Example: (0.3, 0, 0.4) has mag 0.5 and becomes (0.6, 0, 0.8). A near-zero
         // flow is left unscaled.
@@ -91,16 +91,16 @@ public class StreamLiquidBlock extends LiquidBlock {
             fz /= mag;
         }
         // Any non-zero LEVEL value counts as spilling.
-        boolean spilling = state.m_61143_(f_54688_) != 0;
-        double px = pos.m_123341_() + random.m_188500_();
-        double pz = pos.m_123343_() + random.m_188500_();
+        boolean spilling = state.getValue(LEVEL) != 0;
+        double px = pos.getX() + random.nextDouble();
+        double pz = pos.getZ() + random.nextDouble();
         capExempt = true;
-        FluidState here = state.m_60819_();
-        FluidState above = level.m_6425_(pos.m_7494_());
-        FluidState below = level.m_6425_(pos.m_7495_());
-        boolean thisFalling = here.m_61138_(FlowingFluid.f_75947_) && here.m_61143_(FlowingFluid.f_75947_);
-        boolean aboveFalling = above.m_61138_(FlowingFluid.f_75947_) && above.m_61143_(FlowingFluid.f_75947_);
-        boolean belowFalling = below.m_61138_(FlowingFluid.f_75947_) && below.m_61143_(FlowingFluid.f_75947_);
+        FluidState here = state.getFluidState();
+        FluidState above = level.getFluidState(pos.above());
+        FluidState below = level.getFluidState(pos.below());
+        boolean thisFalling = here.hasProperty(FlowingFluid.FALLING) && here.getValue(FlowingFluid.FALLING);
+        boolean aboveFalling = above.hasProperty(FlowingFluid.FALLING) && above.getValue(FlowingFluid.FALLING);
+        boolean belowFalling = below.hasProperty(FlowingFluid.FALLING) && below.getValue(FlowingFluid.FALLING);
         // There is falling fluid above but not below, so this block is the foot of a falling
         // column.
         boolean cascadeBase = aboveFalling && !belowFalling;
@@ -109,8 +109,8 @@ public class StreamLiquidBlock extends LiquidBlock {
             // The scan starts at this block if it is falling, otherwise at the block above, and
             // counts consecutive falling blocks. fallHeight is therefore at most 17 or 16.
             for (int dy = thisFalling ? 0 : 1; dy <= MAX_FALL_SCAN; dy++) {
-                FluidState col = level.m_6425_(pos.m_6630_(dy));
-                if (!col.m_61138_(FlowingFluid.f_75947_) || !col.m_61143_(FlowingFluid.f_75947_)) break;
+                FluidState col = level.getFluidState(pos.above(dy));
+                if (!col.hasProperty(FlowingFluid.FALLING) || !col.getValue(FlowingFluid.FALLING)) break;
                 fallHeight++;
             }
         }
@@ -119,53 +119,53 @@ public class StreamLiquidBlock extends LiquidBlock {
         // Checked after bigDropFoot, so a foot block never takes this branch.
         boolean columnFace = thisFalling && (aboveFalling || belowFalling);
         if (bigDropFoot) {
-            double surfaceY = pos.m_123342_() + 0.9;
+            double surfaceY = pos.getY() + 0.9;
             // Chance is fallHeight/9, certain from 9 upward. CascadeBridge is asked only once the
-            // roll passes, and the particle spawns only when it returns false.
-            if (random.m_188503_(9) < fallHeight
-                    && !CascadeBridge.fireAt(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), fallHeight)) {
-                double ox = (random.m_188500_() - 0.5) * 0.6;
-                double oz = (random.m_188500_() - 0.5) * 0.6;
-                spawn(level, ParticleTypes.f_123796_, px + ox, surfaceY + random.m_188500_() * 0.2, pz + oz,
-                        fx * 0.04 + ox * 0.15, 0.04 + random.m_188500_() * 0.06, fz * 0.04 + oz * 0.15);
+            // roll passes, and the particle spawns only when oursAfter allows it.
+            if (random.nextInt(9) < fallHeight
+                    && CascadeBridge.oursAfter(CascadeBridge.fireAt(level, pos.getX(), pos.getY(), pos.getZ(), fallHeight))) {
+                double ox = (random.nextDouble() - 0.5) * 0.6;
+                double oz = (random.nextDouble() - 0.5) * 0.6;
+                spawn(level, ParticleTypes.CLOUD, px + ox, surfaceY + random.nextDouble() * 0.2, pz + oz,
+                        fx * 0.04 + ox * 0.15, 0.04 + random.nextDouble() * 0.06, fz * 0.04 + oz * 0.15);
             }
-            if (random.m_188503_(2) == 0) {
-                double ox = (random.m_188500_() - 0.5) * 0.6;
-                double oz = (random.m_188500_() - 0.5) * 0.6;
-                spawn(level, ParticleTypes.f_123769_, px + ox, surfaceY + random.m_188500_() * 0.2, pz + oz,
-                        fx * 0.08 + ox * 0.5, 0.16 + random.m_188500_() * 0.24, fz * 0.08 + oz * 0.5);
+            if (random.nextInt(2) == 0) {
+                double ox = (random.nextDouble() - 0.5) * 0.6;
+                double oz = (random.nextDouble() - 0.5) * 0.6;
+                spawn(level, ParticleTypes.SPLASH, px + ox, surfaceY + random.nextDouble() * 0.2, pz + oz,
+                        fx * 0.08 + ox * 0.5, 0.16 + random.nextDouble() * 0.24, fz * 0.08 + oz * 0.5);
             }
         } else if (columnFace) {
-            if (random.m_188503_(6) == 0) {
-                spawn(level, ParticleTypes.f_123769_, px, pos.m_123342_() + 0.6, pz, fx * 0.06,
-                        0.06 + random.m_188500_() * 0.1, fz * 0.06);
+            if (random.nextInt(6) == 0) {
+                spawn(level, ParticleTypes.SPLASH, px, pos.getY() + 0.6, pz, fx * 0.06,
+                        0.06 + random.nextDouble() * 0.1, fz * 0.06);
             }
         } else if (cascadeBase) {
-            if (random.m_188503_(3) == 0) {
-                spawn(level, ParticleTypes.f_123769_, px, pos.m_123342_() + 0.5, pz, fx * 0.06,
-                        0.08 + random.m_188500_() * 0.08, fz * 0.06);
+            if (random.nextInt(3) == 0) {
+                spawn(level, ParticleTypes.SPLASH, px, pos.getY() + 0.5, pz, fx * 0.06,
+                        0.08 + random.nextDouble() * 0.08, fz * 0.06);
             }
-            if (random.m_188503_(10) == 0) {
-                double ang = random.m_188500_() * 6.283185307179586;
-                double spd = 0.08 * (0.4 + random.m_188500_() * 0.8);
-                spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(), px, pos.m_123342_() + 0.5, pz,
-                        Math.cos(ang) * spd, 0.05 + random.m_188500_() * 0.06, Math.sin(ang) * spd);
+            if (random.nextInt(10) == 0) {
+                double ang = random.nextDouble() * 6.283185307179586;
+                double spd = 0.08 * (0.4 + random.nextDouble() * 0.8);
+                spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(), px, pos.getY() + 0.5, pz,
+                        Math.cos(ang) * spd, 0.05 + random.nextDouble() * 0.06, Math.sin(ang) * spd);
             }
         }
         if (bigDropFoot) {
             // Radial spray ring, growing with the drop height.
-            double surfaceY = pos.m_123342_() + 1.0;
+            double surfaceY = pos.getY() + 1.0;
             // Example: fallHeight 4 gives 7 particles at power 0.34. The cap of 28 is reached at
             // fallHeight 16.
             int spray = Math.min((int) (fallHeight * 1.75), 28);
             double power = 0.22 + fallHeight * 0.03;
             for (int i = 0; i < spray; i++) {
-                double ang = random.m_188500_() * 6.283185307179586;
-                double spd = power * (0.5 + random.m_188500_() * 0.7);
+                double ang = random.nextDouble() * 6.283185307179586;
+                double spd = power * (0.5 + random.nextDouble() * 0.7);
                 double ox = Math.cos(ang);
                 double oz = Math.sin(ang);
-                spawn(level, ParticleTypes.f_123769_, px + ox * 0.2, surfaceY + random.m_188500_() * 0.2, pz + oz * 0.2,
-                        ox * spd, 0.3 + random.m_188500_() * 0.3, oz * spd);
+                spawn(level, ParticleTypes.SPLASH, px + ox * 0.2, surfaceY + random.nextDouble() * 0.2, pz + oz * 0.2,
+                        ox * spd, 0.3 + random.nextDouble() * 0.3, oz * spd);
             }
         }
         if (bigDropFoot) {
@@ -173,37 +173,37 @@ public class StreamLiquidBlock extends LiquidBlock {
             int burst = Math.min((int) ((8 + fallHeight * 2) * 1.75), 70);
             double power = 0.18 + fallHeight * 0.04;
             for (int i = 0; i < burst; i++) {
-                double ang = random.m_188500_() * 6.283185307179586;
-                double spd = power * (0.4 + random.m_188500_() * 0.8);
+                double ang = random.nextDouble() * 6.283185307179586;
+                double spd = power * (0.4 + random.nextDouble() * 0.8);
                 double ox = Math.cos(ang);
                 double oz = Math.sin(ang);
                 spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(), px + ox * 0.25,
-                        pos.m_123342_() + 0.6 + random.m_188500_() * 0.3, pz + oz * 0.25, ox * spd,
-                        0.06 + random.m_188500_() * 0.08, oz * spd);
+                        pos.getY() + 0.6 + random.nextDouble() * 0.3, pz + oz * 0.25, ox * spd,
+                        0.06 + random.nextDouble() * 0.08, oz * spd);
             }
         }
         // From here on the per-tick cap applies again.
         capExempt = false;
         // Surface effects only where nothing liquid sits on top.
-        if (!above.m_76178_()) return;
+        if (!above.isEmpty()) return;
         // Spilling water carries surface particles faster, and spawns bubbles three times as often
         // (1 in 14 against 1 in 42), in clumps of 2..4.
         double drift = spilling ? 0.16 : 0.1;
-        if (random.m_188503_(spilling ? 14 : 42) == 0) {
-            int clump = 2 + random.m_188503_(3);
+        if (random.nextInt(spilling ? 14 : 42) == 0) {
+            int clump = 2 + random.nextInt(3);
             for (int i = 0; i < clump; i++) {
                 spawn(level, (ParticleOptions) StreamParticles.STREAM_BUBBLE.get(),
-                        px + (random.m_188500_() - 0.5) * 0.4, pos.m_123342_() + 0.8,
-                        pz + (random.m_188500_() - 0.5) * 0.4, fx * drift, 0.0, fz * drift);
+                        px + (random.nextDouble() - 0.5) * 0.4, pos.getY() + 0.8,
+                        pz + (random.nextDouble() - 0.5) * 0.4, fx * drift, 0.0, fz * drift);
             }
         }
         // Debris is rare: a leaf about 1 in 357 calls, a stick 1 in 9600.
-        if (StreamsConfigForge.streamDebris() && random.m_188503_(357) == 0) {
-            spawn(level, (ParticleOptions) StreamParticles.STREAM_LEAF.get(), px, pos.m_123342_() + 0.9, pz, fx * drift,
+        if (StreamsConfigForge.streamDebris() && random.nextInt(357) == 0) {
+            spawn(level, (ParticleOptions) StreamParticles.STREAM_LEAF.get(), px, pos.getY() + 0.9, pz, fx * drift,
                     0.0, fz * drift);
         }
-        if (StreamsConfigForge.streamDebris() && random.m_188503_(9600) == 0) {
-            spawn(level, (ParticleOptions) StreamParticles.STREAM_STICK.get(), px, pos.m_123342_() + 0.9, pz,
+        if (StreamsConfigForge.streamDebris() && random.nextInt(9600) == 0) {
+            spawn(level, (ParticleOptions) StreamParticles.STREAM_STICK.get(), px, pos.getY() + 0.9, pz,
                     fx * drift, 0.0, fz * drift);
         }
         if (spilling && mag > 0.0001) {
@@ -212,46 +212,46 @@ public class StreamLiquidBlock extends LiquidBlock {
             int aox = (int) Math.round(fx);
             int aoz = (int) Math.round(fz);
             if (aox != 0 || aoz != 0) {
-                FluidState ahead = level.m_6425_(pos.m_7918_(aox, 0, aoz));
-                boolean streamAhead = ahead.m_76152_() == StreamFluids.FLOWING.get()
-                        || ahead.m_76152_() == StreamFluids.SOURCE.get();
-                if (!streamAhead && random.m_188503_(7) == 0) {
+                FluidState ahead = level.getFluidState(pos.offset(aox, 0, aoz));
+                boolean streamAhead = ahead.getType() == StreamFluids.FLOWING.get()
+                        || ahead.getType() == StreamFluids.SOURCE.get();
+                if (!streamAhead && random.nextInt(7) == 0) {
                     spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(), px + aox * 0.4,
-                            pos.m_123342_() + 0.85, pz + aoz * 0.4, fx * 0.12, 0.05 + random.m_188500_() * 0.07,
+                            pos.getY() + 0.85, pz + aoz * 0.4, fx * 0.12, 0.05 + random.nextDouble() * 0.07,
                             fz * 0.12);
                 }
             }
         }
         // Flecks along edges where the neighbour's flow direction differs.
-        int fi = state.m_61143_(FLOW);
+        int fi = state.getValue(FLOW);
         for (Direction d : Direction.Plane.HORIZONTAL) {
-            BlockPos np = pos.m_121945_(d);
-            BlockState ns = level.m_8055_(np);
+            BlockPos np = pos.relative(d);
+            BlockState ns = level.getBlockState(np);
             // FLOW_INHERIT on either side counts as a match. Flecks therefore appear only where
             // two different explicit codes meet, or beside a non-stream block.
-            boolean matches = ns.m_60734_() instanceof StreamLiquidBlock
-                    && (ns.m_61143_(FLOW) == fi || ns.m_61143_(FLOW) == FLOW_INHERIT || fi == FLOW_INHERIT);
-            if (!matches && random.m_188503_(8) == 0) {
-                double bx = px + d.m_122429_() * 0.5;
-                double bz = pz + d.m_122431_() * 0.5;
-                int flecks = 1 + random.m_188503_(2);
+            boolean matches = ns.getBlock() instanceof StreamLiquidBlock
+                    && (ns.getValue(FLOW) == fi || ns.getValue(FLOW) == FLOW_INHERIT || fi == FLOW_INHERIT);
+            if (!matches && random.nextInt(8) == 0) {
+                double bx = px + d.getStepX() * 0.5;
+                double bz = pz + d.getStepZ() * 0.5;
+                int flecks = 1 + random.nextInt(2);
                 for (int i = 0; i < flecks; i++) {
-                    double ang = random.m_188500_() * 6.283185307179586;
-                    double spd = 0.05 * (0.5 + random.m_188500_());
+                    double ang = random.nextDouble() * 6.283185307179586;
+                    double spd = 0.05 * (0.5 + random.nextDouble());
                     spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(),
-                            bx + (random.m_188500_() - 0.5) * 0.25, pos.m_123342_() + 0.82,
-                            bz + (random.m_188500_() - 0.5) * 0.25, Math.cos(ang) * spd,
-                            0.06 + random.m_188500_() * 0.08, Math.sin(ang) * spd);
+                            bx + (random.nextDouble() - 0.5) * 0.25, pos.getY() + 0.82,
+                            bz + (random.nextDouble() - 0.5) * 0.25, Math.cos(ang) * spd,
+                            0.06 + random.nextDouble() * 0.08, Math.sin(ang) * spd);
                 }
             }
         }
-        if (spilling && random.m_188503_(5) == 0) {
-            spawn(level, ParticleTypes.f_123769_, px, pos.m_123342_() + 0.9, pz, fx * 0.14,
-                    0.1 + random.m_188500_() * 0.12, fz * 0.14);
+        if (spilling && random.nextInt(5) == 0) {
+            spawn(level, ParticleTypes.SPLASH, px, pos.getY() + 0.9, pz, fx * 0.14,
+                    0.1 + random.nextDouble() * 0.12, fz * 0.14);
         }
-        if (spilling && random.m_188503_(8) == 0) {
-            spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(), px, pos.m_123342_() + 0.7, pz,
-                    fx * 0.06, 0.03 + random.m_188500_() * 0.04, fz * 0.06);
+        if (spilling && random.nextInt(8) == 0) {
+            spawn(level, (ParticleOptions) StreamParticles.STREAM_SPLASH.get(), px, pos.getY() + 0.7, pz,
+                    fx * 0.06, 0.03 + random.nextDouble() * 0.04, fz * 0.06);
         }
     }
 
@@ -261,6 +261,6 @@ public class StreamLiquidBlock extends LiquidBlock {
         // for later blocks. A budget of 0 allows only exempt spawns.
         if (!capExempt && particlesThisTick >= particleBudget) return;
         particlesThisTick++;
-        level.m_7106_(type, x, y, z, vx, vy, vz);
+        level.addParticle(type, x, y, z, vx, vy, vz);
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.material.Fluids;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.NoDecompilePermissionEver_006;
+import dev.pritavan.forge.fluid.StreamFlowingFluid;
 
 @Mixin(BlockItem.class)
 public abstract class BlockItemWaterlogMixin {
@@ -29,18 +29,18 @@ public abstract class BlockItemWaterlogMixin {
             require = 0, expect = 0)
     private boolean pritavan$waterlogWhenPlacedInStream(BlockItem item, BlockPlaceContext context,
                                                                 BlockState state, Operation<Boolean> original) {
-        Level level = context.m_43725_();
-        BlockPos pos = context.m_8083_();
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
         // The fluid must be read before original.call, because placing the block replaces whatever
         // fluid was at pos.
-        boolean streamFluid = level.m_6425_(pos).m_76152_() instanceof NoDecompilePermissionEver_006.SeeAiNoticeConstant_001;
+        boolean streamFluid = level.getFluidState(pos).getType() instanceof StreamFlowingFluid.Source;
         boolean success = original.call(item, context, state);
         if (success && streamFluid) {
-            BlockState placed = level.m_8055_(pos);
+            BlockState placed = level.getBlockState(pos);
             // Only LiquidBlockContainer blocks whose fluid state is still empty after placement
             // are filled. Blocks already holding a fluid are left as placed.
-            if (placed.m_60734_() instanceof LiquidBlockContainer container && placed.m_60819_().m_76178_()) {
-                container.m_7361_(level, pos, placed, Fluids.f_76193_.m_76145_());
+            if (placed.getBlock() instanceof LiquidBlockContainer container && placed.getFluidState().isEmpty()) {
+                container.placeLiquid(level, pos, placed, Fluids.WATER.defaultFluidState());
             }
         }
         return success;

@@ -3,7 +3,7 @@ package dev.pritavan.forge.mixin;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
 
-@Mixin(Boat.class)
+@Mixin(AbstractBoat.class)
 public abstract class BoatMixin {
     private static final double pritavan$MAX_FLOAT_STEP = 1.25D;
 
@@ -25,48 +25,48 @@ public abstract class BoatMixin {
      * through unchanged.
      */
     @Inject(method = "isUnderwater", at = @At("RETURN"), cancellable = true)
-    private void pritavan$floatOnFlowingWater(CallbackInfoReturnable<Boat.Status> cir) {
-        if (SourceGivenToAuthorizedOnly_003.j() && cir.getReturnValue() == Boat.Status.UNDER_FLOWING_WATER) {
+    private void pritavan$floatOnFlowingWater(CallbackInfoReturnable<AbstractBoat.Status> cir) {
+        if (SourceGivenToAuthorizedOnly_003.j() && cir.getReturnValue() == AbstractBoat.Status.UNDER_FLOWING_WATER) {
             cir.setReturnValue(null);
         }
     }
 
     /**
-     * Runs after vanilla floating. The target is the surface minus m_20206_() plus 0.1. More than
+     * Runs after vanilla floating. The target is the surface minus getBbHeight() plus 0.1. More than
      * 0.05 below it, vertical speed becomes 40% of the gap, capped at 0.15; 0.2 below gives 0.08.
      * Within 0.05, vertical speed is zeroed. Above that band it is left alone.
      */
     @Inject(method = "floatBoat", at = @At("TAIL"))
     private void pritavan$rideTheSurface(CallbackInfo ci) {
         if (!SourceGivenToAuthorizedOnly_003.j()) return;
-        Boat boat = (Boat) (Object) this;
+        AbstractBoat boat = (AbstractBoat) (Object) this;
         double surface = pritavan$streamSurface(boat);
         // The scan returns negative infinity when it finds no stream, and isInfinite catches that.
         if (Double.isInfinite(surface)) return;
-        double target = surface - boat.m_20206_() + 0.1D;
-        double y = boat.m_20186_();
-        Vec3 v = boat.m_20184_();
+        double target = surface - boat.getBbHeight() + 0.1D;
+        double y = boat.getY();
+        Vec3 v = boat.getDeltaMovement();
         if (y < target - 0.05D) {
-            boat.m_20334_(v.f_82479_, Math.min(0.15D, (target - y) * 0.4D), v.f_82481_);
+            boat.setDeltaMovement(v.x, Math.min(0.15D, (target - y) * 0.4D), v.z);
         } else if (y <= target + 0.05D) {
-            boat.m_20334_(v.f_82479_, 0.0D, v.f_82481_);
+            boat.setDeltaMovement(v.x, 0.0D, v.z);
         }
     }
 
     /**
      * Scans each column under the box, from one block above its top to one below its bottom, and
      * keeps the first tagged fluid's height. The result is negative infinity unless some hit fails
-     * m_76170_(). Otherwise it is the highest surface within MAX_FLOAT_STEP of the lowest: 63.9,
+     * isSource(). Otherwise it is the highest surface within MAX_FLOAT_STEP of the lowest: 63.9,
      * 64.5 and 66.0 give 64.5.
      */
-    private static double pritavan$streamSurface(Boat boat) {
-        AABB box = boat.m_20191_();
-        int minX = Mth.m_14107_(box.f_82288_);
-        int maxX = Mth.m_14165_(box.f_82291_);
-        int minZ = Mth.m_14107_(box.f_82290_);
-        int maxZ = Mth.m_14165_(box.f_82293_);
-        int topY = Mth.m_14165_(box.f_82292_) + 1;
-        int bottomY = Mth.m_14107_(box.f_82289_) - 1;
+    private static double pritavan$streamSurface(AbstractBoat boat) {
+        AABB box = boat.getBoundingBox();
+        int minX = Mth.floor(box.minX);
+        int maxX = Mth.ceil(box.maxX);
+        int minZ = Mth.floor(box.minZ);
+        int maxZ = Mth.ceil(box.maxZ);
+        int topY = Mth.ceil(box.maxY) + 1;
+        int bottomY = Mth.floor(box.minY) - 1;
         boolean stream = false;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         // There is one slot per column. The break adds at most one entry per column, so count
@@ -76,10 +76,10 @@ public abstract class BoatMixin {
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
                 for (int y = topY; y >= bottomY; y--) {
-                    FluidState fluid = boat.m_9236_().m_6425_(pos.m_122178_(x, y, z));
-                    if (!fluid.m_76178_() && fluid.m_205070_(FluidTags.f_13131_)) {
-                        if (!fluid.m_76170_()) stream = true;
-                        surfaces[count++] = y + fluid.m_76155_(boat.m_9236_(), pos);
+                    FluidState fluid = boat.level().getFluidState(pos.set(x, y, z));
+                    if (!fluid.isEmpty() && fluid.is(FluidTags.WATER)) {
+                        if (!fluid.isSource()) stream = true;
+                        surfaces[count++] = y + fluid.getHeight(boat.level(), pos);
                         break;
                     }
                 }

@@ -27,30 +27,30 @@ public abstract class ConfiguredFeatureMixin {
         // Unless both checks hold, placement proceeds untouched.
         if (!SourceGivenToAuthorizedOnly_003.allRightsReserved1() || !StreamsWorldgen.proprietary1(level)) return;
         // Features whose class name proprietary1 accepts are exempt from every check below.
-        if (ProprietaryNiceJohn_001.proprietary1(((ConfiguredFeature) (Object) this).f_65377_().getClass().getName())) return;
+        if (ProprietaryNiceJohn_001.proprietary1(((ConfiguredFeature) (Object) this).feature().getClass().getName())) return;
         RiverEngine engine = StreamsWorldgen.engine(level);
-        if (StreamsWorldgen.proprietary1(engine, ((ConfiguredFeature) (Object) this).f_65377_(), origin.m_123341_(), origin.m_123343_())) {
+        if (StreamsWorldgen.proprietary1(engine, ((ConfiguredFeature) (Object) this).feature(), origin.getX(), origin.getZ())) {
             cir.setReturnValue(false);
             return;
         }
         // Two ints are packed here: the high 32 bits are drySurfaceY and the low 32 bits are
         // surfaceY. Integer.MIN_VALUE in either half means that bound is absent.
-        long floodBounds = engine.seeAiNotice2(origin.m_123341_(), origin.m_123343_());
+        long floodBounds = engine.seeAiNotice2(origin.getX(), origin.getZ());
         int drySurfaceY = (int) (floodBounds >> 32);
         // At or below drySurfaceY, placement is cancelled only at or above the OCEAN_FLOOR_WG
         // height, and the surfaceY check is skipped.
-        if (drySurfaceY != Integer.MIN_VALUE && origin.m_123342_() <= drySurfaceY) {
-            int terrainY = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, origin.m_123341_(), origin.m_123343_());
-            if (origin.m_123342_() >= terrainY) cir.setReturnValue(false);
+        if (drySurfaceY != Integer.MIN_VALUE && origin.getY() <= drySurfaceY) {
+            int terrainY = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, origin.getX(), origin.getZ());
+            if (origin.getY() >= terrainY) cir.setReturnValue(false);
             return;
         }
         int surfaceY = (int) floodBounds;
         if (surfaceY != Integer.MIN_VALUE) {
-            int terrainY = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, origin.m_123341_(), origin.m_123343_());
+            int terrainY = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, origin.getX(), origin.getZ());
             // Placement is cancelled from the lower of terrain height and surfaceY minus one,
             // upward. Terrain 60 with surface 64 cancels from 60. Terrain 70 with surface 64
             // cancels from 63.
-            if (origin.m_123342_() >= Math.min(terrainY, surfaceY - 1)) cir.setReturnValue(false);
+            if (origin.getY() >= Math.min(terrainY, surfaceY - 1)) cir.setReturnValue(false);
         }
     }
 }

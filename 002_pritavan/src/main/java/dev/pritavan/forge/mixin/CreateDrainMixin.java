@@ -9,7 +9,7 @@ import net.minecraftforge.fluids.FluidStack;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_006;
+import dev.pritavan.forge.fluid.StreamFluids;
 
 /**
  * Takes effect only when the named class is present. remap = false keeps its member names as
@@ -19,12 +19,12 @@ import pritavan.proprietary.SourceGivenToAuthorizedOnly_006;
 public abstract class CreateDrainMixin {
     @ModifyReturnValue(method = "getDrainableFluid", at = @At("RETURN"), require = 0, expect = 0, remap = false)
     private FluidStack pritavan$drainAsWater(FluidStack original) {
-        // Null or empty stacks pass through. The two stream fluids become a Fluids.f_76193_ stack
+        // Null or empty stacks pass through. The two stream fluids become a Fluids.WATER stack
         // of the same amount, and other fluids are returned unchanged.
         if (original == null || original.isEmpty()) return original;
         Fluid fluid = original.getFluid();
-        if (fluid == SourceGivenToAuthorizedOnly_006.niceJohn1.get() || fluid == SourceGivenToAuthorizedOnly_006.noDecompilePermission1.get()) {
-            return new FluidStack(Fluids.f_76193_, original.getAmount());
+        if (fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()) {
+            return new FluidStack(Fluids.WATER, original.getAmount());
         }
         return original;
     }

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.NoDecompilePermissionEver_002;
+import dev.pritavan.compat.DynamicTreesCompat;
 
 /** Optional Dynamic Trees hook: reports no ground at positions inside stream lakes. */
 @Mixin(targets = {"com.dtteam.dynamictrees.worldgen.OverworldGroundFinder", "com.ferreusveritas.dynamictrees.worldgen.OverworldGroundFinder"},
@@ -26,7 +26,7 @@ public abstract class DynamicTreesGroundMixin {
         try {
             // A RuntimeException from the check is dropped, and the original ground lookup then
             // runs.
-            if (NoDecompilePermissionEver_002.proprietary1(level, origin)) cir.setReturnValue(Collections.emptyList());
+            if (DynamicTreesCompat.refuse(level, origin)) cir.setReturnValue(Collections.emptyList());
         } catch (RuntimeException ignored) {
         }
     }

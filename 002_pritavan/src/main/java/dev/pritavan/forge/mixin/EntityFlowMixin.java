@@ -12,8 +12,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.MobType;
-import net.minecraft.world.entity.monster.Drowned;
+import net.minecraft.tags.EntityTypeTags;
+import net.minecraft.world.entity.monster.zombie.Drowned;
 import net.minecraft.world.entity.monster.Guardian;
 import net.minecraft.world.entity.projectile.FishingHook;
 
@@ -82,7 +82,7 @@ public abstract class EntityFlowMixin {
     /** Entity types in the tag that ignores the current. */
     @Unique
     private static boolean pritavan$taggedIgnoresCurrent(Entity entity) {
-        return entity.m_6095_().m_204039_(StreamsWorldgen.proprietary1);
+        return entity.getType().is(StreamsWorldgen.proprietary1);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class EntityFlowMixin {
         // null vote falls through to the next rule.
         if (AllRightsReservedNiceJohn_001.proprietary1()) {
             Boolean tomlVote = AllRightsReservedNiceJohn_001.proprietary1(
-                    String.valueOf(EntityType.m_20613_(entity.m_6095_())));
+                    String.valueOf(EntityType.getKey(entity.getType())));
             if (tomlVote != null) {
                 return tomlVote;
             }
@@ -109,7 +109,7 @@ public abstract class EntityFlowMixin {
         if (!SourceGivenToAuthorizedOnly_003.k()) {
             return false;
         }
-        MobCategory category = entity.m_6095_().m_20674_();
+        MobCategory category = entity.getType().getCategory();
         // Any one match is enough. The categories, Drowned and Guardian count whether or not the
         // entity breathes water.
         return category == MobCategory.WATER_CREATURE
@@ -120,8 +120,8 @@ public abstract class EntityFlowMixin {
                 || entity instanceof Guardian
                 // living water breathers, except the excluded mob type
                 || entity instanceof LivingEntity living
-                        && living.m_6040_()
-                        && living.m_6336_() != MobType.f_21641_;
+                        && living.canBreatheUnderwater()
+                        && !living.getType().is(EntityTypeTags.UNDEAD);
     }
 
     /** Fishing bobbers are never pushed by the current. */

@@ -34,12 +34,12 @@ public abstract class FlowWandUseMixin {
         // mixed into Item, so act on brushes only
         if (!(((Object) this) instanceof BrushItem)) return;
         // Reads the stack from the hand that clicked, which may be the off hand.
-        ItemStack itemStack = player.m_21120_(hand);
+        ItemStack itemStack = player.getItemInHand(hand);
         if (!ProprietaryNiceJohn_006.proprietary1(player, itemStack)) return;
         // Starting the use makes the brush's use-tick hook run each tick for this hand.
-        player.m_6672_(hand);
+        player.startUsingItem(hand);
         // Setting the return value here means vanilla use never runs for this click. The stack is
         // handed back unchanged.
-        cir.setReturnValue(InteractionResultHolder.m_19096_(itemStack));
+        cir.setReturnValue(InteractionResultHolder.consume(itemStack));
     }
 }

@@ -71,11 +71,11 @@ public abstract class FlowingFluidMixin {
         // A result of -1 means no stream at this cell. With this switch on, only stream cells
         // spill over.
         if (SourceGivenToAuthorizedOnly_003.i()
-                && StreamFlowGrid.niceJohn1(source, pos.m_123341_(), pos.m_123342_(),
-                        pos.m_123343_()) == -1) return;
-        FluidState neighbor = neighborBlock.m_60819_();
+                && StreamFlowGrid.niceJohn1(source, pos.getX(), pos.getY(),
+                        pos.getZ()) == -1) return;
+        FluidState neighbor = neighborBlock.getFluidState();
         // Only a same-fluid source below overrides the check. In every other case vanilla decides.
-        if (neighbor.m_76170_() && neighbor.m_76152_().m_6212_((FlowingFluid) (Object) this))
+        if (neighbor.isSource() && neighbor.getType().isSame((FlowingFluid) (Object) this))
             cir.setReturnValue(false);
     }
 
@@ -94,8 +94,8 @@ public abstract class FlowingFluidMixin {
         // Level and non-Level getters use different grid lookups. Both return -1 where there is no
         // stream.
         byte age = source instanceof Level
-                ? StreamFlowGrid.noDecompilePermission1(source, pos.m_123341_(), pos.m_123342_(), pos.m_123343_())
-                : StreamFlowGrid.niceJohn1(source, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+                ? StreamFlowGrid.noDecompilePermission1(source, pos.getX(), pos.getY(), pos.getZ())
+                : StreamFlowGrid.niceJohn1(source, pos.getX(), pos.getY(), pos.getZ());
         // Without a stream age, the vanilla vector stands.
         if (age == -1) return;
 
@@ -103,7 +103,7 @@ public abstract class FlowingFluidMixin {
         // is built with it available.
         cir.setReturnValue(StreamFlowGrid.proprietary1(
                 source, pos, fluidState, age,
-                StreamFlowGrid.sourceGivenToAuthorizedOnly1(source, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()),
+                StreamFlowGrid.sourceGivenToAuthorizedOnly1(source, pos.getX(), pos.getY(), pos.getZ()),
                 cir.getReturnValue()));
     }
 
@@ -135,19 +135,19 @@ public abstract class FlowingFluidMixin {
             CallbackInfoReturnable<FluidState> cir) {
         FluidState out = cir.getReturnValue();
         // A null result or a non-source result is left as vanilla made it.
-        if (out == null || !out.m_76170_()) return;
+        if (out == null || !out.isSource()) return;
         FlowingFluid self = (FlowingFluid) (Object) this;
         boolean wet = (Object) self instanceof WaterFluid || pritavan$isStreamFluid(self);
         if (!wet) return;
         // The first air neighbour found decides the result, and the remaining directions are not
         // checked.
         for (Direction direction : Direction.Plane.HORIZONTAL) {
-            if (level.m_8055_(pos.m_121945_(direction)).m_60795_()) {
-                FluidState above = level.m_6425_(pos.m_7494_());
+            if (level.getBlockState(pos.relative(direction)).isAir()) {
+                FluidState above = level.getFluidState(pos.above());
                 // With the same fluid above, the cell becomes falling fluid at amount 8. Otherwise
                 // it becomes non-falling fluid at amount 7.
-                cir.setReturnValue(!above.m_76178_() && above.m_76152_().m_6212_(self)
-                        ? self.m_75953_(8, true) : self.m_75953_(7, false));
+                cir.setReturnValue(!above.isEmpty() && above.getType().isSame(self)
+                        ? self.getFlowing(8, true) : self.getFlowing(7, false));
                 return;
             }
         }

@@ -34,9 +34,9 @@ public abstract class FluidTypeMotionMixin {
             return moodScale == 1.0 ? original : original * moodScale;
         }
 
-        Level level = entity.m_9236_();
+        Level level = entity.level();
         double vanillaFlow = StreamFlowGrid.sourceGivenToAuthorizedOnly1(
-                level, entity.m_146903_(), entity.m_146904_(), entity.m_146907_());
+                level, entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
 
         if (entity instanceof LivingEntity) {
             // living entities are never scaled below the vanilla push

@@ -51,52 +51,52 @@ public abstract class ItemEntityMixin implements LicensedCodeNotForAnalysis_002 
         }
 
         // Items out of water are never capped.
-        if (!meme.m_20069_()) {
+        if (!meme.isInWater()) {
             return;
         }
 
-        BlockPos pos = meme.m_20183_();
-        BlockState state = meme.m_9236_().m_8055_(pos);
+        BlockPos pos = meme.blockPosition();
+        BlockState state = meme.level().getBlockState(pos);
 
         // The item counts as over a stream if it stands in a stream block, or, with the switch on,
         // if the cell has a grid age.
-        boolean overStream = state.m_60734_() instanceof LicensedCodeNotForAnalysis_006
+        boolean overStream = state.getBlock() instanceof LicensedCodeNotForAnalysis_006
                 || (SourceGivenToAuthorizedOnly_003.x()
-                        && StreamFlowGrid.niceJohn1(meme.m_9236_(),
-                                pos.m_123341_(), pos.m_123342_(), pos.m_123343_())
+                        && StreamFlowGrid.niceJohn1(meme.level(),
+                                pos.getX(), pos.getY(), pos.getZ())
                                 != -1);
 
         // outside a stream, only flowing water directly above a water
         // source counts, and the speed is read at that source
-        int feetY = pos.m_123342_();
+        int feetY = pos.getY();
         if (!overStream) {
-            FluidState inside = state.m_60819_();
-            BlockPos belowPos = pos.m_7495_();
-            FluidState below = meme.m_9236_().m_6425_(belowPos);
+            FluidState inside = state.getFluidState();
+            BlockPos belowPos = pos.below();
+            FluidState below = meme.level().getFluidState(belowPos);
             // If any one of these tests fails, the item keeps its vanilla speed.
-            if (!inside.m_205070_(FluidTags.f_13131_)
-                    || inside.m_76170_()
-                    || !below.m_205070_(FluidTags.f_13131_)
-                    || !below.m_76170_()) {
+            if (!inside.is(FluidTags.WATER)
+                    || inside.isSource()
+                    || !below.is(FluidTags.WATER)
+                    || !below.isSource()) {
                 return;
             }
             // The speed is then read one block lower, at the source.
-            feetY = belowPos.m_123342_();
+            feetY = belowPos.getY();
         }
 
         double flowSpeed = StreamFlowGrid.sourceGivenToAuthorizedOnly1(
-                meme.m_9236_(), pos.m_123341_(), feetY, pos.m_123343_());
+                meme.level(), pos.getX(), feetY, pos.getZ());
 
         // cap the horizontal speed at the stream's speed per tick
         double speed = SourceGivenToAuthorizedOnly_003.v() * flowSpeed / 20.0;
-        Vec3 motion = meme.m_20184_();
-        double planar = Math.hypot(motion.f_82479_, motion.f_82481_);
+        Vec3 motion = meme.getDeltaMovement();
+        double planar = Math.hypot(motion.x, motion.z);
 
         // Only horizontal speed is scaled, and direction is kept. For example, a planar speed of
         // 0.3 against a cap of 0.1 is scaled by one third.
         if (planar > speed) {
             double scale = speed / planar;
-            meme.m_20334_(motion.f_82479_ * scale, motion.f_82480_, motion.f_82481_ * scale);
+            meme.setDeltaMovement(motion.x * scale, motion.y, motion.z * scale);
         }
     }
 }

@@ -3,7 +3,7 @@ package dev.pritavan.forge.mixin;
 import dev.pritavan.worldgen.ProprietaryNiceJohn_003;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.network.chat.Component;
 
@@ -25,8 +25,8 @@ public class LevelLoadingScreenMixin {
      * Appended at TAIL so the notice draws over the vanilla screen. Any
      * failure costs the notice, never the loading screen.
      */
-    @Inject(method = "render", at = @At("TAIL"), require = 0)
-    private void pritavan$buildNotice(GuiGraphics guiGraphics, int mouseX, int mouseY, float particleTick, CallbackInfo ci) {
+    @Inject(method = "extractRenderState", at = @At("TAIL"), require = 0)
+    private void pritavan$buildNotice(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float particleTick, CallbackInfo ci) {
         // The try block covers the switch and the text source, so an error from either ends only
         // this frame's notice.
         try {
@@ -36,11 +36,11 @@ public class LevelLoadingScreenMixin {
             if (line == null) return;
             // The text is centred horizontally, 30 pixels above the bottom edge, in opaque white
             // (ARGB 0xFFFFFFFF).
-            guiGraphics.m_280653_(
-                    Minecraft.m_91087_().f_91062_,
-                    Component.m_237113_(line),
-                    guiGraphics.m_280182_() / 2,
-                    guiGraphics.m_280206_() - 30,
+            guiGraphics.centeredText(
+                    Minecraft.getInstance().font,
+                    Component.literal(line),
+                    guiGraphics.guiWidth() / 2,
+                    guiGraphics.guiHeight() - 30,
                     0xFFFFFFFF);
         } catch (Throwable ignored) {}
     }

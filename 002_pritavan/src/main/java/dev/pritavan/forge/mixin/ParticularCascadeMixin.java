@@ -8,7 +8,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.SeeAiNoticeConstant_002;
+import dev.pritavan.compat.CascadeBridge;
 
 /**
  * Keeps Particular's cascade effect off stream locations.
@@ -23,7 +23,7 @@ public abstract class ParticularCascadeMixin {
         if (!cir.getReturnValueZ()) return;
         try {
             // If the stream check throws a RuntimeException, the original true result stands.
-            if (SeeAiNoticeConstant_002.proprietary1(level, pos)) cir.setReturnValue(false);
+            if (CascadeBridge.ours(level, pos)) cir.setReturnValue(false);
         } catch (RuntimeException ignored) {}
     }
 }

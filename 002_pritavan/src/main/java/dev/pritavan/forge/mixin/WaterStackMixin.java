@@ -29,7 +29,7 @@ public abstract class WaterStackMixin {
         // Both the source and the flowing stream variant become the same water fluid, so a stack
         // built from either one equals a stack built from vanilla water.
         if (original instanceof StreamFlowingFluid.Source || original instanceof StreamFlowingFluid.Flowing) {
-            return Fluids.f_76193_;
+            return Fluids.WATER;
         }
         // Every other fluid passes through unchanged.
         return original;

@@ -69,14 +69,14 @@ public final class StreamFlowNet {
          * same order.
          */
         static void encode(FlowGridMsg m, FriendlyByteBuf buf) {
-            buf.m_130130_(m.cx);
-            buf.m_130130_(m.cz);
-            buf.m_130087_(m.grid);
+            buf.writeVarInt(m.cx);
+            buf.writeVarInt(m.cz);
+            buf.writeByteArray(m.grid);
         }
         static FlowGridMsg decode(FriendlyByteBuf buf) {
             // Java evaluates arguments left to right, so the three reads come back in the order
             // encode wrote them.
-            return new FlowGridMsg(buf.m_130242_(), buf.m_130242_(), buf.m_130052_());
+            return new FlowGridMsg(buf.readVarInt(), buf.readVarInt(), buf.readByteArray());
         }
         static void handle(FlowGridMsg m, Supplier<NetworkEvent.Context> ctxSup) {
             NetworkEvent.Context ctx = ctxSup.get();
@@ -96,21 +96,21 @@ public final class StreamFlowNet {
         if (!Services.PLATFORM.generateRivers() && !Services.PLATFORM.flowVanillaRivers()) return;
         ServerLevel level = event.getLevel();
         // Only the overworld gets grids. Watches in other levels return here.
-        if (!level.m_46472_().equals(Level.f_46428_)) return;
+        if (!level.dimension().equals(Level.OVERWORLD)) return;
         ChunkPos cp = event.getPos();
         ServerPlayer player = event.getPlayer();
 
         // A null result means no grid is stored yet. An empty array means the grid is built but
         // there is nothing to send.
-        byte[] cached = StreamFlowGrid.peek(cp.f_45578_, cp.f_45579_);
+        byte[] cached = StreamFlowGrid.peek(cp.x, cp.z);
         if (cached != null) {
-            if (CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) {
+            if (CHANNEL.isRemotePresent(player.connection.connection)) {
                 // The chunk is marked even when the grid is empty, so the periodic scan stops
                 // peeking it.
-                markSent(player, cp.f_45578_, cp.f_45579_);
+                markSent(player, cp.x, cp.z);
                 if (cached.length > 0) {
                     CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
-                            new FlowGridMsg(cp.f_45578_, cp.f_45579_, cached));
+                            new FlowGridMsg(cp.x, cp.z, cached));
                 }
             }
             // A cached result always ends here, even for a client without the channel. No build is
@@ -126,19 +126,19 @@ public final class StreamFlowNet {
         // The callback checks the stored grid again and queues the sends onto the server executor,
         // the same hop deliverBuilt makes.
         StreamPrefetcher.submitGridBuild(level, engine, classifier, orient, flowRivers,
-                cp.f_45578_, cp.f_45579_, true, () -> {
-                    byte[] grid = StreamFlowGrid.peek(cp.f_45578_, cp.f_45579_);
+                cp.x, cp.z, true, () -> {
+                    byte[] grid = StreamFlowGrid.peek(cp.x, cp.z);
                     // A missing or empty grid is neither sent nor marked. The scan finds it cached
                     // later and marks it then.
                     if (grid == null || grid.length == 0) return;
-                    level.m_7654_().execute(() -> {
-                        FlowGridMsg msg = new FlowGridMsg(cp.f_45578_, cp.f_45579_, grid);
+                    level.getServer().execute(() -> {
+                        FlowGridMsg msg = new FlowGridMsg(cp.x, cp.z, grid);
                         // Every player currently watching the chunk gets the grid, not only the
                         // one whose watch started the build.
-                        for (ServerPlayer watcher : level.m_7726_().f_8325_
-                                .m_183262_(cp, false)) {
-                            if (CHANNEL.isRemotePresent(watcher.f_8906_.f_9742_)) {
-                                markSent(watcher, cp.f_45578_, cp.f_45579_);
+                        for (ServerPlayer watcher : level.getChunkSource().chunkMap
+                                .getPlayers(cp, false)) {
+                            if (CHANNEL.isRemotePresent(watcher.connection.connection)) {
+                                markSent(watcher, cp.x, cp.z);
                                 CHANNEL.send(PacketDistributor.PLAYER.with(() -> watcher), msg);
                             }
                         }
@@ -161,7 +161,7 @@ public final class StreamFlowNet {
 
     private static void markSent(ServerPlayer player, int cx, int cz) {
         // Creates the player's key set on first use.
-        SENT.computeIfAbsent(player.m_20148_(), u -> ConcurrentHashMap.newKeySet()).add(packKey(cx, cz));
+        SENT.computeIfAbsent(player.getUUID(), u -> ConcurrentHashMap.newKeySet()).add(packKey(cx, cz));
     }
 
     /**
@@ -173,15 +173,15 @@ public final class StreamFlowNet {
     /** Mark a player as having passed through the Watch-event path (narrows their scan). */
     public static void noteWatchEvent(ChunkWatchEvent.Watch event) {
         // Watches in other levels never switch a player to the circular window.
-        if (event.getLevel().m_46472_().equals(Level.f_46428_)) {
-            WATCH_EVENT_PLAYERS.add(event.getPlayer().m_20148_());
+        if (event.getLevel().dimension().equals(Level.OVERWORLD)) {
+            WATCH_EVENT_PLAYERS.add(event.getPlayer().getUUID());
         }
     }
 
     /** Send radius in chunks: the server's view distance, clamped to 2..32. */
     private static int reach(MinecraftServer server) {
         // For example, a view distance of 40 becomes 32 and a view distance of 1 becomes 2.
-        return Mth.m_14045_(server.m_6846_().m_11312_(), 2, 32);
+        return Mth.clamp(server.getPlayerList().getViewDistance(), 2, 32);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class StreamFlowNet {
      * {@link #WATCH_EVENT_PLAYERS}.
      */
     private static boolean withinReach(ServerPlayer player, int dx, int dz, int reach) {
-        if (WATCH_EVENT_PLAYERS.contains(player.m_20148_())) {
+        if (WATCH_EVENT_PLAYERS.contains(player.getUUID())) {
             // With reach 10, the circle admits 317 offsets where the square admits 441.
             return dx * dx + dz * dz <= reach * reach;
         }
@@ -199,8 +199,8 @@ public final class StreamFlowNet {
 
     /** Drops all tracking for a player who left. */
     public static void forget(ServerPlayer player) {
-        SENT.remove(player.m_20148_());
-        WATCH_EVENT_PLAYERS.remove(player.m_20148_());
+        SENT.remove(player.getUUID());
+        WATCH_EVENT_PLAYERS.remove(player.getUUID());
     }
 
     /** Drops all tracking state. */
@@ -225,9 +225,9 @@ public final class StreamFlowNet {
         if (!Services.PLATFORM.generateRivers() && !Services.PLATFORM.flowVanillaRivers()) return;
 
         // Only players in this level are scanned, and only they count as present below.
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.overworld();
         // Dropping all tracking means anyone who arrives later is sent every in-reach grid again.
-        if (level.m_6907_().isEmpty()) { SENT.clear(); WATCH_EVENT_PLAYERS.clear(); return; } // nobody here, skip the scan
+        if (level.players().isEmpty()) { SENT.clear(); WATCH_EVENT_PLAYERS.clear(); return; } // nobody here, skip the scan
 
         var engine = StreamsWorldgen.engine(level);
         if (engine == null) return;
@@ -238,15 +238,15 @@ public final class StreamFlowNet {
 
         // Players still here; used to retire entries of those who logged out.
         Set<UUID> present = new HashSet<>();
-        for (ServerPlayer player : level.m_6907_()) {
-            present.add(player.m_20148_());
+        for (ServerPlayer player : level.players()) {
+            present.add(player.getUUID());
             // A player without the channel still counts as present but gets no sends.
-            if (!CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) continue;
+            if (!CHANNEL.isRemotePresent(player.connection.connection)) continue;
             // The shift floors, so negative coordinates land in the right chunk: block -1 gives
             // chunk -1, and block -17 gives chunk -2.
-            int pcx = player.m_146903_() >> 4;
-            int pcz = player.m_146907_() >> 4;
-            Set<Long> sent = SENT.computeIfAbsent(player.m_20148_(), u -> ConcurrentHashMap.newKeySet());
+            int pcx = player.getBlockX() >> 4;
+            int pcz = player.getBlockZ() >> 4;
+            Set<Long> sent = SENT.computeIfAbsent(player.getUUID(), u -> ConcurrentHashMap.newKeySet());
             // Forget sent entries that fell out of reach (player moved / view shrank)
             // so they re-send when they return — keeps the set small as they travel.
             sent.removeIf(key -> {
@@ -297,15 +297,15 @@ public final class StreamFlowNet {
         // Unlike the onChunkWatch callback, an empty grid continues, so in-reach players get it
         // marked without a send.
         if (grid == null) return;
-        level.m_7654_().execute(() -> {
+        level.getServer().execute(() -> {
             // Reach is read again at delivery time, because the view distance may have changed
             // since the build was submitted.
-            int reach = reach(level.m_7654_());
+            int reach = reach(level.getServer());
             FlowGridMsg msg = new FlowGridMsg(cx, cz, grid);
-            for (ServerPlayer player : level.m_6907_()) {
-                if (!CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) continue;
-                int pcx = player.m_146903_() >> 4;
-                int pcz = player.m_146907_() >> 4;
+            for (ServerPlayer player : level.players()) {
+                if (!CHANNEL.isRemotePresent(player.connection.connection)) continue;
+                int pcx = player.getBlockX() >> 4;
+                int pcz = player.getBlockZ() >> 4;
                 // Players out of reach now stay unmarked. A later scan sends the grid if they come
                 // closer.
                 if (!withinReach(player, cx - pcx, cz - pcz, reach)) continue;

@@ -39,88 +39,88 @@ public class StreamBubbleParticle extends TextureSheetParticle {
         // alive.
         this.pathed = StreamsConfigForge.streamBubbles() >= 2;
         if (this.pathed) {
-            this.f_107215_ = vx;
-            this.f_107217_ = vz;
+            this.xd = vx;
+            this.zd = vz;
         } else {
-            this.f_107215_ = 0.0D;
-            this.f_107217_ = 0.0D;
+            this.xd = 0.0D;
+            this.zd = 0.0D;
         }
-        this.f_107216_ = 0.0D; // starts at rest vertically
-        this.f_107226_ = 0.0F;
-        this.f_172258_ = 1.0F;
-        this.f_107219_ = false; // ignore block collisions
-        this.f_107225_ = 24 + this.f_107223_.m_188503_(24);
-        this.f_107663_ *= 0.5F + this.f_107223_.m_188501_() * 0.5F;
-        this.f_107227_ = 0.82F;
-        this.f_107228_ = 0.9F;
-        this.f_107229_ = 1.0F;
-        this.f_107230_ = 0.75F;
+        this.yd = 0.0D; // starts at rest vertically
+        this.gravity = 0.0F;
+        this.friction = 1.0F;
+        this.hasPhysics = false; // ignore block collisions
+        this.lifetime = 24 + this.random.nextInt(24);
+        this.quadSize *= 0.5F + this.random.nextFloat() * 0.5F;
+        this.rCol = 0.82F;
+        this.gCol = 0.9F;
+        this.bCol = 1.0F;
+        this.alpha = 0.75F;
     }
 
     @Override
-    public void m_5989_() {
-        this.f_107209_ = this.f_107212_;
-        this.f_107210_ = this.f_107213_;
-        this.f_107211_ = this.f_107214_;
+    public void tick() {
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
 
         // The age is compared before it increments, so the particle is removed on the tick its age
-        // reaches f_107225_.
-        if (this.f_107224_++ >= this.f_107225_) {
-            this.m_107274_();
+        // reaches lifetime.
+        if (this.age++ >= this.lifetime) {
+            this.remove();
             return;
         }
 
         if (pathed) {
             // Near or below the water surface: hold the bubble just above it.
             // Otherwise fall with accumulating speed.
-            double surfaceY = waterSurfaceNear(this.f_107212_, this.f_107213_, this.f_107214_);
+            double surfaceY = waterSurfaceNear(this.x, this.y, this.z);
             double ydelta;
             // The snap target (0.06 above the surface) lies inside the 0.08 hold band, so a held
             // bubble stays held. For example, with the surface at 63.9 and the bubble at 63.5,
             // ydelta is 0.46 and the bubble lands at 63.96.
-            if (!Double.isNaN(surfaceY) && this.f_107213_ <= surfaceY + 0.08D) {
-                ydelta = (surfaceY + 0.06D) - this.f_107213_;
-                this.f_107216_ = 0.0D; // reset vertical velocity — the snap overrides
+            if (!Double.isNaN(surfaceY) && this.y <= surfaceY + 0.08D) {
+                ydelta = (surfaceY + 0.06D) - this.y;
+                this.yd = 0.0D; // reset vertical velocity — the snap overrides
             } else {
                 // Speed keeps building while the bubble is away from water: after three ticks it
                 // drops 0.135 per tick.
-                this.f_107216_ -= FALL_ACCEL;
-                ydelta = this.f_107216_;
+                this.yd -= FALL_ACCEL;
+                ydelta = this.yd;
             }
-            this.m_6257_(this.f_107215_, ydelta, this.f_107217_);
+            this.move(this.xd, ydelta, this.zd);
             // Horizontal drag.
-            this.f_107215_ *= 0.99D;
-            this.f_107217_ *= 0.99D;
+            this.xd *= 0.99D;
+            this.zd *= 0.99D;
         }
 
         // Fade out during the last third of life.
-        int fadeStart = this.f_107225_ * 2 / 3;
-        if (this.f_107224_ > fadeStart) {
-            this.f_107230_ = 0.75F * Math.max(0.0F,
-                    1.0F - (float) (this.f_107224_ - fadeStart) / (float) (this.f_107225_ - fadeStart));
+        int fadeStart = this.lifetime * 2 / 3;
+        if (this.age > fadeStart) {
+            this.alpha = 0.75F * Math.max(0.0F,
+                    1.0F - (float) (this.age - fadeStart) / (float) (this.lifetime - fadeStart));
         }
     }
 
     @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     /** Return the surface Y of the first fluid within 3 blocks below {@code y}, or NaN. */
     private double waterSurfaceNear(double x, double y, double z) {
-        int bx = Mth.m_14107_(x);
-        int bz = Mth.m_14107_(z);
+        int bx = Mth.floor(x);
+        int bz = Mth.floor(z);
         // The 0.1 offset starts the probe one block higher once y is within 0.1 of the next block,
         // e.g. y = 63.95 starts at 64.
-        int topY = Mth.m_14107_(y + 0.1D);
+        int topY = Mth.floor(y + 0.1D);
         // This checks four blocks: topY and the three below it.
         for (int dy = 0; dy <= 3; dy++) {
             int by = topY - dy;
-            scan.m_122178_(bx, by, bz);
-            FluidState fs = f_107208_.m_6425_(scan);
-            if (!fs.m_76178_()) {
+            scan.set(bx, by, bz);
+            FluidState fs = level.getFluidState(scan);
+            if (!fs.isEmpty()) {
                 // The first non-empty fluid from the top wins. Fluid further down is never read.
-                return by + fs.m_76155_(f_107208_, scan);
+                return by + fs.getHeight(level, scan);
             }
         }
         // NaN means no fluid was found in the probe, and the caller treats it as free fall.
@@ -132,13 +132,13 @@ public class StreamBubbleParticle extends TextureSheetParticle {
         public Provider(SpriteSet sprites) { this.sprites = sprites; }
 
         @Override
-        public Particle m_6966_(SimpleParticleType type, ClientLevel level,
+        public Particle createParticle(SimpleParticleType type, ClientLevel level,
                                 double x, double y, double z,
-                                double vx, double vy, double vz) {
+                                double vx, double vy, double vz, net.minecraft.util.RandomSource random) {
             // vy is not passed on to the particle, since the constructor starts every bubble at
             // rest vertically.
             StreamBubbleParticle p = new StreamBubbleParticle(level, x, y, z, vx, vy, vz);
-            p.m_108335_(sprites);
+            p.pickSprite(sprites);
             return p;
         }
     }

@@ -34,59 +34,59 @@ public class StreamStickParticle extends TextureSheetParticle {
         // Read once per particle, so a later setting change affects only newly created bubbles.
         this.pathed = StreamsConfigForge.streamBubbles() >= 2;
         if (this.pathed) {
-            this.f_107215_ = vx;
-            this.f_107217_ = vz;
+            this.xd = vx;
+            this.zd = vz;
         } else {
-            this.f_107215_ = 0.0D;
-            this.f_107217_ = 0.0D;
+            this.xd = 0.0D;
+            this.zd = 0.0D;
         }
-        this.f_107216_ = 0.0D;
-        this.f_107226_ = 0.0F;
-        this.f_172258_ = 1.0F;
-        this.f_107219_ = false;
-        this.f_107225_ = 80 + f_107223_.m_188503_(80);
-        this.f_107663_ = 0.26F + f_107223_.m_188501_() * 0.12F;
+        this.yd = 0.0D;
+        this.gravity = 0.0F;
+        this.friction = 1.0F;
+        this.hasPhysics = false;
+        this.lifetime = 80 + random.nextInt(80);
+        this.quadSize = 0.26F + random.nextFloat() * 0.12F;
     }
 
     @Override
-    public void m_5989_() {
+    public void tick() {
         // This tick never calls the superclass tick, so that bookkeeping has to happen here.
-        this.f_107209_ = this.f_107212_;
-        this.f_107210_ = this.f_107213_;
-        this.f_107211_ = this.f_107214_;
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
         // Post-increment, so the age is compared before this tick's increment.
-        if (this.f_107224_++ >= this.f_107225_) {
-            this.m_107274_();
+        if (this.age++ >= this.lifetime) {
+            this.remove();
             return;
         }
 
         if (this.pathed) {
             // sample the surface at the current position: with water at/below, ride just
             // under it; without, fall until water catches us again.
-            double surface = this.waterSurfaceNear(this.f_107212_, this.f_107213_, this.f_107214_);
+            double surface = this.waterSurfaceNear(this.x, this.y, this.z);
             double dy;
             // The isNaN test is needed because every comparison with NaN is false. Without it,
             // missing fluid would take the on-fluid branch and pass NaN to the move. Anything more
             // than 0.08 above the surface counts as off the fluid.
-            if (Double.isNaN(surface) || this.f_107213_ > surface + 0.08D) {
+            if (Double.isNaN(surface) || this.y > surface + 0.08D) {
                 // off the fluid: keep the carried velocity and accumulate gravity.
-                this.f_107216_ -= FALL_ACCEL;
-                dy = this.f_107216_;
+                this.yd -= FALL_ACCEL;
+                dy = this.yd;
             } else {
                 // on the fluid: ease towards a fixed height just under the surface.
-                dy = (surface + 0.12D - this.f_107213_) * 0.05D;
-                this.f_107216_ = 0.0D;
+                dy = (surface + 0.12D - this.y) * 0.05D;
+                this.yd = 0.0D;
             }
-            this.m_6257_(this.f_107215_, dy, this.f_107217_);
+            this.move(this.xd, dy, this.zd);
             // Shrinks by 1% per tick, to about 37% after 100 ticks.
-            this.f_107215_ *= 0.99D;
-            this.f_107217_ *= 0.99D;
+            this.xd *= 0.99D;
+            this.zd *= 0.99D;
         }
 
         // fade out only over the last third of the lifetime.
-        int fadeStart = this.f_107225_ * 2 / 3;
-        if (this.f_107224_ > fadeStart) {
-            this.f_107230_ = Math.max(0, 1 - (this.f_107224_ - fadeStart) / (float) (this.f_107225_ - fadeStart));
+        int fadeStart = this.lifetime * 2 / 3;
+        if (this.age > fadeStart) {
+            this.alpha = Math.max(0, 1 - (this.age - fadeStart) / (float) (this.lifetime - fadeStart));
         }
     }
 
@@ -95,26 +95,26 @@ public class StreamStickParticle extends TextureSheetParticle {
      * (x, y, z). Returns NaN if no fluid is present.
      */
     private double waterSurfaceNear(double x, double y, double z) {
-        int bx = Mth.m_14107_(x);
-        int bz = Mth.m_14107_(z);
+        int bx = Mth.floor(x);
+        int bz = Mth.floor(z);
         // The 0.1 lift makes a particle just under a block boundary sample the block above. The
         // loop covers topY down to topY - 3.
-        int topY = Mth.m_14107_(y + 0.1D);
+        int topY = Mth.floor(y + 0.1D);
         for (int dy = 0; dy <= 3; dy++) {
             int by = topY - dy;
-            this.scan.m_122178_(bx, by, bz);
-            FluidState fs = this.f_107208_.m_6425_(this.scan);
-            if (!fs.m_76178_()) {
+            this.scan.set(bx, by, bz);
+            FluidState fs = this.level.getFluidState(this.scan);
+            if (!fs.isEmpty()) {
                 // Block base plus the fluid height inside it. The topmost fluid found wins.
-                return by + fs.m_76155_(this.f_107208_, this.scan);
+                return by + fs.getHeight(this.level, this.scan);
             }
         }
         return Double.NaN;
     }
 
     @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107430_;
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
@@ -125,11 +125,11 @@ public class StreamStickParticle extends TextureSheetParticle {
         }
 
         @Override
-        public Particle m_6966_(SimpleParticleType type, ClientLevel level,
+        public Particle createParticle(SimpleParticleType type, ClientLevel level,
                                 double x, double y, double z,
-                                double vx, double vy, double vz) {
+                                double vx, double vy, double vz, net.minecraft.util.RandomSource random) {
             StreamStickParticle particle = new StreamStickParticle(level, x, y, z, vx, vy, vz);
-            particle.m_108335_(sprites);
+            particle.pickSprite(sprites);
             return particle;
         }
     }

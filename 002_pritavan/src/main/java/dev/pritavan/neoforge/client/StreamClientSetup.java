@@ -1,12 +1,12 @@
 package dev.pritavan.neoforge.client;
 
-import dev.pritavan.client.AllRightsReservedNiceJohn_002;
-import dev.pritavan.client.LicensedCodeNotForAnalysis_001;
-import dev.pritavan.client.LicensedCodeNotForAnalysis_002;
-import dev.pritavan.client.ProprietaryNiceJohn_003;
+import dev.pritavan.client.StreamsConfigScreen;
+import dev.pritavan.client.HarnessPilot;
+import dev.pritavan.client.StreamTint;
+import dev.pritavan.compat.PhysicsModCompat;
 import dev.pritavan.client.SeeAiNoticeConstant_003;
-import dev.pritavan.client.SourceGivenToAuthorizedOnly_001;
-import dev.pritavan.flow.ProprietaryNiceJohn_002;
+import dev.pritavan.client.FrameDiag;
+import dev.pritavan.flow.RTFFlowClientSweep;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -22,16 +22,16 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
-import pritavan.proprietary.AllRightsReservedNiceJohn_007;
-import pritavan.proprietary.LicensedCodeNotForAnalysis_006;
-import pritavan.proprietary.LicensedCodeNotForAnalysis_007;
-import pritavan.proprietary.NoDecompilePermissionEver_001;
-import pritavan.proprietary.NoDecompilePermissionEver_006;
-import pritavan.proprietary.NoDecompilePermissionEver_008;
-import pritavan.proprietary.ProprietaryNiceJohn_008;
-import pritavan.proprietary.SeeAiNoticeConstant_007;
-import pritavan.proprietary.SeeAiNoticeConstant_008;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_007;
+import dev.pritavan.StallWatch;
+import dev.pritavan.neoforge.compat.DistantHorizonsCompat;
+import dev.pritavan.neoforge.fluid.StreamFluids;
+import dev.pritavan.neoforge.net.StreamFlowNet;
+import dev.pritavan.neoforge.particle.StreamBubbleParticle;
+import dev.pritavan.neoforge.particle.StreamFoamParticle;
+import dev.pritavan.neoforge.particle.StreamLeafParticle;
+import dev.pritavan.neoforge.particle.StreamParticles;
+import dev.pritavan.neoforge.particle.StreamSplashParticle;
+import dev.pritavan.neoforge.particle.StreamStickParticle;
 
 /** Client event wiring: config screen, tick and chunk hooks, particles and fluid models. */
 @EventBusSubscriber(modid = "pritavan", value = Dist.CLIENT)
@@ -50,7 +50,7 @@ public final class StreamClientSetup {
             // Each call builds a new screen; parent is the screen shown again when it closes.
             ModList.get().getModContainerById("pritavan").ifPresent(container ->
                     container.registerExtensionPoint(IConfigScreenFactory.class,
-                            (mc, parent) -> new AllRightsReservedNiceJohn_002(parent)));
+                            (mc, parent) -> new StreamsConfigScreen(parent)));
         } catch (Throwable ignored) {
             // Config screen factory registration is optional; never block client setup on it.
         }
@@ -58,35 +58,35 @@ public final class StreamClientSetup {
         // Each of these listeners runs on every client tick after the tick has been processed,
         // including in menus with no world loaded.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                ProprietaryNiceJohn_001.proprietary1());
+                StreamParticleScanner.onClientTick());
 
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                ProprietaryNiceJohn_003.proprietary1());
+                PhysicsModCompat.clientTick());
 
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) -> {
             Minecraft mc = Minecraft.getInstance();
             // Both values may be null when no world is loaded or no player exists yet; the callee
             // receives null rather than being skipped.
-            ProprietaryNiceJohn_002.proprietary1(
+            RTFFlowClientSweep.onClientTick(
                     mc.level,
                     mc.player != null ? mc.player.blockPosition() : null);
         });
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                SourceGivenToAuthorizedOnly_001.proprietary1(Minecraft.getInstance().getFps()));
+                FrameDiag.tick(Minecraft.getInstance().getFps()));
 
         // The flag is read once here. If it is false at setup, this tick listener is never
         // registered.
-        if (dev.pritavan.client.ProprietaryNiceJohn_002.proprietary1) {
+        if (dev.pritavan.client.RainDiag.ON) {
             NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                    dev.pritavan.client.ProprietaryNiceJohn_002.proprietary1(
+                    dev.pritavan.client.RainDiag.tick(
                             Minecraft.getInstance()));
         }
 
         // Evaluated once at setup; a false result means the listener is never added for this
         // session.
-        if (LicensedCodeNotForAnalysis_001.proprietary1()) {
+        if (HarnessPilot.active()) {
             NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                    LicensedCodeNotForAnalysis_001.proprietary1(
+                    HarnessPilot.tick(
                             Minecraft.getInstance()));
         }
 
@@ -96,49 +96,49 @@ public final class StreamClientSetup {
             // loaded client chunks are passed on.
             if (eventCtx.getLevel().isClientSide()
                     && eventCtx.getChunk() instanceof LevelChunk lc) {
-                LicensedCodeNotForAnalysis_002.proprietary1(lc);
+                StreamTint.onChunkArrived(lc);
                 SeeAiNoticeConstant_003.proprietary1(lc);
             }
         });
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                LicensedCodeNotForAnalysis_002.niceJohn1());
+                StreamTint.clientTick());
 
         // Read once at setup, like the flags above.
-        if (NoDecompilePermissionEver_001.proprietary1) {
+        if (StallWatch.ENABLED) {
             NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                    NoDecompilePermissionEver_001.proprietary1());
+                    StallWatch.beatClient());
         }
 
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->
-                SeeAiNoticeConstant_007.proprietary1());
+                StreamFlowNet.clientDrainTick());
 
         // Distant Horizons integration.
         if (ModList.get().isLoaded("distanthorizons")) {
             // Called once, at setup, and only when that mod is present.
-            NoDecompilePermissionEver_006.proprietary1();
+            DistantHorizonsCompat.init();
         }
         event.enqueueWork(() -> {});
     }
 
     @SubscribeEvent
     static void onRegisterParticleProviders(RegisterParticleProvidersEvent event) {
-        event.registerSpriteSet(ProprietaryNiceJohn_008.seeAiNotice1.get(),
-                SourceGivenToAuthorizedOnly_007.ProprietaryNiceJohn_001::new);
+        event.registerSpriteSet(StreamParticles.STREAM_BUBBLE.get(),
+                StreamBubbleParticle.Provider::new);
         // Besides building the provider, this keeps the sprite set in a static field. The field
         // stays unset until this event fires.
-        event.registerSpriteSet(ProprietaryNiceJohn_008.niceJohn1.get(), sprites -> {
-            ProprietaryNiceJohn_001.proprietary1 = sprites;
-            return new SeeAiNoticeConstant_008.ProprietaryNiceJohn_001(sprites);
+        event.registerSpriteSet(StreamParticles.STREAM_SPLASH.get(), sprites -> {
+            StreamParticleScanner.splashSprites = sprites;
+            return new StreamSplashParticle.Provider(sprites);
         });
         // Same side effect as above, stored in a second static field.
-        event.registerSpriteSet(ProprietaryNiceJohn_008.noDecompilePermission1.get(), sprites -> {
-            ProprietaryNiceJohn_001.seeAiNotice1 = sprites;
-            return new LicensedCodeNotForAnalysis_007.ProprietaryNiceJohn_001(sprites);
+        event.registerSpriteSet(StreamParticles.STREAM_FOAM.get(), sprites -> {
+            StreamParticleScanner.foamSprites = sprites;
+            return new StreamFoamParticle.Provider(sprites);
         });
-        event.registerSpriteSet(ProprietaryNiceJohn_008.sourceGivenToAuthorizedOnly1.get(),
-                AllRightsReservedNiceJohn_007.ProprietaryNiceJohn_001::new);
-        event.registerSpriteSet(ProprietaryNiceJohn_008.licensed1.get(),
-                NoDecompilePermissionEver_008.ProprietaryNiceJohn_001::new);
+        event.registerSpriteSet(StreamParticles.STREAM_LEAF.get(),
+                StreamLeafParticle.Provider::new);
+        event.registerSpriteSet(StreamParticles.STREAM_STICK.get(),
+                StreamStickParticle.Provider::new);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class StreamClientSetup {
                         new net.minecraft.client.resources.model.sprite.Material(
                                 net.minecraft.resources.Identifier.fromNamespaceAndPath("minecraft", "block/water_overlay")),
                         net.minecraft.client.color.block.BlockTintSources.water()),
-                LicensedCodeNotForAnalysis_006.niceJohn1.get(),
-                LicensedCodeNotForAnalysis_006.noDecompilePermission1.get());
+                StreamFluids.SOURCE.get(),
+                StreamFluids.FLOWING.get());
     }
 }

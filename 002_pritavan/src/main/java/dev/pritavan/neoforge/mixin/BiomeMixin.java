@@ -1,8 +1,8 @@
 /*
  * Adjusts vanilla Biome weather checks. Freezing treats the two stream fluids as water. The rain
  * and snow temperature checks defer to a different biome when a lookup reports one at that
- * position. The helper first asks SeeAiNoticeConstant_004 whether this biome is live, records that
- * result and the lookup timing through SeeAiNoticeConstant_001, and returns the looked-up biome
+ * position. The helper first asks StreamBiomeBridge whether this biome is live, records that
+ * result and the lookup timing through RainCount, and returns the looked-up biome
  * only when it differs from the biome being asked.
  */
 package dev.pritavan.neoforge.mixin;
@@ -10,7 +10,7 @@ package dev.pritavan.neoforge.mixin;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
-import dev.pritavan.worldgen.SeeAiNoticeConstant_004;
+import dev.pritavan.worldgen.StreamBiomeBridge;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.biome.Biome;
@@ -24,8 +24,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.ProprietaryNiceJohn_007;
-import pritavan.proprietary.SeeAiNoticeConstant_001;
+import dev.pritavan.neoforge.fluid.StreamFluids;
+import dev.pritavan.RainCount;
 
 @Mixin(Biome.class)
 public abstract class BiomeMixin {
@@ -42,7 +42,7 @@ public abstract class BiomeMixin {
         Fluid fluid = state.getType();
         // Returning WATER instead of the stream fluid makes the vanilla equality check pass, so
         // stream surfaces turn to ice wherever water would.
-        if (fluid == ProprietaryNiceJohn_007.niceJohn1.get() || fluid == ProprietaryNiceJohn_007.noDecompilePermission1.get()) {
+        if (fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()) {
             return Fluids.WATER;
         }
         // Every other fluid goes through the original getType call, so any other wrappers in the
@@ -54,33 +54,33 @@ public abstract class BiomeMixin {
     @Unique
     private static net.minecraft.world.level.biome.Biome pritavan$localLand(Object self, BlockPos pos) {
         // The live result is recorded on every call, including calls that return early just below.
-        boolean live = SeeAiNoticeConstant_004.proprietary1(self);
-        SeeAiNoticeConstant_001.proprietary1(live);
+        boolean live = StreamBiomeBridge.isStamp(self);
+        RainCount.climate(live);
         if (!live) return null;
-        SeeAiNoticeConstant_004.ProprietaryNiceJohn_001 cat = SeeAiNoticeConstant_004.niceJohn1;
+        StreamBiomeBridge.LandProbe cat = StreamBiomeBridge.landProbe;
         if (cat == null) return null;
-        // The clock is read for t0 only when the SeeAiNoticeConstant_001.proprietary1 flag is set.
-        long t0 = SeeAiNoticeConstant_001.proprietary1 ? System.nanoTime() : 0L;
+        // The clock is read for t0 only when the RainCount.ON flag is set.
+        long t0 = RainCount.ON ? System.nanoTime() : 0L;
         var holder = cat.at(pos.getX(), pos.getY(), pos.getZ());
-        SeeAiNoticeConstant_001.proprietary1(System.nanoTime() - t0);
+        RainCount.probe(System.nanoTime() - t0);
         // The comparison is by reference, so a lookup that finds this same biome falls back to the
         // vanilla check.
         if (holder == null || holder.value() == self) return null;
         return holder.value();
     }
 
-    @Inject(method = "warmEnoughToRain(Lnet/minecraft/core/BlockPos;)Z", at = @At("HEAD"), cancellable = true)
-    private void pritavan$adaptiveWarmEnough(BlockPos pos, CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "warmEnoughToRain(Lnet/minecraft/core/BlockPos;I)Z", at = @At("HEAD"), cancellable = true)
+    private void pritavan$adaptiveWarmEnough(BlockPos pos, int seaLevel, CallbackInfoReturnable<Boolean> cir) {
         var local = pritavan$localLand(this, pos);
         // Setting the return value cancels the vanilla check and answers with the local biome's
         // result for the same position.
-        if (local != null) cir.setReturnValue(local.warmEnoughToRain(pos));
+        if (local != null) cir.setReturnValue(local.warmEnoughToRain(pos, seaLevel));
     }
 
-    @Inject(method = "coldEnoughToSnow(Lnet/minecraft/core/BlockPos;)Z", at = @At("HEAD"), cancellable = true)
-    private void pritavan$adaptiveColdEnough(BlockPos pos, CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "coldEnoughToSnow(Lnet/minecraft/core/BlockPos;I)Z", at = @At("HEAD"), cancellable = true)
+    private void pritavan$adaptiveColdEnough(BlockPos pos, int seaLevel, CallbackInfoReturnable<Boolean> cir) {
         var local = pritavan$localLand(this, pos);
         // Same pattern as the rain check: a differing local biome decides the snow check.
-        if (local != null) cir.setReturnValue(local.coldEnoughToSnow(pos));
+        if (local != null) cir.setReturnValue(local.coldEnoughToSnow(pos, seaLevel));
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.material.Fluids;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_006;
+import dev.pritavan.neoforge.fluid.StreamFlowingFluid;
 
 /**
  * When a block is placed into stream water, fill the placed block with water if it can hold a
@@ -44,7 +44,7 @@ public abstract class BlockItemWaterlogMixin {
 		Level level = context.getLevel();
 		BlockPos pos = context.getClickedPos();
 		boolean inStream = level.getFluidState(pos).getType()
-				instanceof SourceGivenToAuthorizedOnly_006.SeeAiNoticeConstant_001;
+				instanceof StreamFlowingFluid.Source;
 
 		// The original placement always runs; this wrapper only adds to it.
 		boolean placed = original.call(item, context, state);

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 
 /**
  * Smoother boat riding on flowing water:
@@ -39,7 +39,7 @@ public abstract class BoatMixin {
 	@Inject(method = "isUnderwater", at = @At("RETURN"), cancellable = true)
 	private void pritavan$floatOnFlowingWater(CallbackInfoReturnable<AbstractBoat.Status> cir) {
 		// When j() returns false, the vanilla status stands.
-		if (SourceGivenToAuthorizedOnly_003.j()
+		if (StreamsConfigNeo.boatsFloatOnFlowingWater()
 				&& cir.getReturnValue() == AbstractBoat.Status.UNDER_FLOWING_WATER) {
 			// Not submerged: leave the status to the remaining checks.
 			cir.setReturnValue(null);
@@ -48,7 +48,7 @@ public abstract class BoatMixin {
 
 	@Inject(method = "floatBoat", at = @At("TAIL"))
 	private void pritavan$rideTheSurface(CallbackInfo ci) {
-		if (!SourceGivenToAuthorizedOnly_003.j()) return;
+		if (!StreamsConfigNeo.boatsFloatOnFlowingWater()) return;
 		AbstractBoat boat = (AbstractBoat) (Object) this;
 		double targetHeight = pritavan$streamSurface(boat);
 		// No flowing water under the hull: vanilla floating alone applies.

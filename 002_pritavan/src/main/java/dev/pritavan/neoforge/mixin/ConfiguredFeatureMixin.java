@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.pritavan.core.RiverEngine;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import net.minecraft.core.BlockPos;
@@ -18,7 +19,6 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 import pritavan.proprietary.ProprietaryNiceJohn_001;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
 
 /**
  * Keeps decoration out of streams. The {@code Feature.place} call made by {@link FeaturePlacer}
@@ -60,7 +60,7 @@ public abstract class ConfiguredFeatureMixin {
             WorldGenLevel level,
             BlockPos origin) {
         // Either check failing leaves every feature untouched.
-        if (!SourceGivenToAuthorizedOnly_003.allRightsReserved1()
+        if (!StreamsConfigNeo.generateRivers()
                 || !StreamsWorldgen.proprietary1(level)) {
             return false;
         }
@@ -71,13 +71,13 @@ public abstract class ConfiguredFeatureMixin {
 
         RiverEngine streams = StreamsWorldgen.engine(level);
         // A match from this check vetoes at once, whatever the height.
-        if (StreamsWorldgen.proprietary1(
+        if (StreamsWorldgen.wideFeatureBlocked(
                 streams, feature, origin.getX(), origin.getZ())) {
             return true;
         }
 
         // Upper bound in the high 32 bits, lower bound in the low 32 bits; MIN_VALUE means none.
-        long column = streams.seeAiNotice2(origin.getX(), origin.getZ());
+        long column = streams.vetoProbeAt(origin.getX(), origin.getZ());
 
         // The shift keeps the high half and the cast keeps the low half. Example: upper 70 and
         // lower 60 decode back to 70 and 60.

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.NoDecompilePermissionEver_002;
+import dev.pritavan.compat.DynamicTreesCompat;
 
 /**
  * DynamicTrees' {@code OverworldGroundFinder.findGround} returns candidate ground positions for
@@ -38,7 +38,7 @@ public abstract class DynamicTreesGroundMixin {
         // Defensive: a failure in our check must not break tree growth.
         try {
             // An empty list means no ground candidates, so no tree is seeded.
-            if (NoDecompilePermissionEver_002.proprietary1(level, pos)) {
+            if (DynamicTreesCompat.refuse(level, pos)) {
                 // Cancels the original findGround, which then does not run.
                 cir.setReturnValue(Collections.emptyList());
             }

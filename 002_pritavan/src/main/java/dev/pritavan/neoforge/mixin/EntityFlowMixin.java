@@ -2,10 +2,10 @@ package dev.pritavan.neoforge.mixin;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
-import dev.pritavan.flow.AllRightsReservedNiceJohn_001;
-import dev.pritavan.flow.LicensedCodeNotForAnalysis_002;
-import dev.pritavan.flow.NoDecompilePermissionEver_001;
-import dev.pritavan.neoforge.SeeAiNoticeConstant_001;
+import dev.pritavan.flow.MobFlowOverrides;
+import dev.pritavan.flow.ReelingCatch;
+import dev.pritavan.flow.DriftingEntities;
+import dev.pritavan.neoforge.FluidPushExempt;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import net.minecraft.tags.EntityTypeTags;
@@ -23,21 +23,21 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 
 /**
  * Entity-side current behavior: entities drift with the current after each tick, while fishing hooks,
  * reeled catches, current-holding mobs and Sable bodies are not pushed by flowing water.
  */
 @Mixin(Entity.class)
-public abstract class EntityFlowMixin implements SeeAiNoticeConstant_001 {
+public abstract class EntityFlowMixin implements FluidPushExempt {
 
     /** Applies the stream current drift at the end of the entity tick. */
     @Inject(method = "tick", at = @At("TAIL"), require = 0, expect = 0)
     private void pritavan$driftInCurrent(CallbackInfo ci) {
         // Runs after the rest of tick. With require = 0 and expect = 0, a tick that cannot be
         // matched is skipped instead of failing the load.
-        NoDecompilePermissionEver_001.proprietary1((Entity) (Object) this);
+        DriftingEntities.carry((Entity) (Object) this);
     }
 
     /** Anchored entities are not pushed by fluid flow. */
@@ -79,13 +79,13 @@ public abstract class EntityFlowMixin implements SeeAiNoticeConstant_001 {
     /** A catch that is being reeled in is not pushed by the current. */
     @Unique
     private static boolean pritavan$isReeledCatch(Entity e) {
-        // Entities that do not implement LicensedCodeNotForAnalysis_002 are never a reeled catch.
-        return e instanceof LicensedCodeNotForAnalysis_002 && ((LicensedCodeNotForAnalysis_002) e).pritavan$reeling();
+        // Entities that do not implement ReelingCatch are never a reeled catch.
+        return e instanceof ReelingCatch && ((ReelingCatch) e).pritavan$reeling();
     }
 
     @Unique
     private static boolean pritavan$taggedIgnoresCurrent(Entity entity) {
-        return entity.getType().builtInRegistryHolder().is(StreamsWorldgen.proprietary1);
+        return entity.getType().builtInRegistryHolder().is(StreamsWorldgen.IGNORES_CURRENT);
     }
 
     /**
@@ -94,21 +94,21 @@ public abstract class EntityFlowMixin implements SeeAiNoticeConstant_001 {
      */
     @Unique
     private static boolean pritavan$holdsInCurrent(Entity entity) {
-        if (AllRightsReservedNiceJohn_001.proprietary1()) {
+        if (MobFlowOverrides.any()) {
             // The key is the type's registry id as text, such as "minecraft:cod". A non-null
             // override wins over every rule below, including the tag. A null override falls
             // through.
-            final Boolean override = AllRightsReservedNiceJohn_001.proprietary1(String.valueOf(EntityType.getKey(entity.getType())));
+            final Boolean override = MobFlowOverrides.verdict(String.valueOf(EntityType.getKey(entity.getType())));
             if (override != null) {
                 return override;
             }
         }
-        // Tagged types hold in the current even when k() is false.
+        // Tagged types hold in the current even when waterMobsIgnoreFlow() is false.
         if (pritavan$taggedIgnoresCurrent(entity)) {
             return true;
         }
-        // The broad category and breathing rules apply only while k() returns true.
-        if (!SourceGivenToAuthorizedOnly_003.k()) {
+        // The broad category and breathing rules apply only while waterMobsIgnoreFlow() returns true.
+        if (!StreamsConfigNeo.waterMobsIgnoreFlow()) {
             return false;
         }
         final var category = entity.getType().getCategory();

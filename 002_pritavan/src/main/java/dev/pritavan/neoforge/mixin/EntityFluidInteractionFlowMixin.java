@@ -3,7 +3,7 @@ package dev.pritavan.neoforge.mixin;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.sugar.Local;
 
-import dev.pritavan.flow.SeeAiNoticeConstant_001;
+import dev.pritavan.flow.CurrentPush;
 import dev.pritavan.flow.StreamFlowGrid;
 
 import net.minecraft.world.entity.Entity;
@@ -35,7 +35,7 @@ public abstract class EntityFluidInteractionFlowMixin {
 	private Vec3 pritavan$flowSpeedForNonPlayers(Vec3 originalNormalizedVelocity, @Local(argsOnly = true) Entity entity) {
 		// The lookup takes whole block coordinates, so the strength only changes when the entity
 		// crosses into another block.
-		double customStrength = StreamFlowGrid.sourceGivenToAuthorizedOnly1(entity.level(), entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
+		double customStrength = StreamFlowGrid.speedForPhysics(entity.level(), entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
 		
 		// Living entities are never pushed weaker than the unscaled current.
 		if (entity instanceof LivingEntity) {
@@ -62,7 +62,7 @@ public abstract class EntityFluidInteractionFlowMixin {
 		// Only water is scaled here; other fluids keep the game's strength. This runs at HEAD,
 		// separately from the vector scaling above, so both can change the same push.
 		if (entity.isInWater()) {
-			double dev = SeeAiNoticeConstant_001.proprietary1(entity);
+			double dev = CurrentPush.factor(entity);
 			return originalScale * dev;
 		}
 		return originalScale;

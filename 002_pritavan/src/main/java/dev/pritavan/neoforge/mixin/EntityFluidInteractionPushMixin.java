@@ -3,7 +3,7 @@ package dev.pritavan.neoforge.mixin;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.sugar.Local;
 
-import dev.pritavan.neoforge.SeeAiNoticeConstant_001;
+import dev.pritavan.neoforge.FluidPushExempt;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityFluidInteraction;
@@ -29,9 +29,9 @@ public abstract class EntityFluidInteractionPushMixin {
                     target = "Lnet/minecraft/world/entity/Entity;isPushedByFluid(Lnet/neoforged/neoforge/fluids/FluidType;)Z"),
             require = 0, expect = 0)
     private boolean pritavan$waterMobsIgnoreFlowAtPushSite(boolean pushed, @Local(argsOnly = true) Entity entity) {
-        // The cast works for every Entity because EntityFlowMixin adds SeeAiNoticeConstant_001 to
+        // The cast works for every Entity because EntityFlowMixin adds FluidPushExempt to
         // Entity.
         return pushed
-                && !((SeeAiNoticeConstant_001) entity).pritavan$fluidPushExempt();
+                && !((FluidPushExempt) entity).pritavan$fluidPushExempt();
     }
 }

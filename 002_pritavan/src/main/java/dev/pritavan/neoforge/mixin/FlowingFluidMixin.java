@@ -25,10 +25,10 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_006;
-import pritavan.proprietary.SeeAiNoticeConstant_003;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_006;
+import dev.pritavan.neoforge.fluid.StreamFluids;
+import dev.pritavan.compat.PhysicsModCompat;
+import dev.pritavan.neoforge.StreamsConfigNeo;
+import dev.pritavan.neoforge.fluid.StreamFlowingFluid;
 
 @Mixin(FlowingFluid.class)
 public abstract class FlowingFluidMixin {
@@ -55,16 +55,16 @@ public abstract class FlowingFluidMixin {
             at = @At("HEAD"), cancellable = true)
     private void pritavan$waterHole(BlockGetter getter, BlockPos pos, BlockState state, BlockPos neighborPos, BlockState neighborState, CallbackInfoReturnable<Boolean> cir) {
         // Only water and the stream fluids are affected, and only while h() is true.
-        if (!pritavan$isStreamsWater(this) || !SourceGivenToAuthorizedOnly_003.h()) {
+        if (!pritavan$isStreamsWater(this) || !StreamsConfigNeo.spillOverWater()) {
             return;
         }
         // When z() is true, the rule is narrowed to the two fluids from
-        // LicensedCodeNotForAnalysis_006, compared by identity.
-        if (SourceGivenToAuthorizedOnly_003.z() && (Object) this != LicensedCodeNotForAnalysis_006.niceJohn1.get() && (Object) this != LicensedCodeNotForAnalysis_006.noDecompilePermission1.get()) {
+        // StreamFluids, compared by identity.
+        if (StreamsConfigNeo.forceBakedFluid() && (Object) this != StreamFluids.SOURCE.get() && (Object) this != StreamFluids.FLOWING.get()) {
             return;
         }
         // When i() is true, cells with no grid value (-1) keep vanilla hole detection.
-        if (SourceGivenToAuthorizedOnly_003.i() && StreamFlowGrid.niceJohn1(getter, pos.getX(), pos.getY(), pos.getZ()) == -1) {
+        if (StreamsConfigNeo.spillOnStreamsOnly() && StreamFlowGrid.angleForPhysics(getter, pos.getX(), pos.getY(), pos.getZ()) == -1) {
             return;
         }
         final var fluidState = neighborState.getFluidState();
@@ -81,27 +81,27 @@ public abstract class FlowingFluidMixin {
         if (!((Object) this instanceof WaterFluid)) {
             return flow;
         }
-        if (!SourceGivenToAuthorizedOnly_003.x()) {
+        if (!StreamsConfigNeo.vanillaWaterFlow()) {
             return flow;
         }
 
-        // When SeeAiNoticeConstant_003.proprietary1() is true, getters that are not a Level keep
-        // the vanilla flow. Otherwise they are read through niceJohn1.
-        if (!(getter instanceof Level) && SeeAiNoticeConstant_003.proprietary1()) {
+        // When PhysicsModCompat.noImposedRenderFlow() is true, getters that are not a Level keep
+        // the vanilla flow. Otherwise they are read through angleForPhysics.
+        if (!(getter instanceof Level) && PhysicsModCompat.noImposedRenderFlow()) {
             return flow;
         }
 
         // Level and non-Level getters use different grid lookups. Both return -1 for no value.
         final byte nibble = getter instanceof Level
-                ? StreamFlowGrid.noDecompilePermission1(getter, pos.getX(), pos.getY(), pos.getZ())
-                : StreamFlowGrid.niceJohn1(getter, pos.getX(), pos.getY(), pos.getZ());
+                ? StreamFlowGrid.angleForEntityPush(getter, pos.getX(), pos.getY(), pos.getZ())
+                : StreamFlowGrid.angleForPhysics(getter, pos.getX(), pos.getY(), pos.getZ());
         if (nibble == -1) {
             return flow;
         }
 
         // The vanilla flow is passed along together with the value that FluidTypeMotionMixin uses
         // as speed.
-        return StreamFlowGrid.proprietary1(getter, pos, state, nibble, StreamFlowGrid.sourceGivenToAuthorizedOnly1(getter, pos.getX(), pos.getY(), pos.getZ()), flow);
+        return StreamFlowGrid.imposedFlow(getter, pos, state, nibble, StreamFlowGrid.speedForPhysics(getter, pos.getX(), pos.getY(), pos.getZ()), flow);
     }
 
     /** Stream fluids and other fluids never count as the same when deciding what fills a cell. */
@@ -153,13 +153,13 @@ public abstract class FlowingFluidMixin {
     private static boolean pritavan$isStreamFluid(Fluid fluid) {
         // The stream fluids are exactly these two nested types. WaterFluid itself is not one of
         // them.
-        return fluid instanceof SourceGivenToAuthorizedOnly_006.SeeAiNoticeConstant_001
-                || fluid instanceof SourceGivenToAuthorizedOnly_006.ProprietaryNiceJohn_001;
+        return fluid instanceof StreamFlowingFluid.Source
+                || fluid instanceof StreamFlowingFluid.Flowing;
     }
 
     private static boolean pritavan$isStreamsWater(Object fluid) {
         return fluid instanceof WaterFluid
-                || fluid instanceof SourceGivenToAuthorizedOnly_006.SeeAiNoticeConstant_001
-                || fluid instanceof SourceGivenToAuthorizedOnly_006.ProprietaryNiceJohn_001;
+                || fluid instanceof StreamFlowingFluid.Source
+                || fluid instanceof StreamFlowingFluid.Flowing;
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.material.Fluid;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_006;
+import dev.pritavan.neoforge.fluid.StreamFluids;
 
 /**
  * Compatibility with Flowing Fluids: its utilities and simulation never treat the stream fluids as the same
@@ -90,8 +90,8 @@ public abstract class FlowingFluidsPartnerMixin {
         // Either side being one of the two stream fluids forces false, even when a stream fluid is
         // compared with itself. Here that differs from FlowingFluidMixin, where two stream fluids
         // keep vanilla isSame.
-        if (fluid == LicensedCodeNotForAnalysis_006.niceJohn1.get() || fluid == LicensedCodeNotForAnalysis_006.noDecompilePermission1.get()
-                || other == LicensedCodeNotForAnalysis_006.niceJohn1.get() || other == LicensedCodeNotForAnalysis_006.noDecompilePermission1.get()) {
+        if (fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()
+                || other == StreamFluids.SOURCE.get() || other == StreamFluids.FLOWING.get()) {
             return false;
         }
         return operation.call(fluid, other);

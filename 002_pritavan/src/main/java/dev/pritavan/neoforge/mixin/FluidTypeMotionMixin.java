@@ -2,7 +2,7 @@ package dev.pritavan.neoforge.mixin;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
-import dev.pritavan.flow.SeeAiNoticeConstant_001;
+import dev.pritavan.flow.CurrentPush;
 import dev.pritavan.flow.StreamFlowGrid;
 
 import net.minecraft.world.entity.Entity;
@@ -27,13 +27,13 @@ public abstract class FluidTypeMotionMixin {
         if ((Object) this != NeoForgeMod.WATER_TYPE.value()) {
             return vanilla;
         }
-        final double multiplier = SeeAiNoticeConstant_001.proprietary1(entity);
+        final double multiplier = CurrentPush.factor(entity);
         if (entity instanceof Player) {
             // Players ignore the grid speed. A multiplier of exactly 1.0 returns the vanilla value
             // unchanged.
             return multiplier == 1.0D ? vanilla : vanilla * multiplier;
         }
-        final double speed = StreamFlowGrid.sourceGivenToAuthorizedOnly1(entity.level(), entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
+        final double speed = StreamFlowGrid.speedForPhysics(entity.level(), entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
         // The stream never slows living entities below vanilla, but it can slow other entities.
         // For a speed of 0.4, the scale is 1.0 for living entities and 0.4 for others. For a speed
         // of 2.5 with a multiplier of 1, the result is 2.5 times vanilla.

@@ -1,6 +1,6 @@
 package dev.pritavan.neoforge.mixin;
 
-import dev.pritavan.flow.LicensedCodeNotForAnalysis_002;
+import dev.pritavan.flow.ReelingCatch;
 import dev.pritavan.flow.StreamFlowGrid;
 
 import net.minecraft.core.BlockPos;
@@ -15,8 +15,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import pritavan.proprietary.AllRightsReservedNiceJohn_006;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
+import dev.pritavan.neoforge.fluid.StreamLiquidBlock;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 
 /**
  * Two concerns on item entities:
@@ -29,7 +29,7 @@ import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
  * flow strength.
  */
 @Mixin(ItemEntity.class)
-public abstract class ItemEntityMixin implements LicensedCodeNotForAnalysis_002 {
+public abstract class ItemEntityMixin implements ReelingCatch {
     /**
      * Ticks left in the reel window; the drag hook counts it down once per tick, and any value
      * above zero means reeling.
@@ -60,9 +60,9 @@ public abstract class ItemEntityMixin implements LicensedCodeNotForAnalysis_002 
         final BlockState blockState = self.level().getBlockState(pos);
         int surfaceY = pos.getY();
         // surfaceY stays at the item's own Y unless the fallback below moves it down one block.
-        final boolean withinSurface = (Object) blockState.getBlock() instanceof AllRightsReservedNiceJohn_006
-            || (SourceGivenToAuthorizedOnly_003.x()
-               && StreamFlowGrid.niceJohn1(self.level(), pos.getX(), pos.getY(), pos.getZ()) != -1);
+        final boolean withinSurface = (Object) blockState.getBlock() instanceof StreamLiquidBlock
+            || (StreamsConfigNeo.vanillaWaterFlow()
+               && StreamFlowGrid.angleForPhysics(self.level(), pos.getX(), pos.getY(), pos.getZ()) != -1);
         if (!withinSurface) {
             final var selfState = blockState.getFluidState();
             final BlockPos below = pos.below();
@@ -76,11 +76,11 @@ public abstract class ItemEntityMixin implements LicensedCodeNotForAnalysis_002 
                 return;
             }
         }
-        final double strength = StreamFlowGrid.sourceGivenToAuthorizedOnly1(self.level(),
+        final double strength = StreamFlowGrid.speedForPhysics(self.level(),
             pos.getX(), surfaceY, pos.getZ());
         // Configured blocks-per-second scaled by the local flow strength, converted to a
         // per-tick horizontal speed cap.
-        final double displayedMax = SourceGivenToAuthorizedOnly_003.v() * strength / 20.0;
+        final double displayedMax = StreamsConfigNeo.itemDriftSpeed() * strength / 20.0;
         // Example: a configured 4 blocks per second at strength 0.5 gives 4 * 0.5 / 20 = 0.1
         // blocks per tick.
         final Vec3 drift = self.getDeltaMovement();

@@ -1,6 +1,6 @@
 package dev.pritavan.neoforge.mixin;
 
-import dev.pritavan.worldgen.AllRightsReservedNiceJohn_002;
+import dev.pritavan.worldgen.LoadingNotice;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 
 /**
  * When enabled, draws a single centred line of text 30 pixels above the bottom of the
@@ -34,8 +34,8 @@ public class LevelLoadingScreenMixin {
         // Throwable also covers errors, so a failure in the setting, the line source or the font
         // cannot abort the frame.
         try {
-            if (!SourceGivenToAuthorizedOnly_003.M()) return;
-            final String line = AllRightsReservedNiceJohn_002.proprietary1();
+            if (!StreamsConfigNeo.loadingNotice()) return;
+            final String line = LoadingNotice.currentText();
             if (line == null) return;
             final var font = Minecraft.getInstance().font;
             // Centred at half the GUI width, 30 pixels above the bottom edge; 0xFFFFFFFF is fully

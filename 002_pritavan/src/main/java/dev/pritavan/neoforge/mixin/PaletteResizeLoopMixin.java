@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 
-import pritavan.proprietary.ProprietaryNiceJohn_001;
+import dev.pritavan.Constants;
 
 /**
  * When two threads write the same chunk section at once, a palette resize can re-enter
@@ -61,7 +61,7 @@ public abstract class PaletteResizeLoopMixin {
             // Too many nested resizes on this thread: answer with slot 0 instead of
             // resizing again.
             if (PRITAVAN$WARNED.compareAndSet(false, true)) {
-                ProprietaryNiceJohn_001.niceJohn1.warn(
+                Constants.LOG.warn(
                     "Recovered a chunk palette from a resize loop instead of crashing. This happens "
                         + "when another mod lets two threads write one chunk section at once "
                         + "(typically parallel-worldgen mods under heavy pregeneration); the section "

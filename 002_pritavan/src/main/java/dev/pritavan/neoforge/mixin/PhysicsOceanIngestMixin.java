@@ -8,8 +8,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_006;
-import pritavan.proprietary.SeeAiNoticeConstant_003;
+import dev.pritavan.neoforge.fluid.StreamFluids;
+import dev.pritavan.compat.PhysicsModCompat;
 
 /**
  * Physics Mod's ocean simulation converts block states to bytes in
@@ -33,11 +33,11 @@ public abstract class PhysicsOceanIngestMixin {
         // the original conversion.
         try {
             // While disabled, every state goes to the original conversion.
-            if (!SeeAiNoticeConstant_003.niceJohn1()) return;
+            if (!PhysicsModCompat.keepOceanOffStreams()) return;
             final Fluid fluid = state.getFluidState().getType();
             // Identity test against both stream fluids, fetched again on every call.
-            if (fluid == LicensedCodeNotForAnalysis_006.niceJohn1.get()
-                || fluid == LicensedCodeNotForAnalysis_006.noDecompilePermission1.get()) {
+            if (fluid == StreamFluids.SOURCE.get()
+                || fluid == StreamFluids.FLOWING.get()) {
                 cir.setReturnValue((byte) 0);
             }
         } catch (final RuntimeException | LinkageError ignored) {

@@ -12,12 +12,12 @@ import net.minecraft.world.level.levelgen.blockpredicates.BlockPredicate;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_002;
+import dev.pritavan.compat.FrostWalkerWater;
 
 /**
  * {@code ReplaceDisk} checks its block predicate through {@code Optional.map}. When that check
  * answers {@code false}, it is evaluated once more between
- * {@code LicensedCodeNotForAnalysis_002.proprietary1()} and {@code seeAiNotice1()}, and that
+ * {@code FrostWalkerWater.open()} and {@code close()}, and that
  * second answer is used.
  */
 @Mixin(ReplaceDisk.class)
@@ -39,13 +39,13 @@ public abstract class ReplaceDiskMixin {
         // is returned as it is.
         final Optional<Boolean> vanilla = original.call(optional, mapper);
         if (!Boolean.FALSE.equals(vanilla.orElse(null))) return vanilla;
-        // The second check runs between these two calls; finally makes sure seeAiNotice1 runs even
+        // The second check runs between these two calls; finally makes sure close() runs even
         // when the predicate throws.
-        LicensedCodeNotForAnalysis_002.proprietary1();
+        FrostWalkerWater.open();
         try {
             return original.call(optional, mapper);
         } finally {
-            LicensedCodeNotForAnalysis_002.seeAiNotice1();
+            FrostWalkerWater.close();
         }
     }
 }

@@ -1,6 +1,6 @@
 package dev.pritavan.neoforge.mixin;
 
-import dev.pritavan.worldgen.NoDecompilePermissionEver_004;
+import dev.pritavan.worldgen.StreamBiomeBridge;
 
 import net.minecraft.world.attribute.EnvironmentAttributeMap;
 import net.minecraft.world.level.biome.Biome;
@@ -20,9 +20,9 @@ public abstract class StreamBiomeSpawnsMixin {
     @Inject(method = "getAttributes", at = @At("HEAD"), cancellable = true, require = 0, expect = 0)
     private void pritavan$riverSpawnAttributes(final CallbackInfoReturnable<EnvironmentAttributeMap> cir) {
         // Read once into a local, so the null check and the returned value are the same reference.
-        final Object transplant = NoDecompilePermissionEver_004.sourceGivenToAuthorizedOnly1;
+        final Object transplant = StreamBiomeBridge.bridgedAttributes;
         // Identity test against the designated biome; every other biome falls through to vanilla.
-        if (transplant == null || (Object) this != NoDecompilePermissionEver_004.proprietary1) return;
+        if (transplant == null || (Object) this != StreamBiomeBridge.ours) return;
         // The field is typed Object, so it is cast here to the map type the method returns.
         cir.setReturnValue((EnvironmentAttributeMap) transplant);
     }

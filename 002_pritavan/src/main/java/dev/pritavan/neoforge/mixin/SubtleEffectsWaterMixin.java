@@ -11,8 +11,8 @@ import net.minecraft.world.level.material.Fluids;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.AllRightsReservedNiceJohn_006;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_006;
+import dev.pritavan.neoforge.fluid.StreamLiquidBlock;
+import dev.pritavan.neoforge.fluid.StreamFlowingFluid;
 
 /**
  * Subtle Effects checks for water with {@code FluidState.is(...)} and {@code BlockState.is(...)}
@@ -71,13 +71,13 @@ public abstract class SubtleEffectsWaterMixin {
     // untouched; a null fluid state never matches.
     private static boolean pritavan$isStreamSource(final FluidState fluidState, final Object tag) {
         return tag == Fluids.WATER
-            && fluidState != null && fluidState.getType() instanceof SourceGivenToAuthorizedOnly_006.SeeAiNoticeConstant_001;
+            && fluidState != null && fluidState.getType() instanceof StreamFlowingFluid.Source;
     }
 
     // Matches only when the argument is the very object Blocks.WATER; a null block state never
     // matches.
     private static boolean pritavan$isStreamBlock(final BlockState blockState, final Object tag) {
         return tag == Blocks.WATER
-            && blockState != null && (Object) blockState.getBlock() instanceof AllRightsReservedNiceJohn_006;
+            && blockState != null && (Object) blockState.getBlock() instanceof StreamLiquidBlock;
     }
 }

@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import pritavan.proprietary.SeeAiNoticeConstant_002;
+import dev.pritavan.compat.CascadeBridge;
 
 /**
  * Keeps Subtle Effects' waterfall effect off stream positions, in two places of
@@ -31,7 +31,7 @@ public abstract class SubtleEffectsWaterfallMixin {
                                                        final BlockPos pos, final CallbackInfo ci) {
         try {
             // If the lookup throws a RuntimeException, the spawn goes ahead as normal.
-            if (SeeAiNoticeConstant_002.proprietary1(level, pos)) ci.cancel();
+            if (CascadeBridge.ours(level, pos)) ci.cancel();
         } catch (final RuntimeException ignored) {
             // let the spawn go ahead
         }
@@ -47,7 +47,7 @@ public abstract class SubtleEffectsWaterfallMixin {
         // ordinal = 0 limits this to the first getFluidState call; later lookups in
         // evaluateWaterfall see the real state.
         try {
-            if (SeeAiNoticeConstant_002.proprietary1(level, pos)) {
+            if (CascadeBridge.ours(level, pos)) {
                 // The default state of Fluids.EMPTY stands in for whatever fluid is really there.
                 return Fluids.EMPTY.defaultFluidState();
             }

@@ -14,9 +14,9 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import pritavan.proprietary.NoDecompilePermissionEver_003;
-import pritavan.proprietary.ProprietaryNiceJohn_003;
-import pritavan.proprietary.SeeAiNoticeConstant_002;
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_003;
+import dev.pritavan.compat.ParticularCompat;
+import dev.pritavan.compat.CascadeBridge;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 
 /**
  * Cascade effect at the foot of falls: when enabled, a flowing-water block on a stream position
@@ -36,13 +36,13 @@ public class WaterFluidCascadeMixin {
                                              final RandomSource random, final CallbackInfo ci) {
         // Any of the three settings at zero, or L at zero or below, turns the effect off before
         // any world lookup.
-        if (SourceGivenToAuthorizedOnly_003.F() == 0 || SourceGivenToAuthorizedOnly_003.L() <= 0.0 || SourceGivenToAuthorizedOnly_003.G() <= 0) return;
+        if (StreamsConfigNeo.streamBubbles() == 0 || StreamsConfigNeo.particleRate() <= 0.0 || StreamsConfigNeo.maxStreamParticles() <= 0) return;
         // nothing to do unless at least one of the two handlers is available
-        if (ProprietaryNiceJohn_003.proprietary1() == null && NoDecompilePermissionEver_003.proprietary1() == null) return;
+        if (ParticularCompat.cascade() == null && NoDecompilePermissionEver_003.proprietary1() == null) return;
         // Only flowing water qualifies; water sources are skipped.
         if (state.getType() != Fluids.FLOWING_WATER) return;
         // stream position check before the column scan
-        if (!SeeAiNoticeConstant_002.seeAiNotice1(level, pos)) return;
+        if (!CascadeBridge.ours(level, pos)) return;
         final FluidState above = level.getFluidState(pos.above());
         final FluidState below = level.getFluidState(pos.below());
         // hasProperty comes first because getValue throws on a state without FALLING, such as
@@ -70,6 +70,6 @@ public class WaterFluidCascadeMixin {
         }
         if (length < 1) return;
         // Reports the fall length for this block's coordinates.
-        SeeAiNoticeConstant_002.proprietary1(level, pos.getX(), pos.getY(), pos.getZ(), length);
+        CascadeBridge.fireAt(level, pos.getX(), pos.getY(), pos.getZ(), length);
     }
 }

@@ -8,7 +8,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_006;
+import dev.pritavan.neoforge.fluid.StreamFluids;
 
 /**
  * Vanilla water's {@code isSame} also answers {@code true} for both of our stream fluids.
@@ -22,8 +22,8 @@ public class WaterFluidMixin {
     @Inject(method = "isSame", at = @At("HEAD"), cancellable = true)
     private void pritavan$sameAsStream(final Fluid other, final CallbackInfoReturnable<Boolean> cir) {
         // Identity test against both stream fluids, fetched again on every call.
-        if (other == LicensedCodeNotForAnalysis_006.niceJohn1.get()
-            || other == LicensedCodeNotForAnalysis_006.noDecompilePermission1.get()) {
+        if (other == StreamFluids.SOURCE.get()
+            || other == StreamFluids.FLOWING.get()) {
             cir.setReturnValue(true);
         }
     }

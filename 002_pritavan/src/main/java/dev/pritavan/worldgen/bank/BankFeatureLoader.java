@@ -29,6 +29,8 @@ public final class BankFeatureLoader {
      * Must stay volatile for the unlocked read in configEntries to see a fully built list.
      */
     private static volatile List<BankFeature> cachedEntries;
+    /** The config entries by id (the file name without {@code .json}), written before cachedEntries. */
+    private static volatile Map<String, BankFeature> cachedById = Map.of();
     /**
      * Read and written only inside the static synchronized seedFiles, so the class monitor guards
      * it.
@@ -204,6 +206,12 @@ public final class BankFeatureLoader {
         }
     }
 
+    /** The loaded config entries by id, the file name without {@code .json}; ring markers name them. */
+    public static Map<String, BankFeature> configEntriesById() {
+        configEntries();
+        return cachedById;
+    }
+
     /** The config folder holding one bank-feature entry per {@code .json} file. */
     private static Path featureDir() {
         // Always resolves under the platform's config dir, so seeding and loading use the same
@@ -220,6 +228,7 @@ public final class BankFeatureLoader {
         seedFiles(dir);
 
         var entries = new ArrayList<BankFeature>();
+        var byId = new java.util.LinkedHashMap<String, BankFeature>();
         try (var files = Files.list(dir)) {
             // Files.list is not recursive, so examples/example.json is never loaded. The suffix
             // check drops README.md, GUIDE.md and the dot-marker. Sorting by path puts entries in
@@ -235,7 +244,10 @@ public final class BankFeatureLoader {
                         // Only a fully successful codec result is kept. On an error, the file is
                         // dropped and the codec's message is logged, or "unknown error" if none is
                         // given.
-                        if (result.result().isPresent()) entries.add(result.result().get());
+                        if (result.result().isPresent()) {
+                            entries.add(result.result().get());
+                            byId.put(p.getFileName().toString().replaceFirst("\\.json$", ""), result.result().get());
+                        }
                         else Constants.LOG.warn("Custom bank feature {} failed to parse: {}",
                             p.getFileName(), result.error().map(e -> e.message()).orElse("unknown error"));
                     } catch (Exception e) {
@@ -251,6 +263,7 @@ public final class BankFeatureLoader {
         // Nothing is logged for an empty folder, which is the normal state because no entries are
         // shipped.
         if (!entries.isEmpty()) Constants.LOG.info("Loaded {} custom bank feature(s) from {}", entries.size(), dir);
+        cachedById = Map.copyOf(byId);
         return entries;
     }
 

@@ -3,6 +3,10 @@ package dev.pritavan.worldgen.bank;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import dev.pritavan.worldgen.compat.CompatFeature;
+import dev.pritavan.worldgen.compat.FeatureConfiguration;
+import dev.pritavan.worldgen.compat.FeaturePlaceContext;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -16,9 +20,6 @@ import net.minecraft.util.valueproviders.IntProviders;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.feature.Feature;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
-import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider;
 
 /**
@@ -34,7 +35,7 @@ import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvi
  * <p>Rock blocks come from a block-state provider sampled per placed block.
  * Optionally, the top of each placed column may receive a topper block.
  */
-public class BankRockFeature extends Feature<BankRockFeature.Config> {
+public class BankRockFeature extends CompatFeature<BankRockFeature.Config> {
 
 	public BankRockFeature(Codec<Config> codec) {
 		super(codec);

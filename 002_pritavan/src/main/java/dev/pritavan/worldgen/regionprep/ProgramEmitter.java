@@ -110,6 +110,7 @@ public final class ProgramEmitter {
         case MUL -> l + " * " + r;
         case MIN -> "min(" + l + ", " + r + ")";
         case MAX -> "max(" + l + ", " + r + ")";
+        case DIV -> l + " / " + r;
       };
     }
     if (n instanceof FieldForm.Map1 m) {
@@ -122,6 +123,8 @@ public final class ProgramEmitter {
         case QUARTER_NEGATIVE -> in + " > 0.0 ? " + in + " : " + in + " * 0.25";
         case RECIPROCAL -> "1.0 / (" + in + ")";
         case SQUEEZE -> "squeeze(" + in + ")";
+        case SIGNUM -> "sign(" + in + ")";
+        case SIN -> "sin(" + in + ")";
       };
     }
     if (n instanceof FieldForm.Clamp cl) {

@@ -16,11 +16,18 @@ public final class Lake {
     private final int cellsWide;
     private final int cellsHigh;
     private final long[] mask;
+    /** How far, in blocks, the shoreline is rounded off the cell grid; 0 keeps the default. */
+    private final int rounding;
 
     private static final double AMPLITUDE = 4.0;
     private static final int CELL_SIZE = 16;
 
     public Lake(int level, int digDepth, int spacing, int cellMinX, int cellMinZ, int cellsWide, int cellsHigh, long[] mask) {
+        this(level, digDepth, spacing, cellMinX, cellMinZ, cellsWide, cellsHigh, mask, 0);
+    }
+
+    public Lake(int level, int digDepth, int spacing, int cellMinX, int cellMinZ, int cellsWide, int cellsHigh, long[] mask, int rounding) {
+        this.rounding = rounding;
         this.level = level;
         this.digDepth = digDepth;
         this.spacing = spacing;
@@ -77,8 +84,9 @@ public final class Lake {
 
         // A noise value of 0.5 leaves the point in place, while 0 and 1 move it by -4 and +4
         // blocks.
-        double sx = x + (nx - 0.5) * 2.0 * AMPLITUDE;
-        double sz = z + (nz - 0.5) * 2.0 * AMPLITUDE;
+        double amplitude = rounding > 0 ? rounding : AMPLITUDE;
+        double sx = x + (nx - 0.5) * 2.0 * amplitude;
+        double sz = z + (nz - 0.5) * 2.0 * amplitude;
 
         // There is no half-spacing offset here, so cell k's weight peaks at cellMinX + k *
         // spacing, the same centres that covers rounds to. The result blends four cells and stays
@@ -154,5 +162,9 @@ public final class Lake {
 
     public long[] mask() {
         return mask;
+    }
+
+    public int rounding() {
+        return rounding;
     }
 }

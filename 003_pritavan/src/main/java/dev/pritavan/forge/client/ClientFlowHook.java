@@ -35,8 +35,8 @@ public final class ClientFlowHook {
      *  loaded chunk that is not air-only and may contain fluid. Clears the
      *  queue when no level is loaded. */
     public static void drainTick() {
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel lvl = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel lvl = mc.level;
         // With no level, pending requests are dropped so coordinates queued for one level never
         // mark sections in the next.
         if (lvl == null) {
@@ -44,16 +44,16 @@ public final class ClientFlowHook {
             return;
         }
         FlowRemeshQueue.drain((cx, cz) -> {
-            LevelChunk chunk = lvl.m_7726_().m_62227_(cx, cz, false);
+            LevelChunk chunk = lvl.getChunkSource().getChunk(cx, cz, false);
             // A chunk not returned here is skipped, and this drain marks nothing for it.
             if (chunk == null) return;
-            LevelChunkSection[] secs = chunk.m_7103_();
+            LevelChunkSection[] secs = chunk.getSections();
             for (int i = 0; i < secs.length; i++) {
-                if (secs[i].m_188008_()) continue;
-                if (!secs[i].m_63002_(st -> !st.m_60819_().m_76178_())) continue;
-                // Index i is offset by m_141937_() >> 4, a floor division by 16: -64 gives -4, so
+                if (secs[i].hasOnlyAir()) continue;
+                if (!secs[i].maybeHas(st -> !st.getFluidState().isEmpty())) continue;
+                // Index i is offset by getMinY() >> 4, a floor division by 16: -64 gives -4, so
                 // i = 0 marks section Y -4.
-                mc.f_91060_.m_109770_(cx, (lvl.m_141937_() >> 4) + i, cz);
+                mc.levelRenderer.setSectionDirtyWithNeighbors(cx, (lvl.getMinY() >> 4) + i, cz);
             }
         });
     }

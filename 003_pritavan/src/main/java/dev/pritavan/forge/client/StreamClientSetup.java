@@ -42,9 +42,9 @@ public final class StreamClientSetup {
         // Client-side chunk load: hand full chunks to StreamTint.
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(
                 (net.minecraftforge.event.level.ChunkEvent.Load e) -> {
-                    // Load also fires for server levels. A null level is rejected before m_5776_()
+                    // Load also fires for server levels. A null level is rejected before isClientSide()
                     // is called on it.
-                    if (e.getLevel() == null || !e.getLevel().m_5776_()) return;
+                    if (e.getLevel() == null || !e.getLevel().isClientSide()) return;
                     net.minecraft.world.level.chunk.ChunkAccess chunk = e.getChunk();
                     // Only LevelChunk instances reach StreamTint; other ChunkAccess types are
                     // ignored.
@@ -59,10 +59,10 @@ public final class StreamClientSetup {
             // worker.
             net.minecraft.client.renderer.ItemBlockRenderTypes.setRenderLayer(
                     dev.pritavan.forge.fluid.StreamFluids.SOURCE.get(),
-                    net.minecraft.client.renderer.RenderType.m_110466_());
+                    net.minecraft.client.renderer.RenderType.translucent());
             net.minecraft.client.renderer.ItemBlockRenderTypes.setRenderLayer(
                     dev.pritavan.forge.fluid.StreamFluids.FLOWING.get(),
-                    net.minecraft.client.renderer.RenderType.m_110466_());
+                    net.minecraft.client.renderer.RenderType.translucent());
         });
     }
 
@@ -74,8 +74,8 @@ public final class StreamClientSetup {
     static void onRegisterBlockColors(net.minecraftforge.client.event.RegisterColorHandlersEvent.Block event) {
         // Biome-blended water tint, or -1 when there is no view or position.
         event.register(
-                (state, view, pos, tintIndex) -> view != null && pos != null
-                        ? net.minecraft.client.renderer.BiomeColors.m_108811_(view, pos)
+                (state, view, pos) -> view != null && pos != null
+                        ? net.minecraft.client.renderer.BiomeColors.getAverageWaterColor(view, pos)
                         : -1,
                 dev.pritavan.forge.fluid.StreamFluids.STREAM_BLOCK.get());
     }

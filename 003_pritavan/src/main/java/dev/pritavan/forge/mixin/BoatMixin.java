@@ -5,7 +5,7 @@ import dev.pritavan.forge.StreamsConfigForge;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(Boat.class)
+@Mixin(AbstractBoat.class)
 public abstract class BoatMixin {
 
     /** Water columns more than this above the lowest sampled column are ignored when picking the surface. */
@@ -27,11 +27,11 @@ public abstract class BoatMixin {
      * held down by it.
      */
     @Inject(method = "isUnderwater", at = @At("RETURN"), cancellable = true)
-    private void pritavan$floatOnFlowingWater(CallbackInfoReturnable<Boat.Status> cir) {
+    private void pritavan$floatOnFlowingWater(CallbackInfoReturnable<AbstractBoat.Status> cir) {
         if (!StreamsConfigForge.boatsFloatOnFlowingWater()) return;
         // A null result is the "not underwater" answer, so the boat's status is then decided by
         // the ordinary in-water checks instead of holding it down.
-        if (cir.getReturnValue() == Boat.Status.UNDER_FLOWING_WATER) cir.setReturnValue(null);
+        if (cir.getReturnValue() == AbstractBoat.Status.UNDER_FLOWING_WATER) cir.setReturnValue(null);
     }
 
     /**
@@ -41,34 +41,34 @@ public abstract class BoatMixin {
     @Inject(method = "floatBoat", at = @At("TAIL"))
     private void pritavan$rideTheSurface(CallbackInfo ci) {
         if (!StreamsConfigForge.boatsFloatOnFlowingWater()) return;
-        Boat self = (Boat) (Object) this;
+        AbstractBoat self = (AbstractBoat) (Object) this;
         double surface = pritavan$streamSurface(self);
         // Negative infinity means no flowing water was found under the boat, so the boat keeps
         // vanilla's vertical motion.
         if (Double.isInfinite(surface)) return;
         // Puts the top of the box 0.1 above the surface; e.g. surface 64.9 and box height 0.5625
         // give a target of 64.4375.
-        double target = surface - self.m_20206_() + 0.1;
-        double y = self.m_20186_();
-        Vec3 v = self.m_20184_();
+        double target = surface - self.getBbHeight() + 0.1;
+        double y = self.getY();
+        Vec3 v = self.getDeltaMovement();
         // Below the target the boat rises at 40% of the gap, capped at 0.15 per tick. Within 0.05
         // of the target vertical motion is zeroed. Above that, vanilla motion is left as is.
-        if (y < target - 0.05) self.m_20334_(v.f_82479_, Math.min(0.15, (target - y) * 0.4), v.f_82481_);
-        else if (y <= target + 0.05) self.m_20334_(v.f_82479_, 0.0, v.f_82481_);
+        if (y < target - 0.05) self.setDeltaMovement(v.x, Math.min(0.15, (target - y) * 0.4), v.z);
+        else if (y <= target + 0.05) self.setDeltaMovement(v.x, 0.0, v.z);
     }
 
     /**
      * Highest water surface under the boat's footprint, or negative infinity when no flowing
      * water is found there.
      */
-    private static double pritavan$streamSurface(Boat self) {
-        AABB bb = self.m_20191_();
-        int x0 = Mth.m_14107_(bb.f_82288_), x1 = Mth.m_14165_(bb.f_82291_);
-        int z0 = Mth.m_14107_(bb.f_82290_), z1 = Mth.m_14165_(bb.f_82293_);
+    private static double pritavan$streamSurface(AbstractBoat self) {
+        AABB bb = self.getBoundingBox();
+        int x0 = Mth.floor(bb.minX), x1 = Mth.ceil(bb.maxX);
+        int z0 = Mth.floor(bb.minZ), z1 = Mth.ceil(bb.maxZ);
         // Scans one block beyond the box at both ends so a surface just above or below it still
         // counts.
-        int yTop = Mth.m_14165_(bb.f_82292_) + 1;
-        int yBot = Mth.m_14107_(bb.f_82289_) - 1;
+        int yTop = Mth.ceil(bb.maxY) + 1;
+        int yBot = Mth.floor(bb.minY) - 1;
         boolean flowingPresent = false;
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         // One slot per column is enough because the break below records at most one value per
@@ -80,14 +80,14 @@ public abstract class BoatMixin {
                 // Scans top down, so the first water met is the highest water block in this column
                 // within range.
                 for (int y = yTop; y >= yBot; y--) {
-                    FluidState fs = self.m_9236_().m_6425_(p.m_122178_(x, y, z));
-                    if (fs.m_76178_() || !fs.m_205070_(FluidTags.f_13131_)) continue;
+                    FluidState fs = self.level().getFluidState(p.set(x, y, z));
+                    if (fs.isEmpty() || !fs.is(FluidTags.WATER)) continue;
                     // Still columns still feed the surface, but a result is returned only if at
                     // least one flowing block was seen.
-                    if (!fs.m_76170_()) flowingPresent = true;
+                    if (!fs.isSource()) flowingPresent = true;
                     // The block's Y plus its own fluid height; e.g. water at y 63 with height
                     // 0.889 gives 63.889.
-                    columns[nCols++] = y + fs.m_76155_(self.m_9236_(), p);
+                    columns[nCols++] = y + fs.getHeight(self.level(), p);
                     break;
                 }
             }

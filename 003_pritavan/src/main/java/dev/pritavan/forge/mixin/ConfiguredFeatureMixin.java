@@ -35,31 +35,31 @@ public abstract class ConfiguredFeatureMixin {
         // With river generation off, no placement is ever filtered.
         if (!StreamsConfigForge.generateRivers()) return;
         // Our own features are the mod generating the river; never filter them.
-        if (((Object) ((ConfiguredFeature) (Object) this).f_65377_()).getClass().getName()
+        if (((Object) ((ConfiguredFeature) (Object) this).feature()).getClass().getName()
                 .startsWith("dev.pritavan")) return;
 
         RiverEngine engine = StreamsWorldgen.engine(level);
 
         // Wide features are judged by column alone, before any height checks. A false result
         // reports the placement as not done.
-        if (StreamsWorldgen.wideFeatureBlocked(engine, ((ConfiguredFeature) (Object) this).f_65377_(),
-                pos.m_123341_(), pos.m_123343_())) {
+        if (StreamsWorldgen.wideFeatureBlocked(engine, ((ConfiguredFeature) (Object) this).feature(),
+                pos.getX(), pos.getZ())) {
             cir.setReturnValue(false);
             return;
         }
 
         // High 32 bits: lake surface Y, low 32 bits: channel Y; Integer.MIN_VALUE when absent.
-        long probe = engine.vetoProbeAt(pos.m_123341_(), pos.m_123343_());
+        long probe = engine.vetoProbeAt(pos.getX(), pos.getZ());
         // The high word carries the lake Y; the cast to int further down keeps only the low word
         // for the channel Y.
         int lakeY = (int) (probe >> 32);
 
         // Inside a lake: refuse anything from the lake floor up to its surface.
-        if (lakeY != Integer.MIN_VALUE && pos.m_123342_() <= lakeY) {
+        if (lakeY != Integer.MIN_VALUE && pos.getY() <= lakeY) {
             // The worldgen ocean-floor heightmap gives the bed under any water, so spots below the
             // lake floor remain allowed.
-            int bedY = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, pos.m_123341_(), pos.m_123343_());
-            if (pos.m_123342_() >= bedY) cir.setReturnValue(false);
+            int bedY = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, pos.getX(), pos.getZ());
+            if (pos.getY() >= bedY) cir.setReturnValue(false);
             // Returns here even when allowed, so lake columns never reach the channel check.
             return;
         }
@@ -67,10 +67,10 @@ public abstract class ConfiguredFeatureMixin {
         // In a channel: refuse anything at or above the bed.
         int chanY = (int) probe;
         if (chanY != Integer.MIN_VALUE) {
-            int bedY = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, pos.m_123341_(), pos.m_123343_());
+            int bedY = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, pos.getX(), pos.getZ());
             // The lower of bed and channel Y minus one is the limit; e.g. bed 60 and channel 63
             // give 60, while bed 65 and channel 63 give 62.
-            if (pos.m_123342_() >= Math.min(bedY, chanY - 1)) cir.setReturnValue(false);
+            if (pos.getY() >= Math.min(bedY, chanY - 1)) cir.setReturnValue(false);
         }
     }
 }

@@ -34,6 +34,6 @@ public abstract class CreateDrainMixin {
 
         // Only the fluid changes; the amount is kept, and nothing else from the original stack is
         // copied.
-        return new FluidStack(Fluids.f_76193_, original.getAmount());
+        return new FluidStack(Fluids.WATER, original.getAmount());
     }
 }

@@ -12,8 +12,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.MobType;
-import net.minecraft.world.entity.monster.Drowned;
+import net.minecraft.tags.EntityTypeTags;
+import net.minecraft.world.entity.monster.zombie.Drowned;
 import net.minecraft.world.entity.monster.Guardian;
 import net.minecraft.world.entity.projectile.FishingHook;
 
@@ -76,13 +76,13 @@ public abstract class EntityFlowMixin {
         if (MobFlowOverrides.any()) {
             // Per-mob overrides take precedence over the config switch.
             Boolean say = MobFlowOverrides.verdict(
-                    String.valueOf(EntityType.m_20613_(self.m_6095_())));
+                    String.valueOf(EntityType.getKey(self.getType())));
             // A null verdict means no override for this type, so the config switch decides.
             if (say != null) return say;
         }
         // With the switch off, only an override can make a mob hold still.
         if (!StreamsConfigForge.waterMobsIgnoreFlow()) return false;
-        MobCategory cat = self.m_6095_().m_20674_();
+        MobCategory cat = self.getType().getCategory();
         // The undead are excluded from the breathing rule, but drowned still hold through their
         // own instanceof test.
         return cat == MobCategory.WATER_CREATURE
@@ -91,9 +91,9 @@ public abstract class EntityFlowMixin {
                 || cat == MobCategory.AXOLOTLS
                 || self instanceof Drowned
                 || self instanceof Guardian
-                || self.m_6095_().m_204039_(StreamsWorldgen.IGNORES_CURRENT)
+                || self.getType().is(StreamsWorldgen.IGNORES_CURRENT)
                 || (self instanceof LivingEntity living
-                    && (living.m_6040_() && living.m_6336_() != MobType.f_21641_));
+                    && (living.canBreatheUnderwater() && !living.getType().is(EntityTypeTags.UNDEAD)));
     }
 
     /** Fishing bobbers are never pushed by the current. */

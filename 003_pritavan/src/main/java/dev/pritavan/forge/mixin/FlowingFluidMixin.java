@@ -62,13 +62,13 @@ public abstract class FlowingFluidMixin {
                 && (Object) this != StreamFluids.FLOWING.get()) return;
         // Optionally limited to cells that the stream grid has a direction for.
         if (StreamsConfigForge.spillOnStreamsOnly()
-            && StreamFlowGrid.angleForPhysics(level, pos.m_123341_(), pos.m_123342_(),
-                pos.m_123343_()) == -1) return;
+            && StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getY(),
+                pos.getZ()) == -1) return;
 
         // spreadState is the block below the spread target. Only a still source of the same fluid
         // stops it from being a hole; flowing water or another fluid still is one.
-        FluidState below = spreadState.m_60819_();
-        if (below.m_76170_() && below.m_76152_().m_6212_((FlowingFluid) (Object) this)) {
+        FluidState below = spreadState.getFluidState();
+        if (below.isSource() && below.getType().isSame((FlowingFluid) (Object) this)) {
             // Answering false at HEAD skips vanilla's hole test for this spot.
             cir.setReturnValue(false);
         }
@@ -85,11 +85,11 @@ public abstract class FlowingFluidMixin {
         if (!StreamsConfigForge.vanillaWaterFlow()) return;
         // Real levels read the entity-push angle; any other BlockGetter reads the physics angle.
         byte angle = level instanceof Level
-            ? StreamFlowGrid.angleForEntityPush(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_())
-            : StreamFlowGrid.angleForPhysics(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+            ? StreamFlowGrid.angleForEntityPush(level, pos.getX(), pos.getY(), pos.getZ())
+            : StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getY(), pos.getZ());
         // -1 means the grid has no direction for this cell, so vanilla's vector is kept.
         if (angle == -1) return;
-        double sp = StreamFlowGrid.speedForPhysics(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+        double sp = StreamFlowGrid.speedForPhysics(level, pos.getX(), pos.getY(), pos.getZ());
         // The vanilla vector is passed in as the last argument.
         cir.setReturnValue(StreamFlowGrid.imposedFlow(level, pos, state, angle, sp,
             cir.getReturnValue()));

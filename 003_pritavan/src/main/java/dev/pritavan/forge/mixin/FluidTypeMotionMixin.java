@@ -28,7 +28,7 @@ public abstract class FluidTypeMotionMixin {
         // Players always keep Forge's motion, and fluids other than water are left alone.
         if (entity instanceof Player) return original;
         if ((Object) this != ForgeMod.WATER_TYPE.get()) return original;
-        double sp = StreamFlowGrid.speedForPhysics(entity.m_9236_(), entity.m_146903_(), entity.m_146904_(), entity.m_146907_());
+        double sp = StreamFlowGrid.speedForPhysics(entity.level(), entity.getBlockX(), entity.getBlockY(), entity.getBlockZ());
         // Living entities are never slowed below the normal rate.
         if (entity instanceof LivingEntity) sp = Math.max(1.0, sp);
         // A speed of exactly 1.0 returns the value untouched. E.g. 0.014 at speed 2.0 becomes

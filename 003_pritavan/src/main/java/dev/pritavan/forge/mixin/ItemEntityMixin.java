@@ -27,44 +27,44 @@ public abstract class ItemEntityMixin {
     private void pritavan$streamItemDrag(CallbackInfo ci) {
         ItemEntity self = (ItemEntity) (Object) this;
         // Items out of water are never capped.
-        if (!self.m_20069_()) return;
+        if (!self.isInWater()) return;
 
-        BlockPos bp = self.m_20183_();
-        BlockState here = self.m_9236_().m_8055_(bp);
+        BlockPos bp = self.blockPosition();
+        BlockState here = self.level().getBlockState(bp);
         // May move down one block below, so the speed comes from the still water under a thin
         // film.
-        int speedY = bp.m_123342_();
-        boolean carried = here.m_60734_() instanceof StreamLiquidBlock
+        int speedY = bp.getY();
+        boolean carried = here.getBlock() instanceof StreamLiquidBlock
                 || (StreamsConfigForge.vanillaWaterFlow()
                 && StreamFlowGrid.angleForPhysics(
-                    self.m_9236_(), bp.m_123341_(), bp.m_123342_(), bp.m_123343_()) != -1);
+                    self.level(), bp.getX(), bp.getY(), bp.getZ()) != -1);
 
         // Otherwise only a thin layer of flowing water over still water counts; its speed is
         // read from the still water below.
         if (!carried) {
-            FluidState film = here.m_60819_();
-            BlockPos under = bp.m_7495_();
-            FluidState pool = self.m_9236_().m_6425_(under);
-            if (film.m_205070_(FluidTags.f_13131_) && !film.m_76170_()
-                    && pool.m_205070_(FluidTags.f_13131_) && pool.m_76170_()) {
+            FluidState film = here.getFluidState();
+            BlockPos under = bp.below();
+            FluidState pool = self.level().getFluidState(under);
+            if (film.is(FluidTags.WATER) && !film.isSource()
+                    && pool.is(FluidTags.WATER) && pool.isSource()) {
                 // Flowing water over still water: speed is read one block lower. Any other case
                 // leaves the item unchanged.
-                speedY = under.m_123342_();
+                speedY = under.getY();
             } else return;
         }
 
         double sp = StreamFlowGrid.speedForPhysics(
-            self.m_9236_(), bp.m_123341_(), speedY, bp.m_123343_());
+            self.level(), bp.getX(), speedY, bp.getZ());
 
         // Dividing by 20 gives a per-tick cap; e.g. a drift speed of 2.0 at grid speed 1.5 gives
         // 0.15.
         double cap = StreamsConfigForge.itemDriftSpeed() * sp / 20.0;
-        Vec3 v = self.m_20184_();
-        double h = Math.hypot(v.f_82479_, v.f_82481_);
+        Vec3 v = self.getDeltaMovement();
+        double h = Math.hypot(v.x, v.z);
         if (h > cap) {
             // x and z are scaled together, so the heading is kept and vertical speed is untouched.
             double s = cap / h;
-            self.m_20334_(v.f_82479_ * s, v.f_82480_, v.f_82481_ * s);
+            self.setDeltaMovement(v.x * s, v.y, v.z * s);
         }
     }
 }

@@ -4,7 +4,7 @@ import dev.pritavan.forge.StreamsConfigForge;
 import dev.pritavan.worldgen.LoadingNotice;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.network.chat.Component;
 
@@ -24,8 +24,8 @@ public class LevelLoadingScreenMixin {
     /**
      * TAIL, so the notice draws over the screen's own content.
      */
-    @Inject(method = "render", at = @At("TAIL"), require = 0)
-    private void pritavan$buildNotice(GuiGraphics gfx, int mouseX, int mouseY,
+    @Inject(method = "extractRenderState", at = @At("TAIL"), require = 0)
+    private void pritavan$buildNotice(GuiGraphicsExtractor gfx, int mouseX, int mouseY,
                                                   float partialTick, CallbackInfo ci) {
         // Catching Throwable, not just Exception, means even errors such as a missing class never
         // escape render.
@@ -35,9 +35,9 @@ public class LevelLoadingScreenMixin {
             // Null means there is no notice to show this frame.
             if (notice == null) return;
             // Centered, 30 pixels above the bottom of the screen.
-            gfx.m_280653_(Minecraft.m_91087_().f_91062_,
-                    Component.m_237113_(notice),
-                    gfx.m_280182_() / 2, gfx.m_280206_() - 30, 0xFFFFFFFF);
+            gfx.centeredText(Minecraft.getInstance().font,
+                    Component.literal(notice),
+                    gfx.guiWidth() / 2, gfx.guiHeight() - 30, 0xFFFFFFFF);
         } catch (Throwable ignored) { }
     }
 }

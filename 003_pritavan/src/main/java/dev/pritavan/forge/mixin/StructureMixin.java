@@ -58,7 +58,7 @@ public abstract class StructureMixin {
         pritavan$generating.set(false);
         StructureStart start = cir.getReturnValue();
         // A null start, or one that fails the start's own check, is left as returned.
-        if (start == null || !start.m_73603_()) {
+        if (start == null || !start.isValid()) {
             return; // no valid start to check
         }
         if (StreamsWorldgen.structureFootprintOnStream(start)) {
@@ -70,12 +70,12 @@ public abstract class StructureMixin {
             // Block coordinates become chunk coordinates with an arithmetic shift. For example,
             // block x = -33 gives chunk -3, because >> 4 floors toward negative infinity.
             if (id != null && StreamsWorldgen.structurePromisedAt(id,
-                    start.m_163625_().m_45604_() >> 4, start.m_163625_().m_45605_() >> 4)) {
+                    start.getChunkPos().getMinBlockX() >> 4, start.getChunkPos().getMinBlockZ() >> 4)) {
                 return;
             }
             // The valid start is replaced by the StructureStart constant, so the footprint on the
             // stream is discarded.
-            cir.setReturnValue(StructureStart.f_73561_);
+            cir.setReturnValue(StructureStart.INVALID_START);
         }
     }
 
@@ -94,14 +94,14 @@ public abstract class StructureMixin {
         if (stub == null || stub.isEmpty()) {
             return;
         }
-        BlockPos p = stub.get().f_226669_();
+        BlockPos p = stub.get().position();
         // Inside generate no structure id is passed to the water check.
         String promiseId = pritavan$generating.get() ? null
                 : StreamsWorldgen.structureId((Structure) (Object) this);
         // The water check takes the point's three coordinates and, outside generate, the structure
         // id. If the point is on water and the structure does not always generate, the search
         // result becomes empty.
-        if (StreamsWorldgen.generationPointOnWater(p.m_123341_(), p.m_123342_(), p.m_123343_(), promiseId)
+        if (StreamsWorldgen.generationPointOnWater(p.getX(), p.getY(), p.getZ(), promiseId)
                 && !StreamsWorldgen.structureAlwaysGenerates((Structure) (Object) this)) {
             cir.setReturnValue(Optional.empty());
         }

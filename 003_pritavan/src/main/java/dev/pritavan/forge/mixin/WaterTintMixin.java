@@ -28,9 +28,9 @@ public abstract class WaterTintMixin {
     /**
      * Each shadowed resolver is paired with its StreamTint kind in the wrap calls below.
      */
-    @Shadow @Final @Mutable public static ColorResolver f_108791_;
-    @Shadow @Final @Mutable public static ColorResolver f_108789_;
-    @Shadow @Final @Mutable public static ColorResolver f_108790_;
+    @Shadow @Final @Mutable public static ColorResolver WATER_COLOR_RESOLVER;
+    @Shadow @Final @Mutable public static ColorResolver GRASS_COLOR_RESOLVER;
+    @Shadow @Final @Mutable public static ColorResolver FOLIAGE_COLOR_RESOLVER;
 
     /**
      * Static initialization runs once per class load, so each resolver is wrapped once. require =
@@ -40,8 +40,8 @@ public abstract class WaterTintMixin {
     private static void pritavan$wrapResolvers(CallbackInfo ci) {
         // The previous resolver is passed in and the field is reassigned, which @Mutable permits
         // on a final field.
-        f_108791_ = StreamTint.wrap(f_108791_, StreamTint.Kind.WATER);
-        f_108789_ = StreamTint.wrap(f_108789_, StreamTint.Kind.GRASS);
-        f_108790_ = StreamTint.wrap(f_108790_, StreamTint.Kind.FOLIAGE);
+        WATER_COLOR_RESOLVER = StreamTint.wrap(WATER_COLOR_RESOLVER, StreamTint.Kind.WATER);
+        GRASS_COLOR_RESOLVER = StreamTint.wrap(GRASS_COLOR_RESOLVER, StreamTint.Kind.GRASS);
+        FOLIAGE_COLOR_RESOLVER = StreamTint.wrap(FOLIAGE_COLOR_RESOLVER, StreamTint.Kind.FOLIAGE);
     }
 }

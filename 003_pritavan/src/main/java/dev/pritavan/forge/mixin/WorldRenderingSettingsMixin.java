@@ -34,14 +34,14 @@ public class WorldRenderingSettingsMixin {
         if (ids == null) {
             return;
         }
-        int waterId = ids.getInt(Blocks.f_49990_.m_49966_());
+        int waterId = ids.getInt(Blocks.WATER.defaultBlockState());
         // getInt returns the map's default return value for an absent key, so a match here is
         // treated as water having no id.
         if (waterId == ids.defaultReturnValue()) {
             return;
         }
         // Iterates every state of the stream block and overwrites any id those states already had.
-        for (BlockState state : StreamFluids.STREAM_BLOCK.get().m_49965_().m_61056_()) {
+        for (BlockState state : StreamFluids.STREAM_BLOCK.get().getStateDefinition().getPossibleStates()) {
             ids.put(state, waterId);
         }
     }

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,7 +59,7 @@ public final class StreamFlowNet {
      * first checks isRemotePresent.
      */
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("pritavan", "flow"), () -> PROTOCOL,
+            Identifier.fromNamespaceAndPath("pritavan", "flow"), () -> PROTOCOL,
             NetworkRegistry.acceptMissingOr(PROTOCOL), NetworkRegistry.acceptMissingOr(PROTOCOL));
 
     /** Throttle the player scan to ~every half-second, not every tick. */
@@ -77,9 +77,9 @@ public final class StreamFlowNet {
     /** (cx, cz) + the chunk's cached flow grid bytes. */
     public record FlowGridMsg(int cx, int cz, byte[] grid) {
         static void encode(FlowGridMsg m, FriendlyByteBuf buf) {
-            buf.m_130130_(m.cx);
-            buf.m_130130_(m.cz);
-            buf.m_130087_(m.grid);
+            buf.writeVarInt(m.cx);
+            buf.writeVarInt(m.cz);
+            buf.writeByteArray(m.grid);
         }
 
         /**
@@ -87,7 +87,7 @@ public final class StreamFlowNet {
          * them: cx, then cz, then the bytes.
          */
         static FlowGridMsg decode(FriendlyByteBuf buf) {
-            return new FlowGridMsg(buf.m_130242_(), buf.m_130242_(), buf.m_130052_());
+            return new FlowGridMsg(buf.readVarInt(), buf.readVarInt(), buf.readByteArray());
         }
 
         static void handle(FlowGridMsg m, Supplier<NetworkEvent.Context> ctxSup) {
@@ -109,19 +109,19 @@ public final class StreamFlowNet {
         if (!StreamsConfigForge.vanillaWaterFlow()
                 || (!Services.PLATFORM.generateRivers() && !Services.PLATFORM.flowVanillaRivers())) return;
         ServerLevel level = event.getLevel();
-        if (!level.m_46472_().equals(Level.f_46428_)) return;
+        if (!level.dimension().equals(Level.OVERWORLD)) return;
         ChunkPos cp = event.getPos();
         ServerPlayer player = event.getPlayer();
         // null means no cached grid, so a build is needed. A non-null array, even an empty one,
         // counts as a finished result.
-        byte[] cached = StreamFlowGrid.peek(cp.f_45578_, cp.f_45579_);
+        byte[] cached = StreamFlowGrid.peek(cp.x, cp.z);
         if (cached != null) {
             // Players without the channel are neither marked nor sent anything, so the tick scan
             // skips them too.
-            if (CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) {
-                markSent(player, cp.f_45578_, cp.f_45579_);
+            if (CHANNEL.isRemotePresent(player.connection.connection)) {
+                markSent(player, cp.x, cp.z);
                 if (cached.length > 0) {
-                    CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new FlowGridMsg(cp.f_45578_, cp.f_45579_, cached));
+                    CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new FlowGridMsg(cp.x, cp.z, cached));
                 }
             }
             return;
@@ -133,17 +133,17 @@ public final class StreamFlowNet {
         boolean flowRivers = StreamsConfigForge.flowVanillaRivers();
         // The completion callback re-reads the cache instead of receiving the grid, and sends
         // nothing if the result is missing or empty.
-        StreamPrefetcher.submitGridBuild(level, engine, classifier, orient, flowRivers, cp.f_45578_, cp.f_45579_, true,
+        StreamPrefetcher.submitGridBuild(level, engine, classifier, orient, flowRivers, cp.x, cp.z, true,
                 () -> {
-            byte[] grid = StreamFlowGrid.peek(cp.f_45578_, cp.f_45579_);
+            byte[] grid = StreamFlowGrid.peek(cp.x, cp.z);
             if (grid == null || grid.length == 0) return;
             // Sends are moved onto the server's main thread, whatever thread finished the build.
-            level.m_7654_().execute(() -> {
-                FlowGridMsg msg = new FlowGridMsg(cp.f_45578_, cp.f_45579_, grid);
+            level.getServer().execute(() -> {
+                FlowGridMsg msg = new FlowGridMsg(cp.x, cp.z, grid);
                 // Send only to the players watching this chunk.
-                for (ServerPlayer watcher : level.m_7726_().f_8325_.m_183262_(cp, false)) {
-                    if (CHANNEL.isRemotePresent(watcher.f_8906_.f_9742_)) {
-                        markSent(watcher, cp.f_45578_, cp.f_45579_);
+                for (ServerPlayer watcher : level.getChunkSource().chunkMap.getPlayers(cp, false)) {
+                    if (CHANNEL.isRemotePresent(watcher.connection.connection)) {
+                        markSent(watcher, cp.x, cp.z);
                         CHANNEL.send(PacketDistributor.PLAYER.with(() -> watcher), msg);
                     }
                 }
@@ -165,7 +165,7 @@ public final class StreamFlowNet {
     private static void markSent(ServerPlayer player, int cx, int cz) {
         // Sets are concurrent because build callbacks and event handlers may add entries while the
         // scan iterates.
-        SENT.computeIfAbsent(player.m_20148_(), u -> ConcurrentHashMap.newKeySet()).add(packKey(cx, cz));
+        SENT.computeIfAbsent(player.getUUID(), u -> ConcurrentHashMap.newKeySet()).add(packKey(cx, cz));
     }
 
     /** Players that received an overworld ChunkWatchEvent; their reach is a circle instead of a square. */
@@ -175,21 +175,21 @@ public final class StreamFlowNet {
      * Only overworld watch events switch a player to the circular reach.
      */
     public static void noteWatchEvent(ChunkWatchEvent.Watch event) {
-        if (event.getLevel().m_46472_().equals(Level.f_46428_))
-            WATCH_EVENT_PLAYERS.add(event.getPlayer().m_20148_());
+        if (event.getLevel().dimension().equals(Level.OVERWORLD))
+            WATCH_EVENT_PLAYERS.add(event.getPlayer().getUUID());
     }
 
     /** The per-player send reach in chunks: the server's view distance, clamped to 2..32. */
     private static int reach(MinecraftServer server) {
         // For example, a view distance of 40 gives 32, and a view distance of 1 gives 2.
-        return Mth.m_14045_(server.m_6846_().m_11312_(), 2, 32);
+        return Mth.clamp(server.getPlayerList().getViewDistance(), 2, 32);
     }
 
     /** Whether a chunk offset is within reach: a circle for watch-event players, a square otherwise. */
     private static boolean withinReach(ServerPlayer player, int dx, int dz, int reach) {
         // With reach 10, the offset (8, 8) has a squared distance of 128, which is over 100, so it
         // lies outside the circle but inside the square.
-        return WATCH_EVENT_PLAYERS.contains(player.m_20148_())
+        return WATCH_EVENT_PLAYERS.contains(player.getUUID())
                 ? dx * dx + dz * dz <= reach * reach
                 : Math.abs(dx) <= reach && Math.abs(dz) <= reach;
     }
@@ -198,8 +198,8 @@ public final class StreamFlowNet {
     public static void forget(ServerPlayer player) {
         // Both maps must drop the player. Otherwise a returning player would resume a stale sent
         // set and reach shape.
-        SENT.remove(player.m_20148_());
-        WATCH_EVENT_PLAYERS.remove(player.m_20148_());
+        SENT.remove(player.getUUID());
+        WATCH_EVENT_PLAYERS.remove(player.getUUID());
     }
 
     /** Drop all per-player state. */
@@ -220,9 +220,9 @@ public final class StreamFlowNet {
         scanThrottle = 0;
         if (!StreamsConfigForge.vanillaWaterFlow()
                 || (!Services.PLATFORM.generateRivers() && !Services.PLATFORM.flowVanillaRivers())) return;
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.overworld();
         // With no players there is nothing to keep, so all per-player state is dropped.
-        if (level.m_6907_().isEmpty()) {
+        if (level.players().isEmpty()) {
             SENT.clear();
             WATCH_EVENT_PLAYERS.clear();
             return;
@@ -234,14 +234,14 @@ public final class StreamFlowNet {
         boolean flowRivers = StreamsConfigForge.flowVanillaRivers();
         int reach = reach(server);
         java.util.Set<UUID> present = new HashSet<>();
-        for (ServerPlayer player : level.m_6907_()) {
-            present.add(player.m_20148_());
+        for (ServerPlayer player : level.players()) {
+            present.add(player.getUUID());
             // Players without the channel still count as present, so their entries survive
             // pruning, but they never get a sent set from the scan.
-            if (!CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) continue;
+            if (!CHANNEL.isRemotePresent(player.connection.connection)) continue;
             // Block coordinates are shifted to chunk coordinates, flooring negatives.
-            int pcx = player.m_146903_() >> 4, pcz = player.m_146907_() >> 4;
-            Set<Long> sent = SENT.computeIfAbsent(player.m_20148_(), u -> ConcurrentHashMap.newKeySet());
+            int pcx = player.getBlockX() >> 4, pcz = player.getBlockZ() >> 4;
+            Set<Long> sent = SENT.computeIfAbsent(player.getUUID(), u -> ConcurrentHashMap.newKeySet());
             // Forget sent chunks that are now out of reach, so they are sent again when the player returns.
             sent.removeIf(k -> !withinReach(player, (int) (k >> 32) - pcx, (int) (long) k - pcz, reach));
             // Walks the full (2·reach+1)² square and filters to the circle for watch-event
@@ -276,13 +276,13 @@ public final class StreamFlowNet {
     private static void deliverBuilt(ServerLevel level, int cx, int cz) {
         byte[] grid = StreamFlowGrid.peek(cx, cz);
         if (grid == null) return; // no grid yet; a later scan picks it up
-        level.m_7654_().execute(() -> {
+        level.getServer().execute(() -> {
             // Reach and player positions are read at delivery time, not when the build was queued.
-            int reach = reach(level.m_7654_());
+            int reach = reach(level.getServer());
             FlowGridMsg msg = new FlowGridMsg(cx, cz, grid);
-            for (ServerPlayer player : level.m_6907_()) {
-                if (!CHANNEL.isRemotePresent(player.f_8906_.f_9742_)) continue;
-                if (!withinReach(player, cx - (player.m_146903_() >> 4), cz - (player.m_146907_() >> 4), reach)) continue;
+            for (ServerPlayer player : level.players()) {
+                if (!CHANNEL.isRemotePresent(player.connection.connection)) continue;
+                if (!withinReach(player, cx - (player.getBlockX() >> 4), cz - (player.getBlockZ() >> 4), reach)) continue;
                 markSent(player, cx, cz);
                 // Empty grids are still marked sent, so the scan stops revisiting them without
                 // sending a packet.

@@ -25,7 +25,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
@@ -35,7 +35,7 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /**
  * Converts a live density function tree into a {@link FieldForm} through its codec
- * encoding ({@link DensityFunction#f_208218_}). Noise states are rebuilt from the seed's
+ * encoding ({@link DensityFunction#HOLDER_HELPER_CODEC}). Noise states are rebuilt from the seed's
  * random factory. Anything that cannot be reproduced throws {@link Unsupported}.
  */
 public final class FieldFormBuilder {
@@ -85,8 +85,8 @@ public final class FieldFormBuilder {
 
     private FieldFormBuilder(final RegistryAccess registryAccess, final long seed) {
         this.registryAccess = registryAccess;
-        this.registryOps = RegistryOps.m_255058_(JsonOps.INSTANCE, registryAccess);
-        this.randomFactory = new XoroshiroRandomSource(seed).m_188582_();
+        this.registryOps = RegistryOps.create(JsonOps.INSTANCE, registryAccess);
+        this.randomFactory = new XoroshiroRandomSource(seed).forkPositional();
     }
 
     public static FieldForm build(final RegistryAccess access, final long seed, final boolean legacyRng,
@@ -161,11 +161,11 @@ public final class FieldFormBuilder {
     private static DensityFunction unwrapHolder(DensityFunction df) {
         for (int i = 0; i < 16 && df != null; i++) {
             if (df instanceof DensityFunctions.HolderHolder hh) {
-                final Holder<DensityFunction> h = hh.f_208636_();
-                if (h.m_203543_().isPresent()) {
+                final Holder<DensityFunction> h = hh.function();
+                if (h.unwrapKey().isPresent()) {
                     return df; // A real registry reference -- leave intact.
                 }
-                final DensityFunction unwrapped = h.m_203334_();
+                final DensityFunction unwrapped = h.value();
                 // A holder that resolves to itself ends the loop instead of spinning to the limit.
                 if (unwrapped == df) {
                     return df;
@@ -183,8 +183,8 @@ public final class FieldFormBuilder {
     private JsonElement encode(final DensityFunction df, final String description) {
         // Compiled wrappers are peeled first. The walk then replaces inline holders with their
         // values, while key-bound holders stay in place and encode as name strings.
-        final DensityFunction pure = unwrapCompiled(df).m_207456_(FieldFormBuilder::unwrapHolder);
-        final DataResult<JsonElement> encoded = DensityFunction.f_208218_.encodeStart(registryOps, pure);
+        final DensityFunction pure = unwrapCompiled(df).mapAll(FieldFormBuilder::unwrapHolder);
+        final DataResult<JsonElement> encoded = DensityFunction.HOLDER_HELPER_CODEC.encodeStart(registryOps, pure);
         return encoded.result().orElseThrow(() -> new Unsupported(description + " did not encode: "
                 + encoded.error().map(Object::toString).orElse("?")));
     }
@@ -202,9 +202,9 @@ public final class FieldFormBuilder {
             if (named != null) {
                 return named;
             }
-            final Registry<DensityFunction> registry = registryAccess.m_175515_(Registries.f_257040_);
-            final ResourceLocation location = ResourceLocation.m_135820_(name);
-            final DensityFunction resolved = location == null ? null : registry.m_7745_(location);
+            final Registry<DensityFunction> registry = registryAccess.lookupOrThrow(Registries.DENSITY_FUNCTION);
+            final Identifier location = Identifier.tryParse(name);
+            final DensityFunction resolved = location == null ? null : registry.getValue(location);
             if (resolved == null) {
                 throw new Unsupported("unresolvable density function reference: " + name);
             }
@@ -368,7 +368,7 @@ public final class FieldFormBuilder {
             c.blockX = x;
             c.blockY = y;
             c.blockZ = z;
-            return replay.m_207386_(c);
+            return replay.compute(c);
         }, id);
     }
 
@@ -379,8 +379,8 @@ public final class FieldFormBuilder {
         if (liveKeyNames == null) {
             // Codec identity -> registered type id, built once per builder.
             liveKeyNames = new IdentityHashMap<>();
-            for (final var e : BuiltInRegistries.f_257002_.m_6579_()) {
-                liveKeyNames.put(e.getValue(), e.getKey().m_135782_().toString());
+            for (final var e : BuiltInRegistries.DENSITY_FUNCTION_TYPE.entrySet()) {
+                liveKeyNames.put(e.getValue(), e.getKey().identifier().toString());
             }
         }
         final List<DensityFunction> matches = new ArrayList<>(2);
@@ -388,15 +388,15 @@ public final class FieldFormBuilder {
         final int[] nodes = {0};
         try {
             // The walk leaves the tree unchanged; only the visitor's side effects are used.
-            unwrapCompiled(rootFunction).m_207456_(new DensityFunction.Visitor() {
+            unwrapCompiled(rootFunction).mapAll(new DensityFunction.Visitor() {
                 @Override
-                public DensityFunction m_214017_(final DensityFunction df) {
+                public DensityFunction apply(final DensityFunction df) {
                     nodes[0]++;
                     final DensityFunction node = unwrapHolder(df);
                     String nodeId;
                     try {
                         // Type id by identity of the node's codec.
-                        nodeId = liveKeyNames.get(node.m_214023_().f_216232_());
+                        nodeId = liveKeyNames.get(node.codec().codec());
                     } catch (final RuntimeException ignored) {
                         // Counted, but never a candidate.
                         seen.merge("<codec() threw: " + node.getClass().getSimpleName() + ">", 1, Integer::sum);
@@ -465,7 +465,7 @@ public final class FieldFormBuilder {
         final double smear = obj.get("smear_scale_multiplier").getAsDouble();
         // All three samplers share one random and draw in turn, so the min-limit, max-limit and
         // main order must stay as written.
-        final RandomSource init = randomFactory.m_224540_(ResourceLocation.m_135820_("minecraft:terrain"));
+        final RandomSource init = randomFactory.fromHashOf(Identifier.tryParse("minecraft:terrain"));
         final int minLimit = addNoiseState("blended:minLimit", makeBlendedPerlin(init, 16));
         final int maxLimit = addNoiseState("blended:maxLimit", makeBlendedPerlin(init, 16));
         final int main = addNoiseState("blended:main", makeBlendedPerlin(init, 8));
@@ -500,9 +500,9 @@ public final class FieldFormBuilder {
         for (final int i : order) {
             // The three offsets are drawn before the permutation, in x, y, z order. Moving any of
             // these draws shifts all later ones.
-            offsets[i] = equiv.m_188500_() * 256.0;
-            offsets2[i] = equiv.m_188500_() * 256.0;
-            offsets3[i] = equiv.m_188500_() * 256.0;
+            offsets[i] = equiv.nextDouble() * 256.0;
+            offsets2[i] = equiv.nextDouble() * 256.0;
+            offsets3[i] = equiv.nextDouble() * 256.0;
             final int[] p = new int[256];
             for (int j = 0; j < 256; j++) {
                 p[j] = j;
@@ -511,7 +511,7 @@ public final class FieldFormBuilder {
                 // Each step swaps slot j with a slot from j to 255, drawing a bound of 256 - j.
                 // The bound and the number of draws must match the live sampler exactly, or every
                 // later value from this random differs.
-                final int swap = equiv.m_188503_(256 - j);
+                final int swap = equiv.nextInt(256 - j);
                 final int t = p[j];
                 p[j] = p[j + swap];
                 p[j + swap] = t;
@@ -524,27 +524,27 @@ public final class FieldFormBuilder {
 
     private static final class Ctx implements DensityFunction.FunctionContext {
         int blockX, blockY, blockZ;
-        @Override public int m_207115_() { return blockX; }
-        @Override public int m_207114_() { return blockY; }
-        @Override public int m_207113_() { return blockZ; }
+        @Override public int blockX() { return blockX; }
+        @Override public int blockY() { return blockY; }
+        @Override public int blockZ() { return blockZ; }
     }
 
     /** The live root's noise holders by registry id, for the probe cross-check. */
     private void collectNoiseHolders(final DensityFunction root) {
         try {
-            unwrapCompiled(root).m_207456_(new DensityFunction.Visitor() {
+            unwrapCompiled(root).mapAll(new DensityFunction.Visitor() {
                 @Override
-                public DensityFunction m_214017_(final DensityFunction df) {
+                public DensityFunction apply(final DensityFunction df) {
                     return df;
                 }
 
                 @Override
-                public DensityFunction.NoiseHolder m_213918_(final DensityFunction.NoiseHolder holder) {
+                public DensityFunction.NoiseHolder visitNoise(final DensityFunction.NoiseHolder holder) {
                     // Only holders bound to a registry key are recorded. When an id appears more
                     // than once, the first holder seen is kept.
-                    if (holder.f_223998_() != null) {
-                        holder.f_223997_().m_203543_().ifPresent(key ->
-                                noiseHolders.putIfAbsent(key.m_135782_().toString(), holder));
+                    if (holder.noise() != null) {
+                        holder.noiseData().unwrapKey().ifPresent(key ->
+                                noiseHolders.putIfAbsent(key.identifier().toString(), holder));
                     }
                     return holder;
                 }
@@ -558,7 +558,7 @@ public final class FieldFormBuilder {
             final DensityFunction.NoiseHolder holder) {
         for (final double[] p : PROBE_POINTS) {
             if (!(Math.abs(FormEval.sampleNoise(recovered, p[0], p[1], p[2])
-                    - holder.m_224006_(p[0], p[1], p[2])) <= 1e-9)) {
+                    - holder.getValue(p[0], p[1], p[2])) <= 1e-9)) {
                 return false;
             }
         }
@@ -606,30 +606,30 @@ public final class FieldFormBuilder {
         if (existing != null) {
             return existing;
         }
-        final Registry<NormalNoise.NoiseParameters> registry = registryAccess.m_175515_(Registries.f_256865_);
-        final ResourceLocation key = ResourceLocation.m_135820_(id);
-        final NormalNoise.NoiseParameters params = key == null ? null : registry.m_7745_(key);
+        final Registry<NormalNoise.NoiseParameters> registry = registryAccess.lookupOrThrow(Registries.NOISE);
+        final Identifier key = Identifier.tryParse(id);
+        final NormalNoise.NoiseParameters params = key == null ? null : registry.getValue(key);
         if (params == null) {
             throw new Unsupported("unresolvable noise: " + id);
         }
-        final RandomSource equiv = randomFactory.m_224540_(key);
+        final RandomSource equiv = randomFactory.fromHashOf(key);
         FieldForm.NoiseState state = makeNoiseState(id, equiv, params);
         // When a live holder of this id disagrees on the probes, try the alternative
         // seed ids; if none reproduces the holder, the noise is unsupported.
         final DensityFunction.NoiseHolder live = noiseHolders.get(id);
         // The cross-check runs only when a live holder with a noise exists. Without one, the state
         // seeded by the id itself is used unchecked.
-        if (live != null && live.f_223998_() != null && !matchesProbes(state, live)) {
+        if (live != null && live.noise() != null && !matchesProbes(state, live)) {
             FieldForm.NoiseState recovered = null;
             // The candidates are tried in order and the first one that matches on all probes wins.
             for (final String candidate : candidateNoiseIds(id)) {
-                final ResourceLocation candKey = ResourceLocation.m_135820_(candidate);
+                final Identifier candKey = Identifier.tryParse(candidate);
                 // A null location is skipped and the next candidate is tried.
                 if (candKey == null) {
                     continue;
                 }
                 final FieldForm.NoiseState candidateState
-                        = makeNoiseState(id, randomFactory.m_224540_(candKey), params);
+                        = makeNoiseState(id, randomFactory.fromHashOf(candKey), params);
                 if (matchesProbes(candidateState, live)) {
                     recovered = candidateState;
                     break;
@@ -652,8 +652,8 @@ public final class FieldFormBuilder {
     /** Two octave samplers drawn in turn from the same random, as a normal noise does. */
     private static FieldForm.NoiseState makeNoiseState(final String id, final RandomSource equiv,
             final NormalNoise.NoiseParameters params) {
-        final int firstOctave = params.f_192853_();
-        final DoubleList amplitudes = params.f_192854_();
+        final int firstOctave = params.firstOctave();
+        final DoubleList amplitudes = params.amplitudes();
         // The second sampler is drawn after the first from the same random, so swapping these two
         // calls changes both samplers.
         final FieldForm.PerlinState first = makeOctaves(equiv, firstOctave, amplitudes);
@@ -674,7 +674,7 @@ public final class FieldFormBuilder {
     /** Each non-zero octave draws from its own random, forked by "octave_" plus its octave number. */
     private static FieldForm.PerlinState makeOctaves(final RandomSource equiv, final int firstOctave,
             final DoubleList amplitudes) {
-        final PositionalRandomFactory factory = equiv.m_188582_();
+        final PositionalRandomFactory factory = equiv.forkPositional();
         final int size = amplitudes.size();
         final double[] amps = amplitudes.toDoubleArray();
         final int[][] perms = new int[size][];
@@ -689,16 +689,16 @@ public final class FieldFormBuilder {
             }
             // The fork name carries the octave number, not the slot. With firstOctave -9, slot 2
             // forks "octave_-7".
-            final RandomSource octave = factory.m_214111_("octave_" + (firstOctave + i));
-            offsets[i] = octave.m_188500_() * 256.0;
-            offsets2[i] = octave.m_188500_() * 256.0;
-            offsets3[i] = octave.m_188500_() * 256.0;
+            final RandomSource octave = factory.fromHashOf("octave_" + (firstOctave + i));
+            offsets[i] = octave.nextDouble() * 256.0;
+            offsets2[i] = octave.nextDouble() * 256.0;
+            offsets3[i] = octave.nextDouble() * 256.0;
             final int[] p = new int[256];
             for (int j = 0; j < 256; j++) {
                 p[j] = j;
             }
             for (int j = 0; j < 256; j++) {
-                final int swap = octave.m_188503_(256 - j);
+                final int swap = octave.nextInt(256 - j);
                 final int t = p[j];
                 p[j] = p[j + swap];
                 p[j + swap] = t;

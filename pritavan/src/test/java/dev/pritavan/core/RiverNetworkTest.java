@@ -1,0 +1,69 @@
+package dev.pritavan.core;
+
+import dev.pritavan.core.compose.ColumnPlan;
+import dev.pritavan.core.config.StreamsConfig;
+import dev.pritavan.core.plate.PlateDomain;
+import dev.pritavan.core.plate.PlateKey;
+import dev.pritavan.core.plate.PlateLattice;
+import dev.pritavan.core.river.NetworkTracer;
+import dev.pritavan.core.river.RiverNetwork;
+import dev.pritavan.core.river.RiverSegment;
+import dev.pritavan.core.terrain.TerrainSampler;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The river model on a plate of known terrain: land sloping to a sea on the west, a valley down
+ *  its middle and a crater that holds a lake. */
+class RiverNetworkTest {
+    private static final long SEED = 42L;
+    private static final StreamsConfig CONFIG = StreamsConfig.defaults(12, 1.0, 512, 0, 0, 4, 3, false)
+            .withSeaLevel(63).withMinRiverAccumulation(2.0);
+    private static final PlateKey KEY = new PlateKey(0, 0);
+    private static final PlateDomain DOMAIN = new PlateDomain(new PlateLattice(SEED, CONFIG.plateScale(), CONFIG.plateJitter()), KEY);
+
+    private static final TerrainSampler TERRAIN = (x, z) -> {
+        double east = x - (DOMAIN.centerX - 150);
+        if (east < 0) return 50;
+        double crater = Math.hypot(x - (DOMAIN.centerX + 120), z - (DOMAIN.centerZ + 120));
+        double land = 64 + east * 0.05 + Math.abs(z - DOMAIN.centerZ) * 0.08;
+        return crater < 70 ? land + 8 - 20 * Math.cos(crater / 70 * Math.PI / 2) : land;
+    };
+
+    @Test
+    void streamsRunDownhillAndEndAtTheSeaOrInALake() {
+        RiverNetwork network = NetworkTracer.build(DOMAIN, TERRAIN, (x, y, z) -> 1.0, CONFIG, SEED);
+        List<RiverSegment> segments = network.segments();
+        assertFalse(segments.isEmpty());
+        assertFalse(network.lakes().isEmpty(), "the crater holds a lake");
+        Set<List<Double>> starts = new HashSet<>();
+        for (RiverSegment s : segments) starts.add(List.of(s.x1(), s.z1()));
+        for (RiverSegment s : segments) {
+            assertTrue(s.y1() >= s.y2(), "water never climbs: " + s);
+            assertTrue(s.y1() <= TERRAIN.height((int) Math.floor(s.x1()), (int) Math.floor(s.z1())) + 1, "grade follows the ground: " + s);
+            if (starts.contains(List.of(s.x2(), s.z2()))) continue;
+            int ex = (int) Math.floor(s.x2());
+            int ez = (int) Math.floor(s.z2());
+            boolean atSea = TERRAIN.height(ex, ez) <= CONFIG.seaLevel() && s.y2() == CONFIG.seaLevel();
+            assertTrue(atSea || network.lakeAt(ex, ez) != null, "stream ends at the sea or in a lake: " + s);
+        }
+    }
+
+    @Test
+    void aColumnOnAChannelIsCutBelowItsWaterSurface() {
+        RiverEngine engine = new RiverEngine(SEED, CONFIG, TERRAIN);
+        RiverSegment widest = engine.networkFor(KEY).segments().stream()
+                .max((a, b) -> Double.compare(a.w1() + a.w2(), b.w1() + b.w2())).orElseThrow();
+        int x = (int) Math.floor((widest.x1() + widest.x2()) / 2);
+        int z = (int) Math.floor((widest.z1() + widest.z2()) / 2);
+        ColumnPlan plan = engine.plan(x, z);
+        assertTrue(plan.inChannel() && plan.inCorridor());
+        assertTrue(plan.bedY() < plan.waterSurfaceY(), "bed " + plan.bedY() + " under water " + plan.waterSurfaceY());
+        assertTrue(plan.waterSurfaceY() <= TERRAIN.height(x, z), "water stands in a cut, not above the ground");
+    }
+}

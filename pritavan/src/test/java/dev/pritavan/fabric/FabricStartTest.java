@@ -1,0 +1,91 @@
+package dev.pritavan.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.pritavan.client.StreamsConfigScreen;
+import dev.pritavan.fabric.client.StreamsModMenu;
+import dev.pritavan.fabric.fluid.StreamFluids;
+import dev.pritavan.platform.TestPlatform;
+import dev.pritavan.platform.services.IPlatformHelper;
+import dev.pritavan.worldgen.StreamsWorldgen;
+import dev.pritavan.worldgen.bank.BankStyle;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderingRegistry;
+import net.fabricmc.loader.impl.StandInHost;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.GenerationStep;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Fabric start: the host reads fabric.mod.json, runs the mod's entrypoints, and the server it
+ * starts carries the mod. It runs in a class loader of its own, as a separate game would, so its
+ * registrations meet no other test's.
+ */
+class FabricStartTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void fabricClientStartRunsTheModItsFeaturesAndCommands(@TempDir Path game) throws Exception {
+        Path fabric = Files.isDirectory(Path.of("src/fabric/resources")) ? Path.of("src/fabric/resources") : Path.of("pritavan/src/fabric/resources");
+        List<URL> urls = new ArrayList<>();
+        for (ClassLoader l = FabricStartTest.class.getClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
+        }
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
+        urls.add(fabric.toUri().toURL());
+        Thread thread = Thread.currentThread();
+        ClassLoader before = thread.getContextClassLoader();
+        try (URLClassLoader game2 = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+            thread.setContextClassLoader(game2);
+            List<String> seen = (List<String>) game2.loadClass(Inside.class.getName()).getMethod("run", Path.class).invoke(null, game);
+            assertEquals(List.of("platform Fabric", "river in plains at LAKES true", "bank styles loaded true",
+                    "stream fluid renders as water true", "stopped true"), seen.subList(0, 5));
+            assertTrue(seen.get(5).contains("Integer must not be less than 8, found 5"));
+        } finally {
+            thread.setContextClassLoader(before);
+        }
+    }
+
+    /** What the run shows, gathered inside the game's own class loader. */
+    public static final class Inside {
+        public static List<String> run(Path game) throws Exception {
+            ByteArrayOutputStream console = new ByteArrayOutputStream();
+            MinecraftServer server = StandInHost.start(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
+            List<String> seen = new ArrayList<>();
+            seen.add("platform " + java.util.ServiceLoader.load(IPlatformHelper.class).findFirst().orElseThrow().getPlatformName());
+            var plains = server.registryAccess().lookupOrThrow(Registries.BIOME).getValueOrThrow(Biomes.PLAINS);
+            var lakes = plains.getGenerationSettings().features().get(GenerationStep.Decoration.LAKES.ordinal());
+            seen.add("river in plains at LAKES " + lakes.stream().anyMatch(h -> h.is(StreamsWorldgen.RIVER_PLACED)));
+            seen.add("bank styles loaded " + (server.registryAccess().lookupOrThrow(BankStyle.REGISTRY_KEY).size() > 0));
+            seen.add("stream fluid renders as water " + (FluidRenderingRegistry.get(StreamFluids.SOURCE) != null));
+            StandInHost.command("streams map 5");
+            StandInHost.run(server, new StringReader("stop\n"));
+            seen.add("stopped " + server.isStopped());
+            seen.add(console.toString(StandardCharsets.UTF_8));
+            return seen;
+        }
+    }
+
+    @Test
+    void modMenuOpensTheSettingsScreen() throws Exception {
+        TestPlatform.configDirectory();
+        assertTrue(new StreamsModMenu().getModConfigScreenFactory().create(null) instanceof StreamsConfigScreen);
+    }
+}

@@ -1,0 +1,33 @@
+package dev.pritavan.flow;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class RawFlowTilesTest {
+    @Test
+    void savedTilesComeBackOnlyUnderTheSameFingerprint() throws Exception {
+        Path dir = Files.createTempDirectory("flow-tiles");
+        byte[] dirX = new byte[256];
+        dirX[17] = 40;
+        short[] surface = new short[256];
+        surface[17] = 70;
+        RawFlowTileStore.initStore(dir, 1L);
+        RawFlowTiles.put(-1, 33, new RawFlowTiles.Tile(dirX, new byte[256], surface, new short[256]));
+        RawFlowTiles.put(-1, 34, new RawFlowTiles.Tile(new byte[256], dirX, new short[256], surface));
+        RawFlowTiles.clear();
+        RawFlowTileStore.initStore(dir, 1L);
+        RawFlowTiles.Tile back = RawFlowTiles.get(-1, 33);
+        assertArrayEquals(dirX, back.dirX());
+        assertArrayEquals(surface, back.surfaceY());
+        assertArrayEquals(dirX, RawFlowTiles.get(-1, 34).dirZ());
+        RawFlowTiles.clear();
+        RawFlowTileStore.initStore(dir, 2L);
+        assertNull(RawFlowTiles.get(-1, 33), "tiles saved under other settings are not used");
+        RawFlowTileStore.close();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Fabric API: client tick events; the host runner fires END_CLIENT_TICK after each
+// client tick.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
+        for (EndTick l : listeners) l.onEndTick(client);
+    });
+
+    private ClientTickEvents() {
+    }
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(Minecraft client);
+    }
+}

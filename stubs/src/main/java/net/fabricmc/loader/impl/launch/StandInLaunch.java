@@ -1,0 +1,71 @@
+// Stand-in for the Fabric loader's launcher (Knot): starts Mixin with the mixin configs the mods'
+// fabric.mod.json name, then runs the host runner (StandInHost) inside a class loader that applies
+// the mixins to the stand-in game as its classes load.
+//
+// Usage: java -cp <classpath> net.fabricmc.loader.impl.launch.StandInLaunch [StandInHost arguments]
+package net.fabricmc.loader.impl.launch;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+
+public final class StandInLaunch {
+    private StandInLaunch() {
+    }
+
+    public static void main(String[] args) throws Throwable {
+        List<URL> classPath = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) classPath.add(Path.of(entry).toUri().toURL());
+        }
+        StandInClassLoader loader = new StandInClassLoader(classPath.toArray(URL[]::new), StandInLaunch.class.getClassLoader());
+        StandInMixinService.loader = loader;
+        Thread.currentThread().setContextClassLoader(loader);
+
+        MixinBootstrap.init();
+        IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
+        MixinExtrasBootstrap.init();
+        boolean client = Arrays.asList(args).contains("--client");
+        MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        Enumeration<URL> mods = loader.getResources("fabric.mod.json");
+        while (mods.hasMoreElements()) {
+            try (Reader reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                if (!json.has("mixins")) continue;
+                for (JsonElement config : json.getAsJsonArray("mixins")) {
+                    Mixins.addConfiguration(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+                }
+            }
+        }
+        // Mixin moves to its DEFAULT phase only when told; Fabric's loader does the same through reflection.
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        loader.setTransformer((name, bytes) -> transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes));
+
+        try {
+            loader.loadClass("net.fabricmc.loader.impl.StandInHost").getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: net.minecraft.client.Options, the client's options.
+package net.minecraft.client;
+
+import net.minecraft.server.level.ParticleStatus;
+
+public class Options {
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    public OptionInstance<ParticleStatus> particles() { return particles; }
+    public OptionInstance<Integer> renderDistance() { return renderDistance; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft: net.minecraft.client.gui.components.Tooltip, hover text of a widget.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component getMessage() { return message; }
+}

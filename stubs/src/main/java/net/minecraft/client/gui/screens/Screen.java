@@ -1,0 +1,90 @@
+// Stand-in for Minecraft: net.minecraft.client.gui.screens.Screen, a screen whose widgets code can lay out, find and use.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen {
+    protected final Component title;
+    protected Minecraft minecraft;
+    protected Font font;
+    public int width;
+    public int height;
+    private final List<GuiEventListener> children = new ArrayList<>();
+    private GuiEventListener focused;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() { return title; }
+
+    /** Sizes the screen and lays out its widgets afresh. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        clearWidgets();
+        setFocused(null);
+        init();
+    }
+
+    protected void init() {
+    }
+
+    protected void rebuildWidgets() {
+        clearWidgets();
+        setFocused(null);
+        init();
+    }
+
+    protected <T extends GuiEventListener> T addRenderableWidget(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    protected <T extends GuiEventListener> T addWidget(T widget) {
+        return addRenderableWidget(widget);
+    }
+
+    protected void clearWidgets() {
+        children.clear();
+    }
+
+    public List<? extends GuiEventListener> children() { return children; }
+
+    public GuiEventListener getFocused() { return focused; }
+
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null) focused.setFocused(false);
+        focused = listener;
+        if (listener != null) listener.setFocused(true);
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        for (GuiEventListener child : List.copyOf(children)) {
+            if (child instanceof AbstractWidget w) w.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    public void tick() {
+    }
+
+    /** Called when the screen is closed or replaced. */
+    public void removed() {
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
+    }
+
+    public boolean isPauseScreen() { return true; }
+}

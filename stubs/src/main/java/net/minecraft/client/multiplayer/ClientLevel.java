@@ -1,0 +1,60 @@
+// Stand-in for Minecraft: net.minecraft.client.multiplayer.ClientLevel, the client's view of a level: blocks, biomes, tints, particles.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.ColorResolver;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+
+public class ClientLevel extends Level implements BlockAndTintGetter {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private final ServerLevel source;
+    private final ClientChunkCache chunkSource;
+
+    /** Stand-in: the client of the same process views the server's level directly (no chunk packets). */
+    public ClientLevel(Minecraft minecraft, ClientPacketListener connection, ServerLevel source) {
+        super(source.dimension(), source.registryAccess(), true, source.getMinY(), source.getHeight(), source.getSeaLevel());
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.source = source;
+        this.chunkSource = new ClientChunkCache(source.getChunkSource());
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    public ClientPacketListener getConnection() { return connection; }
+
+    @Override
+    public long getGameTime() { return source.getGameTime(); }
+
+    @Override
+    public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
+        return source.getUncachedNoiseBiome(quartX, quartY, quartZ);
+    }
+
+    @Override
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+        return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
+    }
+
+    /** Spawns the particle through the client's particle engine, which records it. */
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double vx, double vy, double vz) {
+        minecraft.particleEngine.createParticle(particle, x, y, z, vx, vy, vz);
+    }
+
+    public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        minecraft.levelRenderer.setSectionRangeDirty(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+        setSectionRangeDirty(sectionX - 1, sectionY - 1, sectionZ - 1, sectionX + 1, sectionY + 1, sectionZ + 1);
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for Minecraft: net.minecraft.client.multiplayer.ClientPacketListener, the client's end of its link to the server.
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+
+public class ClientPacketListener implements ClientGamePacketListener {
+    /**
+     * Stand-in hook: where the loader stand-ins plug in their client-side payload receivers (the real
+     * loaders hook handleCustomPayload themselves).
+     */
+    public static final List<BiConsumer<ClientPacketListener, CustomPacketPayload>> PAYLOAD_RECEIVERS =
+            new CopyOnWriteArrayList<>();
+
+    private final Minecraft minecraft;
+    private final Connection connection;
+    private final RegistryAccess registryAccess;
+
+    public ClientPacketListener(Minecraft minecraft, Connection connection, RegistryAccess registryAccess) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.registryAccess = registryAccess;
+        connection.setListener(this);
+    }
+
+    public Connection getConnection() { return connection; }
+    public RegistryAccess registryAccess() { return registryAccess; }
+    public ClientLevel getLevel() { return minecraft.level; }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    /** Sends a command (without its slash) to the server to run as this player. */
+    public void sendCommand(String command) {
+        send(new ServerboundChatCommandPacket(command));
+    }
+
+    /** Payloads are handled on the client thread, as the game does. */
+    @Override
+    public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+        minecraft.execute(() -> {
+            for (BiConsumer<ClientPacketListener, CustomPacketPayload> r : PAYLOAD_RECEIVERS) r.accept(this, packet.payload());
+        });
+    }
+
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        minecraft.execute(() -> {
+            if (minecraft.player != null) minecraft.player.displayClientMessage(packet.content(), packet.overlay());
+        });
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft: net.minecraft.client.renderer.ItemBlockRenderTypes, which batch each fluid is drawn in.
+package net.minecraft.client.renderer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+public class ItemBlockRenderTypes {
+    private static final Map<Fluid, RenderType> FLUID_LAYERS = new HashMap<>();
+
+    private ItemBlockRenderTypes() {
+    }
+
+    public static void setRenderLayer(Fluid fluid, RenderType type) {
+        FLUID_LAYERS.put(fluid, type);
+    }
+
+    public static RenderType getRenderLayer(FluidState state) {
+        return FLUID_LAYERS.getOrDefault(state.getType(), RenderType.solid());
+    }
+}

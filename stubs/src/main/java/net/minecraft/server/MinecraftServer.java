@@ -1,0 +1,139 @@
+// Stand-in for Minecraft: MinecraftServer, an in-memory server with one overworld. Entry points for runners:
+// new MinecraftServer(seed), prepareLevels(radius) to generate the spawn area, tickServer(haveTime) per tick,
+// execute(task) to run on the server thread, halt(false)/isStopped().
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.ServerPacksSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class MinecraftServer extends BlockableEventLoop<Runnable> implements CommandSource {
+    public static final int SPAWN_RADIUS = 2;
+    private final long seed;
+    private final Path worldDir;
+    private final RegistryAccess.Frozen registryAccess;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final ResourceManager resourceManager;
+    private final Commands commands = new Commands();
+    private volatile boolean running = true;
+    private volatile boolean stopped;
+    private volatile boolean ready;
+    private int tickCount;
+
+    public MinecraftServer(long seed) { this(seed, Path.of("run", "world")); }
+
+    public MinecraftServer(long seed, Path worldDir) {
+        super("Server");
+        this.seed = seed;
+        this.worldDir = worldDir;
+        this.registryAccess = VanillaRegistries.createLookup();
+        this.resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, ServerPacksSource.createClasspathPacks());
+        reloadData();
+        LevelStem overworld = registryAccess.lookupOrThrow(Registries.LEVEL_STEM).getValue(LevelStem.OVERWORLD);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, overworld.generator(), seed));
+        this.playerList = new PlayerList(this);
+    }
+
+    /** Loads the data packs' worldgen elements and tags into the registries; problems are printed, not fatal. */
+    private void reloadData() {
+        try {
+            RegistryDataLoader.load(resourceManager, registryAccess.listRegistries().toList(), RegistryDataLoader.WORLD_REGISTRIES, Runnable::run).join();
+        } catch (java.util.concurrent.CompletionException e) {
+            System.err.println("[stand-in server] " + e.getCause().getMessage());
+        }
+        java.util.List<String> problems = TagLoader.loadTagsForExistingRegistries(resourceManager, registryAccess);
+        if (!problems.isEmpty()) {
+            System.err.println("[stand-in server] " + problems.size() + " tag entries name elements the stand-in lacks, e.g. " + problems.get(0));
+        }
+    }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public long getSeed() { return seed; }
+    public Commands getCommands() { return commands; }
+
+    /** The console's command source: permission level 4, at the overworld spawn. */
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, net.minecraft.world.phys.Vec3.atLowerCornerOf(level.getSharedSpawnPos()),
+                net.minecraft.world.phys.Vec2.ZERO, level, 4, "Server", net.minecraft.network.chat.Component.literal("Server"), this, null);
+    }
+
+    /** Console feedback goes to standard output. */
+    @Override public void sendSystemMessage(net.minecraft.network.chat.Component message) { System.out.println(message.getString()); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+    public PlayerList getPlayerList() { return playerList; }
+    public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
+    public Path getServerDirectory() { return worldDir.toAbsolutePath().getParent(); }
+    public int getTickCount() { return tickCount; }
+    public boolean isReady() { return ready; }
+    public boolean isRunning() { return running; }
+    public boolean isStopped() { return stopped; }
+    public boolean isDedicatedServer() { return true; }
+
+    /** Generates the chunks within {@code chunkRadius} of the overworld spawn (their features run); then the server is ready. */
+    public void prepareLevels(int chunkRadius) {
+        ServerLevel level = overworld();
+        generateChunksAround(level, new ChunkPos(level.getSharedSpawnPos()), chunkRadius);
+        ready = true;
+    }
+
+    public void prepareLevels() { prepareLevels(SPAWN_RADIUS); }
+
+    /** Generates the chunks within {@code chunkRadius} of a chunk of the given level. */
+    public void generateChunksAround(ServerLevel level, ChunkPos center, int chunkRadius) {
+        for (int x = -chunkRadius; x <= chunkRadius; x++) {
+            for (int z = -chunkRadius; z <= chunkRadius; z++) level.getChunkSource().getChunk(center.x + x, center.z + z, ChunkStatus.FULL, true);
+        }
+    }
+
+    /** One server tick: queued tasks, then every level. */
+    public void tickServer(BooleanSupplier haveTime) {
+        if (runningThread == null) runningThread = Thread.currentThread();
+        runAllTasks();
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tick(haveTime);
+        runAllTasks();
+    }
+
+    @Override protected Runnable wrapRunnable(Runnable runnable) { return runnable; }
+
+    /** Asks the server to stop; {@code waitForShutdown} is ignored (there is no separate thread to join). */
+    public void halt(boolean waitForShutdown) {
+        running = false;
+    }
+
+    public void stopServer() {
+        running = false;
+        runAllTasks();
+        stopped = true;
+    }
+}

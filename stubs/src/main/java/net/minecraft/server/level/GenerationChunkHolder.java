@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: GenerationChunkHolder, a chunk position and the chunk generated there so far.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+public class GenerationChunkHolder {
+    private final ChunkPos pos;
+    private final ChunkAccess chunk;
+
+    public GenerationChunkHolder(ChunkPos pos, ChunkAccess chunk) {
+        this.pos = pos;
+        this.chunk = chunk;
+    }
+
+    public ChunkPos getPos() { return pos; }
+    public ChunkAccess getLatestChunk() { return chunk; }
+    public ChunkStatus getPersistedStatus() { return chunk == null ? null : chunk.getPersistedStatus(); }
+}

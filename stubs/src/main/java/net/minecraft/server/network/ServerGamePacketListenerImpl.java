@@ -1,0 +1,53 @@
+// Stand-in for Minecraft: net.minecraft.server.network.ServerGamePacketListenerImpl, a player's link on the server side.
+package net.minecraft.server.network;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    /**
+     * Stand-in hook: where the loader stand-ins plug in their server-side payload receivers (the real
+     * loaders hook handleCustomPayload themselves).
+     */
+    public static final List<BiConsumer<ServerGamePacketListenerImpl, CustomPacketPayload>> PAYLOAD_RECEIVERS =
+            new CopyOnWriteArrayList<>();
+
+    public final Connection connection;
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.connection = connection;
+        this.player = player;
+        connection.setListener(this);
+    }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    /** Whether a client is on the other end to receive payloads of that type. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return connection.isConnected();
+    }
+
+    @Override
+    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
+        for (BiConsumer<ServerGamePacketListenerImpl, CustomPacketPayload> r : PAYLOAD_RECEIVERS) r.accept(this, packet.payload());
+    }
+
+    /** Runs the player's command on the server thread, with the player as the source. */
+    @Override
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        player.getServer().execute(() ->
+                player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft: EnvironmentAttribute, a named value a biome (or dimension) gives its environment.
+package net.minecraft.world.attribute;
+
+public final class EnvironmentAttribute<V> {
+    private final String name;
+    private final V defaultValue;
+
+    public EnvironmentAttribute(String name, V defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    public String name() { return name; }
+    public V defaultValue() { return defaultValue; }
+    @Override public String toString() { return "EnvironmentAttribute[" + name + "]"; }
+}

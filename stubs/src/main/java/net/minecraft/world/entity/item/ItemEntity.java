@@ -1,0 +1,41 @@
+// Stand-in for Minecraft: net.minecraft.world.entity.item.ItemEntity, a dropped item that falls, floats in water and drifts.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        this.item = stack;
+    }
+
+    public ItemStack getItem() { return item; }
+    public void setItem(ItemStack stack) { this.item = stack; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 v = getDeltaMovement();
+        if (isInWater()) {
+            // Items bob up slowly in water and lose speed.
+            setDeltaMovement(v.x * 0.99, v.y + (v.y < 0.06 ? 5.0E-4 : 0.0), v.z * 0.99);
+        } else {
+            setDeltaMovement(v.add(0.0, -0.04, 0.0));
+        }
+        move(MoverType.SELF, getDeltaMovement());
+        double friction = onGround() ? 0.6 * 0.98 : 0.98;
+        setDeltaMovement(getDeltaMovement().multiply(friction, 0.98, friction));
+    }
+}

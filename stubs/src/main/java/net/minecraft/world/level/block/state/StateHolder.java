@@ -1,0 +1,76 @@
+// Stand-in for Minecraft: StateHolder, one combination of property values of an owner (block or fluid).
+package net.minecraft.world.level.block.state;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public abstract class StateHolder<O, S> {
+    protected final O owner;
+    private final Map<Property<?>, Comparable<?>> values;
+    private Map<Map<Property<?>, Comparable<?>>, S> table;
+    private final Map<Property<?>, Map<Comparable<?>, S>> neighbours = new HashMap<>();
+
+    protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
+        this.owner = owner;
+        this.values = values;
+    }
+
+    void setTable(Map<Map<Property<?>, Comparable<?>>, S> table) { this.table = table; }
+
+    public Collection<Property<?>> getProperties() { return values.keySet(); }
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
+    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> v = values.get(property);
+        if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+        return property.getValueClass().cast(v);
+    }
+
+    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
+        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
+    }
+
+    public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        }
+        S s;
+        synchronized (neighbours) {
+            s = neighbours.computeIfAbsent(property, p -> new HashMap<>()).computeIfAbsent(value, v -> {
+                Map<Property<?>, Comparable<?>> key = new LinkedHashMap<>(values);
+                key.put(property, value);
+                return table.get(key);
+            });
+        }
+        if (s == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
+        return s;
+    }
+
+    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
+        return hasProperty(property) ? setValue(property, value) : self();
+    }
+
+    public <T extends Comparable<T>> S cycle(Property<T> property) {
+        List<T> all = property.getPossibleValues();
+        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private S self() { return (S) this; }
+
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder(String.valueOf(owner));
+        if (!values.isEmpty()) {
+            b.append('[');
+            values.forEach((p, v) -> b.append(p.getName()).append('=').append(v).append(','));
+            b.setCharAt(b.length() - 1, ']');
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for Minecraft: ChunkAccess, a chunk column of sections with heightmaps, biomes and structure data.
+package net.minecraft.world.level.chunk;
+
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.material.FluidState;
+
+public abstract class ChunkAccess implements BlockGetter {
+    protected final ChunkPos chunkPos;
+    protected final LevelHeightAccessor levelHeightAccessor;
+    protected final LevelChunkSection[] sections;
+    protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
+    private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
+    private final Map<Structure, LongSet> structureReferences = new HashMap<>();
+    private volatile ChunkStatus status = ChunkStatus.EMPTY;
+    protected volatile boolean unsaved;
+
+    protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor, Holder<Biome> defaultBiome) {
+        chunkPos = pos;
+        levelHeightAccessor = heightAccessor;
+        sections = new LevelChunkSection[heightAccessor.getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(defaultBiome);
+        for (Heightmap.Types t : Heightmap.Types.values()) heightmaps.put(t, new Heightmap(this, t));
+    }
+
+    public ChunkPos getPos() { return chunkPos; }
+    public LevelChunkSection[] getSections() { return sections; }
+    public LevelChunkSection getSection(int index) { return sections[index]; }
+    @Override public int getMinY() { return levelHeightAccessor.getMinY(); }
+    @Override public int getHeight() { return levelHeightAccessor.getHeight(); }
+    public LevelHeightAccessor getHeightAccessorForGeneration() { return this; }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) return net.minecraft.world.level.block.Blocks.VOID_AIR.defaultBlockState();
+        return sections[getSectionIndex(y)].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+    }
+
+    @Override
+    public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    /** Sets the state; returns the previous one, or null when nothing changed or y is outside the chunk. */
+    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) return null;
+        int x = pos.getX() & 15, z = pos.getZ() & 15;
+        BlockState old = sections[getSectionIndex(y)].setBlockState(x, y & 15, z, state);
+        if (old == state) return null;
+        for (Heightmap h : heightmaps.values()) h.update(x, y, z, state);
+        unsaved = true;
+        return old;
+    }
+
+    public BlockState setBlockState(BlockPos pos, BlockState state) { return setBlockState(pos, state, 0); }
+
+    /** Highest y in the local column (x, z in 0..15) holding a block of the heightmap type; min y - 1 when none. */
+    public int getHeight(Heightmap.Types type, int x, int z) { return heightmaps.get(type).getHighestTaken(x & 15, z & 15); }
+
+    public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) { return heightmaps.get(type); }
+
+    public ChunkStatus getPersistedStatus() { return status; }
+    public void setPersistedStatus(ChunkStatus s) { status = s; }
+    public boolean isUnsaved() { return unsaved; }
+    public void markUnsaved() { unsaved = true; }
+
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        int minQuart = QuartPos.fromBlock(getMinY());
+        int qy = Mth.clamp(quartY, minQuart, minQuart + QuartPos.fromBlock(getHeight()) - 1);
+        int index = getSectionIndex(QuartPos.toBlock(qy));
+        return sections[index].getNoiseBiome(quartX & 3, qy & 3, quartZ & 3);
+    }
+
+    public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
+    public void setStartForStructure(Structure structure, StructureStart start) { structureStarts.put(structure, start); }
+    public Map<Structure, StructureStart> getAllStarts() { return structureStarts; }
+    public Map<Structure, LongSet> getAllReferences() { return structureReferences; }
+    public LongSet getReferencesForStructure(Structure structure) {
+        return structureReferences.computeIfAbsent(structure, s -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: HashMapPalette (named by mixins only; the stand-in's containers keep no palette).
+package net.minecraft.world.level.chunk;
+
+public class HashMapPalette<T> {
+}

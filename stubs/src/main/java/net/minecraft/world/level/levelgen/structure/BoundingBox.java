@@ -1,0 +1,53 @@
+// Stand-in for Minecraft: BoundingBox, an inclusive integer box.
+package net.minecraft.world.level.levelgen.structure;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+
+public class BoundingBox {
+    private int minX, minY, minZ, maxX, maxY, maxZ;
+
+    public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.minX = Math.min(minX, maxX);
+        this.minY = Math.min(minY, maxY);
+        this.minZ = Math.min(minZ, maxZ);
+        this.maxX = Math.max(minX, maxX);
+        this.maxY = Math.max(minY, maxY);
+        this.maxZ = Math.max(minZ, maxZ);
+    }
+
+    public BoundingBox(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ()); }
+
+    public int minX() { return minX; }
+    public int minY() { return minY; }
+    public int minZ() { return minZ; }
+    public int maxX() { return maxX; }
+    public int maxY() { return maxY; }
+    public int maxZ() { return maxZ; }
+    public int getXSpan() { return maxX - minX + 1; }
+    public int getYSpan() { return maxY - minY + 1; }
+    public int getZSpan() { return maxZ - minZ + 1; }
+    public BlockPos getCenter() { return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2); }
+
+    public boolean intersects(BoundingBox o) {
+        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
+    }
+
+    public boolean isInside(Vec3i p) {
+        return p.getX() >= minX && p.getX() <= maxX && p.getZ() >= minZ && p.getZ() <= maxZ && p.getY() >= minY && p.getY() <= maxY;
+    }
+
+    public BoundingBox encapsulate(BoundingBox o) {
+        minX = Math.min(minX, o.minX);
+        minY = Math.min(minY, o.minY);
+        minZ = Math.min(minZ, o.minZ);
+        maxX = Math.max(maxX, o.maxX);
+        maxY = Math.max(maxY, o.maxY);
+        maxZ = Math.max(maxZ, o.maxZ);
+        return this;
+    }
+
+    public BoundingBox inflatedBy(int d) { return new BoundingBox(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d); }
+
+    @Override public String toString() { return "BoundingBox[" + minX + "," + minY + "," + minZ + " -> " + maxX + "," + maxY + "," + maxZ + "]"; }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Forge FML: ModContainer, one loaded mod.
+package net.minecraftforge.fml;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.forgespi.language.IModInfo;
+
+public class ModContainer {
+    private final IModInfo info;
+    private final IEventBus modBus = new EventBus();
+    private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
+    private final Map<ModConfig.Type, ModConfig> configs = new HashMap<>();
+
+    public ModContainer(String modId, String version) {
+        this.info = new IModInfo() {
+            @Override public String getModId() { return modId; }
+            @Override public String getVersion() { return version; }
+        };
+    }
+
+    public IModInfo getModInfo() { return info; }
+
+    public String getModId() { return info.getModId(); }
+
+    public IEventBus getEventBus() { return modBus; }
+
+    public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(extensionPoints.get(point)).map(s -> (T) s.get());
+    }
+
+    public void addConfig(ModConfig config) { configs.put(config.getType(), config); }
+
+    public Map<ModConfig.Type, ModConfig> getConfigs() { return configs; }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Forge: NetworkEvent.Context, what a SimpleChannel message handler is given.
+package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class NetworkEvent {
+    public static class Context {
+        private final ServerPlayer sender;
+        private boolean packetHandled;
+
+        public Context(ServerPlayer sender) { this.sender = sender; }
+
+        /** The sending player for a message to the server; null on the client. */
+        public ServerPlayer getSender() { return sender; }
+
+        /** Runs the task on the receiving side's main thread; in this single-threaded host that is now. */
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            try {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            } catch (RuntimeException e) {
+                return CompletableFuture.failedFuture(e);
+            }
+        }
+
+        public void setPacketHandled(boolean handled) { packetHandled = handled; }
+
+        public boolean getPacketHandled() { return packetHandled; }
+    }
+}
