@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -26,8 +27,15 @@ public final class RawFlowTileStore {
 
     private static Path dir;
     private static long fingerprint;
+    /** Regions kept loaded; the least recently used is dropped (its file stays). */
+    private static final int MAX_REGIONS = 16;
     /** Loaded regions: region key to chunk key to tile. */
-    private static final Map<Long, Map<Long, RawFlowTiles.Tile>> regions = new HashMap<>();
+    private static final Map<Long, Map<Long, RawFlowTiles.Tile>> regions = new LinkedHashMap<>(16, 0.75F, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Long, Map<Long, RawFlowTiles.Tile>> eldest) {
+            return size() > MAX_REGIONS;
+        }
+    };
 
     private static long key(int x, int z) {
         return ((long) x << 32) ^ (z & 0xFFFFFFFFL);

@@ -3,6 +3,7 @@ package dev.pritavan.flow;
 import dev.pritavan.core.diag.MemBytes;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Raw flow tiles: per chunk, the unsmoothed channel flow read from the column plans, which
@@ -19,7 +20,10 @@ public final class RawFlowTiles {
      */
     public record Tile(byte[] dirX, byte[] dirZ, short[] surfaceY, short[] bedY) {}
 
+    /** Tiles kept in memory; the oldest go first, as in {@link StreamFlowGrid}'s cache. */
+    private static final int MAX_CACHED = 4096;
     private static final ConcurrentHashMap<Long, Tile> tiles = new ConcurrentHashMap<>();
+    private static final ConcurrentLinkedQueue<Long> order = new ConcurrentLinkedQueue<>();
 
     private static long key(int cx, int cz) {
         return ((long) cx << 32) ^ (cz & 0xFFFFFFFFL);
@@ -30,18 +34,28 @@ public final class RawFlowTiles {
         Tile hit = tiles.get(key(cx, cz));
         if (hit != null) return hit;
         Tile saved = RawFlowTileStore.load(cx, cz);
-        if (saved != null) tiles.putIfAbsent(key(cx, cz), saved);
+        if (saved != null) keep(key(cx, cz), saved);
         return saved;
+    }
+
+    private static void keep(long key, Tile tile) {
+        if (tiles.put(key, tile) == null) order.add(key);
+        while (tiles.size() > MAX_CACHED) {
+            Long oldest = order.poll();
+            if (oldest == null) break;
+            tiles.remove(oldest);
+        }
     }
 
     /** Keeps a freshly derived tile and saves it to the store. */
     public static void put(int cx, int cz, Tile tile) {
-        tiles.put(key(cx, cz), tile);
+        keep(key(cx, cz), tile);
         RawFlowTileStore.save(cx, cz, tile);
     }
 
     public static void clear() {
         tiles.clear();
+        order.clear();
     }
 
     public static int cacheEntries() {

@@ -62,6 +62,8 @@ public final class StreamPrefetcher {
     private static final AtomicLong BUILT = new AtomicLong();
     private static final AtomicLong FAILED = new AtomicLong();
     private static final AtomicBoolean CENSUS = new AtomicBoolean();
+    /** Threads other than the server's now blocked waiting for land; while any wait, player scans are urgent. */
+    private static final AtomicInteger LAND_WAITERS = new AtomicInteger();
     private static volatile boolean stopping;
     private static int tick;
 
@@ -145,7 +147,18 @@ public final class StreamPrefetcher {
         RiverEngine engine = level == null ? null : StreamsWorldgen.engineIfPresent(level);
         if (engine == null) return;
         double reach = server.getPlayerList().getViewDistance() * 16.0 + SCAN_MARGIN;
-        for (ServerPlayer player : level.players()) schedulePlates(engine, player.getX(), player.getZ(), reach, false);
+        boolean urgent = LAND_WAITERS.get() > 0;
+        for (ServerPlayer player : level.players()) schedulePlates(engine, player.getX(), player.getZ(), reach, urgent);
+    }
+
+    /** A thread other than the server's starts blocking until its land (chunks) arrives. */
+    public static void landWaitBegins() {
+        LAND_WAITERS.incrementAndGet();
+    }
+
+    /** That wait is over. */
+    public static void landWaitEnds() {
+        LAND_WAITERS.updateAndGet(n -> Math.max(0, n - 1));
     }
 
     public static void onServerStopping() {
@@ -202,8 +215,9 @@ public final class StreamPrefetcher {
 
     /** The pool at a glance. */
     public static String laneDiag() {
-        return String.format(Locale.ROOT, "prefetch %d/%d threads busy, %d queued, %d plates pending, %d grids pending, %d built, %d failed",
-                POOL.getActiveCount(), THREADS, POOL.getQueue().size(), PLATES.size(), GRIDS.size(), BUILT.get(), FAILED.get());
+        return String.format(Locale.ROOT, "prefetch %d/%d threads busy, %d queued, %d plates pending, %d grids pending, %d built, %d failed, %d waiting for land",
+                POOL.getActiveCount(), THREADS, POOL.getQueue().size(), PLATES.size(), GRIDS.size(), BUILT.get(), FAILED.get(),
+                LAND_WAITERS.get());
     }
 
     /** The stacks of the prefetch threads, for a report on planning that does not finish. */

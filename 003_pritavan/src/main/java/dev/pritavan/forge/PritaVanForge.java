@@ -127,7 +127,7 @@ public class PritaVanForge {
         // The network channel is registered before the watch listener that uses it.
         StreamFlowNet.register();
         MinecraftForge.EVENT_BUS.addListener(
-                (ChunkWatchEvent e) -> {
+                (ChunkWatchEvent.Watch e) -> {
                     // The watch event is noted before onChunkWatch handles it.
                     StreamFlowNet.noteWatchEvent(e);
                     StreamFlowNet.onChunkWatch(e);

@@ -45,6 +45,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -238,7 +239,8 @@ public final class StandInHost {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(localPlayer.connection,
                 payload -> ServerPlayNetworking.send(localPlayer, payload), server);
         for (LevelChunk chunk : overworld.getChunkSource().loadedChunks()) {
-            ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+            // The client is sent only finished chunks.
+            if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
         }
     }
 

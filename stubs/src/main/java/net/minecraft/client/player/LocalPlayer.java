@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -17,6 +18,13 @@ public class LocalPlayer extends Player {
         super(level, name, uuid);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** Moves under the client's control, then tells the server where the player is. */
+    @Override
+    public void tick() {
+        super.tick();
+        connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), onGround()));
     }
 
     /** Shows the message in chat, or in the action bar when overlay is set. */

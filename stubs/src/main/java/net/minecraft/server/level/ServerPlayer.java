@@ -22,6 +22,11 @@ public class ServerPlayer extends Player implements CommandSource {
         this.connection = new ServerGamePacketListenerImpl(new Connection(), this);
     }
 
+    /** A player's moves come from its client, not from the server's physics. */
+    @Override
+    public void aiStep() {
+    }
+
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
 

@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -49,5 +50,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
         player.getServer().execute(() ->
                 player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
+    }
+
+    /** The server's copy of the player follows where the client moved it. */
+    @Override
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        player.getServer().execute(() -> player.setPos(packet.x(), packet.y(), packet.z()));
     }
 }

@@ -34,8 +34,7 @@ public class SimpleChannel {
 
     public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-        if (messages.putIfAbsent(type, new Message<>(index, encoder, decoder, handler)) != null)
-            throw new IllegalStateException("Message registered twice on " + name + ": " + type.getName());
+        messages.put(type, new Message<>(index, encoder, decoder, handler));
     }
 
     /** Whether the other end of the connection has this channel: the in-process client has the same mods. */

@@ -113,6 +113,20 @@ public final class Biome {
     public boolean warmEnoughToRain(BlockPos pos, int seaLevel) { return getTemperature(pos, seaLevel) >= 0.15F; }
     public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) { return !warmEnoughToRain(pos, seaLevel); }
 
+    /** Whether still water at {@code pos} freezes here; with {@code mustBeAtEdge}, only when a side touches non-water. */
+    public boolean shouldFreeze(net.minecraft.world.level.LevelReader level, BlockPos pos, boolean mustBeAtEdge) {
+        if (warmEnoughToRain(pos, level.getSeaLevel())) return false;
+        if (level.isOutsideBuildHeight(pos) || level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos) >= 10) return false;
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(pos);
+        if (!fluid.isSourceOfType(net.minecraft.world.level.material.Fluids.WATER)
+                || !(level.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.LiquidBlock)) return false;
+        if (!mustBeAtEdge) return true;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            if (!level.getFluidState(pos.relative(d)).isSourceOfType(net.minecraft.world.level.material.Fluids.WATER)) return true;
+        }
+        return false;
+    }
+
     public Precipitation getPrecipitationAt(BlockPos pos, int seaLevel) {
         if (!hasPrecipitation()) return Precipitation.NONE;
         return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;

@@ -113,9 +113,15 @@ public abstract class FlowingFluid extends Fluid {
         if (canSpreadTo(level, pos, blockState, Direction.DOWN, belowPos, below, belowFluid, down.getType())) {
             spreadTo(level, belowPos, below, Direction.DOWN, down);
             if (sourceNeighborCount(level, pos) >= 3) spreadToSides(level, pos, state, blockState);
-        } else if (state.isSource() || !below.getFluidState().getType().isSame(this)) {
+        } else if (state.isSource() || !isWaterHole(level, pos, blockState, belowPos, below)) {
             spreadToSides(level, pos, state, blockState);
         }
+    }
+
+    /** Whether the fluid at {@code pos} can fall into {@code belowPos}: the same fluid is there, or it could hold this fluid. */
+    protected boolean isWaterHole(BlockGetter level, BlockPos pos, BlockState state, BlockPos belowPos, BlockState belowState) {
+        if (belowState.getFluidState().getType().isSame(this)) return true;
+        return canSpreadTo(level, pos, state, Direction.DOWN, belowPos, belowState, belowState.getFluidState(), getFlowing());
     }
 
     private int sourceNeighborCount(LevelReader level, BlockPos pos) {
@@ -152,11 +158,6 @@ public abstract class FlowingFluid extends Fluid {
                 spreadTo(level, to, toState, e.getKey(), next);
             }
         }
-    }
-
-    /** Whether the fluid at {@code pos} can fall into {@code spreadPos} below it: open space or the same fluid, as in the game. */
-    protected boolean isWaterHole(BlockGetter level, BlockPos pos, BlockState state, BlockPos spreadPos, BlockState spreadState) {
-        return spreadState.getFluidState().getType().isSame(this) || !spreadState.blocksMotion();
     }
 
     /** Steps to the nearest spot the fluid could fall from, up to the slope distance; 1000 when none. */

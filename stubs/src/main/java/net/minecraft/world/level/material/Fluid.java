@@ -47,6 +47,9 @@ public abstract class Fluid {
     protected boolean isEmpty() { return false; }
     protected void tick(ServerLevel level, BlockPos pos, BlockState blockState, FluidState state) {}
     public int getTickDelay(LevelReader level) { return 5; }
+    protected void randomTick(ServerLevel level, BlockPos pos, FluidState state, net.minecraft.util.RandomSource random) {}
+    /** Client-side ambience (sounds, particles); the stand-in renders and plays nothing. */
+    protected void animateTick(net.minecraft.world.level.Level level, BlockPos pos, FluidState state, net.minecraft.util.RandomSource random) {}
 
     public abstract boolean isSource(FluidState state);
     public abstract int getAmount(FluidState state);

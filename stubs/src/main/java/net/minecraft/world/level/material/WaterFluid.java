@@ -16,6 +16,8 @@ public abstract class WaterFluid extends FlowingFluid {
     @Override protected int getSlopeFindDistance(LevelReader level) { return 4; }
     @Override protected int getDropOff(LevelReader level) { return 1; }
     @Override public int getTickDelay(LevelReader level) { return 5; }
+    @Override protected void animateTick(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, FluidState state,
+                                         net.minecraft.util.RandomSource random) {}
 
     @Override
     public BlockState createLegacyBlock(FluidState state) {

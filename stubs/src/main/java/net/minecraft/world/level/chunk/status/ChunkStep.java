@@ -22,6 +22,9 @@ public record ChunkStep(ChunkStatus targetStatus) {
                 var random = context.level().getChunkSource().randomState();
                 context.generator().createBiomes(random, chunk);
                 context.generator().fillFromNoise(random, chunk);
+                if (context.generator() instanceof net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator noise) {
+                    noise.generateCarvers(new WorldGenRegion(context.level(), chunk, 0), context.level().getSeed(), random, chunk);
+                }
                 chunk.setPersistedStatus(targetStatus);
             }
         }

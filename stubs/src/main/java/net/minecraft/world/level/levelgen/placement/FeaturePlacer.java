@@ -8,8 +8,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
-import net.minecraft.world.level.levelgen.feature.Feature;
-import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public class FeaturePlacer {
     private final WorldGenLevel level;
@@ -30,13 +28,8 @@ public class FeaturePlacer {
         ConfiguredFeature<?, ?> configured = placed.feature().value();
         boolean[] placedAny = {false};
         positions.forEach(p -> {
-            if (placeConfigured(configured, random, p)) placedAny[0] = true;
+            if (configured.place(level, generator, random, p)) placedAny[0] = true;
         });
         return placedAny[0];
-    }
-
-    private <FC extends FeatureConfiguration> boolean placeConfigured(ConfiguredFeature<FC, ?> configured, RandomSource random, BlockPos pos) {
-        Feature<FC> feature = configured.feature();
-        return feature.place(configured.config(), level, generator, random, pos);
     }
 }
