@@ -1,5 +1,9 @@
 package dev.pritavan.compat;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,7 +27,16 @@ public final class ParticularCompat {
     private static boolean resolved = false;
     private static ParticleOptions cascade = null;
 
+    /** Stream positions (packed) whose cascade Particular was kept from updating; cleared when it reaches 4096. */
+    private static final Set<Long> HELD_OFF = ConcurrentHashMap.newKeySet();
+
     private ParticularCompat() {}
+
+    /** Particular's cascade update at stream position {@code pos} was held off; the position is noted here instead. */
+    public static void heldOff(BlockPos pos) {
+        if (HELD_OFF.size() >= 4096) HELD_OFF.clear();
+        HELD_OFF.add(pos.asLong());
+    }
 
     /** The Particular cascade as an emittable particle, or {@code null} if the mod
      *  isn't installed. Resolved once and cached. */

@@ -133,8 +133,9 @@ public final class StreamPrefetcher {
         if (engine != null) schedulePlates(engine, x, z, URGENT_REACH, true);
     }
 
-    /** Queues the plates around the world origin, where the spawn area generates first. */
+    /** Queues the plates around the world origin, where the spawn area generates first; a world is starting. */
     public static void warmWorldOrigin(RiverEngine engine) {
+        stopping = false;
         schedulePlates(engine, 0.0, 0.0, ORIGIN_REACH, false);
     }
 
@@ -161,9 +162,19 @@ public final class StreamPrefetcher {
         LAND_WAITERS.updateAndGet(n -> Math.max(0, n - 1));
     }
 
+    /** Drops the queue and lets running jobs finish (for at most 10 s), so no plan is written once the server stops. */
     public static void onServerStopping() {
         stopping = true;
         clearPending();
+        long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (POOL.getActiveCount() > 0 && System.nanoTime() < until) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     public static boolean isServerStopping() {

@@ -38,7 +38,7 @@ public final class MixinTargetProbe {
                 if (!m.name.equals(method)) continue;
                 boolean statik = (m.access & Opcodes.ACC_STATIC) != 0;
                 if (statik != isStatic) continue;
-                // Only the argument count is compared, not the types, so any void overload with
+                // Only the argument count is compared, not the types, so any overload (of that return) with
                 // that arity matches.
                 if (Type.getArgumentTypes(m.desc).length != argCount) continue;
                 if (!Type.getReturnType(m.desc).getDescriptor().equals(returnDesc)) continue;

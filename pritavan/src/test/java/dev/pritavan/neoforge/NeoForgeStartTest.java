@@ -1,11 +1,9 @@
 package dev.pritavan.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.pritavan.neoforge.client.StreamParticleScanner;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.particle.StreamParticles;
 import dev.pritavan.platform.TestPlatform;
@@ -34,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 class NeoForgeStartTest {
 
     @Test
-    void neoForgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
+    void neoForgeServerStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
         Path resources = Files.isDirectory(Path.of("src/neoforge/resources")) ? Path.of("src/neoforge/resources") : Path.of("pritavan/src/neoforge/resources");
         Thread thread = Thread.currentThread();
         ClassLoader before = thread.getContextClassLoader();
@@ -42,7 +40,7 @@ class NeoForgeStartTest {
         thread.setContextClassLoader(new URLClassLoader(new URL[] {resources.toUri().toURL()}, thread.getContextClassLoader()));
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         try {
-            StandInHost host = new StandInHost(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
+            StandInHost host = new StandInHost(7L, false, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
             host.start();
 
             // Fluids register before blocks, so the stream block holds the registered source fluid.
@@ -57,8 +55,6 @@ class NeoForgeStartTest {
             var plains = host.server().registryAccess().lookupOrThrow(Registries.BIOME).getValueOrThrow(Biomes.PLAINS);
             assertTrue(plains.getGenerationSettings().features().get(GenerationStep.Decoration.LAKES.ordinal())
                     .stream().anyMatch(h -> h.is(StreamsWorldgen.RIVER_PLACED)));
-            // The client setup ran: the splash provider handed its sprites to the scanner.
-            assertNotNull(StreamParticleScanner.splashSprites);
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));

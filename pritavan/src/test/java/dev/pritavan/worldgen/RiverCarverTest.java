@@ -2,16 +2,13 @@ package dev.pritavan.worldgen;
 
 import dev.pritavan.core.RiverEngine;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,8 +30,8 @@ class RiverCarverTest {
     }
 
     @Test
-    void aPlannedChannelIsCarvedAndFilledWithWater(@TempDir Path dir) {
-        ServerLevel level = StreamWorld.world(dir, GenerationStep.Decoration.LAKES, StreamsWorldgen.RIVER_PLACED);
+    void aPlannedChannelIsCarvedAndFilledWithWater() {
+        ServerLevel level = StreamWorld.world("world", GenerationStep.Decoration.LAKES, StreamsWorldgen.RIVER_PLACED);
         BlockPos surface = StreamWorld.channelAboveSea(StreamsWorldgen.engine(level));
         StreamWorld.generate(level, new ChunkPos(surface), 0);
 
@@ -43,9 +40,9 @@ class RiverCarverTest {
     }
 
     @Test
-    void aChunkWithNothingPlannedIsLeftAsTheTerrainMadeIt(@TempDir Path dir) {
-        ServerLevel carved = StreamWorld.world(dir.resolve("a"), GenerationStep.Decoration.LAKES, StreamsWorldgen.RIVER_PLACED);
-        ServerLevel plain = new MinecraftServer(StreamWorld.SEED, dir.resolve("b")).overworld();
+    void aChunkWithNothingPlannedIsLeftAsTheTerrainMadeIt() {
+        ServerLevel carved = StreamWorld.world("bare", GenerationStep.Decoration.LAKES, StreamsWorldgen.RIVER_PLACED);
+        ServerLevel plain = StreamWorld.world("plain");
         ChunkPos chunk = chunkWithoutPlans(StreamsWorldgen.engine(carved));
         StreamWorld.generate(carved, chunk, 0);
         StreamWorld.generate(plain, chunk, 0);

@@ -2,24 +2,18 @@ package dev.pritavan.worldgen;
 
 import dev.pritavan.core.river.RiverFlowField;
 import dev.pritavan.platform.Services;
-import dev.pritavan.platform.TestPlatform;
 import dev.pritavan.worldgen.compat.FeaturePlaceContext;
 import dev.pritavan.worldgen.compat.NoneFeatureConfiguration;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BiomeTags;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,45 +24,37 @@ class RiverFlowFieldsTest {
     private static final int[] DX = {1, 1, 0, -1, -1, -1, 0, 1};
     private static final int[] DZ = {0, 1, 1, 1, 0, -1, -1, -1};
 
-    @AfterEach
-    void forget() {
-        RiverFlowFields.clear();
+    @BeforeAll
+    static void setUp() throws Exception {
+        StreamWorld.setUp();
     }
 
-    private static ServerLevel world(Path dir) {
-        ServerLevel level = new MinecraftServer(7L, dir).overworld();
-        ChunkGenerator generator = level.getChunkSource().getGenerator();
-        int sea = generator.getSeaLevel();
-        RiverFlowFields.setWaterProbe((x, z) -> generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level,
-                level.getChunkSource().randomState()) < sea - 1);
+    /** The overworld with its river engine, which installs the water probes the fields read. */
+    private static ServerLevel world() {
+        ServerLevel level = StreamWorld.world("world");
+        StreamsWorldgen.engine(level);
         return level;
     }
 
-    /** A column of river water that is not ocean, searched around the origin. */
-    private static BlockPos riverColumn(ServerLevel level, RiverFlowField.BiomeClass classes) {
-        for (int r = 0; r < 1024; r += 8) {
-            for (int x = -r; x <= r; x += 8) {
-                for (int z = -r; z <= r; z += 8) {
-                    if (Math.max(Math.abs(x), Math.abs(z)) != r) continue;
-                    BlockPos pos = new BlockPos(x, 64, z);
-                    if (level.getBiome(pos).is(BiomeTags.IS_RIVER) && classes.classify(x, z) == 0
-                            && RiverFlowFields.dirAt(classes, RiverFlowFields.orientationFor(level), x, z) >= 0) return pos;
-                }
-            }
-        }
+    /** A column of river water with a current, searched around the origin. */
+    private static BlockPos riverColumn(ServerLevel level) {
+        RiverFlowField.BiomeClass classes = RiverFlowFields.classifierFor(level);
+        for (int r = 0; r < 1024; r += 8)
+            for (int x = -r; x <= r; x += 8)
+                for (int z = -r; z <= r; z += 8)
+                    if (Math.max(Math.abs(x), Math.abs(z)) == r && level.getBiome(new BlockPos(x, 64, z)).is(BiomeTags.IS_RIVER)
+                            && RiverFlowFields.dirAt(classes, RiverFlowFields.orientationFor(level), x, z) >= 0)
+                        return new BlockPos(x, 64, z);
         return fail("no river near the origin");
     }
 
     @Test
-    void theCurrentLeadsAlongTheRiverToTheSea(@TempDir Path dir) {
-        ServerLevel level = world(dir);
+    void theCurrentLeadsAlongTheRiverToTheSea() {
+        ServerLevel level = world();
         RiverFlowField.BiomeClass classes = RiverFlowFields.classifierFor(level);
-        RiverFlowField.OrientationField field = RiverFlowFields.orientationFor(level);
-        BlockPos start = riverColumn(level, classes);
+        BlockPos start = riverColumn(level);
         int x = start.getX(), z = start.getZ();
-        for (int step = 0; step < 200; step++) {
-            int d = RiverFlowFields.dirAt(classes, field, x, z);
-            if (d < 0) break;
+        for (int step = 0, d; step < 200 && (d = RiverFlowFields.dirAt(classes, RiverFlowFields.orientationFor(level), x, z)) >= 0; step++) {
             x += DX[d] * 8;
             z += DZ[d] * 8;
         }
@@ -76,22 +62,20 @@ class RiverFlowFieldsTest {
     }
 
     @Test
-    void riverFlowTurnsRiverWaterIntoCurrentWhereTheSettingsAsk(@TempDir Path dir) throws Exception {
-        TestPlatform.configDirectory();
-        ServerLevel level = world(dir);
-        RiverFlowField.BiomeClass classes = RiverFlowFields.classifierFor(level);
-        BlockPos river = riverColumn(level, classes);
+    void riverFlowTurnsRiverWaterIntoCurrentWhereTheSettingsAsk() {
+        ServerLevel level = world();
+        BlockPos river = riverColumn(level);
         ChunkPos chunk = new ChunkPos(river);
-        level.getChunkSource().getChunk(chunk.x, chunk.z, ChunkStatus.FULL, true);
+        StreamWorld.generate(level, chunk, 0);
         boolean on = Services.PLATFORM.flowVanillaRivers() && !Services.PLATFORM.streamWaterState(0).is(Blocks.WATER);
 
-        boolean placed = new StreamRiverFlowFeature(NoneFeatureConfiguration.CODEC).place(new FeaturePlaceContext<>(level, level.getChunkSource().getGenerator(),
+        boolean placed = StreamsWorldgen.RIVER_FLOW.place(new FeaturePlaceContext<>(level, level.getChunkSource().getGenerator(),
                 level.getRandom(), new BlockPos(chunk.getMinBlockX(), 0, chunk.getMinBlockZ()), NoneFeatureConfiguration.INSTANCE));
 
         assertEquals(on, placed);
-        int top = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, river.getX(), river.getZ()) - 1;
-        BlockState surface = level.getBlockState(new BlockPos(river.getX(), top, river.getZ()));
-        int d = RiverFlowFields.dirAt(classes, RiverFlowFields.orientationFor(level), river.getX(), river.getZ());
+        BlockState surface = level.getBlockState(new BlockPos(river.getX(),
+                level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, river.getX(), river.getZ()) - 1, river.getZ()));
+        int d = RiverFlowFields.dirAt(RiverFlowFields.classifierFor(level), RiverFlowFields.orientationFor(level), river.getX(), river.getZ());
         assertTrue(on ? surface.equals(Services.PLATFORM.streamWaterState(d)) : surface.is(Blocks.WATER), surface.toString());
     }
 }

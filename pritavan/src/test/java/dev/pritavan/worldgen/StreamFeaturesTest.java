@@ -15,9 +15,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,9 +34,9 @@ class StreamFeaturesTest {
     }
 
     @Test
-    void streamVegetationPlantsTheBanksAndBedOfAStream(@TempDir Path dir) {
-        ServerLevel bare = StreamWorld.world(dir.resolve("a"), LAKES, StreamsWorldgen.RIVER_PLACED);
-        ServerLevel planted = StreamWorld.world(dir.resolve("b"), LAKES, StreamsWorldgen.RIVER_PLACED,
+    void streamVegetationPlantsTheBanksAndBedOfAStream() {
+        ServerLevel bare = StreamWorld.world("bare", LAKES, StreamsWorldgen.RIVER_PLACED);
+        ServerLevel planted = StreamWorld.world("planted", LAKES, StreamsWorldgen.RIVER_PLACED,
                 GenerationStep.Decoration.VEGETAL_DECORATION, StreamsWorldgen.STREAM_VEGETATION_PLACED);
         ChunkPos chunk = new ChunkPos(StreamWorld.channelAboveSea(StreamsWorldgen.engine(planted)));
         StreamWorld.generate(bare, chunk, 1);
@@ -49,17 +47,17 @@ class StreamFeaturesTest {
     }
 
     @Test
-    void waterSkinLaysTheBankStyleAroundWater(@TempDir Path dir) {
-        ServerLevel level = StreamWorld.world(dir, LAKES, StreamsWorldgen.RIVER_PLACED,
+    void waterSkinLaysTheBankStyleAroundWater() {
+        ServerLevel level = StreamWorld.world("world", LAKES, StreamsWorldgen.RIVER_PLACED,
                 GenerationStep.Decoration.LOCAL_MODIFICATIONS, StreamsWorldgen.WATER_SKIN_PLACED);
         ChunkPos chunk = new ChunkPos(StreamWorld.channelAboveSea(StreamsWorldgen.engine(level)));
         StreamWorld.generate(level, chunk, 1);
-        assertTrue(StreamWorld.count(level, chunk, s -> s.is(Blocks.CLAY)) > 0, "the config style's clay around the stream");
+        assertTrue(StreamWorld.count(level, chunk, s -> s.is(Blocks.CLAY)) > 0, "the data-pack style's clay around the stream");
     }
 
     @Test
-    void snowCleanupRelabelsStreamWaterAsARiver(@TempDir Path dir) {
-        ServerLevel level = StreamWorld.world(dir, LAKES, StreamsWorldgen.RIVER_PLACED,
+    void snowCleanupRelabelsStreamWaterAsARiver() {
+        ServerLevel level = StreamWorld.world("world", LAKES, StreamsWorldgen.RIVER_PLACED,
                 GenerationStep.Decoration.TOP_LAYER_MODIFICATION, StreamsWorldgen.SNOW_CLEANUP_PLACED);
         BlockPos water = StreamWorld.channelAboveSea(StreamsWorldgen.engine(level), p -> !level.getBiome(p).is(BiomeTags.IS_RIVER));
         StreamWorld.generate(level, new ChunkPos(water), 1);
@@ -67,8 +65,8 @@ class StreamFeaturesTest {
     }
 
     @Test
-    void aFallenLogLiesAlongTheGroundAsItsDataSays(@TempDir Path dir) {
-        ServerLevel level = StreamWorld.world(dir);
+    void aFallenLogLiesAlongTheGroundAsItsDataSays() {
+        ServerLevel level = StreamWorld.world("world");
         PlacedFeature log = level.registryAccess().lookupOrThrow(Registries.PLACED_FEATURE)
                 .getValueOrThrow(ResourceKey.create(Registries.PLACED_FEATURE, Identifier.fromNamespaceAndPath("pritavan", "fallen_log_a")));
         BlockPos origin = flatGround(level);

@@ -3,11 +3,15 @@ package dev.pritavan.worldgen;
 import dev.pritavan.core.RiverEngine;
 import dev.pritavan.core.compose.ColumnPlan;
 import dev.pritavan.platform.TestPlatform;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import dev.pritavan.worldgen.bank.BankStyle;
 import dev.pritavan.worldgen.compat.CompatFeature;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -18,8 +22,12 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -28,19 +36,27 @@ import static org.junit.jupiter.api.Assertions.fail;
 final class StreamWorld {
     static final long SEED = 7L;
     static final int SEA_LEVEL = 63;
+    /** The worlds' folders: the mod keeps planning in the background after a test, so they are removed at exit. */
+    private static Path worlds;
+    private static final AtomicInteger worldCount = new AtomicInteger();
 
     private StreamWorld() {
     }
 
-    /**
-     * Registers the features as the Fabric start does, and gives the config folder one bank style for every biome:
-     * clay on the bed, the waterline and the bank.
-     */
+    /** Registers the features as the Fabric start does, and the data-pack registry of bank styles. */
     static synchronized void setUp() throws Exception {
-        Path styles = TestPlatform.configDirectory().resolve("pritavan").resolve("bank_styles");
-        Files.createDirectories(styles);
-        Files.writeString(styles.resolve("clay.json"),
-                "{\"bed\": \"minecraft:clay\", \"waterline\": \"minecraft:clay\", \"bank\": \"minecraft:clay\"}");
+        TestPlatform.configDirectory();
+        if (worlds == null) {
+            worlds = Files.createTempDirectory("pritavan-worlds");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Stream<Path> all = Files.walk(worlds)) {
+                    all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                } catch (IOException ignored) {
+                    // left for the system's temp cleanup
+                }
+            }));
+        }
+        if (!VanillaRegistries.ADDED_REGISTRIES.contains(BankStyle.REGISTRY_KEY)) VanillaRegistries.ADDED_REGISTRIES.add(BankStyle.REGISTRY_KEY);
         register(StreamsWorldgen.RIVER_CARVER_ID, StreamsWorldgen.RIVER_CARVER);
         register(StreamsWorldgen.STREAM_VEGETATION_ID, StreamsWorldgen.STREAM_VEGETATION);
         register(StreamsWorldgen.SNOW_CLEANUP_ID, StreamsWorldgen.SNOW_CLEANUP);
@@ -55,9 +71,16 @@ final class StreamWorld {
         if (!BuiltInRegistries.FEATURE.containsKey(id)) CompatFeature.register(id, feature);
     }
 
-    /** A fresh world whose biomes run these placed features (each paired with its step). */
-    static ServerLevel world(Path dir, Object... stepsAndFeatures) {
-        MinecraftServer server = new MinecraftServer(SEED, dir);
+    /**
+     * A fresh world whose biomes run these placed features (each paired with its step), with one data-pack bank
+     * style for every biome: clay on the bed, the waterline and the bank.
+     */
+    static ServerLevel world(String name, Object... stepsAndFeatures) {
+        MinecraftServer server = new MinecraftServer(SEED, worlds.resolve(name + worldCount.incrementAndGet()));
+        server.registryAccess().lookupOrThrow(BankStyle.REGISTRY_KEY).register(
+                ResourceKey.create(BankStyle.REGISTRY_KEY, Identifier.fromNamespaceAndPath("test", "clay")),
+                BankStyle.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                        "{\"bed\": \"minecraft:clay\", \"waterline\": \"minecraft:clay\", \"bank\": \"minecraft:clay\"}")).getOrThrow());
         for (int i = 0; i < stepsAndFeatures.length; i += 2) {
             GenerationStep.Decoration step = (GenerationStep.Decoration) stepsAndFeatures[i];
             @SuppressWarnings("unchecked")

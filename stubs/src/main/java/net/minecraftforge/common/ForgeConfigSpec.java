@@ -17,7 +17,7 @@ public class ForgeConfigSpec {
     private final Map<String, List<String>> sections;
     private boolean loaded;
 
-    private ForgeConfigSpec(List<ConfigValue<?>> values, Map<String, List<String>> sections) {
+    protected ForgeConfigSpec(List<ConfigValue<?>> values, Map<String, List<String>> sections) {
         this.values = values;
         this.sections = sections;
         for (ConfigValue<?> v : values) v.spec = this;
@@ -157,7 +157,12 @@ public class ForgeConfigSpec {
             return add(new EnumValue<>(key(name), def), name, def);
         }
 
-        public ForgeConfigSpec build() { return new ForgeConfigSpec(values, sections); }
+        public ForgeConfigSpec build() { return create(values, sections); }
+
+        /** The spec this builder makes (NeoForge's builder makes its own kind). */
+        protected ForgeConfigSpec create(List<ConfigValue<?>> values, Map<String, List<String>> sections) {
+            return new ForgeConfigSpec(values, sections);
+        }
 
         private String key(String name) { return path.isEmpty() ? name : String.join(".", path) + "." + name; }
 

@@ -11,20 +11,20 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_008;
+import dev.pritavan.FlowWand;
 
 /** While the Flow wand is in use, the item's own use tick is skipped and the use lasts long. */
 @Mixin(BrushItem.class)
 public abstract class FlowWandReachMixin {
 
     /**
-     * Cancelling at HEAD skips BrushItem's whole onUseTick body whenever proprietary1 is true for
+     * Cancelling at HEAD skips BrushItem's whole onUseTick body whenever FlowWand.isWand is true for
      * this user and stack. Otherwise the vanilla body runs.
      */
     @Inject(method = "onUseTick", at = @At("HEAD"), cancellable = true, require = 0)
     private void pritavan$wandTick(Level level, LivingEntity user, ItemStack stack,
                                             int remainingUseTicks, CallbackInfo ci) {
-        if (SourceGivenToAuthorizedOnly_008.proprietary1(user, stack)) ci.cancel();
+        if (FlowWand.isWand(user, stack)) ci.cancel();
     }
 
     // can hold it as long as you need to
@@ -32,6 +32,6 @@ public abstract class FlowWandReachMixin {
     private void pritavan$wandDuration(ItemStack stack, LivingEntity user,
                                                 CallbackInfoReturnable<Integer> cir) {
         // 72000 ticks at 20 ticks per second is 3600 seconds, an hour of continuous use.
-        if (SourceGivenToAuthorizedOnly_008.proprietary1(user, stack)) cir.setReturnValue(72000);
+        if (FlowWand.isWand(user, stack)) cir.setReturnValue(72000);
     }
 }

@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.SourceGivenToAuthorizedOnly_008;
+import dev.pritavan.FlowWand;
 
 /** Right-clicking with the Flow wand in hand starts using it. */
 @Mixin(Item.class)
@@ -30,7 +30,7 @@ public abstract class FlowWandUseMixin {
         // returns early, leaving vanilla untouched.
         if (!((Object) this instanceof BrushItem)) return;
         ItemStack stack = player.getItemInHand(hand);
-        if (!SourceGivenToAuthorizedOnly_008.proprietary1(player, stack)) return;
+        if (!FlowWand.isWand(player, stack)) return;
         // The use starts before the return value is set. setReturnValue then cancels the rest of
         // vanilla use and hands back the same stack.
         player.startUsingItem(hand);

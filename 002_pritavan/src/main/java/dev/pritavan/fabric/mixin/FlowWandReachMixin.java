@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.SeeAiNoticeConstant_008;
+import dev.pritavan.FlowWand;
 
 /**
  * When a brush is used as the flow wand, its use tick is cancelled and its
@@ -27,7 +27,7 @@ public abstract class FlowWandReachMixin {
     @Inject(method = "onUseTick", at = @At("HEAD"), cancellable = true, require = 0)
     private void pritavan$wandTick(Level level, LivingEntity user, ItemStack stack,
                                            int remainingUseDuration, CallbackInfo ci) {
-        if (SeeAiNoticeConstant_008.proprietary1(user, stack)) {
+        if (FlowWand.isWand(user, stack)) {
             ci.cancel();
         }
     }
@@ -39,7 +39,7 @@ public abstract class FlowWandReachMixin {
     @Inject(method = "getUseDuration", at = @At("HEAD"), cancellable = true, require = 0)
     private void pritavan$wandDuration(ItemStack stack, LivingEntity user,
                                                CallbackInfoReturnable<Integer> cir) {
-        if (SeeAiNoticeConstant_008.proprietary1(user, stack)) {
+        if (FlowWand.isWand(user, stack)) {
             // 72000 ticks is one hour at 20 ticks per second, so use in practice lasts until
             // released.
             cir.setReturnValue(72000);

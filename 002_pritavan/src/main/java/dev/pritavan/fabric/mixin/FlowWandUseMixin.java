@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.SeeAiNoticeConstant_008;
+import dev.pritavan.FlowWand;
 
 /**
  * Lets a {@link BrushItem} used as the flow wand start being used from the
@@ -31,7 +31,7 @@ public abstract class FlowWandUseMixin {
         if (!((Object) this instanceof BrushItem)) {
             return;
         }
-        if (!SeeAiNoticeConstant_008.proprietary1(player,
+        if (!FlowWand.isWand(player,
                 player.getItemInHand(hand))) {
             return;
         }

@@ -9,12 +9,12 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import pritavan.proprietary.ProprietaryNiceJohn_003;
-import pritavan.proprietary.SeeAiNoticeConstant_002;
+import dev.pritavan.compat.CascadeBridge;
+import dev.pritavan.compat.ParticularCompat;
 
 /**
  * Cancels Particular's cascade update at stream positions and hands the
- * position to {@link ProprietaryNiceJohn_003} instead.
+ * position to {@link ParticularCompat} instead.
  *
  * <p>Targeted by name with require=0/expect=0, so nothing happens when the mod
  * is absent.
@@ -23,15 +23,15 @@ import pritavan.proprietary.SeeAiNoticeConstant_002;
 public abstract class ParticularChaiCascadeMixin {
 
     /**
-     * Runs at HEAD, so Particular's update never runs at stream positions. ProprietaryNiceJohn_003
+     * Runs at HEAD, so Particular's update never runs at stream positions. ParticularCompat
      * is called before the cancel. If either step throws, the original update runs as normal.
      */
     @Inject(method = "updateCascade", at = @At("HEAD"), cancellable = true, require = 0, expect = 0, remap = false)
     private static void pritavan$noCascadeOnStreams(
             Level level, BlockPos pos, FluidState newFluid, CallbackInfo ci) {
         try {
-            if (SeeAiNoticeConstant_002.proprietary1(level, pos)) {
-                ProprietaryNiceJohn_003.proprietary1(pos);
+            if (CascadeBridge.ours(level, pos)) {
+                ParticularCompat.heldOff(pos);
                 ci.cancel();
             }
         } catch (RuntimeException ignored) {

@@ -1,6 +1,6 @@
 package dev.pritavan.fabric.mixin;
 
-import dev.pritavan.worldgen.ProprietaryNiceJohn_004;
+import dev.pritavan.worldgen.StreamPrefetcher;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Reports the start and end of every managedBlock wait to
- * {@link ProprietaryNiceJohn_004}, for all event loops except the server.
+ * {@link StreamPrefetcher}, for all event loops except the server.
  */
 @Mixin(BlockableEventLoop.class)
 public abstract class ServerLandWaitMixin {
@@ -27,12 +27,12 @@ public abstract class ServerLandWaitMixin {
     private void pritavan$landWaitBegins(BooleanSupplier condition, CallbackInfo ci) {
         // The cast through Object lets the mixin class be tested against MinecraftServer.
         if ((Object) this instanceof MinecraftServer) return;
-        ProprietaryNiceJohn_004.seeAiNotice1();
+        StreamPrefetcher.landWaitBegins();
     }
 
     @Inject(method = "managedBlock", at = @At("RETURN"))
     private void pritavan$landWaitEnds(BooleanSupplier condition, CallbackInfo ci) {
         if ((Object) this instanceof MinecraftServer) return;
-        ProprietaryNiceJohn_004.niceJohn1();
+        StreamPrefetcher.landWaitEnds();
     }
 }

@@ -15,6 +15,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 
 public class ParticleEngine {
+    /** At most this many live particles (and recorded requests); the oldest make room. */
+    private static final int MAX_PARTICLES = 16384;
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final List<Particle> particles = new ArrayList<>();
     private final List<ParticleOptions> spawned = new ArrayList<>();
@@ -43,6 +45,7 @@ public class ParticleEngine {
     /** Records the request, makes the particle with the kind's provider and adds it; null when the kind has none. */
     @SuppressWarnings("unchecked")
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        if (spawned.size() >= MAX_PARTICLES) spawned.remove(0);
         spawned.add(options);
         ParticleProvider<ParticleOptions> provider = (ParticleProvider<ParticleOptions>) providers.get(options.getType());
         if (provider == null || level == null) return null;
@@ -52,6 +55,7 @@ public class ParticleEngine {
     }
 
     public void add(Particle particle) {
+        if (particles.size() >= MAX_PARTICLES) particles.remove(0);
         particles.add(particle);
     }
 
@@ -64,7 +68,7 @@ public class ParticleEngine {
     /** Stand-in reader: the live particles. */
     public List<Particle> particles() { return particles; }
 
-    /** Stand-in reader: every spawn request so far, in order, with or without a provider. */
+    /** Stand-in reader: the spawn requests so far (the latest 16384), in order, with or without a provider. */
     public List<ParticleOptions> spawned() { return spawned; }
 
     public String countParticles() { return String.valueOf(particles.size()); }

@@ -70,6 +70,9 @@ public final class VanillaRegistries {
                 List.of(CountPlacement.of(6), InSquarePlacement.spread(), HeightmapPlacement.onHeightmap(Heightmap.Types.OCEAN_FLOOR), BiomeFilter.biome())));
         Holder<PlacedFeature> plainsTrees = placed.register(key(Registries.PLACED_FEATURE, "trees_plains"), new PlacedFeature(tree,
                 List.of(InSquarePlacement.spread(), HeightmapPlacement.onHeightmap(Heightmap.Types.OCEAN_FLOOR), BiomeFilter.biome())));
+        Holder<PlacedFeature> freezeTopLayer = placed.register(key(Registries.PLACED_FEATURE, "freeze_top_layer"), new PlacedFeature(
+                configured.register(key(Registries.CONFIGURED_FEATURE, "freeze_top_layer"),
+                        new ConfiguredFeature<>(Feature.FREEZE_TOP_LAYER, NoneFeatureConfiguration.INSTANCE)), List.of()));
 
         List<Pair<Climate.ParameterPoint, Holder<Biome>>> points = new ArrayList<>();
         Climate.Parameter any = Climate.Parameter.span(-2.0F, 2.0F);
@@ -90,6 +93,9 @@ public final class VanillaRegistries {
                 Climate.Parameter.span(0.1F, 2.0F), Climate.Parameter.span(edge, 2.0F), any);
         biome(biomes, points, Biomes.PLAINS, 0.8F, 0.4F, 0x3F76E4, plainsTrees, Climate.Parameter.span(-0.45F, 0.55F),
                 Climate.Parameter.span(-2.0F, 0.1F), Climate.Parameter.span(edge, 2.0F), any);
+        for (Pair<Climate.ParameterPoint, Holder<Biome>> point : points) {
+            point.getSecond().value().getGenerationSettings().addFeature(GenerationStep.Decoration.TOP_LAYER_MODIFICATION, freezeTopLayer);
+        }
 
         tag(biomes, BiomeTags.IS_DEEP_OCEAN, Biomes.DEEP_OCEAN);
         tag(biomes, BiomeTags.IS_OCEAN, Biomes.OCEAN, Biomes.DEEP_OCEAN);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.item.ItemStack, a count of one item.
+// Stand-in for Minecraft: net.minecraft.world.item.ItemStack, a count of one item with its data components.
 package net.minecraft.world.item;
 
 public final class ItemStack {
@@ -6,6 +6,7 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -23,7 +24,22 @@ public final class ItemStack {
     public void setCount(int count) { this.count = count; }
     public void shrink(int n) { count -= n; }
     public void grow(int n) { count += n; }
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
+    public ItemStack copy() {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    /** The stack's value for {@code type}, or null when it carries none. */
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.get(type); }
+
+    /** Sets the stack's value for {@code type} (null removes it); returns the value it had. */
+    @SuppressWarnings("unchecked")
+    public <T> T set(net.minecraft.core.component.DataComponentType<T> type, T value) {
+        return (T) (value == null ? components.remove(type) : components.put(type, value));
+    }
 
     @Override
     public String toString() { return getCount() + " " + getItem(); }

@@ -72,6 +72,10 @@ public final class StandInHost extends StandInHostBase {
     }
 
     public static void main(String[] args) {
+        // The bus logs through log4j-api; with no log4j implementation on the classpath it uses
+        // log4j-api's own simple logger, chosen here so it does not first report the missing one.
+        if (System.getProperty("log4j2.loggerContextFactory") == null)
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Object[] a = parseArgs(args);
         StandInHost host = new StandInHost((Long) a[0], (Boolean) a[1], (Path) a[2], (Integer) a[3], System.out);
         host.start();

@@ -36,14 +36,23 @@ public final class StandInLaunch {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.isEmpty()) classPath.add(Path.of(entry).toUri().toURL());
         }
-        StandInClassLoader loader = new StandInClassLoader(classPath.toArray(URL[]::new), StandInLaunch.class.getClassLoader());
+        ClassLoader loader = start(classPath.toArray(URL[]::new), Arrays.asList(args).contains("--client"));
+        try {
+            loader.loadClass("net.fabricmc.loader.impl.StandInHost").getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Starts Mixin (once per process) with the mods' mixin configs; returns the class loader that applies them. */
+    public static ClassLoader start(URL[] classPath, boolean client) throws Exception {
+        StandInClassLoader loader = new StandInClassLoader(classPath, StandInLaunch.class.getClassLoader());
         StandInMixinService.loader = loader;
         Thread.currentThread().setContextClassLoader(loader);
 
         MixinBootstrap.init();
         IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
         MixinExtrasBootstrap.init();
-        boolean client = Arrays.asList(args).contains("--client");
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         Enumeration<URL> mods = loader.getResources("fabric.mod.json");
         while (mods.hasMoreElements()) {
@@ -61,11 +70,6 @@ public final class StandInLaunch {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         loader.setTransformer((name, bytes) -> transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes));
-
-        try {
-            loader.loadClass("net.fabricmc.loader.impl.StandInHost").getMethod("main", String[].class).invoke(null, (Object) args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return loader;
     }
 }

@@ -7,9 +7,12 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
+    /** Lines kept, as in the game's chat history. */
+    private static final int MAX_CHAT_HISTORY = 100;
     private final List<Component> allMessages = new ArrayList<>();
 
     public void addMessage(Component message) {
+        if (allMessages.size() >= MAX_CHAT_HISTORY) allMessages.remove(0);
         allMessages.add(message);
         System.out.println("[CHAT] " + message.getString());
     }
@@ -18,6 +21,6 @@ public class ChatComponent {
         allMessages.clear();
     }
 
-    /** Stand-in reader: every line shown in chat so far, oldest first. */
+    /** Stand-in reader: the lines in chat (the latest 100), oldest first. */
     public List<Component> messages() { return allMessages; }
 }

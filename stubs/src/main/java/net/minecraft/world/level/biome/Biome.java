@@ -118,7 +118,7 @@ public final class Biome {
         if (warmEnoughToRain(pos, level.getSeaLevel())) return false;
         if (level.isOutsideBuildHeight(pos) || level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos) >= 10) return false;
         net.minecraft.world.level.material.FluidState fluid = level.getFluidState(pos);
-        if (!fluid.isSourceOfType(net.minecraft.world.level.material.Fluids.WATER)
+        if (!fluid.is(net.minecraft.world.level.material.Fluids.WATER)
                 || !(level.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.LiquidBlock)) return false;
         if (!mustBeAtEdge) return true;
         for (net.minecraft.core.Direction d : net.minecraft.core.Direction.Plane.HORIZONTAL) {

@@ -132,10 +132,9 @@ public class ChunkGenerator {
                     else s = y < 0 ? deepslate : stone;
                     chunk.getSection(chunk.getSectionIndex(y)).setBlockState(lx, y & 15, lz, s);
                 }
+                // Ice on cold water comes later, from the freeze_top_layer feature (Biome.shouldFreeze).
                 boolean frozen = biome.value().coldEnoughToSnow(p.set(x, seaLevel, z), seaLevel);
-                if (frozen && top < seaLevel - 1) {
-                    chunk.setBlockState(p.set(x, seaLevel - 1, z), Blocks.ICE.defaultBlockState(), 0);
-                } else if (frozen && top >= seaLevel - 1) {
+                if (frozen && top >= seaLevel - 1) {
                     chunk.setBlockState(p.set(x, top + 1, z), Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 1), 0);
                 }
             }

@@ -31,6 +31,5 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
     public void animateTick(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.animateTick(level, pos, this, random); }
     public void randomTick(ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.randomTick(level, pos, this, random); }
     public boolean is(TagKey<Fluid> tag) { return owner.builtInRegistryHolder().is(tag); }
-    public boolean is(Fluid fluid) { return owner == fluid; }
     public Holder<Fluid> holder() { return owner.builtInRegistryHolder(); }
 }

@@ -22,6 +22,8 @@ public abstract class StateHolder<O, S> {
 
     void setTable(Map<Map<Property<?>, Comparable<?>>, S> table) { this.table = table; }
 
+    /** Whether this is a state of {@code other}. */
+    public boolean is(O other) { return owner == other; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }

@@ -11,8 +11,12 @@ public interface DensitySampler {
         /** Samples every block of the volume into a buffer indexed by the volume. */
         public ScopedDensityBuffer sampleVolume(DensityVolume volume) {
             float[] values = new float[volume.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = (float) sampler.sampleValue(context, volume.blockX(volume.xOf(i)), volume.blockY(volume.yOf(i)), volume.blockZ(volume.zOf(i)));
+            for (int y = 0; y < volume.sizeY(); y++) {
+                for (int z = 0; z < volume.sizeZ(); z++) {
+                    for (int x = 0; x < volume.sizeX(); x++) {
+                        values[volume.indexUnchecked(x, y, z)] = (float) sampler.sampleValue(context, volume.blockX(x), volume.blockY(y), volume.blockZ(z));
+                    }
+                }
             }
             return new ScopedDensityBuffer(values);
         }

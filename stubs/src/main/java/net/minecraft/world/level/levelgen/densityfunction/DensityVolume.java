@@ -7,7 +7,4 @@ public record DensityVolume(int sizeX, int sizeY, int sizeZ, int startX, int sta
     public int blockY(int y) { return startY + y; }
     public int blockZ(int z) { return startZ + z; }
     public int indexUnchecked(int x, int y, int z) { return (y * sizeZ + z) * sizeX + x; }
-    int xOf(int index) { return index % sizeX; }
-    int zOf(int index) { return index / sizeX % sizeZ; }
-    int yOf(int index) { return index / (sizeX * sizeZ); }
 }

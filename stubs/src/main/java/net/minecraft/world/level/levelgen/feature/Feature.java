@@ -17,6 +17,7 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     public static final Feature<NoneFeatureConfiguration> TREE = register("tree", new TreeFeature());
     public static final Feature<NoneFeatureConfiguration> RANDOM_SELECTOR = register("random_selector", new RandomSelectorFeature());
     public static final Feature<NoneFeatureConfiguration> SIMPLE_RANDOM_SELECTOR = register("simple_random_selector", new SimpleRandomSelectorFeature());
+    public static final Feature<NoneFeatureConfiguration> FREEZE_TOP_LAYER = register("freeze_top_layer", new SnowAndFreezeFeature());
 
     private final Codec<FC> configCodec;
 
@@ -32,6 +33,12 @@ public abstract class Feature<FC extends FeatureConfiguration> {
 
     public boolean place(FC config, WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         return level.ensureCanWrite(origin) && place(new FeaturePlaceContext<>(Optional.empty(), level, generator, random, origin, config));
+    }
+
+    /** Places this feature at {@code origin} with the configuration of the configured feature FeaturePlacer is placing. */
+    public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
+        ConfiguredFeature<?, ?> configured = net.minecraft.world.level.levelgen.placement.FeaturePlacer.placing();
+        return configured != null && configured.feature() == this && configured.place(level, generator, random, origin);
     }
 
     protected void setBlock(net.minecraft.world.level.LevelWriter level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {

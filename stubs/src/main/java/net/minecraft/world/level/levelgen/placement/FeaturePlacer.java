@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: FeaturePlacer, places placed features into a world being generated: runs the
-// placement modifiers, then the feature at each position.
+// placement modifiers, then the feature at each position (with the configured feature's configuration).
 package net.minecraft.world.level.levelgen.placement;
 
 import java.util.stream.Stream;
@@ -10,6 +10,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
 public class FeaturePlacer {
+    private static final ThreadLocal<ConfiguredFeature<?, ?>> PLACING = new ThreadLocal<>();
     private final WorldGenLevel level;
     private final ChunkGenerator generator;
 
@@ -26,10 +27,19 @@ public class FeaturePlacer {
             positions = positions.flatMap(p -> modifier.getPositions(context, random, p));
         }
         ConfiguredFeature<?, ?> configured = placed.feature().value();
-        boolean[] placedAny = {false};
-        positions.forEach(p -> {
-            if (configured.place(level, generator, random, p)) placedAny[0] = true;
-        });
-        return placedAny[0];
+        ConfiguredFeature<?, ?> outer = PLACING.get();
+        PLACING.set(configured);
+        boolean placedAny = false;
+        try {
+            for (BlockPos p : positions.toList()) {
+                if (configured.feature().place(level, generator, random, p)) placedAny = true;
+            }
+        } finally {
+            PLACING.set(outer);
+        }
+        return placedAny;
     }
+
+    /** The configured feature being placed on this thread, whose configuration Feature.place uses. */
+    public static ConfiguredFeature<?, ?> placing() { return PLACING.get(); }
 }
