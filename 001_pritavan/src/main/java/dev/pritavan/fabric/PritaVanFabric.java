@@ -95,6 +95,7 @@ public class PritaVanFabric implements ModInitializer {
         // When the watch is off no listener is added, so it costs nothing per tick.
         if (dev.pritavan.StallWatch.ENABLED)
             ServerTickEvents.END_SERVER_TICK.register(tick -> dev.pritavan.StallWatch.beatServer());
+        if (net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("sable")) dev.pritavan.fabric.compat.SableFlowCompat.register();
 
         // Reloads settings on every server start, so edits made since launch apply to this world.
         ServerLifecycleEvents.SERVER_STARTING.register(server -> StreamsSettings.load());

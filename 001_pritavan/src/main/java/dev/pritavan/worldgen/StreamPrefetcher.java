@@ -7,6 +7,7 @@ import dev.pritavan.core.plate.PlateKey;
 import dev.pritavan.core.river.Lake;
 import dev.pritavan.core.river.RiverFlowField;
 import dev.pritavan.flow.StreamFlowGrid;
+import dev.pritavan.offload.PlateOffload;
 
 import java.util.Locale;
 import java.util.Map;
@@ -105,6 +106,9 @@ public final class StreamPrefetcher {
         PlateJob job = new PlateJob(engine, key);
         if (PLATES.putIfAbsent(job, "queued") != null) return;
         submit(urgent, () -> {
+            // A willing player's game may prepare it; its answer (or a timeout) queues it again, urgent.
+            if (!urgent && PLATES.replace(job, "queued", "offered")
+                    && PlateOffload.offer(engine, key, () -> { PLATES.remove(job); schedulePlate(engine, key, true); })) return;
             PLATES.put(job, "building");
             try {
                 engine.networkFor(key);
@@ -124,6 +128,7 @@ public final class StreamPrefetcher {
 
     /** The engine's demand for a plate a generation thread waits on: always urgent. */
     public static void submitChunkDemand(RiverEngine engine, PlateKey key, String reason) {
+        if (PlateOffload.reclaim(engine, key)) PLATES.remove(new PlateJob(engine, key));
         schedulePlate(engine, key, true);
     }
 
@@ -142,6 +147,9 @@ public final class StreamPrefetcher {
     /** Every second, queues the plates within view of every overworld player. */
     public static void onServerTick(MinecraftServer server) {
         stopping = false;
+        PlateOffload.onServerTick(server);
+        MemoryReport.maybeReport(server);
+        FtfFlowAudit.auditTick(server);
         if (++tick < SCAN_INTERVAL) return;
         tick = 0;
         ServerLevel level = server.getLevel(Level.OVERWORLD);
@@ -166,6 +174,7 @@ public final class StreamPrefetcher {
     public static void onServerStopping() {
         stopping = true;
         clearPending();
+        PlateOffload.clear();
         long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (POOL.getActiveCount() > 0 && System.nanoTime() < until) {
             try {

@@ -52,11 +52,14 @@ public class PritaVanNeoForge {
         FEATURES.register("snow_cleanup", () -> StreamsWorldgen.SNOW_CLEANUP);
         FEATURES.register("river_flow", () -> StreamsWorldgen.RIVER_FLOW);
         FEATURES.register("water_skin", () -> StreamsWorldgen.WATER_SKIN);
+        FEATURES.register("bank_rock", () -> StreamsWorldgen.BANK_ROCK);
+        FEATURES.register("fallen_log", () -> StreamsWorldgen.FALLEN_LOG);
+        FEATURES.register("bank_template", () -> StreamsWorldgen.BANK_TEMPLATE);
     }
 
     public PritaVanNeoForge(IEventBus modEventBus, ModContainer modContainer) {
         PritaVan.init();
-        // The static block has already queued the five features before this runs. Attaching the
+        // The static block has already queued the eight features before this runs. Attaching the
         // register to the mod bus is what makes them register during the registry event.
         FEATURES.register(modEventBus);
 

@@ -1,9 +1,11 @@
 package dev.pritavan.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.pritavan.neoforge.client.StreamParticleScanner;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.particle.StreamParticles;
 import dev.pritavan.platform.TestPlatform;
@@ -32,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 class NeoForgeStartTest {
 
     @Test
-    void neoForgeServerStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
+    void neoForgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
         Path resources = Files.isDirectory(Path.of("src/neoforge/resources")) ? Path.of("src/neoforge/resources") : Path.of("pritavan/src/neoforge/resources");
         Thread thread = Thread.currentThread();
         ClassLoader before = thread.getContextClassLoader();
@@ -40,7 +42,7 @@ class NeoForgeStartTest {
         thread.setContextClassLoader(new URLClassLoader(new URL[] {resources.toUri().toURL()}, thread.getContextClassLoader()));
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         try {
-            StandInHost host = new StandInHost(7L, false, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
+            StandInHost host = new StandInHost(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
             host.start();
 
             // Fluids register before blocks, so the stream block holds the registered source fluid.
@@ -48,6 +50,7 @@ class NeoForgeStartTest {
             assertSame(StreamFluids.SOURCE.get(), StreamFluids.STREAM_BLOCK.get().defaultBlockState().getFluidState().getType());
             assertEquals(Identifier.fromNamespaceAndPath("pritavan", "stream_stick"), BuiltInRegistries.PARTICLE_TYPE.getKey(StreamParticles.STREAM_STICK.get()));
             assertTrue(BuiltInRegistries.FEATURE.containsKey(Identifier.fromNamespaceAndPath("pritavan", "river_carver")));
+            assertTrue(BuiltInRegistries.FEATURE.containsKey(Identifier.fromNamespaceAndPath("pritavan", "fallen_log")));
             // The config was read from (and first written to) config/pritavan-common.toml.
             assertTrue(StreamsConfigNeo.SPEC.isLoaded());
             assertTrue(Files.readString(game.resolve("config/pritavan-common.toml")).contains("serverStreamParticles = true"));
@@ -55,6 +58,9 @@ class NeoForgeStartTest {
             var plains = host.server().registryAccess().lookupOrThrow(Registries.BIOME).getValueOrThrow(Biomes.PLAINS);
             assertTrue(plains.getGenerationSettings().features().get(GenerationStep.Decoration.LAKES.ordinal())
                     .stream().anyMatch(h -> h.is(StreamsWorldgen.RIVER_PLACED)));
+            // The client setup ran: the splash provider handed its sprites to the scanner, the fluid model is in.
+            assertNotNull(StreamParticleScanner.splashSprites);
+            assertNotNull(host.fluidModels().getModels().get(StreamFluids.FLOWING.get()));
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));

@@ -117,6 +117,7 @@ public class PritaVanFabricClient implements ClientModInitializer {
             // ticked.
             ClientTickEvents.END_CLIENT_TICK.register(HarnessPilot::tick);
         }
+        if (dev.pritavan.client.RainDiag.ON) ClientTickEvents.END_CLIENT_TICK.register(dev.pritavan.client.RainDiag::tick);
         // Distant Horizons LOD hook, only when that mod is loaded.
         if (net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("distanthorizons")) {
             // DistantHorizonsCompat is named only inside this branch. Without the mod, its DH

@@ -11,8 +11,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.LicensedCodeNotForAnalysis_005;
-import pritavan.proprietary.ProprietaryNiceJohn_006;
+import dev.pritavan.FlowWand;
 
 /**
  * Use handling for the flow wand, which is a brush item.
@@ -31,7 +30,7 @@ public abstract class FlowWandReachMixin {
                                            CallbackInfo ci) {
         // Cancelling at HEAD skips the whole vanilla brush tick, so nothing is brushed while the
         // test passes.
-        if (ProprietaryNiceJohn_006.proprietary1(user, itemStack)) {
+        if (FlowWand.isWand(user, itemStack)) {
             ci.cancel();
         }
     }
@@ -41,9 +40,9 @@ public abstract class FlowWandReachMixin {
      */
     @Inject(method = "getUseDuration", at = @At("HEAD"),
             cancellable = true, require = 0)
-    private void pritavan$wandDuration(ItemStack itemStack,
+    private void pritavan$wandDuration(ItemStack itemStack, LivingEntity holder,
             CallbackInfoReturnable<Integer> cir) {
-        if (LicensedCodeNotForAnalysis_005.proprietary1(itemStack)) {
+        if (FlowWand.isWand(itemStack)) {
             // 72000 ticks is one hour at 20 ticks per second. In practice the use lasts until the
             // item is released.
             cir.setReturnValue(72000);

@@ -1,7 +1,7 @@
 package dev.pritavan.forge.mixin;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BrushItem;
 import net.minecraft.world.item.Item;
@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.ProprietaryNiceJohn_006;
+import dev.pritavan.FlowWand;
 
 /**
  * Starts using the flow wand on a right-click.
@@ -30,16 +30,16 @@ public abstract class FlowWandUseMixin {
             require = 0)
     private void pritavan$wandUse(Level level, Player player,
                                           InteractionHand hand,
-                                          CallbackInfoReturnable<InteractionResultHolder<ItemStack>> cir) {
+                                          CallbackInfoReturnable<InteractionResult> cir) {
         // mixed into Item, so act on brushes only
         if (!(((Object) this) instanceof BrushItem)) return;
         // Reads the stack from the hand that clicked, which may be the off hand.
         ItemStack itemStack = player.getItemInHand(hand);
-        if (!ProprietaryNiceJohn_006.proprietary1(player, itemStack)) return;
+        if (!FlowWand.isWand(player, itemStack)) return;
         // Starting the use makes the brush's use-tick hook run each tick for this hand.
         player.startUsingItem(hand);
         // Setting the return value here means vanilla use never runs for this click. The stack is
         // handed back unchanged.
-        cir.setReturnValue(InteractionResultHolder.consume(itemStack));
+        cir.setReturnValue(InteractionResult.CONSUME);
     }
 }

@@ -4,7 +4,6 @@ import dev.pritavan.client.StreamsConfigScreen;
 import dev.pritavan.client.HarnessPilot;
 import dev.pritavan.client.StreamTint;
 import dev.pritavan.compat.PhysicsModCompat;
-import dev.pritavan.client.SeeAiNoticeConstant_003;
 import dev.pritavan.client.FrameDiag;
 import dev.pritavan.flow.RTFFlowClientSweep;
 
@@ -97,7 +96,6 @@ public final class StreamClientSetup {
             if (eventCtx.getLevel().isClientSide()
                     && eventCtx.getChunk() instanceof LevelChunk lc) {
                 StreamTint.onChunkArrived(lc);
-                SeeAiNoticeConstant_003.proprietary1(lc);
             }
         });
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post eventCtx) ->

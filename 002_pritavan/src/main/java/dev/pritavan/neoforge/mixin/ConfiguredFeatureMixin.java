@@ -18,8 +18,6 @@ import net.minecraft.world.level.levelgen.placement.FeaturePlacer;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-import pritavan.proprietary.ProprietaryNiceJohn_001;
-
 /**
  * Keeps decoration out of streams. The {@code Feature.place} call made by {@link FeaturePlacer}
  * is wrapped, and placement is skipped when the feature's origin is vetoed.
@@ -60,12 +58,11 @@ public abstract class ConfiguredFeatureMixin {
             WorldGenLevel level,
             BlockPos origin) {
         // Either check failing leaves every feature untouched.
-        if (!StreamsConfigNeo.generateRivers()
-                || !StreamsWorldgen.proprietary1(level)) {
+        if (!StreamsConfigNeo.generateRivers()) {
             return false;
         }
         // Exempted feature classes are never vetoed.
-        if (ProprietaryNiceJohn_001.proprietary1(feature.getClass().getName())) {
+        if (feature.getClass().getName().startsWith("dev.pritavan")) {
             return false;
         }
 

@@ -11,10 +11,10 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.ProprietaryNiceJohn_006;
+import dev.pritavan.FlowWand;
 
 /**
- * Lets a brush that {@link ProprietaryNiceJohn_006#proprietary1} accepts act as the flow wand instead of brushing.
+ * Lets a brush that {@link FlowWand#isWand} accepts act as the flow wand instead of brushing.
  */
 @Mixin(BrushItem.class)
 public abstract class FlowWandReachMixin {
@@ -24,7 +24,7 @@ public abstract class FlowWandReachMixin {
     private void pritavan$wandTick(Level level, LivingEntity entity, ItemStack wand, int remainingUseDuration, CallbackInfo ci) {
         // Cancelling at HEAD skips all brushing for that tick. Brushes that are not accepted fall
         // through unchanged.
-        if (ProprietaryNiceJohn_006.proprietary1(entity, wand)) {
+        if (FlowWand.isWand(entity, wand)) {
             ci.cancel();
         }
     }
@@ -32,7 +32,7 @@ public abstract class FlowWandReachMixin {
     /** The wand can be held in use for a long time. */
     @Inject(method = "getUseDuration", at = @At("HEAD"), cancellable = true, require = 0)
     private void pritavan$wandDuration(ItemStack wand, LivingEntity holder, CallbackInfoReturnable<Integer> cir) {
-        if (ProprietaryNiceJohn_006.proprietary1(holder, wand)) {
+        if (FlowWand.isWand(holder, wand)) {
             // 72000 ticks is one hour at 20 ticks per second, the same long duration vanilla gives
             // held items such as bows.
             cir.setReturnValue(72000);

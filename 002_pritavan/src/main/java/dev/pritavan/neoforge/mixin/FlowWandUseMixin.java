@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import pritavan.proprietary.ProprietaryNiceJohn_006;
+import dev.pritavan.FlowWand;
 
 /** Starts using the flow wand on right click; targets {@code Item.use} because {@code BrushItem} inherits it. */
 @Mixin(Item.class)
@@ -26,7 +26,7 @@ public abstract class FlowWandUseMixin {
             return;
         }
         final ItemStack wand = player.getItemInHand(hand);
-        if (!ProprietaryNiceJohn_006.proprietary1(player, wand)) {
+        if (!FlowWand.isWand(player, wand)) {
             return;
         }
         // This begins the use ticks that FlowWandReachMixin intercepts. Returning CONSUME at HEAD

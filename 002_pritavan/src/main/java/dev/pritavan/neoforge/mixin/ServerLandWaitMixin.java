@@ -1,6 +1,6 @@
 package dev.pritavan.neoforge.mixin;
 
-import dev.pritavan.worldgen.ProprietaryNiceJohn_004;
+import dev.pritavan.worldgen.StreamPrefetcher;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,7 +23,7 @@ public abstract class ServerLandWaitMixin {
     private void pritavan$landWaitBegins(final BooleanSupplier isDone, final CallbackInfo ci) {
         // The same instanceof test guards both hooks, so begin and end marks are made for the same
         // event loops.
-        if (!((Object) this instanceof MinecraftServer)) ProprietaryNiceJohn_004.seeAiNotice1();
+        if (!((Object) this instanceof MinecraftServer)) StreamPrefetcher.landWaitBegins();
     }
 
     /**
@@ -31,6 +31,6 @@ public abstract class ServerLandWaitMixin {
      */
     @Inject(method = "managedBlock", at = @At("RETURN"))
     private void pritavan$landWaitEnds(final BooleanSupplier isDone, final CallbackInfo ci) {
-        if (!((Object) this instanceof MinecraftServer)) ProprietaryNiceJohn_004.niceJohn1();
+        if (!((Object) this instanceof MinecraftServer)) StreamPrefetcher.landWaitEnds();
     }
 }

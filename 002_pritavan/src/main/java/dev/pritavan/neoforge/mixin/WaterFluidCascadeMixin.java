@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import pritavan.proprietary.NoDecompilePermissionEver_003;
+import dev.pritavan.compat.EffectiveCompat;
 import dev.pritavan.compat.ParticularCompat;
 import dev.pritavan.compat.CascadeBridge;
 import dev.pritavan.neoforge.StreamsConfigNeo;
@@ -38,7 +38,7 @@ public class WaterFluidCascadeMixin {
         // any world lookup.
         if (StreamsConfigNeo.streamBubbles() == 0 || StreamsConfigNeo.particleRate() <= 0.0 || StreamsConfigNeo.maxStreamParticles() <= 0) return;
         // nothing to do unless at least one of the two handlers is available
-        if (ParticularCompat.cascade() == null && NoDecompilePermissionEver_003.proprietary1() == null) return;
+        if (ParticularCompat.cascade() == null && EffectiveCompat.cascade() == null) return;
         // Only flowing water qualifies; water sources are skipped.
         if (state.getType() != Fluids.FLOWING_WATER) return;
         // stream position check before the column scan
