@@ -28,6 +28,7 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.tags.TagNetworkSerialization;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public final class RegistryDataLoader {
@@ -38,7 +39,7 @@ public final class RegistryDataLoader {
             new RegistryData<>(Registries.CONFIGURED_FEATURE, ConfiguredFeature.DIRECT_CODEC),
             new RegistryData<>(Registries.PLACED_FEATURE, PlacedFeature.DIRECT_CODEC),
             new RegistryData<>(Registries.BIOME, Biome.DIRECT_CODEC),
-            new RegistryData<>(Registries.NOISE_SETTINGS, unsupported("worldgen/noise_settings")),
+            new RegistryData<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC),
             new RegistryData<>(Registries.STRUCTURE, unsupported("worldgen/structure")));
 
     private RegistryDataLoader() {}

@@ -57,7 +57,7 @@ public abstract class ConfiguredFeatureMixin {
     private static boolean pritavan$vetoed(Feature<?> feature,
             WorldGenLevel level,
             BlockPos origin) {
-        // Either check failing leaves every feature untouched.
+        // With river generation off, every feature is left untouched.
         if (!StreamsConfigNeo.generateRivers()) {
             return false;
         }
