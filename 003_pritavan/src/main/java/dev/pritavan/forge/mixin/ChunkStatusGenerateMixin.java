@@ -1,21 +1,14 @@
 package dev.pritavan.forge.mixin;
 
-import com.mojang.datafixers.util.Either;
+import dev.pritavan.worldgen.ChunkStepDefer;
 
-import dev.pritavan.worldgen.ChunkStatusDefer;
-
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
-import java.util.function.Function;
 
-import net.minecraft.server.level.ChunkHolder;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ThreadedLevelLightEngine;
+import net.minecraft.server.level.GenerationChunkHolder;
+import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.chunk.ChunkStatus;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.chunk.status.ChunkStep;
+import net.minecraft.world.level.chunk.status.WorldGenContext;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,36 +16,29 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * HEAD-cancellable hook on {@code ChunkStatus.generate(...)}: hands every call to
- * {@code ChunkStatusDefer.defer(...)}, and when that returns a future, that future
+ * HEAD-cancellable hook on {@code ChunkStep.apply(...)}: hands every call to
+ * {@code ChunkStepDefer.defer(...)}, and when that returns a future, that future
  * replaces the normal generation step.
  */
-@Mixin(ChunkStatus.class)
+@Mixin(ChunkStep.class)
 public abstract class ChunkStatusGenerateMixin {
 
     /**
      * HEAD, so the step can be replaced before vanilla does any generation work for it.
      */
     @Inject(
-        method = "generate",
+        method = "apply",
         at = @At("HEAD"),
         cancellable = true
     )
     private void pritavan$deferUntilStreamRegionsReady(
-            Executor executor, ServerLevel level,
-            ChunkGenerator generator,
-            StructureTemplateManager structureManager,
-            ThreadedLevelLightEngine lightEngine,
-            Function<ChunkAccess, CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>>> loadTask,
-            List<ChunkAccess> neighbors,
-            CallbackInfoReturnable<CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>>> cir) {
+            WorldGenContext context, StaticCache2D<GenerationChunkHolder> steps, ChunkAccess chunk,
+            CallbackInfoReturnable<CompletableFuture<ChunkAccess>> cir) {
 
         // The mixin class is not the target type at compile time, so this is cast through Object
-        // to pass the real ChunkStatus.
-        CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> deferred =
-                ChunkStatusDefer.defer(
-                        (ChunkStatus) (Object) this, executor, level, generator,
-                        structureManager, lightEngine, loadTask, neighbors);
+        // to pass the real ChunkStep.
+        CompletableFuture<ChunkAccess> deferred =
+                ChunkStepDefer.defer((ChunkStep) (Object) this, context, steps, chunk);
 
         // A null from defer lets vanilla generation run unchanged. Setting a value on this
         // cancellable HEAD hook skips the original method, and the deferred future is returned in
