@@ -679,6 +679,9 @@ public final class StreamsSettings {
             // such as qualityPreset or plateSize, are appended at the end, so load can still read
             // and migrate them before migrateFile drops them.
             editProperties(file, existing); // replay the user's values
+            // A legacy key stands in for its successor: the default's line would otherwise win over it on load.
+            if (existing.containsKey(K_QUALITY_PRESET_LEGACY) && !existing.containsKey(K_QUALITY_PRESET)) removeKeyLine(file, K_QUALITY_PRESET);
+            if (existing.containsKey(K_PLATE_SIZE) && !existing.containsKey(K_WATERSHED_SIZE)) removeKeyLine(file, K_WATERSHED_SIZE);
         }
     }
 

@@ -61,4 +61,17 @@ class StreamsSettingsTest {
         StreamsSettings.load();
         assertEquals(QualityPreset.HIGH.gridSpacing, StreamsSettings.gridSpacing(), "a negative override leaves the preset's value");
     }
+
+    @Test
+    void anOldLayoutFileKeepsItsLegacyPresetAndPlateSize() throws Exception {
+        Path file = dir.resolve("pritavan.properties");
+        Files.writeString(file, "qualityPreset=HIGH\nplateSize=2048\nminStreamLength=120\n");
+        StreamsSettings.load();
+        assertEquals(QualityPreset.HIGH, StreamsSettings.qualityPreset());
+        assertEquals(2048, StreamsSettings.plateScale());
+        assertEquals(120, StreamsSettings.minStreamLength());
+        String rewritten = Files.readString(file);
+        assertTrue(rewritten.contains("# layout:") && rewritten.contains("terrainAccuracyLevel=HIGH") && rewritten.contains("watershedSize=BLOCKS_2048"), rewritten);
+        assertFalse(rewritten.contains("qualityPreset=") || rewritten.contains("plateSize="));
+    }
 }

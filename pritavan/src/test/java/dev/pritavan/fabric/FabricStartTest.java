@@ -12,13 +12,9 @@ import dev.pritavan.worldgen.StreamsWorldgen;
 import dev.pritavan.worldgen.bank.BankStyle;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,24 +39,10 @@ class FabricStartTest {
     @Test
     @SuppressWarnings("unchecked")
     void fabricClientStartRunsTheModItsFeaturesAndCommands(@TempDir Path game) throws Exception {
-        Path fabric = Files.isDirectory(Path.of("src/fabric/resources")) ? Path.of("src/fabric/resources") : Path.of("pritavan/src/fabric/resources");
-        List<URL> urls = new ArrayList<>();
-        for (ClassLoader l = FabricStartTest.class.getClassLoader(); l != null; l = l.getParent()) {
-            if (l instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
-        }
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
-        urls.add(fabric.toUri().toURL());
-        Thread thread = Thread.currentThread();
-        ClassLoader before = thread.getContextClassLoader();
-        try (URLClassLoader game2 = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
-            thread.setContextClassLoader(game2);
-            List<String> seen = (List<String>) game2.loadClass(Inside.class.getName()).getMethod("run", Path.class).invoke(null, game);
-            assertEquals(List.of("platform Fabric", "river in plains at LAKES true", "bank styles loaded true",
-                    "stream fluid renders as water true", "stopped true"), seen.subList(0, 5));
-            assertTrue(seen.get(5).contains("Integer must not be less than 8, found 5"));
-        } finally {
-            thread.setContextClassLoader(before);
-        }
+        List<String> seen = (List<String>) FabricGame.run(Inside.class, game);
+        assertEquals(List.of("platform Fabric", "river in plains at LAKES true", "bank styles loaded true",
+                "stream fluid renders as water true", "stopped true"), seen.subList(0, 5));
+        assertTrue(seen.get(5).contains("Integer must not be less than 8, found 5"));
     }
 
     /** What the run shows, gathered inside the game's own class loader. */

@@ -40,13 +40,6 @@ public class StringReader {
         return string.substring(cursor);
     }
 
-    /** Reads up to the next space. */
-    public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && peek() != ' ') cursor++;
-        return string.substring(start, cursor);
-    }
-
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '+')) cursor++;

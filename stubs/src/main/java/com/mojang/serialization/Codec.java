@@ -21,14 +21,9 @@ public interface Codec<A> {
 
     PrimitiveCodec<Boolean> BOOL = PrimitiveCodec.of("boolean", DynamicOps::getBooleanValue, (ops, v) -> ops.createBoolean(v));
     PrimitiveCodec<Integer> INT = PrimitiveCodec.numeric("int", Number::intValue);
-    PrimitiveCodec<Long> LONG = PrimitiveCodec.numeric("long", Number::longValue);
     PrimitiveCodec<Float> FLOAT = PrimitiveCodec.numeric("float", Number::floatValue);
     PrimitiveCodec<Double> DOUBLE = PrimitiveCodec.numeric("double", Number::doubleValue);
     PrimitiveCodec<String> STRING = PrimitiveCodec.of("string", DynamicOps::getStringValue, (ops, v) -> ops.createString(v));
-
-    default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-        return parse(ops, input).map(a -> Pair.of(a, ops.empty()));
-    }
 
     default Codec<List<A>> listOf() {
         Codec<A> element = this;
@@ -111,12 +106,6 @@ public interface Codec<A> {
         return flatXmap(check, check);
     }
 
-    /** A value whose fields sit beside a {@code typeKey} field naming which codec reads them. */
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
-                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return MapCodec.dispatch(this, typeKey, type, codec).codec();
-    }
-
     static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
         return new Codec<>() {
             @Override
@@ -143,11 +132,6 @@ public interface Codec<A> {
 
     static Codec<Float> floatRange(float min, float max) {
         return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
     }
 

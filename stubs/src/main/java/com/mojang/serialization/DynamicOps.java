@@ -36,18 +36,6 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
-    default T createFloat(float value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
-
     /** Rebuilds the tree {@code input} in another format. */
     default <U> U convertTo(DynamicOps<U> out, T input) {
         if (input == null || input.equals(empty())) return out.empty();

@@ -124,30 +124,4 @@ public abstract class MapCodec<A> {
             }
         };
     }
-
-    @SuppressWarnings("unchecked")
-    static <K, E> MapCodec<E> dispatch(Codec<K> keyCodec, String typeKey, Function<? super E, ? extends K> type,
-                                       Function<? super K, ? extends MapCodec<? extends E>> codec) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<E> decode(DynamicOps<T> ops, Map<String, T> input) {
-                T key = input.get(typeKey);
-                if (key == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input.keySet());
-                return keyCodec.parse(ops, key).flatMap(k -> {
-                    Map<String, T> rest = new LinkedHashMap<>(input);
-                    rest.remove(typeKey);
-                    return ((MapCodec<E>) codec.apply(k)).decode(ops, rest);
-                });
-            }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(E input, DynamicOps<T> ops, Map<String, T> out) {
-                K k = type.apply(input);
-                return keyCodec.encodeStart(ops, k).flatMap(t -> {
-                    out.put(typeKey, t);
-                    return ((MapCodec<E>) codec.apply(k)).encode(input, ops, out);
-                });
-            }
-        };
-    }
 }

@@ -51,19 +51,9 @@ public class Minecraft {
         if (isSameThread()) task.run(); else tasks.add(task);
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        execute(() -> {
-            task.run();
-            done.complete(null);
-        });
-        return done;
-    }
-
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public SoundManager getSoundManager() { return soundManager; }
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
-    public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
 
     /** Stand-in: the server this client plays on inside the same process. */
     public void setSingleplayerServer(MinecraftServer server) { this.singleplayerServer = server; }

@@ -5,8 +5,6 @@ import net.minecraft.server.level.ParticleStatus;
 
 public class Options {
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
-    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
 
     public OptionInstance<ParticleStatus> particles() { return particles; }
-    public OptionInstance<Integer> renderDistance() { return renderDistance; }
 }

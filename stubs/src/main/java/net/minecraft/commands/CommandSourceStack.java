@@ -41,20 +41,9 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, worldPosition, rotation, this.level, level, textName, displayName, server, entity);
     }
 
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity);
-    }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public Vec3 getPosition() { return worldPosition; }
-    public Vec2 getRotation() { return rotation; }
     public ServerLevel getLevel() { return level; }
-    public MinecraftServer getServer() { return server; }
-    public Entity getEntity() { return entity; }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     /** Feedback for a command that worked; the supplier is only asked when the source takes it. */
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
@@ -64,9 +53,5 @@ public class CommandSourceStack {
     /** Feedback for a command that failed, in red. */
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 }

@@ -22,7 +22,6 @@ public interface Holder<T> {
     default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
     default boolean is(Holder<T> other) { return other == this || (unwrapKey().isPresent() && unwrapKey().equals(other.unwrapKey())); }
-    default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 

@@ -12,10 +12,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     List<Holder<T>> contents();
 
     default Stream<Holder<T>> stream() { return contents().stream(); }
-    default int size() { return contents().size(); }
     default Holder<T> get(int index) { return contents().get(index); }
     default boolean contains(Holder<T> holder) { return contents().contains(holder); }
-    default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
     static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
@@ -23,21 +21,16 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return () -> copy;
     }
 
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) { return direct(List.of(holders)); }
-
     class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;
         private final List<Holder<T>> contents = new ArrayList<>();
 
         public Named(TagKey<T> key) { this.key = key; }
 
-        public TagKey<T> key() { return key; }
         public void bind(List<? extends Holder<T>> holders) {
             contents.clear();
             contents.addAll(holders);
         }
         @Override public List<Holder<T>> contents() { return contents; }
-        @Override public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }
     }
 }

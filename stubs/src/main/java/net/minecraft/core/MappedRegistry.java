@@ -52,11 +52,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
-    @Override public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
-
     /** The holder of a value, made unbound-keyed when the value is not registered (yet). */
     public synchronized Holder.Reference<T> intrusiveHolder(T value) {
         return byValue.computeIfAbsent(value, v -> new Holder.Reference<>(null, v));
@@ -70,7 +65,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override public Stream<Holder.Reference<T>> listElements() { return List.copyOf(byId.values()).stream(); }
-    @Override public Stream<HolderSet.Named<T>> listTags() { return List.copyOf(tags.values()).stream(); }
 
     @Override public synchronized void bindTag(TagKey<T> tag, List<Holder<T>> holders) {
         HolderSet.Named<T> set = tags.computeIfAbsent(tag, HolderSet.Named::new);

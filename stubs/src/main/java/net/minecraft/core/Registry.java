@@ -24,15 +24,11 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<ResourceKey<T>> getResourceKey(T value);
 
-    Holder<T> wrapAsHolder(T value);
-
     Set<Identifier> keySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Stream<Holder.Reference<T>> listElements();
-
-    Stream<HolderSet.Named<T>> listTags();
 
     void bindTag(TagKey<T> tag, java.util.List<Holder<T>> holders);
 
@@ -43,7 +39,6 @@ public interface Registry<T> extends Iterable<T> {
     default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(getValue(key)); }
     default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
     default boolean containsKey(Identifier id) { return get(id).isPresent(); }
-    default boolean containsKey(ResourceKey<T> key) { return get(key).isPresent(); }
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
@@ -64,9 +59,5 @@ public interface Registry<T> extends Iterable<T> {
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         registry.register(key, value);
         return value;
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return registry.register(key, value);
     }
 }

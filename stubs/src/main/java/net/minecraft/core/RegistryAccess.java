@@ -18,8 +18,6 @@ public interface RegistryAccess {
 
     default Stream<Registry<?>> listRegistries() { return registries().map(RegistryEntry::value); }
 
-    default Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys() { return registries().map(RegistryEntry::key); }
-
     default Frozen freeze() {
         return new ImmutableRegistryAccess(registries());
     }

@@ -5,9 +5,6 @@ public final class SectionPos {
     private SectionPos() {}
 
     public static int blockToSectionCoord(int block) { return block >> 4; }
-    public static int blockToSectionCoord(double block) { return ((int) Math.floor(block)) >> 4; }
-    public static int sectionToBlockCoord(int section) { return section << 4; }
-    public static int sectionRelative(int block) { return block & 15; }
     public static long asLong(int x, int y, int z) {
         return ((x & 0x3FFFFFL) << 42) | ((z & 0x3FFFFFL) << 20) | (y & 0xFFFFFL);
     }

@@ -34,51 +34,33 @@ public final class CompoundTag implements Tag {
         tags.forEach((k, v) -> out.tags.put(k, v.copy()));
         return out;
     }
-    @Override public Optional<CompoundTag> asCompound() { return Optional.of(this); }
 
     public Set<String> keySet() { return tags.keySet(); }
-    public int size() { return tags.size(); }
-    public boolean isEmpty() { return tags.isEmpty(); }
-    public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }
     public Tag put(String key, Tag value) { return tags.put(key, value); }
-    public void remove(String key) { tags.remove(key); }
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((k, v) -> tags.put(k, v.copy()));
-        return this;
-    }
 
-    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
-    public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
     public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
     public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-    public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 
     private Optional<Number> number(String key) { Tag t = tags.get(key); return t == null ? Optional.empty() : t.asNumber(); }
 
-    public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
     public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
-    public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
     public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
     public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.byteValue() != 0); }
     public Optional<String> getString(String key) { Tag t = tags.get(key); return t == null ? Optional.empty() : t.asString(); }
     public Optional<CompoundTag> getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty(); }
     public Optional<ListTag> getList(String key) { return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty(); }
     public Optional<byte[]> getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
-    public Optional<int[]> getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
     public Optional<long[]> getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
 
-    public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
     public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
     public long getLongOr(String key, long fallback) { return getLong(key).orElse(fallback); }
-    public float getFloatOr(String key, float fallback) { return getFloat(key).orElse(fallback); }
     public double getDoubleOr(String key, double fallback) { return getDouble(key).orElse(fallback); }
     public boolean getBooleanOr(String key, boolean fallback) { return getBoolean(key).orElse(fallback); }
     public String getStringOr(String key, String fallback) { return getString(key).orElse(fallback); }

@@ -19,7 +19,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         for (Tag t : list) out.add(t.copy());
         return out;
     }
-    @Override public Optional<ListTag> asList() { return Optional.of(this); }
     @Override public Tag get(int index) { return list.get(index); }
     @Override public Tag set(int index, Tag tag) { return list.set(index, tag); }
     @Override public void add(int index, Tag tag) { list.add(index, tag); }
@@ -31,7 +30,5 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i).orElseGet(CompoundTag::new); }
     public Optional<String> getString(int i) { return i < size() ? get(i).asString() : Optional.empty(); }
     public String getStringOr(int i, String fallback) { return getString(i).orElse(fallback); }
-    public int getIntOr(int i, int fallback) { return i < size() ? get(i).asNumber().map(Number::intValue).orElse(fallback) : fallback; }
-    public double getDoubleOr(int i, double fallback) { return i < size() ? get(i).asNumber().map(Number::doubleValue).orElse(fallback) : fallback; }
     @Override public String toString() { return list.toString(); }
 }

@@ -22,18 +22,10 @@ public final class NbtIo {
         return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))), accounter);
     }
 
-    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
-        try (InputStream in = Files.newInputStream(file)) { return readCompressed(in, accounter); }
-    }
-
     public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)));
         write(tag, data);
         data.close();
-    }
-
-    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
-        try (OutputStream out = Files.newOutputStream(file)) { writeCompressed(tag, out); }
     }
 
     public static void write(CompoundTag tag, DataOutput out) throws IOException {

@@ -13,6 +13,4 @@ public interface Tag {
 
     default Optional<String> asString() { return Optional.empty(); }
     default Optional<Number> asNumber() { return Optional.empty(); }
-    default Optional<CompoundTag> asCompound() { return Optional.empty(); }
-    default Optional<ListTag> asList() { return Optional.empty(); }
 }

@@ -14,7 +14,6 @@ public class Connection {
     }
 
     public void setListener(PacketListener listener) { this.packetListener = listener; }
-    public PacketListener getPacketListener() { return packetListener; }
     public boolean isConnected() { return peer != null; }
 
     /** Hands the packet to the listener at the other end, right away; dropped when nothing listens there. */

@@ -47,32 +47,6 @@ public class FriendlyByteBuf {
         return out;
     }
 
-    public FriendlyByteBuf writeBoolean(boolean b) { return writeByte(b ? 1 : 0); }
-    public boolean readBoolean() { return readByte() != 0; }
-
-    public FriendlyByteBuf writeInt(int v) {
-        for (int s = 24; s >= 0; s -= 8) writeByte(v >>> s);
-        return this;
-    }
-
-    public int readInt() {
-        int v = 0;
-        for (int i = 0; i < 4; i++) v = (v << 8) | (readByte() & 0xFF);
-        return v;
-    }
-
-    public FriendlyByteBuf writeLong(long v) {
-        writeInt((int) (v >>> 32));
-        return writeInt((int) v);
-    }
-
-    public long readLong() { return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL); }
-
-    public FriendlyByteBuf writeFloat(float v) { return writeInt(Float.floatToIntBits(v)); }
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
-    public FriendlyByteBuf writeDouble(double v) { return writeLong(Double.doubleToLongBits(v)); }
-    public double readDouble() { return Double.longBitsToDouble(readLong()); }
-
     /** Seven bits per byte, high bit set while more bytes follow. */
     public FriendlyByteBuf writeVarInt(int v) {
         while ((v & ~0x7F) != 0) {
@@ -98,7 +72,4 @@ public class FriendlyByteBuf {
     }
 
     public byte[] readByteArray() { return readBytes(readVarInt()); }
-
-    public FriendlyByteBuf writeUtf(String s) { return writeByteArray(s.getBytes(StandardCharsets.UTF_8)); }
-    public String readUtf() { return new String(readByteArray(), StandardCharsets.UTF_8); }
 }

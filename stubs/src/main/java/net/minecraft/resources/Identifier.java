@@ -57,8 +57,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public Identifier withPath(String newPath) { return new Identifier(namespace, newPath); }
-    public String toLanguageKey(String prefix) { return prefix + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) {

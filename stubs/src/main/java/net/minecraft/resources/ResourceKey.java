@@ -31,13 +31,6 @@ public final class ResourceKey<T> {
     }
 
     public Identifier identifier() { return identifier; }
-    public Identifier registry() { return registryName; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.identifier()); }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
-    }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

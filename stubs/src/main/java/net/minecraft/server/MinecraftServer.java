@@ -43,8 +43,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     private volatile boolean ready;
     private int tickCount;
 
-    public MinecraftServer(long seed) { this(seed, Path.of("run", "world")); }
-
     public MinecraftServer(long seed, Path worldDir) {
         super("Server");
         this.seed = seed;
@@ -71,15 +69,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     }
 
     public ResourceManager getResourceManager() { return resourceManager; }
-    public long getSeed() { return seed; }
     public Commands getCommands() { return commands; }
-
-    /** The console's command source: permission level 4, at the overworld spawn. */
-    public CommandSourceStack createCommandSourceStack() {
-        ServerLevel level = overworld();
-        return new CommandSourceStack(this, net.minecraft.world.phys.Vec3.atLowerCornerOf(level.getSharedSpawnPos()),
-                net.minecraft.world.phys.Vec2.ZERO, level, 4, "Server", net.minecraft.network.chat.Component.literal("Server"), this, null);
-    }
 
     /** Console feedback goes to standard output. */
     @Override public void sendSystemMessage(net.minecraft.network.chat.Component message) { System.out.println(message.getString()); }
@@ -89,15 +79,10 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
-    public Path getServerDirectory() { return worldDir.toAbsolutePath().getParent(); }
-    public int getTickCount() { return tickCount; }
     public boolean isReady() { return ready; }
-    public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
-    public boolean isDedicatedServer() { return true; }
 
     /** Generates the chunks within {@code chunkRadius} of the overworld spawn (their features run); then the server is ready. */
     public void prepareLevels(int chunkRadius) {
@@ -105,8 +90,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         generateChunksAround(level, new ChunkPos(level.getSharedSpawnPos()), chunkRadius);
         ready = true;
     }
-
-    public void prepareLevels() { prepareLevels(SPAWN_RADIUS); }
 
     /** Generates the chunks within {@code chunkRadius} of a chunk of the given level. */
     public void generateChunksAround(ServerLevel level, ChunkPos center, int chunkRadius) {

@@ -9,13 +9,9 @@ public interface RandomSource {
 
     static RandomSource create(long seed) { return new LegacyRandomSource(seed); }
 
-    RandomSource fork();
-
     PositionalRandomFactory forkPositional();
 
     void setSeed(long seed);
-
-    int nextInt();
 
     int nextInt(int bound);
 
@@ -26,21 +22,4 @@ public interface RandomSource {
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-
-    default double triangle(double mean, double spread) { return mean + spread * (nextDouble() - nextDouble()); }
-
-    default float triangle(float mean, float spread) { return mean + spread * (nextFloat() - nextFloat()); }
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) nextInt();
-    }
 }

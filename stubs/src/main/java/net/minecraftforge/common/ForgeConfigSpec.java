@@ -82,8 +82,6 @@ public class ForgeConfigSpec {
             return value;
         }
 
-        public T getDefault() { return defaultValue; }
-
         void read(String raw) {
             T parsed = null;
             try { parsed = raw == null ? null : parser.apply(raw); } catch (RuntimeException ignored) { }

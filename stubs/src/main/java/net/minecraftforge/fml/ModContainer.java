@@ -13,7 +13,6 @@ import net.minecraftforge.forgespi.language.IModInfo;
 public class ModContainer {
     private final IModInfo info;
     private final IEventBus modBus = new EventBus();
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
     private final Map<ModConfig.Type, ModConfig> configs = new HashMap<>();
 
     public ModContainer(String modId, String version) {
@@ -28,15 +27,6 @@ public class ModContainer {
     public String getModId() { return info.getModId(); }
 
     public IEventBus getEventBus() { return modBus; }
-
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        return java.util.Optional.ofNullable(extensionPoints.get(point)).map(s -> (T) s.get());
-    }
 
     public void addConfig(ModConfig config) { configs.put(config.getType(), config); }
 

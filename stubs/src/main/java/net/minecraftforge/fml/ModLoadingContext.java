@@ -17,10 +17,6 @@ public class ModLoadingContext {
     /** Host side: the mod whose constructor runs now. */
     public void setActiveContainer(ModContainer container) { active = container; }
 
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
-        active.registerExtensionPoint(point, extension);
-    }
-
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
         active.addConfig(new ModConfig(type, spec, active));
     }

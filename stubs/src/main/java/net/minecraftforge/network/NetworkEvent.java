@@ -12,9 +12,6 @@ public class NetworkEvent {
 
         public Context(ServerPlayer sender) { this.sender = sender; }
 
-        /** The sending player for a message to the server; null on the client. */
-        public ServerPlayer getSender() { return sender; }
-
         /** Runs the task on the receiving side's main thread; in this single-threaded host that is now. */
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             try {
@@ -26,7 +23,5 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean handled) { packetHandled = handled; }
-
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

@@ -40,13 +40,4 @@ public class ModContainer {
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, () -> extension);
     }
-
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(extensionPoints.get(point)).map(s -> (T) s.get());
-    }
 }

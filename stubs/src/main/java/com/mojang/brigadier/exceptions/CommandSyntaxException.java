@@ -15,11 +15,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    /** The message alone, without the position. */
-    public String getRawMessage() {
-        return message;
-    }
-
     @Override
     public String getMessage() {
         String context = getContext();
@@ -31,13 +26,5 @@ public class CommandSyntaxException extends Exception {
         if (input == null || cursor < 0) return null;
         int at = Math.min(input.length(), cursor);
         return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

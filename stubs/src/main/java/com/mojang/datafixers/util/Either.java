@@ -28,14 +28,6 @@ public final class Either<L, R> {
         return isLeft ? onLeft.apply(left) : onRight.apply(right);
     }
 
-    public Optional<L> left() {
-        return isLeft ? Optional.of(left) : Optional.empty();
-    }
-
-    public Optional<R> right() {
-        return isLeft ? Optional.empty() : Optional.of(right);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Either<?, ?> e && e.isLeft == isLeft && Objects.equals(e.left, left) && Objects.equals(e.right, right);

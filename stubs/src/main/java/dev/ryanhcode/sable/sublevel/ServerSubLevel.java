@@ -29,10 +29,6 @@ public class ServerSubLevel {
         return removed;
     }
 
-    public void markRemoved() {
-        removed = true;
-    }
-
     public BoundingBox3i lastNetworkedBoundingBox() {
         return box;
     }

@@ -21,7 +21,5 @@ public interface FabricLoader {
 
     boolean isDevelopmentEnvironment();
 
-    Path getGameDir();
-
     Path getConfigDir();
 }

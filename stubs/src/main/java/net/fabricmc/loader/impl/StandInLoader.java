@@ -147,11 +147,6 @@ public final class StandInLoader implements FabricLoader {
     }
 
     @Override
-    public Path getGameDir() {
-        return gameDir;
-    }
-
-    @Override
     public Path getConfigDir() {
         Path dir = gameDir.resolve("config");
         try {

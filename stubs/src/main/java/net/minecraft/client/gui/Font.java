@@ -11,7 +11,6 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     /** Width of every glyph in the stand-in, spacing included. */
     private static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) { return text.codePointCount(0, text.length()) * CHAR_WIDTH; }
     public int width(Component text) { return width(text.getString()); }

@@ -13,7 +13,4 @@ public class Gui {
     public void setOverlayMessage(Component message, boolean animateColor) {
         this.overlayMessage = message;
     }
-
-    /** Stand-in reader: the last action-bar message. */
-    public Component overlayMessage() { return overlayMessage; }
 }

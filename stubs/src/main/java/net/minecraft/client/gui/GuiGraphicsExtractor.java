@@ -28,9 +28,6 @@ public class GuiGraphicsExtractor {
     public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
     }
 
-    public void centeredText(Font font, String text, int x, int y, int color) {
-    }
-
     public void centeredText(Font font, Component text, int x, int y, int color) {
     }
 

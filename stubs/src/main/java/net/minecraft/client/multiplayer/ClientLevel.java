@@ -29,8 +29,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     @Override
     public ClientChunkCache getChunkSource() { return chunkSource; }
 
-    public ClientPacketListener getConnection() { return connection; }
-
     @Override
     public long getGameTime() { return source.getGameTime(); }
 
@@ -52,9 +50,5 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         minecraft.levelRenderer.setSectionRangeDirty(minX, minY, minZ, maxX, maxY, maxZ);
-    }
-
-    public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
-        setSectionRangeDirty(sectionX - 1, sectionY - 1, sectionZ - 1, sectionX + 1, sectionY + 1, sectionZ + 1);
     }
 }

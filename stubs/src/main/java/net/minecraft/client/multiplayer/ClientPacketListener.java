@@ -34,9 +34,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         connection.setListener(this);
     }
 
-    public Connection getConnection() { return connection; }
     public RegistryAccess registryAccess() { return registryAccess; }
-    public ClientLevel getLevel() { return minecraft.level; }
 
     public void send(Packet<?> packet) {
         connection.send(packet);

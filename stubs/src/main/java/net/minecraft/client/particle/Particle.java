@@ -35,13 +35,6 @@ public abstract class Particle {
         this.lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
     }
 
-    protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        this(level, x, y, z);
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
-    }
-
     /** Ages the particle, then gravity, the move and friction. */
     public void tick() {
         xo = x;
@@ -86,8 +79,6 @@ public abstract class Particle {
     }
 
     public Particle scale(float factor) { return this; }
-    public void setLifetime(int lifetime) { this.lifetime = lifetime; }
-    public int getLifetime() { return lifetime; }
     public void remove() { removed = true; }
     public boolean isAlive() { return !removed; }
 

@@ -32,10 +32,6 @@ public class ParticleEngine {
         particles.clear();
     }
 
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     /** Registers a provider that draws from the particle kind's sprites (one sprite named after the kind). */
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
@@ -67,9 +63,6 @@ public class ParticleEngine {
 
     /** Stand-in reader: the live particles. */
     public List<Particle> particles() { return particles; }
-
-    /** Stand-in reader: the spawn requests so far (the latest 16384), in order, with or without a provider. */
-    public List<ParticleOptions> spawned() { return spawned; }
 
     public String countParticles() { return String.valueOf(particles.size()); }
 

@@ -13,8 +13,6 @@ public abstract class SingleQuadParticle extends Particle {
     protected float gCol = 1.0F;
     protected float bCol = 1.0F;
     protected float alpha = 1.0F;
-    protected float roll;
-    protected float oRoll;
     protected TextureAtlasSprite sprite;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) {
@@ -23,31 +21,13 @@ public abstract class SingleQuadParticle extends Particle {
         this.quadSize = 0.1F * (random.nextFloat() * 0.5F + 0.5F) * 2.0F;
     }
 
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z,
-                                 double xd, double yd, double zd, TextureAtlasSprite sprite) {
-        this(level, x, y, z, sprite);
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
-    }
-
     @Override
     public Particle scale(float factor) {
         quadSize *= factor;
         return this;
     }
 
-    public float getQuadSize(float partialTick) { return quadSize; }
-
     protected void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
-
-    public void setColor(float r, float g, float b) {
-        rCol = r;
-        gCol = g;
-        bCol = b;
-    }
-
-    protected void setAlpha(float alpha) { this.alpha = alpha; }
 
     public FacingCameraMode getFacingCameraMode() { return FacingCameraMode.LOOKAT_XYZ; }
 
@@ -57,7 +37,6 @@ public abstract class SingleQuadParticle extends Particle {
     @FunctionalInterface
     public interface FacingCameraMode {
         FacingCameraMode LOOKAT_XYZ = (quaternion, camera, partialTick) -> quaternion.identity();
-        FacingCameraMode LOOKAT_Y = (quaternion, camera, partialTick) -> quaternion.identity();
 
         void setRotation(Quaternionf quaternion, Camera camera, float partialTick);
     }

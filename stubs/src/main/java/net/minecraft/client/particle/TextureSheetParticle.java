@@ -8,16 +8,8 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         super(level, x, y, z, null);
     }
 
-    protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        super(level, x, y, z, xd, yd, zd, null);
-    }
-
     public void pickSprite(SpriteSet sprites) {
         setSprite(sprites.get(random));
-    }
-
-    public void setSpriteFromAge(SpriteSet sprites) {
-        if (!removed) setSprite(sprites.get(age, lifetime));
     }
 
     /** The sheet the particle is drawn from; opaque unless a subclass says otherwise. */

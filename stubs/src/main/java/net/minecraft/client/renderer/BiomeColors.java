@@ -7,7 +7,6 @@ import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.biome.Biome;
 
 public class BiomeColors {
-    public static final ColorResolver GRASS_COLOR_RESOLVER = Biome::getGrassColor;
     public static final ColorResolver FOLIAGE_COLOR_RESOLVER = (biome, x, z) -> biome.getFoliageColor();
     public static final ColorResolver WATER_COLOR_RESOLVER = (biome, x, z) -> biome.getWaterColor();
 
@@ -16,10 +15,6 @@ public class BiomeColors {
 
     private static int getAverageColor(BlockAndTintGetter level, BlockPos pos, ColorResolver resolver) {
         return level.getBlockTint(pos, resolver);
-    }
-
-    public static int getAverageGrassColor(BlockAndTintGetter level, BlockPos pos) {
-        return getAverageColor(level, pos, GRASS_COLOR_RESOLVER);
     }
 
     public static int getAverageFoliageColor(BlockAndTintGetter level, BlockPos pos) {

@@ -16,8 +16,4 @@ public class ItemBlockRenderTypes {
     public static void setRenderLayer(Fluid fluid, RenderType type) {
         FLUID_LAYERS.put(fluid, type);
     }
-
-    public static RenderType getRenderLayer(FluidState state) {
-        return FLUID_LAYERS.getOrDefault(state.getType(), RenderType.solid());
-    }
 }

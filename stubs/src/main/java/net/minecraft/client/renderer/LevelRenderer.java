@@ -19,17 +19,9 @@ public class LevelRenderer {
         setSectionRangeDirty(sectionX - 1, sectionY - 1, sectionZ - 1, sectionX + 1, sectionY + 1, sectionZ + 1);
     }
 
-    /** Marks the sections holding the block range, and those touching its edges. */
-    public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        setSectionRangeDirty((minX - 1) >> 4, (minY - 1) >> 4, (minZ - 1) >> 4, (maxX + 1) >> 4, (maxY + 1) >> 4, (maxZ + 1) >> 4);
-    }
-
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         for (int x = minX; x <= maxX; x++)
             for (int y = minY; y <= maxY; y++)
                 for (int z = minZ; z <= maxZ; z++) setSectionDirty(x, y, z);
     }
-
-    /** Stand-in reader: the packed positions of the sections marked since the last rebuild; a rebuild clears them. */
-    public Set<Long> dirtySections() { return dirtySections; }
 }

@@ -45,12 +45,4 @@ public final class BuiltInRegistries {
             }
         }
     }
-
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
-        for (Registry<?> r : List.of(BLOCK, FLUID, ITEM, ENTITY_TYPE, PARTICLE_TYPE, SOUND_EVENT, FEATURE)) {
-            if (r.key() == key) return (Registry<T>) r;
-        }
-        return null;
-    }
 }

@@ -44,7 +44,6 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 
 public final class VanillaRegistries {
     public static final int SEA_LEVEL = 63;
-    public static final int MIN_Y = -64;
     public static final int HEIGHT = 384;
 
     private VanillaRegistries() {}

@@ -29,9 +29,4 @@ public interface Component {
     static MutableComponent empty() {
         return new MutableComponent("");
     }
-
-    /** Stand-in: no language files are loaded, so the key is the text. */
-    static MutableComponent translatable(String key) {
-        return new MutableComponent(key);
-    }
 }

@@ -13,8 +13,4 @@ public class GenerationChunkHolder {
         this.pos = pos;
         this.chunk = chunk;
     }
-
-    public ChunkPos getPos() { return pos; }
-    public ChunkAccess getLatestChunk() { return chunk; }
-    public ChunkStatus getPersistedStatus() { return chunk == null ? null : chunk.getPersistedStatus(); }
 }

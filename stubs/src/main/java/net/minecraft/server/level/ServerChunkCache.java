@@ -107,7 +107,5 @@ public class ServerChunkCache extends ChunkSource {
         return true;
     }
 
-    public LevelChunk getChunkIfPresent(int x, int z) { return chunks.get(ChunkPos.asLong(x, z)); }
-
     public Iterable<LevelChunk> loadedChunks() { return chunks.values(); }
 }

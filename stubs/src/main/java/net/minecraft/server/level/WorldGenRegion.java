@@ -34,8 +34,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.random = RandomSource.create(level.getSeed() ^ centerPos.toLong());
     }
 
-    public ChunkPos getCenter() { return centerPos; }
-
     private boolean inRegion(int chunkX, int chunkZ) {
         return Math.abs(chunkX - centerPos.x) <= radius && Math.abs(chunkZ - centerPos.z) <= radius;
     }
@@ -82,6 +80,5 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public RandomSource getRandom() { return random; }
     @Override public long getGameTime() { return level.getGameTime(); }
     @Override public MinecraftServer getServer() { return level.getServer(); }
-    @Override public LevelTickAccess<Block> getBlockTicks() { return level.getBlockTicks(); }
     @Override public LevelTickAccess<Fluid> getFluidTicks() { return level.getFluidTicks(); }
 }

@@ -23,8 +23,6 @@ public interface PackResources extends AutoCloseable {
 
     @Override void close();
 
-    default String packId() { return location().id(); }
-
     interface ResourceOutput extends BiConsumer<Identifier, IoSupplier<InputStream>> {
     }
 }

@@ -17,8 +17,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     /** Adds a player who joined; the server places it into its level. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
@@ -37,12 +35,5 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
-    public int getPlayerCount() { return players.size(); }
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
 }

@@ -29,8 +29,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
 
     public void tell(R task) { pendingRunnables.add(task); }
 
-    public int getPendingTasksCount() { return pendingRunnables.size(); }
-
     public boolean pollTask() {
         R task = pendingRunnables.poll();
         if (task == null) return false;

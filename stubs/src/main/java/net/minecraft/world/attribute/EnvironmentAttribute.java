@@ -11,6 +11,5 @@ public final class EnvironmentAttribute<V> {
     }
 
     public String name() { return name; }
-    public V defaultValue() { return defaultValue; }
     @Override public String toString() { return "EnvironmentAttribute[" + name + "]"; }
 }

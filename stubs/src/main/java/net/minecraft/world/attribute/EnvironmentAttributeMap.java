@@ -16,14 +16,6 @@ public final class EnvironmentAttributeMap {
     @SuppressWarnings("unchecked")
     public <V> Entry<V, ?> get(EnvironmentAttribute<V> attribute) { return (Entry<V, ?>) entries.get(attribute); }
 
-    /** The attribute's value after this map's modification of {@code base}. */
-    public <V> V applyModifier(EnvironmentAttribute<V> attribute, V base) {
-        Entry<V, ?> e = get(attribute);
-        return e == null ? base : e.applyModifier(base);
-    }
-
-    public boolean isEmpty() { return entries.isEmpty(); }
-
     public record Entry<V, A>(AttributeModifier<V, A> modifier, A argument) {
         public V applyModifier(V value) { return modifier.apply(value, argument); }
     }

@@ -39,7 +39,6 @@ public abstract class Entity {
         setPos(0.0, 0.0, 0.0);
     }
 
-    public int getId() { return id; }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
@@ -70,10 +69,8 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double dx, double dy, double dz) { setDeltaMovement(new Vec3(dx, dy, dz)); }
-    public void addDeltaMovement(Vec3 add) { setDeltaMovement(deltaMovement.add(add)); }
 
     public AABB getBoundingBox() { return bb; }
-    public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
     public boolean onGround() { return onGround; }
 
@@ -81,13 +78,6 @@ public abstract class Entity {
         double dx = x - px, dy = y - py, dz = z - pz;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
-
-    public float getYRot() { return yRot; }
-    public float getXRot() { return xRot; }
-    public void setYRot(float yRot) { this.yRot = yRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
 
     /** Unit look direction from the pitch (xRot) and yaw (yRot), in degrees. */
     public Vec3 getViewVector(float partialTick) {

@@ -44,7 +44,6 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> WITHER = register("wither", null, MobCategory.MONSTER, 0.9F, 3.5F);
     public static final EntityType<Drowned> DROWNED = register("drowned", Drowned::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<Guardian> GUARDIAN = register("guardian", Guardian::new, MobCategory.MONSTER, 0.85F, 0.85F);
-    public static final EntityType<FishingHook> FISHING_BOBBER = register("fishing_bobber", FishingHook::new, MobCategory.MISC, 0.25F, 0.25F);
 
     static {
         BuiltInRegistries.ENTITY_TYPE.bindTag(EntityTypeTags.UNDEAD, List.of(DROWNED.builtInRegistryHolder()));

@@ -21,10 +21,6 @@ public abstract class LivingEntity extends Entity {
         return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) mainHand = stack; else offHand = stack;
-    }
-
     /** Starts holding the item in that hand in use for its use duration. */
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -34,8 +30,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public ItemStack getUseItem() { return useItem; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;

@@ -14,8 +14,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block getBlock() { return block; }
-
     /** Places the block's default state at the clicked position and uses up one item. */
     public InteractionResult place(BlockPlaceContext context) {
         if (!placeBlock(context, block.defaultBlockState())) return InteractionResult.FAIL;

@@ -14,8 +14,6 @@ public class Item {
         this.maxStackSize = properties.maxStackSize;
     }
 
-    public int getDefaultMaxStackSize() { return maxStackSize; }
-
     /** Right-click with the item; plain items do nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         return InteractionResult.PASS;

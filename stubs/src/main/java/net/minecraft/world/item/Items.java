@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceKey;
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item BRUSH = register("brush", new BrushItem(new Item.Properties().stacksTo(1)));
-    public static final Item STICK = register("stick", new Item(new Item.Properties()));
 
     private Items() {
     }

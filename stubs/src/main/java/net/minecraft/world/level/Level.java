@@ -27,8 +27,6 @@ import net.minecraft.world.ticks.LevelTicks;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
 
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
@@ -64,14 +62,11 @@ public abstract class Level implements LevelAccessor {
     @Override public int getSeaLevel() { return seaLevel; }
     @Override public RandomSource getRandom() { return random; }
     @Override public long getGameTime() { return gameTime; }
-    public long getDayTime() { return dayTime; }
-    public void setDayTime(long time) { dayTime = time; }
     /** Rain and thunder strength, 0 (clear) to 1; the stand-in has no interpolation between ticks. */
     protected float rainLevel, thunderLevel;
     public float getRainLevel(float partialTick) { return rainLevel; }
     public float getThunderLevel(float partialTick) { return thunderLevel; }
     @Override public MinecraftServer getServer() { return null; }
-    @Override public LevelTickAccess<Block> getBlockTicks() { return blockTicks; }
     @Override public LevelTickAccess<Fluid> getFluidTicks() { return fluidTicks; }
 
     @Override
@@ -80,10 +75,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) { return (LevelChunk) getChunk(chunkX, chunkZ, ChunkStatus.FULL, true); }
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     @Override public boolean hasChunk(int chunkX, int chunkZ) { return getChunkSource().hasChunk(chunkX, chunkZ); }
-    public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    public boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -125,29 +117,13 @@ public abstract class Level implements LevelAccessor {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double vx, double vy, double vz) {}
-
-    public void addParticle(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z,
-                            double vx, double vy, double vz) {
-        addParticle(particle, x, y, z, vx, vy, vz);
-    }
 
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         entity.setLevel(this);
         entities.add(entity);
         return true;
-    }
-
-    public List<Entity> getAllEntities() { return new ArrayList<>(entities); }
-
-    public Entity getEntity(int id) {
-        for (Entity e : entities) if (e.getId() == id) return e;
-        return null;
     }
 
     /** One tick of the level's entities, dropping removed ones. */

@@ -12,8 +12,6 @@ import net.minecraft.world.ticks.LevelTickAccess;
 public interface LevelAccessor extends LevelReader, LevelWriter {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
-    LevelTickAccess<Block> getBlockTicks();
-
     LevelTickAccess<Fluid> getFluidTicks();
 
     RandomSource getRandom();
@@ -22,13 +20,5 @@ public interface LevelAccessor extends LevelReader, LevelWriter {
 
     MinecraftServer getServer();
 
-    default boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
-
-    default boolean removeBlock(BlockPos pos, boolean moving) {
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
-    }
-
     default void scheduleTick(BlockPos pos, Fluid fluid, int delay) { getFluidTicks().schedule(pos, fluid, getGameTime() + delay); }
-
-    default void scheduleTick(BlockPos pos, Block block, int delay) { getBlockTicks().schedule(pos, block, getGameTime() + delay); }
 }

@@ -24,15 +24,9 @@ public interface LevelReader extends BlockGetter {
     Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ);
 
     default ChunkAccess getChunk(int chunkX, int chunkZ) { return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true); }
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    default ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status) { return getChunk(chunkX, chunkZ, status, true); }
 
     default int getHeight(Heightmap.Types type, int x, int z) {
         return getChunk(x >> 4, z >> 4, ChunkStatus.FULL, true).getHeight(type, x & 15, z & 15) + 1;
-    }
-
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
     default Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
@@ -43,10 +37,6 @@ public interface LevelReader extends BlockGetter {
     default Holder<Biome> getBiome(BlockPos pos) {
         return getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
     }
-
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
-    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(net.minecraft.tags.FluidTags.WATER); }
 
     default int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.BLOCK) return 0;

@@ -5,10 +5,4 @@ import net.minecraft.core.BlockPos;
 
 public interface LevelTickAccess<T> {
     void schedule(BlockPos pos, T type, long triggerTick);
-
-    boolean hasScheduledTick(BlockPos pos, T type);
-
-    boolean willTickThisTick(BlockPos pos, T type);
-
-    int count();
 }

@@ -26,15 +26,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
         if (pending.add(new Key<>(at, type))) queue.add(new ScheduledTick<>(type, at, triggerTick, nextOrder++));
     }
 
-    @Override public synchronized boolean hasScheduledTick(BlockPos pos, T type) { return pending.contains(new Key<>(pos.immutable(), type)); }
-
-    @Override
-    public synchronized boolean willTickThisTick(BlockPos pos, T type) {
-        return queue.stream().anyMatch(t -> t.triggerTick() <= currentTick && t.type() == type && t.pos().equals(pos));
-    }
-
-    @Override public synchronized int count() { return queue.size(); }
-
     /**
      * Runs every tick due at {@code gameTime} whose position {@code canTick} allows, at most {@code maxTicks} of them,
      * in scheduling order; due ticks at other positions stay scheduled.

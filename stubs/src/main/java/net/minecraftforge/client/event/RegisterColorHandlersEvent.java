@@ -15,8 +15,5 @@ public class RegisterColorHandlersEvent extends Event {
         public void register(BlockTintSource tint, net.minecraft.world.level.block.Block... blocks) {
             for (net.minecraft.world.level.block.Block b : blocks) tints.put(b, tint);
         }
-
-        /** Loader side: the tints registered, by block. */
-        public Map<net.minecraft.world.level.block.Block, BlockTintSource> getTints() { return tints; }
     }
 }

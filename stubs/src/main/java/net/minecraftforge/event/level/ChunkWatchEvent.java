@@ -26,8 +26,4 @@ public class ChunkWatchEvent extends Event {
     public static class Watch extends ChunkWatchEvent {
         public Watch(ServerPlayer player, ChunkPos pos, ServerLevel level) { super(player, pos, level); }
     }
-
-    public static class UnWatch extends ChunkWatchEvent {
-        public UnWatch(ServerPlayer player, ChunkPos pos, ServerLevel level) { super(player, pos, level); }
-    }
 }

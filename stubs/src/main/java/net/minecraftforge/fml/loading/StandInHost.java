@@ -207,7 +207,4 @@ public final class StandInHost extends StandInHostBase {
     protected void onPlayerLoggedIn(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
-
-    /** The tints the mods registered for their blocks (client only). */
-    public RegisterColorHandlersEvent.Block blockColors() { return blockColors; }
 }

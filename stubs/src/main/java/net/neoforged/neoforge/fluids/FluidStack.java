@@ -13,10 +13,4 @@ public class FluidStack {
         this.fluid = fluid;
         this.amount = amount;
     }
-
-    public Fluid getFluid() { return fluid.value(); }
-
-    public int getAmount() { return amount; }
-
-    public boolean isEmpty() { return amount <= 0 || fluid.value() == Fluids.EMPTY; }
 }

@@ -15,11 +15,4 @@ public class SubLevelContainer {
             return CONTAINERS.get(level);
         }
     }
-
-    /** The level's container, made on first use. */
-    public static ServerSubLevelContainer getOrCreate(ServerLevel level) {
-        synchronized (CONTAINERS) {
-            return CONTAINERS.computeIfAbsent(level, l -> new ServerSubLevelContainer());
-        }
-    }
 }

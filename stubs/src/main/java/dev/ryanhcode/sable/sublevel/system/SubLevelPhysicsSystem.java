@@ -24,9 +24,4 @@ public class SubLevelPhysicsSystem {
     public void wakeUpObjectsAt(int x, int y, int z) {
         woken.add(new BlockPos(x, y, z));
     }
-
-    /** The positions woken so far. */
-    public List<BlockPos> wokenPositions() {
-        return woken;
-    }
 }

@@ -14,7 +14,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     private Tooltip tooltip;
     private boolean focused;
     public boolean active = true;
-    public boolean visible = true;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -24,27 +23,15 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
-    public int getX() { return x; }
-    public int getY() { return y; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public void setWidth(int width) { this.width = width; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }
-
-    @Override
-    public boolean isFocused() { return focused; }
-
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-    }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }

@@ -15,11 +15,6 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    /** Presses the button; an inactive or hidden button ignores it. */
-    public void onPress() {
-        if (active && visible) onPress.onPress(this);
-    }
-
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);

@@ -16,11 +16,4 @@ public class ChatComponent {
         allMessages.add(message);
         System.out.println("[CHAT] " + message.getString());
     }
-
-    public void clearMessages(boolean clearSentMsgHistory) {
-        allMessages.clear();
-    }
-
-    /** Stand-in reader: the lines in chat (the latest 100), oldest first. */
-    public List<Component> messages() { return allMessages; }
 }

@@ -38,19 +38,6 @@ public class CycleButton<T> extends AbstractWidget {
                 .withValues(Boolean.TRUE, Boolean.FALSE);
     }
 
-    public T getValue() { return value; }
-
-    /** Shows the value without telling the listener (as the game does). */
-    public void setValue(T value) { updateValue(value); }
-
-    /** A press moves to the next value, wrapping around, and tells the listener. */
-    public void onPress() {
-        if (!active || !visible || values.isEmpty()) return;
-        int i = values.indexOf(value);
-        updateValue(values.get((i + 1) % values.size()));
-        onValueChange.onValueChange(this, value);
-    }
-
     private void updateValue(T v) {
         this.value = v;
         Component shown = valueStringifier.apply(v);

@@ -18,8 +18,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public String getValue() { return value; }
-    public Component getHint() { return hint; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
 
@@ -32,11 +30,6 @@ public class EditBox extends AbstractWidget {
     /** Replaces the text (cut to the maximum length); the responder hears of it, changed or not. */
     public void setValue(String text) {
         changed(text.length() > maxLength ? text.substring(0, maxLength) : text);
-    }
-
-    /** Types text at the end, as far as the maximum length allows. */
-    public void insertText(String text) {
-        setValue(value + text.substring(0, Math.max(0, Math.min(text.length(), maxLength - value.length()))));
     }
 
     private void changed(String text) {

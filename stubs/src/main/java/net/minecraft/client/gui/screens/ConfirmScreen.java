@@ -17,8 +17,6 @@ public class ConfirmScreen extends Screen {
         this.message = message;
     }
 
-    public Component getMessage() { return message; }
-
     @Override
     protected void init() {
         addRenderableWidget(Button.builder(CommonComponents.GUI_YES, b -> callback.accept(true))

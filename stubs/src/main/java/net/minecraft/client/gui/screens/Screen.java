@@ -24,8 +24,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     /** Sizes the screen and lays out its widgets afresh. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -40,19 +38,9 @@ public abstract class Screen {
     protected void init() {
     }
 
-    protected void rebuildWidgets() {
-        clearWidgets();
-        setFocused(null);
-        init();
-    }
-
     protected <T extends GuiEventListener> T addRenderableWidget(T widget) {
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T widget) {
-        return addRenderableWidget(widget);
     }
 
     protected void clearWidgets() {
@@ -60,8 +48,6 @@ public abstract class Screen {
     }
 
     public List<? extends GuiEventListener> children() { return children; }
-
-    public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);

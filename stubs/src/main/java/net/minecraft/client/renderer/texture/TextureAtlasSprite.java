@@ -11,8 +11,6 @@ public class TextureAtlasSprite {
         this.name = name;
     }
 
-    public Identifier contents() { return name; }
-
     @Override
     public String toString() { return "TextureAtlasSprite{name='" + name + "'}"; }
 }

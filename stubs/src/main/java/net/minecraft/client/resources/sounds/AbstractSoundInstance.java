@@ -18,7 +18,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected boolean looping;
     protected int delay;
     protected Attenuation attenuation = Attenuation.LINEAR;
-    protected boolean relative;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.identifier = sound.location();
@@ -27,13 +26,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override public Identifier getIdentifier() { return identifier; }
-    @Override public SoundSource getSource() { return source; }
     @Override public boolean isLooping() { return looping; }
     @Override public float getVolume() { return volume; }
-    @Override public float getPitch() { return pitch; }
     @Override public double getX() { return x; }
-    @Override public double getY() { return y; }
-    @Override public double getZ() { return z; }
-    @Override public Attenuation getAttenuation() { return attenuation; }
-    public int getDelay() { return delay; }
 }

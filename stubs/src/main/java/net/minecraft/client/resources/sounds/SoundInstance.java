@@ -7,21 +7,11 @@ import net.minecraft.sounds.SoundSource;
 public interface SoundInstance {
     Identifier getIdentifier();
 
-    SoundSource getSource();
-
     boolean isLooping();
 
     float getVolume();
 
-    float getPitch();
-
     double getX();
-
-    double getY();
-
-    double getZ();
-
-    Attenuation getAttenuation();
 
     enum Attenuation {
         NONE, LINEAR

@@ -16,7 +16,5 @@ public interface ResourceProvider {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
     }
 
-    default InputStream open(Identifier id) throws IOException { return getResourceOrThrow(id).open(); }
-
     default BufferedReader openAsReader(Identifier id) throws IOException { return getResourceOrThrow(id).openAsReader(); }
 }

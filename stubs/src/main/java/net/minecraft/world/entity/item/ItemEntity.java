@@ -15,15 +15,6 @@ public class ItemEntity extends Entity {
         super(type, level);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        this(EntityType.ITEM, level);
-        setPos(x, y, z);
-        this.item = stack;
-    }
-
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack stack) { this.item = stack; }
-
     @Override
     public void tick() {
         super.tick();

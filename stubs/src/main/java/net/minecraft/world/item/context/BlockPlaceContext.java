@@ -23,8 +23,6 @@ public class BlockPlaceContext {
     }
 
     public Level getLevel() { return level; }
-    public Player getPlayer() { return player; }
-    public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return itemStack; }
     public BlockPos getClickedPos() { return clickedPos; }
 }

@@ -78,7 +78,6 @@ public final class Biome {
 
     private final ClimateSettings climateSettings;
     private final BiomeGenerationSettings generationSettings;
-    private final MobSpawnSettings mobSettings = new MobSpawnSettings();
     private final int waterColor;
     private final int grassColor;
     private final int foliageColor;
@@ -96,9 +95,7 @@ public final class Biome {
     public ClimateSettings climateSettings() { return climateSettings; }
     public ClimateSettings getModifiedClimateSettings() { return climateSettings; }
     public BiomeGenerationSettings getGenerationSettings() { return generationSettings; }
-    public MobSpawnSettings getMobSettings() { return mobSettings; }
     public float getBaseTemperature() { return climateSettings.temperature(); }
-    public boolean hasPrecipitation() { return climateSettings.hasPrecipitation(); }
     public int getWaterColor() { return waterColor; }
     public int getGrassColor(double x, double z) { return grassColor; }
     public int getFoliageColor() { return foliageColor; }
@@ -125,11 +122,6 @@ public final class Biome {
             if (!level.getFluidState(pos.relative(d)).isSourceOfType(net.minecraft.world.level.material.Fluids.WATER)) return true;
         }
         return false;
-    }
-
-    public Precipitation getPrecipitationAt(BlockPos pos, int seaLevel) {
-        if (!hasPrecipitation()) return Precipitation.NONE;
-        return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
     }
 
     public record ClimateSettings(boolean hasPrecipitation, float temperature, TemperatureModifier temperatureModifier, float downfall) {

@@ -31,8 +31,4 @@ public class BiomeGenerationSettings {
         List<Holder<PlacedFeature>> list = steps.get(step.ordinal());
         if (!list.contains(feature)) list.add(feature);
     }
-
-    public synchronized boolean removeFeature(GenerationStep.Decoration step, Holder<PlacedFeature> feature) {
-        return steps.get(step.ordinal()).remove(feature);
-    }
 }

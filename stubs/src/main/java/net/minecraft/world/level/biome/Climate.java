@@ -11,12 +11,6 @@ public final class Climate {
     private Climate() {}
 
     public static long quantizeCoord(float coord) { return (long) (coord * QUANTIZATION_FACTOR); }
-    public static float unquantizeCoord(long coord) { return coord / QUANTIZATION_FACTOR; }
-
-    public static TargetPoint target(float temperature, float humidity, float continentalness, float erosion, float depth, float weirdness) {
-        return new TargetPoint(quantizeCoord(temperature), quantizeCoord(humidity), quantizeCoord(continentalness),
-                quantizeCoord(erosion), quantizeCoord(depth), quantizeCoord(weirdness));
-    }
 
     public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth, long weirdness) {
     }

@@ -15,8 +15,6 @@ public class MultiNoiseBiomeSource extends BiomeSource {
         return new MultiNoiseBiomeSource(parameters);
     }
 
-    public Climate.ParameterList<Holder<Biome>> parameters() { return parameters; }
-
     @Override
     public Set<Holder<Biome>> possibleBiomes() {
         Set<Holder<Biome>> all = new LinkedHashSet<>();

@@ -14,15 +14,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 public class Block extends BlockBehaviour {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
-    public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
-    public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
-    public static final int UPDATE_NONE = 260;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -49,11 +41,6 @@ public class Block extends BlockBehaviour {
 
     /** Client-side visual effects; nothing on the server. */
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
-
-    public String getDescriptionId() {
-        var key = BuiltInRegistries.BLOCK.getKey(this);
-        return key == null ? "block.unregistered" : key.toLanguageKey("block");
-    }
 
     @Override public String toString() {
         var key = BuiltInRegistries.BLOCK.getKey(this);

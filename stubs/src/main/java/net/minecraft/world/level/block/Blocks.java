@@ -85,7 +85,6 @@ public final class Blocks {
     public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
     public static final Block ACACIA_LEAVES = leaves("acacia_leaves");
     public static final Block DARK_OAK_LEAVES = leaves("dark_oak_leaves");
-    public static final Block OAK_SLAB = register("oak_slab", SlabBlock::new, Properties.of().mapColor(MapColor.WOOD).noOcclusion());
 
     static {
         tag(BlockTags.LOGS, OAK_LOG, SPRUCE_LOG, BIRCH_LOG, JUNGLE_LOG, ACACIA_LOG, DARK_OAK_LOG, MANGROVE_LOG, CHERRY_LOG,

@@ -13,7 +13,6 @@ public class CarvingMask {
         this.mask = new BitSet(256 * height);
     }
 
-    public void setAdditionalMask(Filter filter) { additionalMask = filter; }
     private int index(int x, int y, int z) { return x & 15 | (z & 15) << 4 | (y - minY) << 8; }
     public void set(int x, int y, int z) { mask.set(index(x, y, z)); }
     public boolean get(int x, int y, int z) { return additionalMask.test(x, y, z) || mask.get(index(x, y, z)); }

@@ -43,7 +43,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public LevelChunkSection getSection(int index) { return sections[index]; }
     @Override public int getMinY() { return levelHeightAccessor.getMinY(); }
     @Override public int getHeight() { return levelHeightAccessor.getHeight(); }
-    public LevelHeightAccessor getHeightAccessorForGeneration() { return this; }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -67,8 +66,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return old;
     }
 
-    public BlockState setBlockState(BlockPos pos, BlockState state) { return setBlockState(pos, state, 0); }
-
     /** Highest y in the local column (x, z in 0..15) holding a block of the heightmap type; min y - 1 when none. */
     public int getHeight(Heightmap.Types type, int x, int z) { return heightmaps.get(type).getHighestTaken(x & 15, z & 15); }
 
@@ -76,8 +73,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public ChunkStatus getPersistedStatus() { return status; }
     public void setPersistedStatus(ChunkStatus s) { status = s; }
-    public boolean isUnsaved() { return unsaved; }
-    public void markUnsaved() { unsaved = true; }
 
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         int minQuart = QuartPos.fromBlock(getMinY());
@@ -87,10 +82,5 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
-    public void setStartForStructure(Structure structure, StructureStart start) { structureStarts.put(structure, start); }
-    public Map<Structure, StructureStart> getAllStarts() { return structureStarts; }
     public Map<Structure, LongSet> getAllReferences() { return structureReferences; }
-    public LongSet getReferencesForStructure(Structure structure) {
-        return structureReferences.computeIfAbsent(structure, s -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
-    }
 }

@@ -82,7 +82,6 @@ public class ChunkGenerator {
     public int getSeaLevel() { return seaLevel; }
     public int getMinY() { return minY; }
     public int getGenDepth() { return genDepth; }
-    public int getSpawnHeight(LevelHeightAccessor level) { return seaLevel + 1; }
 
     /** First free y above the column's surface of the given heightmap type, before any feature ran. */
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {

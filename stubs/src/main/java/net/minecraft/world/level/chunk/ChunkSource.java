@@ -10,8 +10,6 @@ public abstract class ChunkSource {
 
     public LevelChunk getChunk(int x, int z, boolean load) { return (LevelChunk) getChunk(x, z, ChunkStatus.FULL, load); }
 
-    public LevelChunk getChunkNow(int x, int z) { return getChunk(x, z, false); }
-
     public boolean hasChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, false) != null; }
 
     public void tick(java.util.function.BooleanSupplier haveTime, boolean tickChunks) {}

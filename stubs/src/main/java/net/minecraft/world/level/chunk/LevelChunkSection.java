@@ -29,7 +29,6 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
     public boolean maybeHas(java.util.function.Predicate<BlockState> predicate) { return states.maybeHas(predicate); }
-    public PalettedContainer<BlockState> getStates() { return states; }
     public PalettedContainerRO<Holder<Biome>> getBiomes() { return biomes; }
     public Holder<Biome> getNoiseBiome(int x, int y, int z) { return biomes.get(x, y, z); }
     public void setNoiseBiome(int x, int y, int z, Holder<Biome> biome) { biomes.set(x, y, z, biome); }

@@ -30,8 +30,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         return old;
     }
 
-    public T getAndSetUnchecked(int x, int y, int z, T value) { return getAndSet(x, y, z, value); }
-
     @SuppressWarnings("unchecked")
     @Override public boolean maybeHas(Predicate<T> predicate) {
         for (Object v : values) if (predicate.test((T) v)) return true;

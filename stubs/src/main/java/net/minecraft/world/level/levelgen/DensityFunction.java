@@ -21,10 +21,6 @@ public interface DensityFunction {
 
     double compute(FunctionContext context);
 
-    default void fillArray(double[] values, ContextProvider provider) {
-        for (int i = 0; i < values.length; i++) values[i] = compute(provider.forIndex(i));
-    }
-
     DensityFunction mapAll(Visitor visitor);
 
     double minValue();
@@ -33,18 +29,12 @@ public interface DensityFunction {
 
     KeyDispatchDataCodec<? extends DensityFunction> codec();
 
-    default DensityFunction clamp(double min, double max) { return DensityFunctions.clamp(this, min, max); }
-
     interface FunctionContext {
         int blockX();
 
         int blockY();
 
         int blockZ();
-    }
-
-    interface ContextProvider {
-        FunctionContext forIndex(int index);
     }
 
     record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {

@@ -7,20 +7,8 @@ import net.minecraft.util.KeyDispatchDataCodec;
 public final class DensityFunctions {
     private DensityFunctions() {}
 
-    public static DensityFunction zero() { return constant(0.0); }
-
-    public static DensityFunction constant(double value) { return of("constant", ctx -> value, value, value); }
-
-    public static DensityFunction clamp(DensityFunction input, double min, double max) {
-        return of("clamp", ctx -> Math.max(min, Math.min(max, input.compute(ctx))), min, max);
-    }
-
     public static DensityFunction add(DensityFunction a, DensityFunction b) {
         return of("add", ctx -> a.compute(ctx) + b.compute(ctx), a.minValue() + b.minValue(), a.maxValue() + b.maxValue());
-    }
-
-    public static DensityFunction mul(DensityFunction a, DensityFunction b) {
-        return of("mul", ctx -> a.compute(ctx) * b.compute(ctx), -Math.abs(a.maxValue() * b.maxValue()), Math.abs(a.maxValue() * b.maxValue()));
     }
 
     /** A named function of the context, with its value bounds. */

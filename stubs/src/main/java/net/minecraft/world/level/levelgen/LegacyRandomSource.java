@@ -8,10 +8,8 @@ public class LegacyRandomSource implements RandomSource {
 
     public LegacyRandomSource(long seed) { random = new java.util.Random(seed); }
 
-    @Override public RandomSource fork() { return new LegacyRandomSource(nextLong()); }
     @Override public PositionalRandomFactory forkPositional() { return new PositionalRandomFactory(nextLong(), false); }
     @Override public void setSeed(long seed) { random.setSeed(seed); }
-    @Override public int nextInt() { return random.nextInt(); }
     @Override public int nextInt(int bound) {
         if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");
         return random.nextInt(bound);
@@ -20,5 +18,4 @@ public class LegacyRandomSource implements RandomSource {
     @Override public boolean nextBoolean() { return random.nextBoolean(); }
     @Override public float nextFloat() { return random.nextFloat(); }
     @Override public double nextDouble() { return random.nextDouble(); }
-    @Override public double nextGaussian() { return random.nextGaussian(); }
 }

@@ -55,6 +55,4 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             }
         }
     }
-
-    public boolean stable(net.minecraft.resources.ResourceKey<NoiseGeneratorSettings> key) { return settings.is(key); }
 }

@@ -27,7 +27,6 @@ public class NoiseChunk implements AutoCloseable {
         this.aquifer = Aquifer.createDisabled(picker);
     }
 
-    public DensityVolume volume() { return volume; }
     public Aquifer aquifer() { return aquifer; }
     /** Samplers of this chunk, made on first use per function. */
     public Map<DensityFunction, DensitySampler.Bound> cachingSamplers() { return samplers; }

@@ -21,5 +21,4 @@ public class PositionalRandomFactory {
     public RandomSource at(BlockPos pos) { return at(pos.getX(), pos.getY(), pos.getZ()); }
     public RandomSource fromHashOf(String name) { return of(name.hashCode() ^ seed); }
     public RandomSource fromHashOf(Identifier id) { return fromHashOf(id.toString()); }
-    public RandomSource fromSeed(long s) { return of(s ^ seed); }
 }

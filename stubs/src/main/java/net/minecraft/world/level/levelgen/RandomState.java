@@ -88,8 +88,6 @@ public final class RandomState {
         return Mth.floor(base);
     }
 
-    public long seed() { return seed; }
-
     public NoiseRouter router() { return settings != null ? settings.noiseRouter() : NoiseRouter.overworld(); }
 
     /** The climate sampler of this state, without caches. */
@@ -104,6 +102,4 @@ public final class RandomState {
     }
 
     private DensitySampler.Bound bound(DensityFunction f, SamplerContext context) { return new DensitySampler.Bound(getSampler(f), context); }
-
-    public PositionalRandomFactory oreRandom() { return random; }
 }

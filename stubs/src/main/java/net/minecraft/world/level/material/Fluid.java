@@ -30,8 +30,6 @@ public abstract class Fluid {
 
     public final FluidState defaultFluidState() { return defaultFluidState; }
 
-    public StateDefinition<Fluid, FluidState> getStateDefinition() { return stateDefinition; }
-
     public Holder.Reference<Fluid> builtInRegistryHolder() {
         return ((MappedRegistry<Fluid>) BuiltInRegistries.FLUID).intrusiveHolder(this);
     }

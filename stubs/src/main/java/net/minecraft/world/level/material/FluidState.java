@@ -13,8 +13,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
 
 public final class FluidState extends StateHolder<Fluid, FluidState> {
-    public static final int AMOUNT_MAX = 9;
-    public static final int AMOUNT_FULL = 8;
 
     public FluidState(Fluid owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 

@@ -9,9 +9,4 @@ public class VoxelShape {
     VoxelShape(AABB bounds) { this.bounds = bounds; }
 
     public boolean isEmpty() { return bounds == null; }
-
-    public AABB bounds() {
-        if (bounds == null) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return bounds;
-    }
 }

@@ -26,7 +26,5 @@ public class EntityTeleportEvent extends Event {
 
     public double getTargetX() { return targetX; }
 
-    public double getTargetY() { return targetY; }
-
     public double getTargetZ() { return targetZ; }
 }

@@ -26,8 +26,6 @@ public final class NetworkRegistry {
             throw new IllegalStateException("Payload type registered twice: " + type.id());
     }
 
-    public static boolean isRegistered(CustomPacketPayload.Type<?> type) { return TO_CLIENT.containsKey(type.id()); }
-
     /** Encodes the payload with its codec and decodes it again, as it would cross the wire. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> T roundTrip(T payload, RegistryFriendlyByteBuf buffer) {

@@ -17,10 +17,6 @@ public final class BiomeSelectionContext {
         this.inOverworld = inOverworld;
     }
 
-    public ResourceKey<Biome> getBiomeKey() {
-        return biome.key();
-    }
-
     public boolean hasTag(TagKey<Biome> tag) {
         return biome.is(tag);
     }

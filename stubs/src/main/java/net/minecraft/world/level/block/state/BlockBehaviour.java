@@ -27,7 +27,6 @@ public abstract class BlockBehaviour {
     protected boolean canBeReplaced(BlockState state) { return properties.replaceable; }
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
-    protected boolean isRandomlyTicking(BlockState state) { return properties.randomTicks; }
     protected void onPlace(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState old, boolean moved) {}
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
@@ -62,8 +61,6 @@ public abstract class BlockBehaviour {
             p.mapColor = o.mapColor;
             return p;
         }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) { return ofFullCopy(block); }
 
         public Properties mapColor(MapColor color) { mapColor = color; return this; }
         public Properties setId(ResourceKey<Block> key) { id = key; return this; }

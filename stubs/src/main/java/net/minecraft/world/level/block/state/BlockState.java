@@ -28,7 +28,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
     public Block getBlock() { return owner; }
-    public Holder<Block> getBlockHolder() { return owner.builtInRegistryHolder(); }
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return owner.builtInRegistryHolder().is(tag); }
     public boolean is(HolderSet<Block> set) { return set.contains(owner.builtInRegistryHolder()); }
@@ -38,10 +37,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean canOcclude() { return owner.properties().canOcclude; }
     public boolean isSolid() { return owner.properties().solid && !isAir() && !liquid(); }
     public boolean blocksMotion() { return owner.properties().hasCollision && !isAir(); }
-    public boolean isSolidRender() { return canOcclude() && blocksMotion(); }
     public boolean canBeReplaced() { return owner.canBeReplaced(this); }
-    public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
 
     public FluidState getFluidState() {
         if (fluidState == null) fluidState = owner.getFluidState(this);

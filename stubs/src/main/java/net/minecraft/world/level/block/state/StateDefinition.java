@@ -40,10 +40,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = List.copyOf(all);
     }
 
-    public O getOwner() { return owner; }
     public S any() { return states.get(0); }
     public List<S> getPossibleStates() { return states; }
-    public List<Property<?>> getProperties() { return properties; }
 
     public Property<?> getProperty(String name) {
         return properties.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);

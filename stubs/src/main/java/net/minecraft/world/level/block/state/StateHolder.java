@@ -34,10 +34,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -53,18 +49,6 @@ public abstract class StateHolder<O, S> {
         if (s == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return s;
     }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        List<T> all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private S self() { return (S) this; }
 
     @Override public String toString() {
         StringBuilder b = new StringBuilder(String.valueOf(owner));

@@ -7,15 +7,10 @@ public final class ChunkStatus {
     private static final java.util.ArrayList<ChunkStatus> ALL = new java.util.ArrayList<>();
     public static final ChunkStatus EMPTY = new ChunkStatus("empty");
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts");
-    public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references");
     public static final ChunkStatus BIOMES = new ChunkStatus("biomes");
-    public static final ChunkStatus NOISE = new ChunkStatus("noise");
     public static final ChunkStatus SURFACE = new ChunkStatus("surface");
     public static final ChunkStatus CARVERS = new ChunkStatus("carvers");
     public static final ChunkStatus FEATURES = new ChunkStatus("features");
-    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light");
-    public static final ChunkStatus LIGHT = new ChunkStatus("light");
-    public static final ChunkStatus SPAWN = new ChunkStatus("spawn");
     public static final ChunkStatus FULL = new ChunkStatus("full");
 
     private final String name;
@@ -27,14 +22,9 @@ public final class ChunkStatus {
         ALL.add(this);
     }
 
-    public static List<ChunkStatus> getStatusList() { return List.copyOf(ALL); }
-    public int getIndex() { return index; }
-    public String getName() { return name; }
     public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
     public boolean isAfter(ChunkStatus other) { return index > other.index; }
-    public boolean isOrBefore(ChunkStatus other) { return index <= other.index; }
     public boolean isBefore(ChunkStatus other) { return index < other.index; }
-    public ChunkStatus getParent() { return index == 0 ? this : ALL.get(index - 1); }
 
     @Override public String toString() { return "minecraft:" + name; }
 }

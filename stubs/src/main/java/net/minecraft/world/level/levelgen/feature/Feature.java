@@ -13,10 +13,7 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
 public abstract class Feature<FC extends FeatureConfiguration> {
-    public static final Feature<NoneFeatureConfiguration> NO_OP = register("no_op", new NoOpFeature());
     public static final Feature<NoneFeatureConfiguration> TREE = register("tree", new TreeFeature());
-    public static final Feature<NoneFeatureConfiguration> RANDOM_SELECTOR = register("random_selector", new RandomSelectorFeature());
-    public static final Feature<NoneFeatureConfiguration> SIMPLE_RANDOM_SELECTOR = register("simple_random_selector", new SimpleRandomSelectorFeature());
     public static final Feature<NoneFeatureConfiguration> FREEZE_TOP_LAYER = register("freeze_top_layer", new SnowAndFreezeFeature());
 
     private final Codec<FC> configCodec;
@@ -39,9 +36,5 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         ConfiguredFeature<?, ?> configured = net.minecraft.world.level.levelgen.placement.FeaturePlacer.placing();
         return configured != null && configured.feature() == this && configured.place(level, generator, random, origin);
-    }
-
-    protected void setBlock(net.minecraft.world.level.LevelWriter level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        level.setBlock(pos, state, 3);
     }
 }

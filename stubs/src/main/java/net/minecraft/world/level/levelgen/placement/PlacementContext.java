@@ -18,9 +18,7 @@ public class PlacementContext {
     }
 
     public WorldGenLevel getLevel() { return level; }
-    public ChunkGenerator generator() { return generator; }
     public PlacedFeature topFeature() { return topFeature; }
     public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, x, z); }
     public int getMinY() { return level.getMinY(); }
-    public net.minecraft.world.level.block.state.BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 }

@@ -24,7 +24,6 @@ public class StructureStart {
     public Structure getStructure() { return structure; }
     public List<StructurePiece> getPieces() { return pieces; }
     public int getReferences() { return references; }
-    public void addReference() { references++; }
 
     public BoundingBox getBoundingBox() {
         BoundingBox box = null;

@@ -27,8 +27,6 @@ public class NormalNoise {
         return create(random, new NoiseParameters(firstOctave, new DoubleArrayList(amplitudes)));
     }
 
-    public NoiseParameters parameters() { return parameters; }
-
     public double maxValue() { return maxValue; }
 
     public double getValue(double x, double y, double z) {

@@ -20,8 +20,6 @@ public final class IntegerProperty extends Property<Integer> {
 
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
 
-    public int min() { return min; }
-    public int max() { return max; }
     @Override public List<Integer> getPossibleValues() { return values; }
     @Override public String getName(Integer value) { return value.toString(); }
 }

@@ -39,7 +39,5 @@ public abstract class BlockStateProvider {
 
     public static BlockStateProvider simple(BlockState state) { return new SimpleStateProvider(state); }
 
-    public static BlockStateProvider simple(Block block) { return simple(block.defaultBlockState()); }
-
     public abstract BlockState getState(WorldGenLevel level, RandomSource random, BlockPos pos);
 }
