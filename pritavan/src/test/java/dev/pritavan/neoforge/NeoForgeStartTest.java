@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.pritavan.client.StreamsConfigScreen;
 import dev.pritavan.neoforge.client.StreamParticleScanner;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.particle.StreamParticles;
@@ -25,7 +26,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.StandInHost;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +64,9 @@ class NeoForgeStartTest {
             // The client setup ran: the splash provider handed its sprites to the scanner, the fluid model is in.
             assertNotNull(StreamParticleScanner.splashSprites);
             assertNotNull(host.fluidModels().getModels().get(StreamFluids.FLOWING.get()));
+            // The mods list's config button opens the settings screen the client setup registered.
+            assertTrue(ModList.get().getModContainerById("pritavan").orElseThrow().getCustomExtension(IConfigScreenFactory.class)
+                    .orElseThrow().createScreen(null, null) instanceof StreamsConfigScreen);
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));

@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
@@ -89,11 +88,12 @@ public class Minecraft {
         if (screen != null) screen.extractRenderState(new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT), 0, 0, 0.0F);
     }
 
-    /** One client tick: the screen, then (unless paused) the player, the particles and the sounds. */
+    /** One client tick: the screen, then (unless paused) the player, the blocks animated around it, the particles and the sounds. */
     public void tick() {
         if (screen != null) screen.tick();
         if (!pause && level != null) {
             if (player != null) player.tick();
+            if (player != null) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
             particleEngine.tick();
         }
         soundManager.tick(pause);

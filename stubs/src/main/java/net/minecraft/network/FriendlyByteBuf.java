@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: net.minecraft.network.FriendlyByteBuf, a growable byte buffer with a write and a read index.
 package net.minecraft.network;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class FriendlyByteBuf {

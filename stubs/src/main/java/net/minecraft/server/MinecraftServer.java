@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.thread.BlockableEventLoop;
@@ -31,21 +30,18 @@ import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer extends BlockableEventLoop<Runnable> implements CommandSource {
     public static final int SPAWN_RADIUS = 2;
-    private final long seed;
     private final Path worldDir;
     private final RegistryAccess.Frozen registryAccess;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final ResourceManager resourceManager;
     private final Commands commands = new Commands();
-    private volatile boolean running = true;
     private volatile boolean stopped;
     private volatile boolean ready;
     private int tickCount;
 
     public MinecraftServer(long seed, Path worldDir) {
         super("Server");
-        this.seed = seed;
         this.worldDir = worldDir;
         this.registryAccess = VanillaRegistries.createLookup();
         this.resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, ServerPacksSource.createClasspathPacks());
@@ -111,11 +107,9 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     /** Asks the server to stop; {@code waitForShutdown} is ignored (there is no separate thread to join). */
     public void halt(boolean waitForShutdown) {
-        running = false;
     }
 
     public void stopServer() {
-        running = false;
         runAllTasks();
         stopped = true;
     }

@@ -8,11 +8,9 @@ public final class InteractionResult {
     public static final InteractionResult PASS = new InteractionResult("PASS", false);
 
     private final String name;
-    private final boolean consumesAction;
 
     private InteractionResult(String name, boolean consumesAction) {
         this.name = name;
-        this.consumesAction = consumesAction;
     }
 
     @Override

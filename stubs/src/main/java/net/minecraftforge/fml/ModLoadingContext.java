@@ -1,7 +1,6 @@
 // Stand-in for Forge FML: ModLoadingContext, bound to the mod being constructed.
 package net.minecraftforge.fml;
 
-import java.util.function.Supplier;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;

@@ -3,7 +3,6 @@ package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.neoforged.bus.api.BusBuilder;
@@ -39,5 +38,11 @@ public class ModContainer {
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, () -> extension);
+    }
+
+    /** The extension registered for the point, as the mods list reads it (e.g. to open the config screen). */
+    @SuppressWarnings("unchecked")
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable((Supplier<T>) extensionPoints.get(point)).map(Supplier::get);
     }
 }

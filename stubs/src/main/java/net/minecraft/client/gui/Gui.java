@@ -6,11 +6,9 @@ import net.minecraft.network.chat.Component;
 
 public class Gui {
     private final ChatComponent chat = new ChatComponent();
-    private Component overlayMessage;
 
     public ChatComponent getChat() { return chat; }
 
     public void setOverlayMessage(Component message, boolean animateColor) {
-        this.overlayMessage = message;
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.world.level.biome.Biome;
 
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final Minecraft minecraft;
-    private final ClientPacketListener connection;
     private final ServerLevel source;
     private final ClientChunkCache chunkSource;
 
@@ -21,7 +20,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public ClientLevel(Minecraft minecraft, ClientPacketListener connection, ServerLevel source) {
         super(source.dimension(), source.registryAccess(), true, source.getMinY(), source.getHeight(), source.getSeaLevel());
         this.minecraft = minecraft;
-        this.connection = connection;
         this.source = source;
         this.chunkSource = new ClientChunkCache(source.getChunkSource());
     }
@@ -46,6 +44,18 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double vx, double vy, double vz) {
         minecraft.particleEngine.createParticle(particle, x, y, z, vx, vy, vz);
+    }
+
+    /** Animates blocks and fluids at random spots within 16 blocks of the centre (the player), as their particles ask. */
+    public void animateTick(int centerX, int centerY, int centerZ) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            pos.set(centerX + random.nextInt(16) - random.nextInt(16), centerY + random.nextInt(16) - random.nextInt(16),
+                    centerZ + random.nextInt(16) - random.nextInt(16));
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+            state.getBlock().animateTick(state, this, pos, random);
+            if (!state.getFluidState().isEmpty()) state.getFluidState().animateTick(this, pos, random);
+        }
     }
 
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {

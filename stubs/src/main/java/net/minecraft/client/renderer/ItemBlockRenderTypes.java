@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.FluidState;
 
 public class ItemBlockRenderTypes {
     private static final Map<Fluid, RenderType> FLUID_LAYERS = new HashMap<>();

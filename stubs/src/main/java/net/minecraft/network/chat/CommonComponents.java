@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 public class CommonComponents {
     public static final Component OPTION_ON = Component.literal("ON");
     public static final Component OPTION_OFF = Component.literal("OFF");
-    public static final Component GUI_YES = Component.literal("Yes");
-    public static final Component GUI_NO = Component.literal("No");
 
     private CommonComponents() {
     }

@@ -3,14 +3,11 @@ package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class GenerationChunkHolder {
-    private final ChunkPos pos;
     private final ChunkAccess chunk;
 
     public GenerationChunkHolder(ChunkPos pos, ChunkAccess chunk) {
-        this.pos = pos;
         this.chunk = chunk;
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -21,14 +20,12 @@ import net.minecraft.world.ticks.LevelTickAccess;
 
 public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
-    private final ChunkAccess center;
     private final ChunkPos centerPos;
     private final int radius;
     private final RandomSource random;
 
     public WorldGenRegion(ServerLevel level, ChunkAccess center, int radius) {
         this.level = level;
-        this.center = center;
         this.centerPos = center.getPos();
         this.radius = radius;
         this.random = RandomSource.create(level.getSeed() ^ centerPos.toLong());

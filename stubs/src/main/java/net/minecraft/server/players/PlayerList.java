@@ -9,12 +9,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
     }
 
     /** Adds a player who joined; the server places it into its level. */

@@ -3,11 +3,9 @@ package net.minecraft.world.attribute;
 
 public final class EnvironmentAttribute<V> {
     private final String name;
-    private final V defaultValue;
 
     public EnvironmentAttribute(String name, V defaultValue) {
         this.name = name;
-        this.defaultValue = defaultValue;
     }
 
     public String name() { return name; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: Level, a dimension's blocks (through its chunk source), ticks, entities and time.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

@@ -16,7 +16,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
             Comparator.<ScheduledTick<T>>comparingLong(ScheduledTick::triggerTick).thenComparingLong(ScheduledTick::subTickOrder));
     private final Set<Key<T>> pending = new HashSet<>();
     private long nextOrder;
-    private long currentTick = Long.MIN_VALUE;
 
     private record Key<T>(BlockPos pos, T type) {}
 
@@ -34,7 +33,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
         List<ScheduledTick<T>> due = new ArrayList<>();
         List<ScheduledTick<T>> held = new ArrayList<>();
         synchronized (this) {
-            currentTick = gameTime;
             while (!queue.isEmpty() && queue.peek().triggerTick() <= gameTime && due.size() < maxTicks) {
                 ScheduledTick<T> t = queue.poll();
                 if (!canTick.test(t.pos())) {

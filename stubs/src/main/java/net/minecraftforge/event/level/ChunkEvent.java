@@ -15,11 +15,9 @@ public class ChunkEvent extends LevelEvent {
     public ChunkAccess getChunk() { return chunk; }
 
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
 
         public Load(LevelAccessor level, ChunkAccess chunk, boolean newChunk) {
             super(level, chunk);
-            this.newChunk = newChunk;
         }
     }
 

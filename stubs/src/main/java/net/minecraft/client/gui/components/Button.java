@@ -4,11 +4,9 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
-    private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
-        this.onPress = onPress;
     }
 
     public static Builder builder(Component message, OnPress onPress) {

@@ -15,7 +15,6 @@ public class CycleButton<T> extends AbstractWidget {
     private final List<T> values;
     private final Function<T, Component> valueStringifier;
     private final boolean displayOnlyValue;
-    private final OnValueChange<T> onValueChange;
     private T value;
 
     CycleButton(int x, int y, int width, int height, Component name, List<T> values, T value,
@@ -25,7 +24,6 @@ public class CycleButton<T> extends AbstractWidget {
         this.values = values;
         this.valueStringifier = valueStringifier;
         this.displayOnlyValue = displayOnlyValue;
-        this.onValueChange = onValueChange;
         updateValue(value);
     }
 

@@ -7,7 +7,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private Consumer<String> responder;
@@ -15,7 +14,6 @@ public class EditBox extends AbstractWidget {
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
-        this.font = font;
     }
 
     public void setHint(Component hint) { this.hint = hint; }

@@ -9,11 +9,9 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.server.packs.PackResources;
 
 public class Resource {
-    private final PackResources source;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
-        this.source = source;
         this.streamSupplier = streamSupplier;
     }
 

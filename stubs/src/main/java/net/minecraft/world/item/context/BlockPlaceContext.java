@@ -9,15 +9,11 @@ import net.minecraft.world.level.Level;
 
 public class BlockPlaceContext {
     private final Level level;
-    private final Player player;
-    private final InteractionHand hand;
     private final ItemStack itemStack;
     private final BlockPos clickedPos;
 
     public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockPos clickedPos) {
         this.level = level;
-        this.player = player;
-        this.hand = hand;
         this.itemStack = itemStack;
         this.clickedPos = clickedPos;
     }

@@ -128,6 +128,4 @@ public final class Biome {
     }
 
     public enum TemperatureModifier { NONE, FROZEN }
-
-    public enum Precipitation { NONE, RAIN, SNOW }
 }

@@ -28,7 +28,7 @@ public abstract class ChunkAccess implements BlockGetter {
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, LongSet> structureReferences = new HashMap<>();
     private volatile ChunkStatus status = ChunkStatus.EMPTY;
-    protected volatile boolean unsaved;
+    private CarvingMask carvingMask;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor, Holder<Biome> defaultBiome) {
         chunkPos = pos;
@@ -42,6 +42,12 @@ public abstract class ChunkAccess implements BlockGetter {
     public LevelChunkSection[] getSections() { return sections; }
     public LevelChunkSection getSection(int index) { return sections[index]; }
     @Override public int getMinY() { return levelHeightAccessor.getMinY(); }
+
+    /** The positions carvers marked in this chunk (in the game, a proto-chunk's), applied by generateCarvers. */
+    public CarvingMask getOrCreateCarvingMask() {
+        if (carvingMask == null) carvingMask = new CarvingMask(getHeight(), getMinY());
+        return carvingMask;
+    }
     @Override public int getHeight() { return levelHeightAccessor.getHeight(); }
 
     @Override
@@ -62,7 +68,6 @@ public abstract class ChunkAccess implements BlockGetter {
         BlockState old = sections[getSectionIndex(y)].setBlockState(x, y & 15, z, state);
         if (old == state) return null;
         for (Heightmap h : heightmaps.values()) h.update(x, y, z, state);
-        unsaved = true;
         return old;
     }
 

@@ -27,9 +27,9 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     public Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
 
-    /** Carves the chunk: the stand-in's biomes have no carvers, so the mask stays empty unless something marks it. */
+    /** Carves the chunk: the stand-in's biomes have no carvers, so the chunk's mask holds only what something marked. */
     public void generateCarvers(WorldGenRegion level, long seed, RandomState random, ChunkAccess chunk) {
-        CarvingMask mask = new CarvingMask(chunk.getHeight(), chunk.getMinY());
+        CarvingMask mask = chunk.getOrCreateCarvingMask();
         WorldGenerationContext context = new WorldGenerationContext(this, level);
         DensityVolume volume = new DensityVolume(16, chunk.getHeight(), 16, chunk.getPos().getMinBlockX(), chunk.getMinY(), chunk.getPos().getMinBlockZ());
         NoiseGeneratorSettings s = settings.value();

@@ -11,7 +11,6 @@ import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
 public class NoiseChunk implements AutoCloseable {
     private final RandomState randomState;
-    private final DensityVolume volume;
     private final Aquifer aquifer;
     private final Map<DensityFunction, DensitySampler.Bound> samplers = new HashMap<>() {
         @Override public DensitySampler.Bound get(Object key) {
@@ -23,7 +22,6 @@ public class NoiseChunk implements AutoCloseable {
     public NoiseChunk(RandomState randomState, Object beardifier, NoiseGeneratorSettings settings, Aquifer.FluidPicker picker,
                       Blender blender, DensityVolume volume) {
         this.randomState = randomState;
-        this.volume = volume;
         this.aquifer = Aquifer.createDisabled(picker);
     }
 

@@ -17,13 +17,11 @@ public final class RandomState {
     public static final double RIVER_WIDTH = 0.08;
     private static final double LAND_BIAS = 0.3;
 
-    private final long seed;
     private final NoiseGeneratorSettings settings;
     private final PositionalRandomFactory random;
     private final NormalNoise continents, erosion, ridges, temperature, vegetation, detail;
 
     private RandomState(long seed, NoiseGeneratorSettings settings) {
-        this.seed = seed;
         this.settings = settings;
         this.random = new XoroshiroRandomSource(seed).forkPositional();
         continents = noise("continentalness", -10, 1.0, 1.0, 1.0);

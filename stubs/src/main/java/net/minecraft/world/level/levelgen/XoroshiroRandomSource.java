@@ -6,7 +6,6 @@ import net.minecraft.util.RandomSource;
 public class XoroshiroRandomSource implements RandomSource {
     private long lo;
     private long hi;
-    private boolean haveGaussian;
 
     public XoroshiroRandomSource(long seed) { setSeed(seed); }
 
@@ -20,7 +19,6 @@ public class XoroshiroRandomSource implements RandomSource {
         long l = seed ^ 7640891576956012809L;
         lo = mix(l);
         hi = mix(l - 7046029254386353131L);
-        haveGaussian = false;
     }
 
     @Override public long nextLong() {

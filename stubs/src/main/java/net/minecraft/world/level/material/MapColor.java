@@ -18,10 +18,8 @@ public final class MapColor {
     public static final MapColor DEEPSLATE = new MapColor(59, 6579300);
 
     public final int id;
-    public final int col;
 
     private MapColor(int id, int col) {
         this.id = id;
-        this.col = col;
     }
 }

@@ -9,14 +9,12 @@ public class EntityTeleportEvent extends Event {
     private final Entity entity;
     private final ServerLevel targetLevel;
     private final double targetX;
-    private final double targetY;
     private final double targetZ;
 
     public EntityTeleportEvent(Entity entity, ServerLevel targetLevel, double targetX, double targetY, double targetZ) {
         this.entity = entity;
         this.targetLevel = targetLevel;
         this.targetX = targetX;
-        this.targetY = targetY;
         this.targetZ = targetZ;
     }
 

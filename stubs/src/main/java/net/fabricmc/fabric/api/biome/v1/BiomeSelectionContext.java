@@ -3,7 +3,6 @@
 package net.fabricmc.fabric.api.biome.v1;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.biome.Biome;
 

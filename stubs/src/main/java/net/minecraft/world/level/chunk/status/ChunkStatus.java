@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: ChunkStatus, the generation stages of a chunk, in order.
 package net.minecraft.world.level.chunk.status;
 
-import java.util.List;
 
 public final class ChunkStatus {
     private static final java.util.ArrayList<ChunkStatus> ALL = new java.util.ArrayList<>();

@@ -1,19 +1,16 @@
 // Stand-in for Minecraft: PlacementContext, what placement modifiers see.
 package net.minecraft.world.level.levelgen.placement;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public class PlacementContext {
     private final WorldGenLevel level;
-    private final ChunkGenerator generator;
     private final PlacedFeature topFeature;
 
     public PlacementContext(WorldGenLevel level, ChunkGenerator generator, PlacedFeature topFeature) {
         this.level = level;
-        this.generator = generator;
         this.topFeature = topFeature;
     }
 

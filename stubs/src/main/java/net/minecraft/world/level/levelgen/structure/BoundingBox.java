@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: BoundingBox, an inclusive integer box.
 package net.minecraft.world.level.levelgen.structure;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Vec3i;
 
 public class BoundingBox {
     private int minX, minY, minZ, maxX, maxY, maxZ;

@@ -6,13 +6,9 @@ import java.util.List;
 
 public final class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
-    private final int min;
-    private final int max;
 
     private IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
-        this.min = min;
-        this.max = max;
         List<Integer> v = new ArrayList<>();
         for (int i = min; i <= max; i++) v.add(i);
         values = List.copyOf(v);
