@@ -16,8 +16,11 @@ public final class FabricGame {
     private FabricGame() {
     }
 
-    /** Calls {@code inside.run(game)} in the fresh game's class loader and returns what it returns. */
-    public static Object run(Class<?> inside, Path game) throws Exception {
+    /**
+     * Calls {@code inside.run(game)} in the fresh game's class loader and returns what it returns; each of
+     * {@code presentMods} is declared by a bare fabric.mod.json, so the loader reports it loaded (its code is absent).
+     */
+    public static Object run(Class<?> inside, Path game, String... presentMods) throws Exception {
         Path fabric = Files.isDirectory(Path.of("src/fabric/resources")) ? Path.of("src/fabric/resources") : Path.of("pritavan/src/fabric/resources");
         List<URL> urls = new ArrayList<>();
         for (ClassLoader l = FabricGame.class.getClassLoader(); l != null; l = l.getParent()) {
@@ -25,6 +28,11 @@ public final class FabricGame {
         }
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
         urls.add(fabric.toUri().toURL());
+        for (String id : presentMods) {
+            Path declared = Files.createDirectories(game.resolve("declared-mods").resolve(id));
+            Files.writeString(declared.resolve("fabric.mod.json"), "{\"schemaVersion\": 1, \"id\": \"" + id + "\", \"version\": \"1.0\"}");
+            urls.add(declared.toUri().toURL());
+        }
         Thread thread = Thread.currentThread();
         ClassLoader before = thread.getContextClassLoader();
         try (URLClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -49,6 +50,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
@@ -60,6 +62,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.placement.FeaturePlacer;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 
@@ -112,6 +116,12 @@ class FabricMixinLaunchTest {
     void featuresAndCarversKeepOutOfAStream() throws Exception {
         assertEquals(List.of("tree in the stream false", "tree on dry land true",
                 "corridor carved false", "outside carved true"), inside("worldgen"));
+    }
+
+    @Test
+    void structuresKeepOffAStream() throws Exception {
+        assertEquals(List.of("point on the stream kept false", "start on the stream made false",
+                "point deep under the stream kept true", "start deep under the stream made true"), inside("structures"));
     }
 
     @Test
@@ -215,6 +225,26 @@ class FabricMixinLaunchTest {
                     new WorldGenRegion(level, chunk, 0), level.getSeed(), level.getChunkSource().randomState(), chunk);
             seen.add("corridor carved " + !level.getBlockState(under).is(Blocks.STONE));
             seen.add("outside carved " + !level.getBlockState(dry).is(Blocks.STONE));
+            return seen;
+        }
+
+        public static List<String> structures(Path game) throws Exception {
+            BlockPos water = stream(level(game));
+            List<String> seen = new ArrayList<>();
+            // A structure (not in the always-generates tag) whose own choice of start lies on the stream is refused
+            // there; the same column deep under the bed, where no water is, keeps the vanilla answer.
+            for (BlockPos at : List.of(water, new BlockPos(water.getX(), -40, water.getZ()))) {
+                Structure kind = new Structure() {
+                    @Override
+                    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
+                        return Optional.of(new GenerationStub(at));
+                    }
+                };
+                Structure.GenerationContext context = new Structure.GenerationContext(7L, new ChunkPos(at.getX() >> 4, at.getZ() >> 4));
+                String where = at == water ? " on the stream " : " deep under the stream ";
+                seen.add("point" + where + "kept " + kind.findValidGenerationPoint(context).isPresent());
+                seen.add("start" + where + "made " + (kind.generate(context) != StructureStart.INVALID_START));
+            }
             return seen;
         }
 

@@ -23,5 +23,8 @@ public abstract class Structure {
     }
 
     /** Where the structure would start in the context's chunk; the stand-in's structures have no pieces to place. */
-    public Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) { return Optional.empty(); }
+    public Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) { return findGenerationPoint(context); }
+
+    /** The kind's own choice of start point (none for the stand-in's kinds); findValidGenerationPoint passes it on. */
+    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) { return Optional.empty(); }
 }
