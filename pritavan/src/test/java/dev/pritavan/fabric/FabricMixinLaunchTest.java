@@ -72,7 +72,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Fabric launch with Mixin: the mod's mixin config is applied to the stand-in game as it loads (one launch and
+ * The Fabric launch with Mixin, started as the README's exec:java start does: the mod's mixin config is applied to the stand-in game as it loads (one launch and
  * one game per run, as Mixin starts once per process), and the game behaves as the mixins say.
  */
 class FabricMixinLaunchTest {
@@ -93,7 +93,10 @@ class FabricMixinLaunchTest {
                 }
                 for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
                 urls.add(fabric.toUri().toURL());
-                loader = StandInLaunch.start(urls.toArray(URL[]::new), true);
+                // As exec:java does: the class path sits in the launcher's own class loader, not in java.class.path.
+                Class<?> launch = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())
+                        .loadClass(StandInLaunch.class.getName());
+                loader = (ClassLoader) launch.getMethod("start", URL[].class, boolean.class).invoke(null, launch.getMethod("classPath").invoke(null), true);
             }
             thread.setContextClassLoader(loader);
             return loader.loadClass(Inside.class.getName()).getMethod(method, Path.class).invoke(null, game);

@@ -26,7 +26,7 @@ final class StandInClassLoader extends URLClassLoader {
         super("standin-knot", classPath, parent);
     }
 
-    /** Sets {@code (name, bytes) -> transformed bytes}, applied to every class defined from now on. */
+    /** Sets {@code (name, bytes) -> transformed bytes} (bytes null: the class Mixin generates, or null), applied to every class defined from now on. */
     void setTransformer(BinaryOperator<Object> transformer) {
         this.transformer = transformer;
     }
@@ -59,9 +59,9 @@ final class StandInClassLoader extends URLClassLoader {
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }
-                if (bytes == null) return super.loadClass(name, resolve);
                 BinaryOperator<Object> t = transformer;
                 if (t != null) bytes = (byte[]) t.apply(name, bytes);
+                if (bytes == null) return super.loadClass(name, resolve);
                 c = defineClass(name, bytes, 0, bytes.length);
             }
             if (resolve) resolveClass(c);

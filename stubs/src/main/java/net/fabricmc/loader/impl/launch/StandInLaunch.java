@@ -19,7 +19,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,16 +34,22 @@ public final class StandInLaunch {
     }
 
     public static void main(String[] args) throws Throwable {
-        List<URL> classPath = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) classPath.add(Path.of(entry).toUri().toURL());
-        }
-        ClassLoader loader = start(classPath.toArray(URL[]::new), Arrays.asList(args).contains("--client"));
+        ClassLoader loader = start(classPath(), Arrays.asList(args).contains("--client"));
         try {
             loader.loadClass("net.fabricmc.loader.impl.StandInHost").getMethod("main", String[].class).invoke(null, (Object) args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
+    }
+
+    /** The class path of the launcher's own class loader when it has one (as under exec:java), else java.class.path. */
+    public static URL[] classPath() throws MalformedURLException {
+        if (StandInLaunch.class.getClassLoader() instanceof URLClassLoader own) return own.getURLs();
+        List<URL> classPath = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) classPath.add(Path.of(entry).toUri().toURL());
+        }
+        return classPath.toArray(URL[]::new);
     }
 
     /** Starts Mixin (once per process) with the mods' mixin configs; returns the class loader that applies them. */
@@ -69,7 +77,9 @@ public final class StandInLaunch {
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        loader.setTransformer((name, bytes) -> transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes));
+        loader.setTransformer((name, bytes) -> bytes == null
+                ? transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), (String) name)
+                : transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes));
         return loader;
     }
 }
