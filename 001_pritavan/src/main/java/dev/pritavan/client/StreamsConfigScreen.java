@@ -9,7 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -39,6 +41,10 @@ public final class StreamsConfigScreen extends Screen {
 	private static final long SAVE_AFTER_MILLIS = 400;
 
 	private final Screen parent;
+	/** Where the rows come from and where edits are saved: the settings files of the loader. */
+	private final Function<Boolean, List<String[]>> snapshot;
+	private final Function<Boolean, Map<String, String>> defaults;
+	private final BiConsumer<Map<String, String>, Map<String, String>> store;
 	private final List<Row> rows = new ArrayList<>();
 	/** The Preset card, which has no file key of its own. Sits first in its section. */
 	private final Row presetRow = new Row();
@@ -100,8 +106,18 @@ public final class StreamsConfigScreen extends Screen {
 	private static final int KEY_GAP = 10;
 
 	public StreamsConfigScreen(Screen parent) {
+		this(parent, StreamsSettings::snapshotOrdered, StreamsSettings::defaultValues, StreamsSettings::setValues);
+	}
+
+	/** The screen over another loader's settings, read and saved by the functions given. */
+	public StreamsConfigScreen(Screen parent, Function<Boolean, List<String[]>> snapshot,
+			Function<Boolean, Map<String, String>> defaults,
+			BiConsumer<Map<String, String>, Map<String, String>> store) {
 		super(Component.literal("Streams Reflowing"));
 		this.parent = parent;
+		this.snapshot = snapshot;
+		this.defaults = defaults;
+		this.store = store;
 		read(false);
 		read(true);
 		// List.sort is stable, so rows with equal order keep common before client. The Preset row
@@ -119,8 +135,8 @@ public final class StreamsConfigScreen extends Screen {
 	}
 
 	private void read(boolean client) {
-		Map<String, String> defaults = StreamsSettings.defaultValues(client);
-		for (String[] kv : StreamsSettings.snapshotOrdered(client)) {
+		Map<String, String> defaults = this.defaults.apply(client);
+		for (String[] kv : snapshot.apply(client)) {
 			Row row = new Row();
 			row.key = kv[0];
 			row.value = kv[1];
@@ -241,7 +257,7 @@ public final class StreamsConfigScreen extends Screen {
 			row.value = value; // now saved, so it is no longer a draft
 		}
 		pending.clear();
-		StreamsSettings.setValues(common, client);
+		store.accept(common, client);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package dev.pritavan.neoforge;
 
 import dev.pritavan.Constants;
 import dev.pritavan.PritaVan;
+import dev.pritavan.command.RegenPending;
 import dev.pritavan.command.StreamsCommands;
 import dev.pritavan.flow.ClientFlowGrids;
 import dev.pritavan.flow.StreamFlowGrid;
@@ -30,6 +31,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -90,6 +92,10 @@ public class PritaVanNeoForge {
             StreamPrefetcher.submitUrgentAt(e.getTargetLevel(),
                     (int) Math.floor(e.getTargetX()), (int) Math.floor(e.getTargetZ()));
         });
+
+        // Pending regeneration is applied before the server finishes starting.
+        NeoForge.EVENT_BUS.addListener((ServerAboutToStartEvent e) ->
+                RegenPending.applyAtBoot(e.getServer()));
 
         // Opt-in autotrace: -Dstreamsreflowing.autotrace takes two comma-separated integers.
         // No-op unless the property is set.

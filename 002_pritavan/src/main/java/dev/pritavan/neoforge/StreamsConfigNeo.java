@@ -1,11 +1,19 @@
 package dev.pritavan.neoforge;
 
+import dev.pritavan.Constants;
 import dev.pritavan.compat.PhysicsModCompat;
 import dev.pritavan.core.config.QualityPreset;
 import dev.pritavan.flow.MobFlowOverrides;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
@@ -1382,5 +1390,83 @@ public final class StreamsConfigNeo {
     /** Chat notice shown once per world. */
     public static boolean welcomeMessage() {
         return !SPEC.isLoaded() || WELCOME_MESSAGE.get();
+    }
+
+    /**
+     * The config screen's rows of the common or client TOML, in the file's order: {key, value,
+     * comment}. The comment is the run of '#' lines above the key; quoted values lose their quotes.
+     * Empty if the file is missing or cannot be read.
+     */
+    public static List<String[]> snapshotOrdered(boolean client) {
+        List<String[]> out = new ArrayList<>();
+        StringBuilder comment = new StringBuilder();
+        try {
+            for (String line : Files.readAllLines(
+                    FMLPaths.CONFIGDIR.get().resolve(client ? "pritavan-client.toml" : "pritavan-common.toml"))) {
+                String s = line.trim();
+                int eq = s.indexOf('=');
+                if (s.startsWith("#")) {
+                    comment.append(comment.length() > 0 ? "\n" : "").append(s.substring(1).trim());
+                    continue;
+                }
+                if (eq > 0 && !s.startsWith("[")) {
+                    out.add(new String[] {s.substring(0, eq).trim(),
+                            s.substring(eq + 1).trim().replaceAll("^\"|\"$", ""), comment.toString()});
+                }
+                // A key, a section header or a blank line ends the comment block.
+                comment.setLength(0);
+            }
+        } catch (IOException ignored) {
+        }
+        return out;
+    }
+
+    /** The default of every setting by its key; the keys of the two files differ, so one map serves both. */
+    public static Map<String, String> defaultValues(boolean client) {
+        Map<String, String> out = new LinkedHashMap<>();
+        settings().forEach((key, value) -> out.put(key, String.valueOf(value.getDefault())));
+        return out;
+    }
+
+    /**
+     * Saves the config screen's edits: each value is set on its spec, the specs write their TOML
+     * files, and the cached flags follow at once. A value its setting cannot hold is not saved.
+     */
+    public static void setValues(Map<String, String> common, Map<String, String> client) {
+        Map<String, ModConfigSpec.ConfigValue<?>> settings = settings();
+        Map<String, String> edits = new HashMap<>(common);
+        edits.putAll(client);
+        edits.forEach((key, text) -> {
+            try {
+                set(settings.get(key), text.trim());
+            } catch (RuntimeException e) {
+                Constants.LOG.warn("[SR-CONFIG] {} = {} is not a value of that setting; not saved", key, text);
+            }
+        });
+        if (!common.isEmpty()) SPEC.save();
+        if (!client.isEmpty()) CLIENT_SPEC.save();
+        refreshHotFlags();
+    }
+
+    /** The text read as the type of the setting's default. */
+    @SuppressWarnings("unchecked")
+    private static void set(ModConfigSpec.ConfigValue<?> value, String text) {
+        Object d = value.getDefault();
+        ((ModConfigSpec.ConfigValue<Object>) value).set(d instanceof Boolean ? Boolean.valueOf(text)
+                : d instanceof Integer ? Integer.valueOf(text) : d instanceof Double ? Double.valueOf(text)
+                : d instanceof Enum<?> e ? Enum.valueOf(e.getDeclaringClass(), text) : text);
+    }
+
+    /** Every setting of both specs, by its key. */
+    private static Map<String, ModConfigSpec.ConfigValue<?>> settings() {
+        Map<String, ModConfigSpec.ConfigValue<?>> out = new LinkedHashMap<>();
+        for (Field f : StreamsConfigNeo.class.getFields()) {
+            try {
+                if (f.get(null) instanceof ModConfigSpec.ConfigValue<?> v) out.put(v.getPath().get(v.getPath().size() - 1), v);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return out;
     }
 }

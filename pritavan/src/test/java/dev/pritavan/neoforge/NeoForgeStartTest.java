@@ -1,6 +1,7 @@
 package dev.pritavan.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -36,6 +38,11 @@ import org.junit.jupiter.api.io.TempDir;
 /** The NeoForge start: the host reads neoforge.mods.toml, constructs the @Mod class, and its registrations reach the game. */
 class NeoForgeStartTest {
 
+    private static EditBox box(StreamsConfigScreen screen, String name) {
+        return screen.children().stream().filter(w -> w instanceof EditBox b && b.getMessage().getString().equals(name))
+                .map(w -> (EditBox) w).findFirst().orElseThrow(() -> new AssertionError("no box " + name));
+    }
+
     @Test
     void neoForgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
         Path resources = Files.isDirectory(Path.of("src/neoforge/resources")) ? Path.of("src/neoforge/resources") : Path.of("pritavan/src/neoforge/resources");
@@ -44,9 +51,14 @@ class NeoForgeStartTest {
         TestPlatform.configDirectory();
         thread.setContextClassLoader(new URLClassLoader(new URL[] {resources.toUri().toURL()}, thread.getContextClassLoader()));
         ByteArrayOutputStream console = new ByteArrayOutputStream();
+        // A regen marked in an earlier run, and a client TOML that turns the water sound off.
+        Path regen = Files.createDirectories(game.resolve("world/pritavan")).resolve("regen_pending.txt");
+        Files.writeString(regen, "chunk 0 0\n");
+        Files.writeString(Files.createDirectories(game.resolve("config")).resolve("pritavan-client.toml"), "waterAmbience = 0.0\n");
         try {
             StandInHost host = new StandInHost(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
             host.start();
+            assertFalse(Files.exists(regen), "the regen was applied as the server started");
 
             // Fluids register before blocks, so the stream block holds the registered source fluid.
             assertEquals(Identifier.fromNamespaceAndPath("pritavan", "stream"), BuiltInRegistries.FLUID.getKey(StreamFluids.SOURCE.get()));
@@ -64,9 +76,20 @@ class NeoForgeStartTest {
             // The client setup ran: the splash provider handed its sprites to the scanner, the fluid model is in.
             assertNotNull(StreamParticleScanner.splashSprites);
             assertNotNull(host.fluidModels().getModels().get(StreamFluids.FLOWING.get()));
-            // The mods list's config button opens the settings screen the client setup registered.
-            assertTrue(ModList.get().getModContainerById("pritavan").orElseThrow().getCustomExtension(IConfigScreenFactory.class)
-                    .orElseThrow().createScreen(null, null) instanceof StreamsConfigScreen);
+            // The client scan reads the client TOML: the water sound is off.
+            host.tick();
+            host.command("streams client");
+            assertTrue(console.toString(StandardCharsets.UTF_8).contains("ambience volume: 0.00"));
+            // The mods list's config button opens the settings screen the client setup registered,
+            // over the TOML settings, and an edit is saved to the TOML and read at once.
+            StreamsConfigScreen screen = (StreamsConfigScreen) ModList.get().getModContainerById("pritavan").orElseThrow()
+                    .getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(null, null);
+            host.minecraft().setScreen(screen);
+            box(screen, "Search").setValue("leave out");
+            box(screen, "Biome plants to leave out").setValue("minecraft:plains");
+            screen.onClose();
+            assertEquals("minecraft:plains", StreamsConfigNeo.biomeBoostBlacklist());
+            assertTrue(Files.readString(game.resolve("config/pritavan-common.toml")).contains("biomeBoostBlacklist = \"minecraft:plains\""));
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));

@@ -1,7 +1,8 @@
-// Stand-in for Forge: ForgeConfigSpec, a mod's TOML config (builder, values, file load).
+// Stand-in for Forge: ForgeConfigSpec, a mod's TOML config (builder, values, file load and save).
 package net.minecraftforge.common;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
     private final Map<String, List<String>> sections;
     private boolean loaded;
+    private Path file;
 
     protected ForgeConfigSpec(List<ConfigValue<?>> values, Map<String, List<String>> sections) {
         this.values = values;
@@ -51,6 +53,28 @@ public class ForgeConfigSpec {
         }
         for (ConfigValue<?> v : values) v.read(raw.get(v.path));
         loaded = true;
+        this.file = file;
+    }
+
+    /** Writes the values as they are now into the file they were loaded from, keeping its other lines. */
+    public void save() {
+        if (!loaded) throw new IllegalStateException("Cannot save config before it is loaded");
+        try {
+            List<String> text = new ArrayList<>();
+            String prefix = "";
+            for (String line : Files.readAllLines(file)) {
+                String t = line.strip();
+                if (t.startsWith("[") && t.indexOf(']') > 0) prefix = t.substring(1, t.indexOf(']')).strip() + ".";
+                int eq = t.startsWith("#") ? -1 : t.indexOf('=');
+                String key = eq > 0 ? t.substring(0, eq).strip() : "";
+                ConfigValue<?> value = null;
+                for (ConfigValue<?> v : values) if (v.path.equals(prefix + key)) value = v;
+                text.add(value == null ? line : key + " = " + quote(value.value));
+            }
+            Files.write(file, text);
+        } catch (IOException e) {
+            throw new UncheckedIOException("saving config " + file, e);
+        }
     }
 
     private static String quote(Object o) {
@@ -81,6 +105,12 @@ public class ForgeConfigSpec {
             if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
             return value;
         }
+
+        public void set(T value) { this.value = value; }
+
+        public T getDefault() { return defaultValue; }
+
+        public List<String> getPath() { return List.of(path.split("\\.")); }
 
         void read(String raw) {
             T parsed = null;

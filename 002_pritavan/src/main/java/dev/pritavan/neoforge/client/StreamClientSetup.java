@@ -22,6 +22,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import dev.pritavan.StallWatch;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.neoforge.compat.DistantHorizonsCompat;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.net.StreamFlowNet;
@@ -49,7 +50,8 @@ public final class StreamClientSetup {
             // Each call builds a new screen; parent is the screen shown again when it closes.
             ModList.get().getModContainerById("pritavan").ifPresent(container ->
                     container.registerExtensionPoint(IConfigScreenFactory.class,
-                            (mc, parent) -> new StreamsConfigScreen(parent)));
+                            (mc, parent) -> new StreamsConfigScreen(parent, StreamsConfigNeo::snapshotOrdered,
+                                    StreamsConfigNeo::defaultValues, StreamsConfigNeo::setValues)));
         } catch (Throwable ignored) {
             // Config screen factory registration is optional; never block client setup on it.
         }

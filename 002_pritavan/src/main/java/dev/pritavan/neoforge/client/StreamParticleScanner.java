@@ -6,7 +6,7 @@ import dev.pritavan.client.SprayBudget;
 import dev.pritavan.client.SprayCull;
 import dev.pritavan.client.StreamAudio;
 import dev.pritavan.compat.CascadeBridge;
-import dev.pritavan.config.StreamsSettings;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.particle.StreamParticles;
 import dev.pritavan.neoforge.particle.StreamSplashParticle;
@@ -147,16 +147,16 @@ public final class StreamParticleScanner {
         LocalPlayer player = mc.player;
         if (level == null || player == null || mc.isPaused()) return;
 
-        double ambience = StreamsSettings.waterAmbience();
+        double ambience = StreamsConfigNeo.waterAmbience();
         boolean audio = ambience > 0.0;
-        int mode = StreamsSettings.streamBubbles();
+        int mode = StreamsConfigNeo.streamBubbles();
         // Runs even with bubbles off, because audio reads the feet map and the surface samples.
         surfaceFlowEmit(level, player, mode, audio);
         StreamAudio.tick(level, player, feet, audio, ambience);
         if (mode == 0) return;
         if (splashSprites == null || foamSprites == null) return;
 
-        int radius = StreamsSettings.streamParticleScanRadius();
+        int radius = StreamsConfigNeo.streamParticleScanRadius();
         // At or below 16 the column scan is off, and feet are cleared so audio and the debug
         // counters hold no stale ones.
         if (radius <= NEAR) {
@@ -176,9 +176,9 @@ public final class StreamParticleScanner {
         int cx = Mth.floor(player.getX());
         int cz = Mth.floor(player.getZ());
         long now = level.getGameTime();
-        boolean anyWater = StreamsSettings.particlesOnVanillaWater();
+        boolean anyWater = StreamsConfigNeo.particlesOnVanillaWater();
         // Set before any scanColumn call so fluidKind sees the current setting this tick.
-        customFlowing = StreamsSettings.bakedStreamFluid() ? StreamFluids.FLOWING.get() : null;
+        customFlowing = StreamsConfigNeo.bakedStreamFluid() ? StreamFluids.FLOWING.get() : null;
 
         // After two empty sweeps with no feet, only scan every eighth tick.
         if (idleSweeps >= 2 && feet.isEmpty() && (++throttleTick & 7) != 0) return;
@@ -219,7 +219,7 @@ public final class StreamParticleScanner {
         // Example: radius 64 gives (64/16)^0.65 ≈ 2.46.
         double maxScale = Math.pow((double) radius / REF_DIST, SIZE_EXP);
         int spawnLimit = SprayBudget.inWeather(Math.min(MAX_SPAWN_PER_TICK,
-                StreamsSettings.maxStreamParticles()), level);
+                StreamsConfigNeo.maxStreamParticles()), level);
         Vec3 look = player.getViewVector(1.0F);
         double lookX = look.x, lookZ = look.z;
         double lookLen = Math.sqrt(lookX * lookX + lookZ * lookZ);
@@ -249,8 +249,8 @@ public final class StreamParticleScanner {
             double maxD = radius + 4;
             if (d2 < minD * minD || d2 > maxD * maxD) continue;
             double d = Math.sqrt(d2);
-            double sizeKnob = StreamsSettings.particleSize();
-            double rateKnob = StreamsSettings.particleRate();
+            double sizeKnob = StreamsConfigNeo.particleSize();
+            double rateKnob = StreamsConfigNeo.particleRate();
             // Re-verify against the world; a foot whose fall is gone leaves the map.
             if (now - val[1] > REVERIFY) {
                 // Re-scans the same column. A foot found at another height is re-keyed below, not
@@ -305,10 +305,10 @@ public final class StreamParticleScanner {
             surfaceSpawned = 0;
         }
         // Checked before each sample. One sample can spawn several particles past the cap.
-        int cap = SprayBudget.inWeather(StreamsSettings.maxStreamParticles(), level);
+        int cap = SprayBudget.inWeather(StreamsConfigNeo.maxStreamParticles(), level);
         boolean particles = mode != 0;
         if (!particles && !audio) return;
-        boolean debris = StreamsSettings.streamDebris();
+        boolean debris = StreamsConfigNeo.streamDebris();
         double drift = mode >= 2 ? 0.13 : 0.0;
         double pxd = player.getX(), pyd = player.getY(), pzd = player.getZ();
         int px0 = Mth.floor(pxd), py0 = Mth.floor(pyd), pz0 = Mth.floor(pzd);
@@ -339,7 +339,7 @@ public final class StreamParticleScanner {
         drift *= sp;
         double px = x + RAND.nextDouble();
         double pz = z + RAND.nextDouble();
-        double density = StreamsSettings.particleRate();
+        double density = StreamsConfigNeo.particleRate();
         // Example: density 1 and speed 1 give a 1-in-24 chance of a bubble clump.
         if (RAND.nextDouble() < density * sp / 24.0) {
             int clump = 2 + RAND.nextInt(3);

@@ -1,7 +1,7 @@
 package dev.pritavan.neoforge.fluid;
 
 import dev.pritavan.compat.CascadeBridge;
-import dev.pritavan.config.StreamsSettings;
+import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.neoforge.particle.StreamParticles;
 
 import net.minecraft.core.BlockPos;
@@ -54,7 +54,7 @@ public class StreamLiquidBlock extends LiquidBlock {
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
         // Returns before the tick counter is touched, so disabled effects never reset or spend the
         // cap.
-        if (StreamsSettings.streamBubbles() == 0 || StreamsSettings.particleRate() <= 0.0) return;
+        if (StreamsConfigNeo.streamBubbles() == 0 || StreamsConfigNeo.particleRate() <= 0.0) return;
 
         // Reset the particle count on each new game tick.
         long tick = level.getGameTime();
@@ -65,7 +65,7 @@ public class StreamLiquidBlock extends LiquidBlock {
             particlesThisTick = 0;
         }
         // Re-read on every call, so a changed setting applies from the next animated block.
-        particleBudget = StreamsSettings.maxStreamParticles();
+        particleBudget = StreamsConfigNeo.maxStreamParticles();
 
         Vec3 flow = state.getFluidState().getFlow(level, pos);
         double fx = flow.x;
@@ -190,11 +190,11 @@ public class StreamLiquidBlock extends LiquidBlock {
         }
 
         // Occasional floating leaves and, rarely, sticks, when debris is enabled.
-        if (StreamsSettings.streamDebris() && random.nextInt(357) == 0) {
+        if (StreamsConfigNeo.streamDebris() && random.nextInt(357) == 0) {
             spawn(level, StreamParticles.STREAM_LEAF.get(), px, pos.getY() + 0.9, pz,
                     fx * drift, 0.0, fz * drift);
         }
-        if (StreamsSettings.streamDebris() && random.nextInt(9600) == 0) {
+        if (StreamsConfigNeo.streamDebris() && random.nextInt(9600) == 0) {
             spawn(level, StreamParticles.STREAM_STICK.get(), px, pos.getY() + 0.9, pz,
                     fx * drift, 0.0, fz * drift);
         }

@@ -39,6 +39,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -203,6 +204,7 @@ public final class StandInHost extends StandInHostBase {
         createServer(dataPack);
         applyBiomeModifiers("neoforge/biome_modifier", "neoforge:add_features");
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         prepareLevels();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         if (client) joinClient();
