@@ -13,7 +13,6 @@ import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.URL;
@@ -65,7 +64,6 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -148,13 +146,14 @@ class FabricMixinLaunchTest {
     /** Runs inside the launch's class loader, where the game classes carry the mixins. */
     public static final class Inside {
         private static MinecraftServer server;
+        private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
         /** The game, started on first use: its streams are relabelled with the mod's stream biome (mode 2). */
         private static ServerLevel level(Path game) throws Exception {
             if (server == null) {
                 Files.createDirectories(game.resolve("config"));
                 Files.writeString(game.resolve("config/pritavan.properties"), "rebiomeStreams=2\n");
-                server = StandInHost.start(7L, true, game, 0, new PrintStream(OutputStream.nullOutputStream()));
+                server = StandInHost.start(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
             }
             return server.overworld();
         }
@@ -255,14 +254,16 @@ class FabricMixinLaunchTest {
             ServerLevel level = level(game);
             BlockPos water = stream(level);
             List<String> seen = new ArrayList<>();
-            // An item thrown fast into the stream drifts no faster than the item drift cap of the stream's speed.
-            var item = EntityType.ITEM.create(level);
-            item.setPos(water.getX() + 0.5, water.getY() + 0.2, water.getZ() + 0.5);
-            item.setDeltaMovement(2.0, 0.0, 0.0);
-            item.tick();
+            // An item thrown fast into the stream from the console drifts, a tick later, no faster than the item drift cap
+            // of the stream's speed: its motion, read back, says so.
+            console.reset();
+            StandInHost.command("summon item " + (water.getX() + 0.5) + " " + (water.getY() + 0.2) + " " + (water.getZ() + 0.5)
+                    + " {Item:{id:\"minecraft:brush\"},Motion:[2.0d,0.0d,0.0d]}");
+            server.tickServer(() -> true);
+            StandInHost.command("data get entity @e[type=item,limit=1] Motion");
+            String[] v = console.toString(StandardCharsets.UTF_8).replaceAll("(?s).*\\[(.*)].*", "$1").replace("d", "").split(", ");
             double cap = StreamsSettings.itemDriftSpeed() * StreamFlowGrid.speedForPhysics(level, water.getX(), water.getY(), water.getZ()) / 20.0;
-            Vec3 v = item.getDeltaMovement();
-            seen.add("item drifts at the cap " + (cap > 0 && Math.abs(Math.hypot(v.x, v.z) - cap) < 1e-9));
+            seen.add("item drifts at the cap " + (cap > 0 && Math.abs(Math.hypot(Double.parseDouble(v[0]), Double.parseDouble(v[2])) - cap) < 1e-9));
             // A boat under two layers of flowing water rises toward the surface instead of sinking in it.
             BlockPos pool = new BlockPos(1000, 200, 1000);
             for (int dx = -2; dx <= 2; dx++)

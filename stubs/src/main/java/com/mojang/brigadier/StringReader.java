@@ -40,6 +40,51 @@ public class StringReader {
         return string.substring(cursor);
     }
 
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) cursor++;
+    }
+
+    public void expect(char c) throws CommandSyntaxException {
+        if (!canRead() || peek() != c) throw new CommandSyntaxException("Expected '" + c + "'", string, cursor);
+        cursor++;
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '+' || peek() == '.')) cursor++;
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) throw new CommandSyntaxException("Expected double", string, start);
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw new CommandSyntaxException("Invalid double '" + number + "'", string, start);
+        }
+    }
+
+    /** A word of letters, digits and {@code _-.+}. */
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && (Character.isLetterOrDigit(peek()) || "_-.+".indexOf(peek()) >= 0)) cursor++;
+        return string.substring(start, cursor);
+    }
+
+    /** A double-quoted string (with backslash escapes) or an unquoted word. */
+    public String readString() throws CommandSyntaxException {
+        if (!canRead() || peek() != '"') return readUnquotedString();
+        StringBuilder out = new StringBuilder();
+        for (cursor++; canRead(); cursor++) {
+            char c = peek();
+            if (c == '"') {
+                cursor++;
+                return out.toString();
+            }
+            if (c == '\\' && cursor + 1 < string.length()) c = string.charAt(++cursor);
+            out.append(c);
+        }
+        throw new CommandSyntaxException("Unclosed quoted string", string, cursor);
+    }
+
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '+')) cursor++;

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
     private final CommandSource source;
-    private final Vec3 worldPosition;
+    private Vec3 worldPosition;
     private final Vec2 rotation;
     private final ServerLevel level;
     private final int permissionLevel;
@@ -43,6 +43,12 @@ public class CommandSourceStack {
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public Vec3 getPosition() { return worldPosition; }
     public ServerLevel getLevel() { return level; }
+    public MinecraftServer getServer() { return server; }
+    public Entity getEntity() { return entity; }
+    public String getTextName() { return textName; }
+
+    /** Stand-in: moves the source; tp moves the console this way (the game's console stays at the spawn). */
+    public void setPosition(Vec3 worldPosition) { this.worldPosition = worldPosition; }
 
     /** Feedback for a command that worked; the supplier is only asked when the source takes it. */
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.commands.Commands, the server's command dispatcher and the tree-building helpers.
+// Stand-in for Minecraft: net.minecraft.commands.Commands, the server's command dispatcher (with the game's tp,
+// summon and data commands) and the tree-building helpers.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -8,6 +9,9 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.data.DataCommands;
 
 public class Commands {
     public static final int LEVEL_OWNERS = 4;
@@ -16,6 +20,13 @@ public class Commands {
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The game's own commands that the stand-in has: tp, summon, data get entity. */
+    public Commands() {
+        TeleportCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        DataCommands.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft: MinecraftServer, an in-memory server with one overworld. Entry points for runners:
 // new MinecraftServer(seed), prepareLevels(radius) to generate the spawn area, tickServer(haveTime) per tick,
-// execute(task) to run on the server thread, halt(false)/isStopped().
+// execute(task) to run on the server thread, halt(false)/isStopped(); stopServer() writes the saved data.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -39,6 +39,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     private volatile boolean stopped;
     private volatile boolean ready;
     private int tickCount;
+    private int areaRadius = SPAWN_RADIUS;
 
     public MinecraftServer(long seed, Path worldDir) {
         super("Server");
@@ -82,6 +83,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     /** Generates the chunks within {@code chunkRadius} of the overworld spawn (their features run); then the server is ready. */
     public void prepareLevels(int chunkRadius) {
+        areaRadius = chunkRadius;
         ServerLevel level = overworld();
         generateChunksAround(level, new ChunkPos(level.getSharedSpawnPos()), chunkRadius);
         ready = true;
@@ -92,6 +94,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         for (int x = -chunkRadius; x <= chunkRadius; x++) {
             for (int z = -chunkRadius; z <= chunkRadius; z++) level.getChunkSource().getChunk(center.x + x, center.z + z, ChunkStatus.FULL, true);
         }
+    }
+
+    /** Generates the chunks within the spawn area's radius of a chunk: where a teleport lands. */
+    public void generateAreaAround(ServerLevel level, ChunkPos center) {
+        generateChunksAround(level, center, areaRadius);
     }
 
     /** One server tick: queued tasks, then every level. */
@@ -109,8 +116,10 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     public void halt(boolean waitForShutdown) {
     }
 
+    /** Stops: the queued tasks run, and each level's saved data is written under the world folder. */
     public void stopServer() {
         runAllTasks();
+        for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
         stopped = true;
     }
 }

@@ -71,16 +71,18 @@ public final class StandInHost {
     private static final long TICK_MILLIS = 50;
 
     private final MinecraftServer server;
-    private final CommandSourceStack console;
+    private final CommandSource printer;
+    private CommandSourceStack console;
     private final boolean client;
     private Minecraft minecraft;
     private ServerPlayer localPlayer;
+    /** The chunks the client has been sent. */
+    private final Set<Long> sentChunks = new java.util.HashSet<>();
 
     private StandInHost(MinecraftServer server, boolean client, PrintStream out) {
         this.server = server;
         this.client = client;
-        ServerLevel overworld = server.overworld();
-        CommandSource printer = new CommandSource() {
+        this.printer = new CommandSource() {
             @Override
             public void sendSystemMessage(Component message) {
                 out.println(message.getString());
@@ -96,8 +98,6 @@ public final class StandInHost {
                 return true;
             }
         };
-        this.console = new CommandSourceStack(printer, Vec3.atBottomCenterOf(overworld.getSharedSpawnPos()), Vec2.ZERO, overworld,
-                Commands.LEVEL_OWNERS, "Server", Component.literal("Server"), server, null);
     }
 
     public static void main(String[] args) {
@@ -148,6 +148,9 @@ public final class StandInHost {
 
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         server.prepareLevels(radius);
+        // The console stands at the spawn, taken once the spawn area is generated.
+        host.console = new CommandSourceStack(host.printer, Vec3.atBottomCenterOf(server.overworld().getSharedSpawnPos()), Vec2.ZERO,
+                server.overworld(), Commands.LEVEL_OWNERS, "Server", Component.literal("Server"), server, null);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         out.println("[StandInHost] Done: seed " + seed + ", " + server.overworld().getChunkSource().getLoadedChunksCount()
                 + " chunks generated. Type commands, \"stop\" to end.");
@@ -200,6 +203,7 @@ public final class StandInHost {
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         if (minecraft != null) {
+            sendNewChunks();
             minecraft.runTick(true);
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         }
@@ -237,9 +241,18 @@ public final class StandInHost {
         server.getPlayerList().placeNewPlayer(localPlayer);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(localPlayer.connection,
                 payload -> ServerPlayNetworking.send(localPlayer, payload), server);
+        sendNewChunks();
+    }
+
+    /** The client is sent each finished chunk around its player that it does not have yet. */
+    private void sendNewChunks() {
+        ServerLevel overworld = server.overworld();
         for (LevelChunk chunk : overworld.getChunkSource().loadedChunks()) {
-            // The client is sent only finished chunks.
-            if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+            if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL) && !sentChunks.contains(chunk.getPos().toLong())
+                    && overworld.getChunkSource().chunkMap.getPlayers(chunk.getPos(), false).contains(localPlayer)) {
+                sentChunks.add(chunk.getPos().toLong());
+                ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(minecraft.level, chunk);
+            }
         }
     }
 

@@ -12,8 +12,10 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     /**
@@ -57,6 +59,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
         minecraft.execute(() -> {
             if (minecraft.player != null) minecraft.player.displayClientMessage(packet.content(), packet.overlay());
+        });
+    }
+
+    /** The server teleported the player: it moves there, and tells the server it has. */
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        minecraft.execute(() -> {
+            if (minecraft.player == null) return;
+            minecraft.player.setPos(packet.x(), packet.y(), packet.z());
+            send(new ServerboundMovePlayerPacket(packet.x(), packet.y(), packet.z(), false));
         });
     }
 }

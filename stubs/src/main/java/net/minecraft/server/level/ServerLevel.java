@@ -32,6 +32,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, server.registryAccess(), false, generator.getMinY(), generator.getGenDepth(), generator.getSeaLevel());
         this.server = server;
         this.seed = seed;
+        this.dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("data"));
         this.chunkSource = new ServerChunkCache(this, generator, generator instanceof NoiseBasedChunkGenerator noise
                 ? RandomState.create(server.registryAccess().lookupOrThrow(Registries.NOISE), seed, noise.generatorSettings().value())
                 : RandomState.create(seed));
@@ -40,7 +42,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
-    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
     public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
     @Override public long getSeed() { return seed; }
 
@@ -48,6 +50,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
         return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ, chunkSource.climateSampler());
     }
+
+    public Iterable<Entity> getAllEntities() { return entities; }
 
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();

@@ -30,6 +30,12 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
+    /** A teleport reaches the player's client. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        connection.teleport(x, y, z);
+    }
+
     public MinecraftServer getServer() { return server; }
 
     /** The player as a command source: operator level 4 in the stand-in's single-player world. */

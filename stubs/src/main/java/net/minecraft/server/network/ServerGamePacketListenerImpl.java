@@ -9,10 +9,12 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /**
@@ -24,6 +26,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public final Connection connection;
     public ServerPlayer player;
+    /** Where the server teleported the player; the client's moves are ignored until it reports arriving there. */
+    private Vec3 awaitingPositionFromClient;
 
     public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
         this.connection = connection;
@@ -52,9 +56,22 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
     }
 
-    /** The server's copy of the player follows where the client moved it. */
+    /** The server's copy of the player follows where the client moved it (after a teleport, once the client is there). */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        player.getServer().execute(() -> player.setPos(packet.x(), packet.y(), packet.z()));
+        player.getServer().execute(() -> {
+            if (awaitingPositionFromClient != null) {
+                if (!awaitingPositionFromClient.equals(new Vec3(packet.x(), packet.y(), packet.z()))) return;
+                awaitingPositionFromClient = null;
+            }
+            player.setPos(packet.x(), packet.y(), packet.z());
+        });
+    }
+
+    /** Moves the player and its client to the position. */
+    public void teleport(double x, double y, double z) {
+        awaitingPositionFromClient = new Vec3(x, y, z);
+        player.setPos(x, y, z);
+        send(new ClientboundPlayerPositionPacket(x, y, z));
     }
 }

@@ -4,6 +4,9 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.util.Mth;
@@ -65,6 +68,8 @@ public abstract class Entity {
     }
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
+
+    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
@@ -150,6 +155,31 @@ public abstract class Entity {
             }
         }
         return false;
+    }
+
+    /** The entity's data as NBT, as commands read it: its position and motion. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.put("Pos", doubles(x, y, z));
+        tag.put("Motion", doubles(deltaMovement.x, deltaMovement.y, deltaMovement.z));
+        return tag;
+    }
+
+    private static ListTag doubles(double... values) {
+        ListTag list = new ListTag();
+        for (double v : values) list.add(DoubleTag.valueOf(v));
+        return list;
+    }
+
+    /** Reads the entity's data from NBT (as summon gives it): its motion, then what its kind adds. */
+    public void load(CompoundTag tag) {
+        ListTag motion = tag.getListOrEmpty("Motion");
+        if (motion.size() == 3 && motion.stream().allMatch(t -> t instanceof DoubleTag)) {
+            setDeltaMovement(((DoubleTag) motion.get(0)).value(), ((DoubleTag) motion.get(1)).value(), ((DoubleTag) motion.get(2)).value());
+        }
+        readAdditionalSaveData(tag);
+    }
+
+    protected void readAdditionalSaveData(CompoundTag tag) {
     }
 
     public void discard() { removed = true; }

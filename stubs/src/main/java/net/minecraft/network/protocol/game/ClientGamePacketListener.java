@@ -5,4 +5,6 @@ import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 
 public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleSystemChat(ClientboundSystemChatPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
 }

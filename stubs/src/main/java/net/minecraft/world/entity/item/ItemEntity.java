@@ -1,6 +1,9 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.item.ItemEntity, a dropped item that falls, floats in water and drifts.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
@@ -13,6 +16,17 @@ public class ItemEntity extends Entity {
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
+    }
+
+    public ItemStack getItem() { return item; }
+
+    public void setItem(ItemStack item) { this.item = item; }
+
+    /** The item it carries: {Item:{id:"<item id>",count:<n>}}. */
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        tag.getCompound("Item").ifPresent(stack -> setItem(new ItemStack(
+                BuiltInRegistries.ITEM.getValue(Identifier.parse(stack.getStringOr("id", "air"))), stack.getIntOr("count", 1))));
     }
 
     @Override

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft: net.minecraft.server.commands.TeleportCommand, "teleport" (and "tp") <x> <y> <z>: moves
+// the source's entity there. Run from the console, which has no entity, it moves the console and the
+// players (the stand-in's single-player world has the one local player). The chunks around the target
+// are generated, as a teleport loads them in the game.
+package net.minecraft.server.commands;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
+
+public class TeleportCommand {
+    /**
+     * Stand-in hook: where a loader stand-in fires its teleport event before an entity moves (the real
+     * loader patches this command to fire it).
+     */
+    public static final List<TeleportHook> TELEPORT_HOOKS = new CopyOnWriteArrayList<>();
+
+    @FunctionalInterface
+    public interface TeleportHook {
+        void onTeleport(Entity entity, ServerLevel level, Vec3 to);
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        for (String name : List.of("teleport", "tp")) {
+            dispatcher.register(Commands.literal(name).requires(source -> source.hasPermission(2))
+                    .then(Commands.argument("location", Vec3Argument.vec3())
+                            .executes(context -> teleportToPos(context.getSource(), Vec3Argument.getVec3(context, "location")))));
+        }
+    }
+
+    private static int teleportToPos(CommandSourceStack source, Vec3 to) {
+        Entity self = source.getEntity();
+        List<? extends Entity> targets = self != null ? List.of(self) : source.getServer().getPlayerList().getPlayers();
+        ServerLevel level = source.getLevel();
+        if (self == null) source.setPosition(to);
+        for (Entity target : targets) {
+            for (TeleportHook hook : TELEPORT_HOOKS) hook.onTeleport(target, level, to);
+            target.teleportTo(to.x, to.y, to.z);
+        }
+        source.getServer().generateAreaAround(level, new ChunkPos(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4));
+        String who = self != null ? self.getName().getString() : source.getTextName()
+                + (targets.isEmpty() ? "" : " and " + targets.stream().map(e -> e.getName().getString()).toList());
+        source.sendSuccess(() -> Component.literal(String.format(Locale.ROOT, "Teleported %s to %f, %f, %f", who, to.x, to.y, to.z)), true);
+        return Math.max(1, targets.size());
+    }
+}
