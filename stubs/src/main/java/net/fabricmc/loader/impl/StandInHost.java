@@ -60,6 +60,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -77,7 +78,7 @@ public final class StandInHost {
     private Minecraft minecraft;
     private ServerPlayer localPlayer;
     /** The chunks the client has been sent. */
-    private final Set<Long> sentChunks = new java.util.HashSet<>();
+    private final Set<Long> sentChunks = new HashSet<>();
 
     private StandInHost(MinecraftServer server, boolean client, PrintStream out) {
         this.server = server;
@@ -248,6 +249,7 @@ public final class StandInHost {
     private void sendNewChunks() {
         ServerLevel overworld = server.overworld();
         for (LevelChunk chunk : overworld.getChunkSource().loadedChunks()) {
+            // The client is sent only finished chunks.
             if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL) && !sentChunks.contains(chunk.getPos().toLong())
                     && overworld.getChunkSource().chunkMap.getPlayers(chunk.getPos(), false).contains(localPlayer)) {
                 sentChunks.add(chunk.getPos().toLong());
