@@ -8,17 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.pritavan.forge.client.StreamParticleScanner;
 import dev.pritavan.forge.fluid.StreamFluids;
 import dev.pritavan.forge.particle.StreamParticles;
-import dev.pritavan.platform.TestPlatform;
+import dev.pritavan.platform.MixinJobs;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -26,22 +30,46 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraftforge.fml.loading.StandInHost;
+import net.minecraftforge.fml.loading.StandInHostBase;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Forge start: the host reads mods.toml, constructs the @Mod class, and its registrations reach the game. */
+/**
+ * The Forge start as the README's exec:java start runs it: Mixin applies the mixin config mods.toml names, then the host
+ * constructs the @Mod class in the class loader that applies them, and its registrations and mixins reach the game.
+ */
 class ForgeStartTest {
 
     @Test
-    void forgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
+    void forgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfigAndAppliesItsMixins(@TempDir Path game) throws Throwable {
         Path resources = Files.isDirectory(Path.of("src/forge/resources")) ? Path.of("src/forge/resources") : Path.of("pritavan/src/forge/resources");
+        List<URL> urls = new ArrayList<>();
+        for (ClassLoader l = ForgeStartTest.class.getClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
+        }
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
+        urls.add(resources.toUri().toURL());
         Thread thread = Thread.currentThread();
         ClassLoader before = thread.getContextClassLoader();
-        TestPlatform.configDirectory();
-        thread.setContextClassLoader(new URLClassLoader(new URL[] {resources.toUri().toURL()}, thread.getContextClassLoader()));
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
         try {
+            // As exec:java does: the class path sits in the launcher's own class loader, which is the thread's.
+            ClassLoader exec = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+            thread.setContextClassLoader(exec);
+            ClassLoader loader = (ClassLoader) exec.loadClass(StandInHostBase.class.getName()).getMethod("launch", String.class, boolean.class)
+                    .invoke(null, "META-INF/mods.toml", true);
+            loader.loadClass(Inside.class.getName()).getMethod("run", Path.class).invoke(null, game);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            thread.setContextClassLoader(before);
+        }
+    }
+
+    /** Runs inside the launch's class loader, where the game classes carry the mixins. */
+    public static final class Inside {
+        public static void run(Path game) throws Exception {
+            ByteArrayOutputStream console = new ByteArrayOutputStream();
             StandInHost host = new StandInHost(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
             host.start();
 
@@ -59,13 +87,14 @@ class ForgeStartTest {
                     .stream().anyMatch(h -> h.is(StreamsWorldgen.RIVER_PLACED)));
             // The client setup ran: the splash provider handed its sprites to the scanner.
             assertNotNull(StreamParticleScanner.splashSprites);
+            // The mixins do their jobs in the game.
+            assertEquals(List.of("item drifts at the cap true", "boat rises 0.15", "tree in the stream false", "tree on dry land true",
+                    "spills over the stream's pool true", "spills over a still pool false"), MixinJobs.seen(host.server().overworld(), StreamsConfigForge.itemDriftSpeed()));
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));
             assertTrue(console.toString(StandardCharsets.UTF_8).contains("Integer must not be less than 8, found 5"));
             assertTrue(host.server().isStopped());
-        } finally {
-            thread.setContextClassLoader(before);
         }
     }
 }

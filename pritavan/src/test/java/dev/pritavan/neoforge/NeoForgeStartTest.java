@@ -9,23 +9,30 @@ import dev.pritavan.client.StreamsConfigScreen;
 import dev.pritavan.neoforge.client.StreamParticleScanner;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.particle.StreamParticles;
-import dev.pritavan.platform.TestPlatform;
+import dev.pritavan.platform.MixinJobs;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraftforge.fml.loading.StandInHostBase;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
@@ -33,18 +40,41 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The NeoForge start: the host reads neoforge.mods.toml, constructs the @Mod class, and its registrations reach the game. */
+/**
+ * The NeoForge start as the README's exec:java start runs it: Mixin applies the mixin config neoforge.mods.toml names, then the
+ * host constructs the @Mod class in the class loader that applies them, and its registrations and mixins reach the game.
+ */
 class NeoForgeStartTest {
 
     @Test
-    void neoForgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfig(@TempDir Path game) throws Exception {
+    void neoForgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfigAndAppliesItsMixins(@TempDir Path game) throws Throwable {
         Path resources = Files.isDirectory(Path.of("src/neoforge/resources")) ? Path.of("src/neoforge/resources") : Path.of("pritavan/src/neoforge/resources");
+        List<URL> urls = new ArrayList<>();
+        for (ClassLoader l = NeoForgeStartTest.class.getClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
+        }
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
+        urls.add(resources.toUri().toURL());
         Thread thread = Thread.currentThread();
         ClassLoader before = thread.getContextClassLoader();
-        TestPlatform.configDirectory();
-        thread.setContextClassLoader(new URLClassLoader(new URL[] {resources.toUri().toURL()}, thread.getContextClassLoader()));
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
         try {
+            // As exec:java does: the class path sits in the launcher's own class loader, which is the thread's.
+            ClassLoader exec = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+            thread.setContextClassLoader(exec);
+            ClassLoader loader = (ClassLoader) exec.loadClass(StandInHostBase.class.getName()).getMethod("launch", String.class, boolean.class)
+                    .invoke(null, "META-INF/neoforge.mods.toml", true);
+            loader.loadClass(Inside.class.getName()).getMethod("run", Path.class).invoke(null, game);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            thread.setContextClassLoader(before);
+        }
+    }
+
+    /** Runs inside the launch's class loader, where the game classes carry the mixins. */
+    public static final class Inside {
+        public static void run(Path game) throws Exception {
+            ByteArrayOutputStream console = new ByteArrayOutputStream();
             StandInHost host = new StandInHost(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
             host.start();
 
@@ -68,12 +98,18 @@ class NeoForgeStartTest {
             assertTrue(ModList.get().getModContainerById("pritavan").orElseThrow().getCustomExtension(IConfigScreenFactory.class)
                     .orElseThrow().createScreen(null, null) instanceof StreamsConfigScreen);
 
+            // The mixins: stream water freezes like water in a snowy biome, and the shared jobs.
+            ServerLevel level = host.server().overworld();
+            BlockPos pos = new BlockPos(0, 200, 0);
+            level.setBlock(pos, StreamFluids.STREAM_BLOCK.get().defaultBlockState(), 3);
+            assertTrue(host.server().registryAccess().lookupOrThrow(Registries.BIOME).getValueOrThrow(Biomes.SNOWY_PLAINS).shouldFreeze(level, pos, false));
+            assertEquals(List.of("item drifts at the cap true", "boat rises 0.15", "tree in the stream false", "tree on dry land true",
+                    "spills over the stream's pool true", "spills over a still pool false"), MixinJobs.seen(level, StreamsConfigNeo.itemDriftSpeed()));
+
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));
             assertTrue(console.toString(StandardCharsets.UTF_8).contains("Integer must not be less than 8, found 5"));
             assertTrue(host.server().isStopped());
-        } finally {
-            thread.setContextClassLoader(before);
         }
     }
 }

@@ -19,6 +19,6 @@ public interface DisplayDataAccess {
     @Accessor("DATA_BRIGHTNESS_OVERRIDE_ID") static EntityDataAccessor<?> pritavan$brightness() { throw new AssertionError(); }
     @Accessor("DATA_GLOW_COLOR_OVERRIDE_ID") static EntityDataAccessor<?> pritavan$glowColor() { throw new AssertionError(); }
     @Accessor("DATA_VIEW_RANGE_ID") static EntityDataAccessor<?> pritavan$viewRange() { throw new AssertionError(); }
-    @Accessor("DATA_INTERPOLATION_DURATION_ID") static EntityDataAccessor<?> pritavan$interpolationDuration() { throw new AssertionError(); }
-    @Accessor("DATA_INTERPOLATION_START_DELTA_TICKS_ID") static EntityDataAccessor<?> pritavan$interpolationStart() { throw new AssertionError(); }
+    @Accessor("DATA_TRANSFORMATION_INTERPOLATION_DURATION_ID") static EntityDataAccessor<?> pritavan$interpolationDuration() { throw new AssertionError(); }
+    @Accessor("DATA_TRANSFORMATION_INTERPOLATION_START_DELTA_TICKS_ID") static EntityDataAccessor<?> pritavan$interpolationStart() { throw new AssertionError(); }
 }

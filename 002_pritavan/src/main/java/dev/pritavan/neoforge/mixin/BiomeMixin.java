@@ -16,7 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -32,22 +31,21 @@ public abstract class BiomeMixin {
     // Stream fluids freeze as if they were water.
     @WrapOperation(
             method = "shouldFreeze(Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;Z)Z",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;getType()Lnet/minecraft/world/level/material/Fluid;"))
-    private Fluid pritavan$streamFreezesLikeWater(FluidState state, Operation<Fluid> original) {
-        // A null state yields EMPTY, which the vanilla water comparison in shouldFreeze does not
-        // match.
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Ljava/lang/Object;)Z"))
+    private boolean pritavan$streamFreezesLikeWater(FluidState state, Object water, Operation<Boolean> original) {
+        // A null state does not match the vanilla water check in shouldFreeze.
         if (state == null) {
-            return Fluids.EMPTY;
+            return false;
         }
         Fluid fluid = state.getType();
-        // Returning WATER instead of the stream fluid makes the vanilla equality check pass, so
-        // stream surfaces turn to ice wherever water would.
+        // Answering as water for the stream fluid makes the vanilla check pass, so stream surfaces
+        // turn to ice wherever water would.
         if (fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()) {
-            return Fluids.WATER;
+            return true;
         }
-        // Every other fluid goes through the original getType call, so any other wrappers in the
+        // Every other fluid goes through the original is call, so any other wrappers in the
         // chain still run.
-        return original.call(state);
+        return original.call(state, water);
     }
 
     // Local biome at pos when it differs from this one, otherwise null; the lookup is timed.

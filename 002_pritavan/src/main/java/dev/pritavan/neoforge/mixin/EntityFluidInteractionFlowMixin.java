@@ -18,13 +18,13 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
  * Scales the fluid current applied to entities using the custom StreamFlowGrid.
  */
 @Mixin(
-	targets = "net.minecraft.world.entity.EntityFluidInteraction$Tracker"
+	targets = "net.minecraft.world.entity.EntityFluidInteraction$CurrentAccumulator"
 )
 public abstract class EntityFluidInteractionFlowMixin {
 	
-	// Wraps the normalize() call inside applyCurrentTo so the flow direction can be scaled before it is applied.
+	// Wraps the normalize() call inside applyTo so the flow direction can be scaled before it is applied.
 	@ModifyExpressionValue(
-		method = "applyCurrentTo(Lnet/minecraft/world/entity/Entity;D)V",
+		method = "applyTo(Lnet/minecraft/world/entity/Entity;D)V",
 		at = @At(
 			value = "INVOKE",
 			target = "Lnet/minecraft/world/phys/Vec3;normalize()Lnet/minecraft/world/phys/Vec3;"
@@ -52,7 +52,7 @@ public abstract class EntityFluidInteractionFlowMixin {
 	
 	// Scales the strength argument at HEAD while the entity is in water.
 	@ModifyVariable(
-		method = "applyCurrentTo(Lnet/minecraft/world/entity/Entity;D)V",
+		method = "applyTo(Lnet/minecraft/world/entity/Entity;D)V",
 		at = @At("HEAD"),
 		argsOnly = true,
 		require = 0,

@@ -53,7 +53,7 @@ public abstract class EntityFlowMixin {
     }
 
     @ModifyExpressionValue(
-        method = "updateFluidHeightAndDoFluidPushing",
+        method = "updateFluidInteraction",
         at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;isPushedByFluid()Z"),
         require = 0,
         expect = 0

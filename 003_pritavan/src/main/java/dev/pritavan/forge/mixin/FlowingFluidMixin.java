@@ -9,7 +9,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FlowingFluid;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.WaterFluid;
 import net.minecraft.world.phys.Vec3;
@@ -49,7 +48,7 @@ public abstract class FlowingFluidMixin {
      * hole, so water spreads sideways over it.
      */
     @Inject(method = "isWaterHole", at = @At("HEAD"), cancellable = true)
-    private void pritavan$spillOverWater(BlockGetter level, Fluid fluid,
+    private void pritavan$spillOverWater(BlockGetter level,
             BlockPos pos, BlockState state, BlockPos spreadPos, BlockState spreadState,
             CallbackInfoReturnable<Boolean> cir) {
         // The mixin applies to every FlowingFluid; only water is changed here, so lava keeps

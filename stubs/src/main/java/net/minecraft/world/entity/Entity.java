@@ -87,6 +87,8 @@ public abstract class Entity {
 
     public boolean isInWater() { return fluidInteraction.isInWater(); }
     public boolean isPushedByFluid() { return true; }
+    /** NeoForge's patch: whether the flow of a fluid of that type pushes the entity (by default as isPushedByFluid()). */
+    public boolean isPushedByFluid(net.neoforged.neoforge.fluids.FluidType type) { return isPushedByFluid(); }
 
     /** Refreshes the water contact and lets the current push the entity. */
     protected void updateFluidInteraction() {

@@ -38,9 +38,9 @@ public class EntityFluidInteraction {
 
     public boolean isInWater() { return touchingWater; }
 
-    /** Pushes the entity along the summed current of the water it touches. */
+    /** Pushes the entity along the summed current of the water it touches (as NeoForge patches it, asking by water's fluid type). */
     public void applyCurrentTo(Entity entity) {
-        if (entity.isPushedByFluid()) water.applyTo(entity, WATER_PUSH);
+        if (entity.isPushedByFluid(net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value())) water.applyTo(entity, WATER_PUSH);
     }
 
     /** The summed flow of the water cells an entity touches. */

@@ -1,9 +1,10 @@
 // Stand-in for Forge FML: the host runner. It does the loader's part and no more: reads
-// META-INF/mods.toml from the classpath, checks each mod's mixin config, constructs each mod's @Mod
-// class (found by scanning the classpath) with its mod bus and registers its @Mod.EventBusSubscriber
-// classes, fires the registry, config and (with --client) client setup events on the mod bus in
-// Forge's order, then starts the stand-in server with Forge's game events, generates the spawn area,
-// ticks, and runs the commands read from standard input until "stop".
+// META-INF/mods.toml from the classpath, starts Mixin with each mod's mixin config and runs in the
+// class loader that applies them, constructs each mod's @Mod class (found by scanning the classpath)
+// with its mod bus and registers its @Mod.EventBusSubscriber classes, fires the registry, config and
+// (with --client) client setup events on the mod bus in Forge's order, then starts the stand-in
+// server with Forge's game events, generates the spawn area, ticks, and runs the commands read from
+// standard input until "stop".
 //
 // Usage: java -cp <classpath> net.minecraftforge.fml.loading.StandInHost [--seed N] [--client]
 //            [--gameDir DIR] [--radius CHUNKS]
@@ -62,7 +63,8 @@ public final class StandInHost extends StandInHostBase {
         super(seed, client, gameDir, radius, out);
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Throwable {
+        if (relaunch(StandInHost.class, "META-INF/mods.toml", args)) return;
         Object[] a = parseArgs(args);
         StandInHost host = new StandInHost((Long) a[0], (Boolean) a[1], (Path) a[2], (Integer) a[3], System.out);
         host.start();
@@ -85,7 +87,6 @@ public final class StandInHost extends StandInHostBase {
         ModList.get().add(new ModContainer("minecraft", "stand-in"));
         ModList.get().add(new ModContainer("forge", "stand-in"));
         out.println("[StandInHost] Forge: loading mods " + infos.stream().map(ModInfo::modId).toList() + " (" + FMLEnvironment.dist + ")");
-        for (ModInfo info : infos) info.mixinConfigs().forEach(this::checkMixinConfig);
         List<Annotated> modClassesFound = modClasses.size() == infos.size() ? List.of() : scanAnnotated("Lnet/minecraftforge/fml/common/Mod;");
         List<Annotated> subscribers = scanAnnotated("Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;");
         for (ModInfo info : infos) {

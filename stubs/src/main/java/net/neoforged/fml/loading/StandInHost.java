@@ -1,9 +1,10 @@
 // Stand-in for NeoForge FML: the host runner. It does the loader's part and no more: reads
-// META-INF/neoforge.mods.toml from the classpath, checks each mod's mixin config, constructs each mod's
-// @Mod class (found by scanning the classpath) with its mod bus and container and registers its
-// @EventBusSubscriber classes, fires the registry, config, payload and (with --client) client setup
-// events on the mod bus in NeoForge's order, then starts the stand-in server with NeoForge's game
-// events, generates the spawn area, ticks, and runs the commands read from standard input until "stop".
+// META-INF/neoforge.mods.toml from the classpath, starts Mixin with each mod's mixin config and runs
+// in the class loader that applies them, constructs each mod's @Mod class (found by scanning the
+// classpath) with its mod bus and container and registers its @EventBusSubscriber classes, fires
+// the registry, config, payload and (with --client) client setup events on the mod bus in NeoForge's
+// order, then starts the stand-in server with NeoForge's game events, generates the spawn area,
+// ticks, and runs the commands read from standard input until "stop".
 //
 // Usage: java -cp <classpath> net.neoforged.fml.loading.StandInHost [--seed N] [--client]
 //            [--gameDir DIR] [--radius CHUNKS]
@@ -71,11 +72,12 @@ public final class StandInHost extends StandInHostBase {
         super(seed, client, gameDir, radius, out);
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Throwable {
         // The bus logs through log4j-api; with no log4j implementation on the classpath it uses
         // log4j-api's own simple logger, chosen here so it does not first report the missing one.
         if (System.getProperty("log4j2.loggerContextFactory") == null)
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        if (relaunch(StandInHost.class, "META-INF/neoforge.mods.toml", args)) return;
         Object[] a = parseArgs(args);
         StandInHost host = new StandInHost((Long) a[0], (Boolean) a[1], (Path) a[2], (Integer) a[3], System.out);
         host.start();
@@ -98,7 +100,6 @@ public final class StandInHost extends StandInHostBase {
         ModList.get().add(new ModContainer("minecraft", "stand-in"));
         ModList.get().add(new ModContainer("neoforge", "stand-in"));
         out.println("[StandInHost] NeoForge: loading mods " + infos.stream().map(ModInfo::modId).toList() + " (" + FMLEnvironment.dist + ")");
-        for (ModInfo info : infos) info.mixinConfigs().forEach(this::checkMixinConfig);
         List<Annotated> modClassesFound = modClasses.size() == infos.size() ? List.of() : scanAnnotated("Lnet/neoforged/fml/common/Mod;");
         List<Annotated> subscribers = scanAnnotated("Lnet/neoforged/fml/common/EventBusSubscriber;");
         for (ModInfo info : infos) {

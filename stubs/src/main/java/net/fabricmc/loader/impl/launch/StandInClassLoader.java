@@ -14,7 +14,7 @@ final class StandInClassLoader extends URLClassLoader {
     /** Packages served by the libraries and the launcher itself: shared with the parent, never transformed. */
     private static final List<String> SHARED = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.",
             "org.objectweb.asm.", "com.llamalad7.", "com.google.", "org.slf4j.", "it.unimi.", "org.joml.", "org.lwjgl.",
-            "net.neoforged.bus.", "org.junit.", "net.fabricmc.loader.impl.launch.");
+            "net.neoforged.bus.", "org.apache.logging.", "org.junit.", "net.fabricmc.loader.impl.launch.");
 
     static {
         ClassLoader.registerAsParallelCapable();

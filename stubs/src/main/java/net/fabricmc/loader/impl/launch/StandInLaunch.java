@@ -54,6 +54,27 @@ public final class StandInLaunch {
 
     /** Starts Mixin (once per process) with the mods' mixin configs; returns the class loader that applies them. */
     public static ClassLoader start(URL[] classPath, boolean client) throws Exception {
+        List<String> configs = new ArrayList<>();
+        Enumeration<URL> mods = new URLClassLoader(classPath, null).getResources("fabric.mod.json");
+        while (mods.hasMoreElements()) {
+            try (Reader reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                if (!json.has("mixins")) continue;
+                for (JsonElement config : json.getAsJsonArray("mixins")) {
+                    configs.add(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+                }
+            }
+        }
+        return start(classPath, client, configs);
+    }
+
+    /** Whether {@code c} was loaded by a class loader that start returned, so runs with the mixins applied. */
+    public static boolean applied(Class<?> c) {
+        return c.getClassLoader() instanceof StandInClassLoader;
+    }
+
+    /** Starts Mixin (once per process) with the given mixin configs, as the NeoForge and Forge loaders do with their mods'; returns the class loader that applies them. */
+    public static ClassLoader start(URL[] classPath, boolean client, List<String> configs) throws Exception {
         StandInClassLoader loader = new StandInClassLoader(classPath, StandInLaunch.class.getClassLoader());
         StandInMixinService.loader = loader;
         Thread.currentThread().setContextClassLoader(loader);
@@ -62,16 +83,7 @@ public final class StandInLaunch {
         IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
         MixinExtrasBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
-        Enumeration<URL> mods = loader.getResources("fabric.mod.json");
-        while (mods.hasMoreElements()) {
-            try (Reader reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                if (!json.has("mixins")) continue;
-                for (JsonElement config : json.getAsJsonArray("mixins")) {
-                    Mixins.addConfiguration(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
-                }
-            }
-        }
+        configs.forEach(Mixins::addConfiguration);
         // Mixin moves to its DEFAULT phase only when told; Fabric's loader does the same through reflection.
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
