@@ -1,6 +1,7 @@
 // Stand-in for the Fabric loader's launcher (Knot): starts Mixin with the mixin configs the mods'
 // fabric.mod.json name, then runs the host runner (StandInHost) inside a class loader that applies
-// the mixins to the stand-in game as its classes load.
+// the mixins to the stand-in game as its classes load. The NeoForge and Forge host runners start it
+// with the mixin configs their mods' metadata names, as those loaders do.
 //
 // Usage: java -cp <classpath> net.fabricmc.loader.impl.launch.StandInLaunch [StandInHost arguments]
 package net.fabricmc.loader.impl.launch;
