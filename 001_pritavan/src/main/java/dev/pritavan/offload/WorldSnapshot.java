@@ -8,6 +8,7 @@ import dev.pritavan.core.RiverEngine;
 import dev.pritavan.core.config.StreamsConfig;
 import dev.pritavan.core.plate.PlateKey;
 import dev.pritavan.core.river.RiverNetwork;
+import dev.pritavan.core.terrain.ReadLattice;
 import dev.pritavan.core.terrain.WetnessSampler;
 import dev.pritavan.platform.Services;
 import dev.pritavan.worldgen.FileNetworkStore;
@@ -86,6 +87,8 @@ public final class WorldSnapshot {
         root.putInt("minY", level.getMinY());
         root.putInt("height", level.getHeight());
         root.putBoolean("oceanSkip", Services.PLATFORM.fastOceanSkip());
+        // The host snaps its terrain reads to this lattice; the copy reads through the same one.
+        root.putInt("cell", ReadLattice.cell());
         root.putInt("heights", StreamsWorldgen.heightsOf(engine));
         StreamsWorldgen.FastSpec fast = StreamsWorldgen.fastOf(engine);
         if (fast != null) {
@@ -351,7 +354,7 @@ public final class WorldSnapshot {
                     if (heightsMode == 0) return vanilla;
                     throw new IllegalStateException(
                             "this world's heights are read a way this version does not have");
-                }, fast);
+                }, fast, Mc.getInt(root, "cell"));
 
         Map<String, Double> wet = doubles(Mc.getCompound(root, "wet"));
         Map<String, Double> hold = doubles(Mc.getCompound(root, "hold"));

@@ -2374,18 +2374,19 @@ public final class StreamsWorldgen {
                                          RandomState randomState, RiverFlowField.BiomeClass oceanClass,
                                          String outletSpec, boolean fastOceanSkip,
                                          UnaryOperator<TerrainSampler> groundTransform,
-                                         FastSpec frozen) {
-            // Reads go straight to the generator, without lattice snapping, the chunk height cache
-            // or timing. Both surface samplers are the same reader.
-            TerrainSampler vanilla = (x, z) ->
-                    generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level, randomState);
+                                         FastSpec frozen, int cell) {
+            // Reads go straight to the generator, snapped to the given read lattice as the host's
+            // reads are, without the chunk height cache or timing. Both surface samplers are the
+            // same reader.
+            TerrainSampler vanilla = (x, z) -> generator.getBaseHeight(ReadLattice.snap(x, cell),
+                    ReadLattice.snap(z, cell), Heightmap.Types.OCEAN_FLOOR_WG, level, randomState);
             TerrainSampler ground = groundTransform.apply(vanilla);
             FastCal fast = new FastCal(ground, null, false, 0, null, null);
             List<TagKey<Biome>> tags = new ArrayList<>();
             Set<Identifier> ids = new HashSet<>();
             StreamsWorldgen.parseOutletBiomes(outletSpec, tags, ids);
-            TerrainSampler surf = (x, z) -> generator.getBaseHeight(
-                    x, z, Heightmap.Types.WORLD_SURFACE_WG, level, randomState);
+            TerrainSampler surf = (x, z) -> generator.getBaseHeight(ReadLattice.snap(x, cell),
+                    ReadLattice.snap(z, cell), Heightmap.Types.WORLD_SURFACE_WG, level, randomState);
             return new SamplerParts(generator, level, randomState, generator.getBiomeSource(),
                     WorldgenCompat.climate(randomState), vanilla, ground, fast.land(), fast.land(),
                     fast, null, oceanClass, !tags.isEmpty() || !ids.isEmpty(), tags, ids, fastOceanSkip,

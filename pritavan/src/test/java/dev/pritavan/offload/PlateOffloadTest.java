@@ -37,8 +37,8 @@ class PlateOffloadTest {
     @SuppressWarnings("unchecked")
     void aPlayersGamePreparesARegionTheServerAdopts(@TempDir Path game) throws Exception {
         Files.createDirectories(game.resolve("config"));
-        // Reads off the 4-block lattice, as the player's copy reads, so the two builds can match byte for byte.
-        Files.writeString(game.resolve("config/pritavan.properties"), "offloadRegionBuilds=true\nalignReadPoints=false\n");
+        // Default settings: the host reads terrain on its 4-block lattice, and the copy must read the same.
+        Files.writeString(game.resolve("config/pritavan.properties"), "offloadRegionBuilds=true\n");
         List<String> seen = (List<String>) FabricGame.run(Inside.class, game);
         assertEquals(List.of("handed out true", "adopted true"), seen.subList(0, 2));
         assertTrue(seen.get(2).contains("Terrain: 0 of 64 columns differ") && seen.get(2).endsWith("identical."), seen.get(2));
