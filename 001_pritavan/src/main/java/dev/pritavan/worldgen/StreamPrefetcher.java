@@ -97,6 +97,7 @@ public final class StreamPrefetcher {
     }
 
     private static void submit(boolean urgent, Runnable work) {
+        POOL.setKeepAliveTime(30, TimeUnit.SECONDS);
         POOL.execute(new Job(urgent, SEQUENCE.incrementAndGet(), work));
     }
 
@@ -170,7 +171,10 @@ public final class StreamPrefetcher {
         LAND_WAITERS.updateAndGet(n -> Math.max(0, n - 1));
     }
 
-    /** Drops the queue and lets running jobs finish (for at most 10 s), so no plan is written once the server stops. */
+    /**
+     * Drops the queue and lets running jobs finish (for at most 10 s), so no plan is written once the server stops;
+     * then the pool's threads end as soon as they are idle, not 30 s later. The next job starts them again.
+     */
     public static void onServerStopping() {
         stopping = true;
         clearPending();
@@ -184,6 +188,7 @@ public final class StreamPrefetcher {
                 return;
             }
         }
+        POOL.setKeepAliveTime(1, TimeUnit.MILLISECONDS);
     }
 
     public static boolean isServerStopping() {

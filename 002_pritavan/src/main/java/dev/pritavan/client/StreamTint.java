@@ -18,6 +18,7 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -332,6 +333,9 @@ public final class StreamTint {
             long key = it.next();
             it.remove();
             int sx = SectionPos.x(key), sy = SectionPos.y(key), sz = SectionPos.z(key);
+            // Notify the level about the chunk, then mark the section for re-rendering.
+            mc.level.onChunkLoaded(new ChunkPos(sx, sz));
+            mc.levelRenderer.setSectionDirty(sx, sy, sz);
         }
     }
 }

@@ -37,6 +37,7 @@ import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -142,7 +143,7 @@ class FabricMixinLaunchTest {
 
     @Test
     void theClientTintsStreamWaterLikeItsLandAndReportsAStalledFrame() throws Exception {
-        assertEquals(List.of("stream biome true", "tinted like the stream biome false", "stalled frame reported true"), inside("client"));
+        assertEquals(List.of("retried section re-rendered true", "stream biome true", "tinted like the stream biome false", "stalled frame reported true"), inside("client"));
     }
 
     /** Runs inside the launch's class loader, where the game classes carry the mixins. */
@@ -333,10 +334,16 @@ class FabricMixinLaunchTest {
             List<String> seen = new ArrayList<>();
             // A frozen stream, once the chunks around it reach the client, takes the foliage colour of the snowy land nearby.
             BlockPos water = stream(level, pos -> level.getBlockState(pos).is(Blocks.ICE));
+            // Coloured before the land around it arrives, the stream's section waits for a retry, which re-renders it.
+            BiomeColors.getAverageFoliageColor(client.level, water);
             for (int dx = -2; dx <= 2; dx++)
                 for (int dz = -2; dz <= 2; dz++)
                     ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(client.level,
                             (LevelChunk) level.getChunkSource().getChunk((water.getX() >> 4) + dx, (water.getZ() >> 4) + dz, ChunkStatus.FULL, true));
+            client.levelRenderer.takeDirtySections();
+            for (int tick = 0; tick < 40; tick++) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            seen.add("retried section re-rendered " + client.levelRenderer.takeDirtySections().stream()
+                    .anyMatch(s -> SectionPos.x(s) == water.getX() >> 4 && SectionPos.z(s) == water.getZ() >> 4));
             var biome = client.level.getBiome(water);
             seen.add("stream biome " + biome.is(StreamTint.STREAM_BIOME));
             seen.add("tinted like the stream biome " + (BiomeColors.getAverageFoliageColor(client.level, water) == biome.value().getFoliageColor()));

@@ -22,6 +22,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderingRegistry;
 import net.fabricmc.loader.impl.StandInHost;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
@@ -41,8 +42,8 @@ class FabricStartTest {
     void fabricClientStartRunsTheModItsFeaturesAndCommands(@TempDir Path game) throws Exception {
         List<String> seen = (List<String>) FabricGame.run(Inside.class, game);
         assertEquals(List.of("platform Fabric", "river in plains at LAKES true", "bank styles loaded true",
-                "stream fluid renders as water true", "stopped true"), seen.subList(0, 5));
-        assertTrue(seen.get(5).contains("Integer must not be less than 8, found 5"));
+                "stream fluid renders as water true", "stream fluids are water true", "stopped true"), seen.subList(0, 6));
+        assertTrue(seen.get(6).contains("Integer must not be less than 8, found 5"));
     }
 
     /** What the run shows, gathered inside the game's own class loader. */
@@ -57,6 +58,7 @@ class FabricStartTest {
             seen.add("river in plains at LAKES " + lakes.stream().anyMatch(h -> h.is(StreamsWorldgen.RIVER_PLACED)));
             seen.add("bank styles loaded " + (server.registryAccess().lookupOrThrow(BankStyle.REGISTRY_KEY).size() > 0));
             seen.add("stream fluid renders as water " + (FluidRenderingRegistry.get(StreamFluids.SOURCE) != null));
+            seen.add("stream fluids are water " + (StreamFluids.SOURCE.is(FluidTags.WATER) && StreamFluids.FLOWING.is(FluidTags.WATER)));
             StandInHost.command("streams map 5");
             StandInHost.run(server, new StringReader("stop\n"));
             seen.add("stopped " + server.isStopped());

@@ -58,6 +58,10 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         }
     }
 
+    /** A chunk's data arrived again; the stand-in keeps no tint caches, so there is nothing to invalidate. */
+    public void onChunkLoaded(net.minecraft.world.level.ChunkPos pos) {
+    }
+
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         minecraft.levelRenderer.setSectionRangeDirty(minX, minY, minZ, maxX, maxY, maxZ);
     }

@@ -14,6 +14,13 @@ public class LevelRenderer {
         dirtySections.add(SectionPos.asLong(sectionX, sectionY, sectionZ));
     }
 
+    /** The sections marked since the last call, which the next frame would rebuild. */
+    public Set<Long> takeDirtySections() {
+        Set<Long> taken = new LinkedHashSet<>(dirtySections);
+        dirtySections.clear();
+        return taken;
+    }
+
     /** Marks the section and the 26 around it. */
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
         setSectionRangeDirty(sectionX - 1, sectionY - 1, sectionZ - 1, sectionX + 1, sectionY + 1, sectionZ + 1);
