@@ -55,6 +55,17 @@ class RiverNetworkTest {
     }
 
     @Test
+    void aNarrowValleyBetweenTheCoarseSamplesEndsTheStreamsThatReachIt() {
+        // The grid reads the terrain every 48 blocks only; a trench below sea level runs between two such reads.
+        StreamsConfig coarse = StreamsConfig.defaults(12, 1.0, 512, 48, 0, 4, 3, false).withSeaLevel(63).withMinRiverAccumulation(2.0);
+        int trench = (int) Math.floor(DOMAIN.centerX / 48) * 48 + 24;
+        TerrainSampler terrain = (x, z) -> Math.abs(x - trench) <= 8 ? 55 : TERRAIN.height(x, z);
+        RiverNetwork network = NetworkTracer.build(DOMAIN, terrain, (x, y, z) -> 1.0, coarse, SEED);
+        assertTrue(network.segments().stream().anyMatch(s -> Math.abs(s.x2() - trench) <= 8 && s.y2() == coarse.seaLevel()),
+                "a stream ends in the trench, at sea level");
+    }
+
+    @Test
     void aColumnOnAChannelIsCutBelowItsWaterSurface() {
         RiverEngine engine = new RiverEngine(SEED, CONFIG, TERRAIN);
         RiverSegment widest = engine.networkFor(KEY).segments().stream()

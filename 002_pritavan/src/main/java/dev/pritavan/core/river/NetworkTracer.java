@@ -163,9 +163,17 @@ public final class NetworkTracer {
         for (int c = 0; c < n; c++) {
             px[c] = grid.worldX(grid.gi(c)) + 0.5;
             pz[c] = grid.worldZ(grid.gj(c)) + 0.5;
-            if (!river[c] || snap <= 0) continue;
+            if (!river[c]) continue;
             int x0 = grid.worldX(grid.gi(c));
             int z0 = grid.worldZ(grid.gj(c));
+            // The grid may hold heights interpolated between coarser samples: a node whose own
+            // column lies at or below sea level is sea, and the stream ends there.
+            if (sampler.height(x0, z0) <= sea) {
+                river[c] = false;
+                kind[c] = SEA;
+                continue;
+            }
+            if (snap <= 0) continue;
             for (int dz = -snap; dz <= snap; dz += snap) {
                 for (int dx = -snap; dx <= snap; dx += snap) {
                     if ((dx | dz) == 0) continue;
