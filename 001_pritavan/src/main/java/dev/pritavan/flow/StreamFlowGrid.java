@@ -4,6 +4,7 @@ import dev.pritavan.core.RiverEngine;
 import dev.pritavan.core.compose.ColumnPlan;
 import dev.pritavan.core.diag.MemBytes;
 import dev.pritavan.core.river.RiverFlowField;
+import dev.pritavan.worldgen.RiverCarverFeature;
 import dev.pritavan.worldgen.RiverFlowFields;
 import dev.pritavan.worldgen.StreamsWorldgen;
 import dev.pritavan.worldgen.compat.RTFBridge;
@@ -803,7 +804,7 @@ public final class StreamFlowGrid {
                         fz = pz / length;
                         strength = plan.flowSpeed();
                         lowY[index] = (short) (plan.bedY() - 1);
-                        highY[index] = (short) (plan.waterSurfaceY() + 1);
+                        highY[index] = (short) (waterTop(planner, plan, wx, wz) + 1);
                     }
                 }
                 if (channel) {
@@ -1379,7 +1380,7 @@ public final class StreamFlowGrid {
                 dirX[index] = (byte) (int) Math.round(gx * scale);
                 dirZ[index] = (byte) (int) Math.round(gz * scale);
 
-                int surfaceY = column.waterSurfaceY();
+                int surfaceY = waterTop(planner, column, baseX + lx, baseZ + lz);
                 // A surface outside the short range is stored as MIN_VALUE, meaning no range. The
                 // bed is clamped to MIN_VALUE + 1 so that a real bed never equals the sentinel.
                 surfaceYs[index] = surfaceY < Short.MIN_VALUE || surfaceY > Short.MAX_VALUE
@@ -1392,6 +1393,15 @@ public final class StreamFlowGrid {
                 dirX, dirZ, surfaceYs, bedYs);
         RawFlowTiles.put(chunkX, chunkZ, fresh);
         return fresh;
+    }
+
+    /**
+     * Top of a channel column's water: the planned surface, or the level of a still lake nearby
+     * when that is higher, as the carver raises a stream to meet a lake.
+     */
+    private static int waterTop(RiverEngine planner, ColumnPlan plan, int x, int z) {
+        return Math.max(plan.waterSurfaceY(),
+                RiverCarverFeature.nearbyLakeLevel(planner, x, z, Short.MIN_VALUE + 1, Short.MAX_VALUE - 1));
     }
 
     /** The column data of the 3×3 chunk ring covering a position, or {@code null} outside it. */

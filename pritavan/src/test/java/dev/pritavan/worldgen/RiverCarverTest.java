@@ -1,6 +1,8 @@
 package dev.pritavan.worldgen;
 
 import dev.pritavan.core.RiverEngine;
+import dev.pritavan.core.compose.ColumnPlan;
+import dev.pritavan.flow.StreamFlowGrid;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -37,6 +40,26 @@ class RiverCarverTest {
 
         assertTrue(level.getFluidState(surface).is(FluidTags.WATER), "water at the planned surface " + surface);
         assertTrue(level.getBlockState(surface.above()).isAir(), "open sky over the channel at " + surface);
+    }
+
+    @Test
+    void aStreamRaisedToMeetALakeCarriesItsCurrentUpToItsTopWaterBlock() {
+        ServerLevel level = StreamWorld.world("lakeside", GenerationStep.Decoration.LAKES, StreamsWorldgen.RIVER_PLACED);
+        RiverEngine engine = StreamsWorldgen.engine(level);
+        // The carver raises a channel beside a still lake toward the lake's level, above its planned surface.
+        BlockPos top = null;
+        for (int x = -800; x <= 800 && top == null; x += 4)
+            for (int z = -800; z <= 800 && top == null; z += 4) {
+                ColumnPlan plan = engine.plan(x, z);
+                if (!plan.inChannel() || RiverCarverFeature.nearbyLakeLevel(engine, x, z, level.getMinY(), level.getMaxY()) <= plan.waterSurfaceY()) continue;
+                StreamWorld.generate(level, new ChunkPos(x >> 4, z >> 4), 0);
+                BlockPos above = new BlockPos(x, plan.waterSurfaceY() + 1, z);
+                while (level.getFluidState(above).is(FluidTags.WATER)) above = above.above();
+                if (above.getY() > plan.waterSurfaceY() + 1) top = above.below();
+            }
+        if (top == null) fail("no stream raised to meet a lake near the origin");
+        StreamFlowGrid.getOrBuild(level, engine, (x, z) -> 0, null, false, top.getX() >> 4, top.getZ() >> 4);
+        assertNotEquals(StreamFlowGrid.NONE, StreamFlowGrid.angleForEntityPush(level, top.getX(), top.getY(), top.getZ()), "current at " + top);
     }
 
     @Test
