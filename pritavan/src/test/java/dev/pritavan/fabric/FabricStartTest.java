@@ -27,6 +27,7 @@ import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderingRegistry;
 import net.fabricmc.loader.impl.StandInHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biomes;
@@ -47,10 +48,10 @@ class FabricStartTest {
     void fabricClientStartRunsTheModItsFeaturesAndCommands(@TempDir Path game) throws Exception {
         List<String> seen = (List<String>) FabricGame.run(Inside.class, game);
         assertEquals(List.of("platform Fabric", "river in plains at LAKES true", "bank styles loaded true",
-                "stream fluid renders as water true", "player at 1000.5 -1000.5", "its chunk arrived true", "welcomed true",
-                "stopped true"), seen.subList(0, 8));
-        assertTrue(seen.get(8).contains("Integer must not be less than 8, found 5"));
-        assertTrue(seen.get(8).contains("Full column trace for (1000, -1001)"), "the console traces where it was teleported");
+                "stream fluid renders as water true", "stream fluids are water true", "player at 1000.5 -1000.5", "its chunk arrived true", "welcomed true",
+                "stopped true"), seen.subList(0, 9));
+        assertTrue(seen.get(9).contains("Integer must not be less than 8, found 5"));
+        assertTrue(seen.get(9).contains("Full column trace for (1000, -1001)"), "the console traces where it was teleported");
         // The world saved the welcome at stop: the next start of the same world does not show it again.
         assertEquals("welcomed false", FabricGame.run(Rejoin.class, game));
     }
@@ -82,6 +83,7 @@ class FabricStartTest {
                 seen.add("river in plains at LAKES " + lakes.stream().anyMatch(h -> h.is(StreamsWorldgen.RIVER_PLACED)));
                 seen.add("bank styles loaded " + (server.registryAccess().lookupOrThrow(BankStyle.REGISTRY_KEY).size() > 0));
                 seen.add("stream fluid renders as water " + (FluidRenderingRegistry.get(StreamFluids.SOURCE) != null));
+                seen.add("stream fluids are water " + (StreamFluids.SOURCE.is(FluidTags.WATER) && StreamFluids.FLOWING.is(FluidTags.WATER)));
                 // The console teleports itself and the player far from spawn; a tick later the client is there with its chunk.
                 ClientChunkEvents.CHUNK_LOAD.register((level, chunk) -> arrived.add(chunk.getPos()));
                 StandInHost.command("tp 1000.5 90 -1000.5");
