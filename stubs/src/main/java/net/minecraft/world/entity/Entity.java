@@ -113,7 +113,7 @@ public abstract class Entity {
 
     /**
      * Moves by the given amount, axis by axis, stopping at blocks that block motion (full cubes in
-     * the stand-in). A move stopped downwards puts the entity on the ground.
+     * the stand-in) ahead of the box. A move stopped downwards puts the entity on the ground.
      */
     public void move(MoverType mover, Vec3 by) {
         if (noPhysics) {
@@ -152,6 +152,8 @@ public abstract class Entity {
         for (int bx = Mth.floor(box.minX + 1.0E-7); bx <= Mth.floor(box.maxX - 1.0E-7); bx++) {
             for (int by = Mth.floor(box.minY + 1.0E-7); by <= Mth.floor(box.maxY - 1.0E-7); by++) {
                 for (int bz = Mth.floor(box.minZ + 1.0E-7); bz <= Mth.floor(box.maxZ - 1.0E-7); bz++) {
+                    // A block the box already reaches into does not hold it, as in the game: only blocks ahead of it do.
+                    if (bb.intersects(bx, by, bz, bx + 1, by + 1, bz + 1)) continue;
                     if (level.getBlockState(p.set(bx, by, bz)).blocksMotion()) return true;
                 }
             }

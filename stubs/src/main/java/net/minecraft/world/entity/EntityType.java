@@ -13,6 +13,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Guardian;
 import net.minecraft.world.entity.monster.zombie.Drowned;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.level.Level;
@@ -43,9 +44,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> WITHER = register("wither", null, MobCategory.MONSTER, 0.9F, 3.5F);
     public static final EntityType<Drowned> DROWNED = register("drowned", Drowned::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<Guardian> GUARDIAN = register("guardian", Guardian::new, MobCategory.MONSTER, 0.85F, 0.85F);
+    public static final EntityType<Zombie> ZOMBIE = register("zombie", Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
 
     static {
-        BuiltInRegistries.ENTITY_TYPE.bindTag(EntityTypeTags.UNDEAD, List.of(DROWNED.builtInRegistryHolder()));
+        BuiltInRegistries.ENTITY_TYPE.bindTag(EntityTypeTags.UNDEAD, List.of(DROWNED.builtInRegistryHolder(), ZOMBIE.builtInRegistryHolder()));
         BuiltInRegistries.ENTITY_TYPE.bindTag(EntityTypeTags.AQUATIC, List.of(GUARDIAN.builtInRegistryHolder()));
     }
 
