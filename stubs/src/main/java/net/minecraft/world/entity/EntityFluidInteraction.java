@@ -38,9 +38,15 @@ public class EntityFluidInteraction {
 
     public boolean isInWater() { return touchingWater; }
 
-    /** Pushes the entity along the summed current of the water it touches (as NeoForge patches it, asking by water's fluid type). */
+    /**
+     * Pushes the entity along the summed current of the water it touches, as NeoForge and Forge patch it: asking by
+     * water's fluid type, at that type's motion scale. One stand-in serves every loader, so both types are asked; each
+     * gives the vanilla strength unless its own loader's mod scales it.
+     */
     public void applyCurrentTo(Entity entity) {
-        if (entity.isPushedByFluid(net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value())) water.applyTo(entity, WATER_PUSH);
+        var type = net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value();
+        if (entity.isPushedByFluid(type)) water.applyTo(entity,
+                type.motionScale(entity) * net.minecraftforge.common.ForgeMod.WATER_TYPE.get().motionScale(entity) / WATER_PUSH);
     }
 
     /** The summed flow of the water cells an entity touches. */
