@@ -9,6 +9,7 @@ import dev.pritavan.core.RiverEngine;
 import dev.pritavan.core.compose.ColumnPlan;
 import dev.pritavan.fabric.fluid.StreamFluids;
 import dev.pritavan.flow.StreamFlowGrid;
+import dev.pritavan.platform.MixinJobs;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.io.ByteArrayOutputStream;
@@ -40,14 +41,10 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.tags.FluidTags;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -60,8 +57,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LinearPalette;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.placement.FeaturePlacer;
-import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.Fluids;
@@ -115,9 +110,8 @@ class FabricMixinLaunchTest {
     }
 
     @Test
-    void featuresAndCarversKeepOutOfAStream() throws Exception {
-        assertEquals(List.of("tree in the stream false", "tree on dry land true",
-                "corridor carved false", "outside carved true"), inside("worldgen"));
+    void carversKeepOutOfAStream() throws Exception {
+        assertEquals(List.of("corridor carved false", "outside carved true"), inside("worldgen"));
     }
 
     @Test
@@ -127,10 +121,10 @@ class FabricMixinLaunchTest {
     }
 
     @Test
-    void itemsBoatsAndWaterFollowTheStream() throws Exception {
-        assertEquals(List.of("item drifts at the cap true", "boat rises 0.15",
-                "spills over the stream's pool true", "spills over a still pool false",
-                "edge source flows true"), inside("water"));
+    void itemsBoatsFeaturesAndWaterFollowTheStream() throws Exception {
+        assertEquals(List.of("summoned item drifts at the cap true", "item drifts at the cap true", "boat rises 0.15",
+                "tree in the stream false", "tree on dry land true", "spills over the stream's pool true",
+                "spills over a still pool false", "edge source flows true"), inside("water"));
     }
 
     @Test
@@ -211,15 +205,6 @@ class FabricMixinLaunchTest {
                         dry = new BlockPos(x, 40, z);
             if (dry == null) throw new AssertionError("the stream's chunk has no dry column");
             List<String> seen = new ArrayList<>();
-            // A tree (a feature not the mod's) on dirt over the stream is vetoed; on dirt on dry land it grows.
-            PlacedFeature tree = new PlacedFeature(server.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE)
-                    .getOrThrow(ResourceKey.create(Registries.CONFIGURED_FEATURE,
-                            Identifier.withDefaultNamespace("oak"))), List.of());
-            FeaturePlacer placer = new FeaturePlacer(level, level.getChunkSource().getGenerator());
-            for (BlockPos at : List.of(water.above(), new BlockPos(dry.getX(), 230, dry.getZ()))) {
-                level.setBlock(at.below(), Blocks.DIRT.defaultBlockState(), 3);
-                seen.add((at.getY() == 230 ? "tree on dry land " : "tree in the stream ") + placer.place(tree, RandomSource.create(1), at, false));
-            }
             // Carved positions marked deep in the stone under the stream and under dry land: only the dry one is carved.
             BlockPos under = new BlockPos(water.getX(), 40, water.getZ());
             chunk.getOrCreateCarvingMask().set(under.getX(), 40, under.getZ());
@@ -264,31 +249,11 @@ class FabricMixinLaunchTest {
             StandInHost.command("data get entity @e[type=item,limit=1] Motion");
             String[] v = console.toString(StandardCharsets.UTF_8).replaceAll("(?s).*\\[(.*)].*", "$1").replace("d", "").split(", ");
             double cap = StreamsSettings.itemDriftSpeed() * StreamFlowGrid.speedForPhysics(level, water.getX(), water.getY(), water.getZ()) / 20.0;
-            seen.add("item drifts at the cap " + (cap > 0 && Math.abs(Math.hypot(Double.parseDouble(v[0]), Double.parseDouble(v[2])) - cap) < 1e-9));
-            // A boat under two layers of flowing water rises toward the surface instead of sinking in it.
-            BlockPos pool = new BlockPos(1000, 200, 1000);
-            for (int dx = -2; dx <= 2; dx++)
-                for (int dz = -2; dz <= 2; dz++) {
-                    level.setBlock(pool.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 2);
-                    for (int dy = 0; dy < 2; dy++)
-                        level.setBlock(pool.offset(dx, dy, dz), Fluids.WATER.getFlowing(7, false).createLegacyBlock(), 2);
-                }
-            var boat = EntityType.OAK_BOAT.create(level);
-            boat.setPos(pool.getX() + 0.5, pool.getY(), pool.getZ() + 0.5);
-            boat.tick();
-            seen.add("boat rises " + Math.round(boat.getDeltaMovement().y * 1000) / 1000.0);
-            // Falling water over a source pool spreads sideways on a stream (and falls into the pool elsewhere).
-            for (BlockPos at : List.of(water.above(), pool.offset(0, 10, 0))) {
-                level.setBlock(at.below(), Blocks.WATER.defaultBlockState(), 2);
-                level.setBlock(at.above(), Blocks.WATER.defaultBlockState(), 2);
-                level.setBlock(at, Fluids.WATER.getFlowing(8, true).createLegacyBlock(), 2);
-                for (Direction d : Direction.Plane.HORIZONTAL) level.setBlock(at.relative(d), Blocks.AIR.defaultBlockState(), 2);
-                level.getFluidState(at).tick(level, at, level.getBlockState(at));
-                seen.add((at.getX() == water.getX() ? "spills over the stream's pool " : "spills over a still pool ")
-                        + !level.getFluidState(at.relative(Direction.EAST)).isEmpty());
-            }
+            seen.add("summoned item drifts at the cap " + (cap > 0 && Math.abs(Math.hypot(Double.parseDouble(v[0]), Double.parseDouble(v[2])) - cap) < 1e-9));
+            // The jobs the mixins do on every loader: item drift cap, boat, features, spill.
+            seen.addAll(MixinJobs.seen(level, StreamsSettings.itemDriftSpeed()));
             // A source formed between two sources next to air flows instead.
-            BlockPos edge = pool.offset(0, 20, 0);
+            BlockPos edge = new BlockPos(1000, 220, 1000);
             level.setBlock(edge.below(), Blocks.STONE.defaultBlockState(), 2);
             level.setBlock(edge.relative(Direction.EAST), Blocks.WATER.defaultBlockState(), 2);
             level.setBlock(edge.relative(Direction.WEST), Blocks.WATER.defaultBlockState(), 2);

@@ -12,16 +12,11 @@ import dev.pritavan.platform.MixinJobs;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,7 +25,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraftforge.fml.loading.StandInHost;
-import net.minecraftforge.fml.loading.StandInHostBase;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,27 +37,7 @@ class ForgeStartTest {
 
     @Test
     void forgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfigAndAppliesItsMixins(@TempDir Path game) throws Throwable {
-        Path resources = Files.isDirectory(Path.of("src/forge/resources")) ? Path.of("src/forge/resources") : Path.of("pritavan/src/forge/resources");
-        List<URL> urls = new ArrayList<>();
-        for (ClassLoader l = ForgeStartTest.class.getClassLoader(); l != null; l = l.getParent()) {
-            if (l instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
-        }
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
-        urls.add(resources.toUri().toURL());
-        Thread thread = Thread.currentThread();
-        ClassLoader before = thread.getContextClassLoader();
-        try {
-            // As exec:java does: the class path sits in the launcher's own class loader, which is the thread's.
-            ClassLoader exec = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
-            thread.setContextClassLoader(exec);
-            ClassLoader loader = (ClassLoader) exec.loadClass(StandInHostBase.class.getName()).getMethod("launch", String.class, boolean.class)
-                    .invoke(null, "META-INF/mods.toml", true);
-            loader.loadClass(Inside.class.getName()).getMethod("run", Path.class).invoke(null, game);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        } finally {
-            thread.setContextClassLoader(before);
-        }
+        MixinJobs.launched("forge", "META-INF/mods.toml", Inside.class, game);
     }
 
     /** Runs inside the launch's class loader, where the game classes carry the mixins. */

@@ -5,6 +5,12 @@ import dev.pritavan.core.compose.ColumnPlan;
 import dev.pritavan.flow.StreamFlowGrid;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,10 +30,40 @@ import net.minecraft.world.level.levelgen.placement.FeaturePlacer;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.loading.StandInHostBase;
 
-/** The jobs the mod's mixins do in the game of a started loader, seen from inside its class loader (NeoForge and Forge start tests). */
+/** The jobs the mod's mixins do in the game of a started loader, seen from inside its class loader (the three loaders' mixin tests). */
 public final class MixinJobs {
     private MixinJobs() {
+    }
+
+    /**
+     * Starts a NeoForge or Forge host as the README's exec:java start does (the class path in the launcher's own class
+     * loader, which is the thread's): Mixin applies the configs its mods toml names; then calls {@code inside.run(game)}
+     * in the class loader that applies them.
+     */
+    public static void launched(String loader, String toml, Class<?> inside, Path game) throws Throwable {
+        Path resources = Files.isDirectory(Path.of("src/" + loader + "/resources")) ? Path.of("src/" + loader + "/resources")
+                : Path.of("pritavan/src/" + loader + "/resources");
+        List<URL> urls = new ArrayList<>();
+        for (ClassLoader l = MixinJobs.class.getClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
+        }
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(Path.of(entry).toUri().toURL());
+        urls.add(resources.toUri().toURL());
+        Thread thread = Thread.currentThread();
+        ClassLoader before = thread.getContextClassLoader();
+        try {
+            ClassLoader exec = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+            thread.setContextClassLoader(exec);
+            ClassLoader applying = (ClassLoader) exec.loadClass(StandInHostBase.class.getName()).getMethod("launch", String.class, boolean.class)
+                    .invoke(null, toml, true);
+            applying.loadClass(inside.getName()).getMethod("run", Path.class).invoke(null, game);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            thread.setContextClassLoader(before);
+        }
     }
 
     /**
