@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: MinecraftServer, an in-memory server with one overworld. Entry points for runners:
 // new MinecraftServer(seed), prepareLevels(radius) to generate the spawn area, tickServer(haveTime) per tick,
-// execute(task) to run on the server thread, halt(false)/isStopped(); stopServer() writes the saved data.
+// execute(task) to run on the server thread, halt(false) ends the runner's loop (isRunning()), stopServer() writes
+// the saved data (isStopped()).
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -36,6 +37,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     private final PlayerList playerList;
     private final ResourceManager resourceManager;
     private final Commands commands = new Commands();
+    private volatile boolean running = true;
     private volatile boolean stopped;
     private volatile boolean ready;
     private int tickCount;
@@ -79,6 +81,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     public PlayerList getPlayerList() { return playerList; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
     public boolean isReady() { return ready; }
+    public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
 
     /** Generates the chunks within {@code chunkRadius} of the overworld spawn (their features run); then the server is ready. */
@@ -112,8 +115,9 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     @Override protected Runnable wrapRunnable(Runnable runnable) { return runnable; }
 
-    /** Asks the server to stop; {@code waitForShutdown} is ignored (there is no separate thread to join). */
+    /** Asks the server to stop: the runner's loop ends and stops it; {@code waitForShutdown} is ignored (there is no separate thread to join). */
     public void halt(boolean waitForShutdown) {
+        running = false;
     }
 
     /** Stops: the queued tasks run, and each level's saved data is written under the world folder. */

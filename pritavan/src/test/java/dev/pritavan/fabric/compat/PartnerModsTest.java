@@ -30,6 +30,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.junit.jupiter.api.Test;
@@ -44,10 +45,10 @@ import org.junit.jupiter.api.io.TempDir;
 class PartnerModsTest {
     @Test
     void declaredPartnersSwitchTheirCompatOn(@TempDir Path game) throws Exception {
-        assertEquals(List.of("streams carved as stream fluid true", "sable hook registered true",
+        assertEquals(List.of("streams carved as stream fluid true", "sable hook registered true", "water tag loads true",
                 "tree refused in a lake true", "tree refused on dry land false"),
                 FabricGame.run(Inside.class, game.resolve("partners"), "flowing_fluids", "sable"));
-        assertEquals(List.of("streams carved as stream fluid false", "sable hook registered false"),
+        assertEquals(List.of("streams carved as stream fluid false", "sable hook registered false", "water tag loads true"),
                 FabricGame.run(Inside.class, game.resolve("alone")));
     }
 
@@ -93,6 +94,9 @@ class PartnerModsTest {
                 List<String> seen = new ArrayList<>();
                 seen.add("streams carved as stream fluid " + Services.PLATFORM.streamWaterState(3).is(StreamFluids.STREAM_BLOCK));
                 seen.add("sable hook registered " + log.toString(StandardCharsets.UTF_8).contains("[SR-SABLE] compat registered"));
+                // The game refuses a whole tag that names a missing required entry.
+                seen.add("water tag loads " + TagLoader.loadTagsForExistingRegistries(server.getResourceManager(), server.registryAccess())
+                        .stream().noneMatch(problem -> problem.endsWith("in tag minecraft:water")));
                 if (!game.endsWith("partners")) return seen;
                 ServerLevel level = server.overworld();
                 RiverEngine engine = StreamsWorldgen.engine(level);

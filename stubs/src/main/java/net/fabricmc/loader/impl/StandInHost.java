@@ -159,7 +159,7 @@ public final class StandInHost {
         return server;
     }
 
-    /** Ticks the server (and client) 20 times a second, running each line read as a command, until "stop" or end of input. */
+    /** Ticks the server (and client) 20 times a second, running each line read as a command, until "stop", the end of input or a halt. */
     public static void run(MinecraftServer server, Reader input) {
         StandInHost host = current;
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -175,7 +175,7 @@ public final class StandInHost {
         reader.setDaemon(true);
         reader.start();
         try {
-            while (true) {
+            while (server.isRunning()) {
                 long tickStart = System.nanoTime();
                 host.tick();
                 String line = lines.poll(Math.max(0, TICK_MILLIS - (System.nanoTime() - tickStart) / 1_000_000), TimeUnit.MILLISECONDS);
@@ -188,6 +188,8 @@ public final class StandInHost {
                     host.command(line.trim());
                 }
             }
+            // halted by the game (halt): stopped as "stop" does
+            host.stop();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             host.stop();
