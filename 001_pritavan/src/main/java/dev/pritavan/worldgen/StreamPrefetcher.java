@@ -219,7 +219,10 @@ public final class StreamPrefetcher {
         if (stopping || !GRIDS.add(chunk)) return;
         submit(urgent, () -> {
             try {
-                for (PlateKey key : engine.platesOwningChunk(cx, cz)) engine.networkFor(key);
+                for (PlateKey key : engine.platesOwningChunk(cx, cz)) {
+                    if (PlateOffload.reclaim(engine, key)) PLATES.remove(new PlateJob(engine, key));
+                    engine.networkFor(key);
+                }
                 StreamFlowGrid.getOrBuild(level, engine, classifier, orientation, flowRivers, cx, cz);
             } catch (RuntimeException e) {
                 FAILED.incrementAndGet();

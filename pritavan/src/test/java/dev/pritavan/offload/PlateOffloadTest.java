@@ -7,6 +7,7 @@ import dev.pritavan.core.RiverEngine;
 import dev.pritavan.fabric.FabricGame;
 import dev.pritavan.core.plate.PlateKey;
 import dev.pritavan.worldgen.FileNetworkStore;
+import dev.pritavan.worldgen.StreamPrefetcher;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
 import java.io.OutputStream;
@@ -29,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Offload on the Fabric start with its client: the player's game is offered the work, gets a copy of
  * the world, prepares a region the server hands it, and the server adopts the checked answer; the
- * self-test rebuilds a region from a copy and compares it with the server's own.
+ * self-test rebuilds a region from a copy and compares it with the server's own; a flow grid that needs a region
+ * handed out takes it back.
  */
 class PlateOffloadTest {
 
@@ -42,6 +44,7 @@ class PlateOffloadTest {
         List<String> seen = (List<String>) FabricGame.run(Inside.class, game);
         assertEquals(List.of("handed out true", "adopted true"), seen.subList(0, 2));
         assertTrue(seen.get(2).contains("Terrain: 0 of 64 columns differ") && seen.get(2).endsWith("identical."), seen.get(2));
+        assertEquals("taken back true", seen.get(3));
     }
 
     /** Runs in the game's own class loader while the host ticks the server and client. */
@@ -69,6 +72,14 @@ class PlateOffloadTest {
                     seen.add("adopted " + Files.exists(((FileNetworkStore) engine.networkStore()).fileOf(far)));
                     PlateOffload.selfTest(server.overworld(), 6000, -6000, selfTest::complete);
                     seen.add(selfTest.get(120, TimeUnit.SECONDS));
+                    // A flow grid that needs a region handed out takes it back: the server builds it, the player's answer is not awaited.
+                    PlateKey next = engine.plateAt(-5992, 6008);
+                    CompletableFuture<Void> answered = new CompletableFuture<>(), built = new CompletableFuture<>();
+                    boolean handedNext = PlateOffload.offer(engine, next, () -> answered.complete(null));
+                    StreamPrefetcher.submitGridBuild(server.overworld(), engine, (x, z) -> 0, null, false, -375, 375, true, () -> built.complete(null));
+                    built.get(120, TimeUnit.SECONDS);
+                    Thread.sleep(3000);
+                    seen.add("taken back " + (handedNext && engine.isPlateReady(next) && !answered.isDone()));
                 } catch (Exception e) {
                     seen.add(e.toString());
                 } finally {
