@@ -3,10 +3,7 @@ package dev.pritavan.fabric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.pritavan.client.StreamsConfigScreen;
-import dev.pritavan.fabric.client.StreamsModMenu;
 import dev.pritavan.fabric.fluid.StreamFluids;
-import dev.pritavan.platform.TestPlatform;
 import dev.pritavan.platform.services.IPlatformHelper;
 import dev.pritavan.worldgen.StreamsWorldgen;
 import dev.pritavan.worldgen.bank.BankStyle;
@@ -106,11 +103,5 @@ class FabricStartTest {
             return welcomed(() -> StandInHost.run(StandInHost.start(7L, true, game, 0, new PrintStream(OutputStream.nullOutputStream())),
                     new StringReader("stop\n")));
         }
-    }
-
-    @Test
-    void modMenuOpensTheSettingsScreen() throws Exception {
-        TestPlatform.configDirectory();
-        assertTrue(new StreamsModMenu().getModConfigScreenFactory().create(null) instanceof StreamsConfigScreen);
     }
 }

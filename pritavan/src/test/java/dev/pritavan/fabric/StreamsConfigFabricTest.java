@@ -41,7 +41,7 @@ class StreamsConfigFabricTest {
             Files.writeString(file, Files.readString(file).replace("minStreamLength=120", "minStreamLength=5000"));
             StreamsConfigFabric.load();
             seen.add("read back clamped " + StreamsConfigFabric.minStreamLength());
-            // The screen seeds its rows from the file as it is on disk (stand-in buttons cannot be pressed, so no edit).
+            // The screen seeds its rows from the file as it is on disk.
             Files.writeString(file, Files.readString(file).replace("generateLakes=true", "generateLakes=false"));
             StreamsConfigScreen screen = new StreamsConfigScreen(null);
             screen.init(new Minecraft(), 420, 1000);

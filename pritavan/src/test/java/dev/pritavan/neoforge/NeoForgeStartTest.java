@@ -1,5 +1,7 @@
 package dev.pritavan.neoforge;
 
+import static dev.pritavan.client.StreamsConfigScreenTest.click;
+import static dev.pritavan.client.StreamsConfigScreenTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -41,11 +44,6 @@ import org.junit.jupiter.api.io.TempDir;
  * host constructs the @Mod class in the class loader that applies them, and its registrations and mixins reach the game.
  */
 class NeoForgeStartTest {
-
-    private static EditBox box(StreamsConfigScreen screen, String name) {
-        return screen.children().stream().filter(w -> w instanceof EditBox b && b.getMessage().getString().equals(name))
-                .map(w -> (EditBox) w).findFirst().orElseThrow(() -> new AssertionError("no box " + name));
-    }
 
     @Test
     void neoForgeClientStartRegistersTheModsFluidsParticlesFeaturesAndConfigAndAppliesItsMixins(@TempDir Path game) throws Throwable {
@@ -85,15 +83,15 @@ class NeoForgeStartTest {
             host.command("streams client");
             assertTrue(console.toString(StandardCharsets.UTF_8).contains("ambience volume: 0.00"));
             // The mods list's config button opens the settings screen the client setup registered,
-            // over the TOML settings, and an edit is saved to the TOML and read at once.
+            // over the TOML settings: the welcome toggle pressed and Done are saved to the TOML and read at once.
             StreamsConfigScreen screen = (StreamsConfigScreen) ModList.get().getModContainerById("pritavan").orElseThrow()
                     .getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(null, null);
             host.minecraft().setScreen(screen);
-            box(screen, "Search").setValue("leave out");
-            box(screen, "Biome plants to leave out").setValue("minecraft:plains");
-            screen.onClose();
-            assertEquals("minecraft:plains", StreamsConfigNeo.biomeBoostBlacklist());
-            assertTrue(Files.readString(game.resolve("config/pritavan-common.toml")).contains("biomeBoostBlacklist = \"minecraft:plains\""));
+            click(screen, widget(screen, Button.class, "Other"));
+            click(screen, widget(screen, CycleButton.class, "ON"));
+            click(screen, widget(screen, Button.class, "Done"));
+            assertFalse(StreamsConfigNeo.welcomeMessage());
+            assertTrue(Files.readString(game.resolve("config/pritavan-common.toml")).contains("welcomeMessage = false"));
 
             // The mixins: stream water freezes like water in a snowy biome, and the shared jobs.
             ServerLevel level = host.server().overworld();

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements GuiEventListener {
@@ -23,6 +24,10 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public void setWidth(int width) { this.width = width; }
@@ -32,6 +37,33 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }
+
+    /** Only an active widget is under the mouse, within its bounds. */
+    @Override
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return active && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    /** A left click on it is its click. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+        onClick(event, doubleClick);
+        return true;
+    }
+
+    @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        if (event.button() != 0) return false;
+        onDrag(event, dragX, dragY);
+        return true;
+    }
+
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
+    }
+
+    protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {
+    }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }

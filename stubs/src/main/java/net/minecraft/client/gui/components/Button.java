@@ -1,12 +1,20 @@
 // Stand-in for Minecraft: net.minecraft.client.gui.components.Button, a button that runs its action when pressed.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
-public class Button extends AbstractWidget {
+public class Button extends AbstractButton {
+    protected final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    @Override
+    public void onPress(InputWithModifiers input) {
+        onPress.onPress(this);
     }
 
     public static Builder builder(Component message, OnPress onPress) {

@@ -7,14 +7,16 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
+import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 
-public class CycleButton<T> extends AbstractWidget {
+public class CycleButton<T> extends AbstractButton {
     private final Component name;
     private final List<T> values;
     private final Function<T, Component> valueStringifier;
     private final boolean displayOnlyValue;
+    private final OnValueChange<T> onValueChange;
     private T value;
 
     CycleButton(int x, int y, int width, int height, Component name, List<T> values, T value,
@@ -24,7 +26,16 @@ public class CycleButton<T> extends AbstractWidget {
         this.values = values;
         this.valueStringifier = valueStringifier;
         this.displayOnlyValue = displayOnlyValue;
+        this.onValueChange = onValueChange;
         updateValue(value);
+    }
+
+    /** A press steps to the next value (back one with shift held) and tells the handler. */
+    @Override
+    public void onPress(InputWithModifiers input) {
+        T next = values.get(Math.floorMod(values.indexOf(value) + (input.hasShiftDown() ? -1 : 1), values.size()));
+        updateValue(next);
+        onValueChange.onValueChange(this, next);
     }
 
     public static <T> Builder<T> builder(Function<T, Component> valueStringifier, T initialValue) {

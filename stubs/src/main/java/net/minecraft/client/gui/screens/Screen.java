@@ -9,6 +9,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
@@ -19,6 +20,7 @@ public abstract class Screen {
     public int height;
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
+    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -53,6 +55,31 @@ public abstract class Screen {
         if (focused != null) focused.setFocused(false);
         focused = listener;
         if (listener != null) listener.setFocused(true);
+    }
+
+    /** A click goes to the first widget under it; one that takes it gets the focus, and a left click starts a drag. */
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        for (GuiEventListener child : children) {
+            if (!child.isMouseOver(event.x(), event.y())) continue;
+            // The click may lay the screen out afresh, so the list is not walked further.
+            if (child.mouseClicked(event, doubleClick)) {
+                setFocused(child);
+                if (event.button() == 0) dragging = true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** While the left button is held after a click, moving the mouse drags the focused widget. */
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return focused != null && dragging && event.button() == 0 && focused.mouseDragged(event, dragX, dragY);
+    }
+
+    /** Letting go of the left button ends the drag. */
+    public boolean mouseReleased(MouseButtonEvent event) {
+        if (event.button() == 0) dragging = false;
+        return false;
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
