@@ -35,6 +35,8 @@ public class Minecraft {
     private final Thread gameThread;
     private MinecraftServer singleplayerServer;
     private boolean pause;
+    /** What the current screen draws into, frame after frame. */
+    private GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
 
     public Minecraft() {
         instance = this;
@@ -72,6 +74,7 @@ public class Minecraft {
     public void setScreen(Screen newScreen) {
         if (screen != null) screen.removed();
         screen = newScreen;
+        graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
         if (newScreen != null) newScreen.init(this, GUI_WIDTH, GUI_HEIGHT);
         pause = hasSingleplayerServer() && newScreen != null && newScreen.isPauseScreen();
     }
@@ -85,7 +88,7 @@ public class Minecraft {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         if (advanceGameTime) tick();
-        if (screen != null) screen.extractRenderState(new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT), 0, 0, 0.0F);
+        if (screen != null) screen.extractRenderState(graphics, 0, 0, 0.0F);
     }
 
     /** One client tick: the screen, then (unless paused) the player, the blocks animated around it, the particles and the sounds. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: MinecraftServer, an in-memory server with one overworld. Entry points for runners:
-// new MinecraftServer(seed), prepareLevels(radius) to generate the spawn area, tickServer(haveTime) per tick,
+// new MinecraftServer(seed), prepareLevels(radius, stepDone) to generate the spawn area, tickServer(haveTime) per tick,
 // execute(task) to run on the server thread, halt(false)/isStopped(); stopServer() writes the saved data.
 package net.minecraft.server;
 
@@ -81,11 +81,16 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     public boolean isReady() { return ready; }
     public boolean isStopped() { return stopped; }
 
-    /** Generates the chunks within {@code chunkRadius} of the overworld spawn (their features run); then the server is ready. */
-    public void prepareLevels(int chunkRadius) {
+    /**
+     * Generates the chunks within {@code chunkRadius} of the overworld spawn (their features run), running
+     * {@code stepDone} after each chunk step, as the game tells the loading screen; then the server is ready.
+     */
+    public void prepareLevels(int chunkRadius, Runnable stepDone) {
         areaRadius = chunkRadius;
         ServerLevel level = overworld();
+        level.getChunkSource().setStepListener(stepDone);
         generateChunksAround(level, new ChunkPos(level.getSharedSpawnPos()), chunkRadius);
+        level.getChunkSource().setStepListener(() -> { });
         ready = true;
     }
 

@@ -26,6 +26,7 @@ import net.fabricmc.fabric.api.event.registry.DynamicRegistries;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -148,7 +149,12 @@ public final class StandInHost {
                 client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED);
 
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-        server.prepareLevels(radius);
+        if (client) {
+            // The client shows the loading screen while the spawn area is generated, a frame after each chunk step.
+            host.minecraft = new Minecraft();
+            host.minecraft.setScreen(new LevelLoadingScreen());
+        }
+        server.prepareLevels(radius, () -> { if (host.minecraft != null) host.minecraft.runTick(false); });
         // The console stands at the spawn, taken once the spawn area is generated.
         host.console = new CommandSourceStack(host.printer, Vec3.atBottomCenterOf(server.overworld().getSharedSpawnPos()), Vec2.ZERO,
                 server.overworld(), Commands.LEVEL_OWNERS, "Server", Component.literal("Server"), server, null);
@@ -221,10 +227,9 @@ public final class StandInHost {
         server.stopServer();
     }
 
-    /** The in-process client: a player joins the server over a connection, and sees the chunks around it. */
+    /** The in-process client: a player joins the server over a connection, sees the chunks around it, and the loading screen closes. */
     private void joinClient() {
         ServerLevel overworld = server.overworld();
-        minecraft = new Minecraft();
         minecraft.setSingleplayerServer(server);
         UUID id = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
         localPlayer = new ServerPlayer(server, overworld, "Player", id);
@@ -243,6 +248,7 @@ public final class StandInHost {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(localPlayer.connection,
                 payload -> ServerPlayNetworking.send(localPlayer, payload), server);
         sendNewChunks();
+        minecraft.setScreen(null);
     }
 
     /** The client is sent each finished chunk around its player that it does not have yet. */

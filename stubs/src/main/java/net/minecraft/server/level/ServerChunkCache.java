@@ -27,6 +27,8 @@ public class ServerChunkCache extends ChunkSource {
     private final WorldGenContext context;
     private int generating;
     private volatile net.minecraft.world.level.biome.Climate.Sampler climate;
+    /** Run after each chunk step (terrain, features): how the spawn area's progress reaches the loading screen. */
+    private Runnable stepListener = () -> { };
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState) {
         this.level = level;
@@ -45,6 +47,7 @@ public class ServerChunkCache extends ChunkSource {
         return climate;
     }
     public ServerLevel getLevel() { return level; }
+    public void setStepListener(Runnable stepListener) { this.stepListener = stepListener; }
     @Override public int getLoadedChunksCount() { return chunks.size(); }
 
     @Override
@@ -75,6 +78,7 @@ public class ServerChunkCache extends ChunkSource {
                 level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME).getOrThrow(Biomes.PLAINS)));
         if (chunk.getPersistedStatus().isBefore(ChunkStatus.SURFACE)) {
             ChunkStep.SURFACE.apply(context, StaticCache2D.create(x, z, 0, this::holder), chunk).join();
+            stepListener.run();
         }
         return chunk;
     }
@@ -84,6 +88,7 @@ public class ServerChunkCache extends ChunkSource {
         if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.FEATURES)) return;
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) terrain(x + dx, z + dz);
         ChunkStep.FEATURES.apply(context, StaticCache2D.create(x, z, 1, this::holder), chunk).join();
+        stepListener.run();
     }
 
     private GenerationChunkHolder holder(int x, int z) {
