@@ -31,9 +31,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.impl.StandInHost;
 import net.fabricmc.loader.impl.launch.StandInLaunch;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -130,7 +127,7 @@ class FabricMixinLaunchTest {
     @Test
     void paletteLoopsStopAndTheLoadingScreenShowsProgress() throws Exception {
         assertEquals(List.of("linear resizes 8", "hash map resizes 8",
-                "loading line Streams Reflowing is weaving your waterways... [0%]"), inside("screenAndPalettes"));
+                "loading line [Screen] Streams Reflowing is weaving your waterways... [0%]"), inside("screenAndPalettes"));
     }
 
     @Test
@@ -148,7 +145,14 @@ class FabricMixinLaunchTest {
             if (server == null) {
                 Files.createDirectories(game.resolve("config"));
                 Files.writeString(game.resolve("config/pritavan.properties"), "rebiomeStreams=2\n");
-                server = StandInHost.start(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
+                // What the client prints (the loading screen's lines) goes to the console too.
+                PrintStream stdout = System.out;
+                System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
+                try {
+                    server = StandInHost.start(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
+                } finally {
+                    System.setOut(stdout);
+                }
             }
             return server.overworld();
         }
@@ -278,19 +282,8 @@ class FabricMixinLaunchTest {
             map[0].idFor("dirt");
             seen.add("linear resizes " + resizes[0]);
             seen.add("hash map resizes " + resizes[1]);
-            // While the engine builds a network, the loading screen shows the progress line.
-            List<String> lines = new ArrayList<>();
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(320, 240) {
-                @Override
-                public void centeredText(Font font, Component text, int x, int y, int color) {
-                    lines.add(text.getString());
-                }
-            };
-            LevelLoadingScreen screen = new LevelLoadingScreen();
-            screen.init(Minecraft.getInstance(), 320, 240);
-            StreamsWorldgen.engine(level).networkAt(40_000, 40_000);
-            screen.extractRenderState(graphics, 0, 0, 0.0F);
-            seen.add("loading line " + lines.get(lines.size() - 1));
+            // While the engine built the spawn's network, the loading screen showed the progress line.
+            seen.add("loading line " + console.toString(StandardCharsets.UTF_8).lines().filter(l -> l.contains("waterways")).findFirst().orElse(null));
             return seen;
         }
 
