@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import net.fabricmc.loader.impl.StandInHost;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.Test;
@@ -20,11 +21,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Fabric client start with the dev triggers set: each system property starts what it names, and the
- * first player in the world is welcomed once.
+ * first player in the world is welcomed once. The rain diagnostic's commands set the weather, which reaches the
+ * client, and its spectator mode lets the harness pilot fly.
  */
 class FabricDevTriggersTest {
     private static final Map<String, String> TRIGGERS = Map.of("pritavan.autotrace", "0,0", "pritavan.stalltrace", "",
-            "pritavan.memreport", "10", "pritavan.raindiag", "true", "pritavan.raindiag.survey", "true", "pritavan.harness", "fly");
+            "pritavan.memreport", "10", "pritavan.raindiag", "true", "pritavan.raindiag.warmup", "3", "pritavan.raindiag.phase", "2",
+            "pritavan.harness", "fly", "pritavan.harnessclimb", "1");
 
     @Test
     void triggersStartTheirDiagnosticsAndTheFirstPlayerIsWelcomedOnce(@TempDir Path game) throws Exception {
@@ -38,12 +41,14 @@ class FabricDevTriggersTest {
         assertTrue(log.contains("[SR-DIAG] (0,0)"), "autotrace traces its column");
         assertTrue(log.contains("[SR-STALL] watch armed"), "stalltrace arms the watch");
         assertTrue(log.contains("[SR-MEM] heap used after a full GC"), "memreport reports");
-        assertTrue(log.contains("[SR-RC] survey t=5s"), "raindiag surveys from the client tick");
+        assertTrue(log.contains("[SR-RC] --- phase 1 start: RAIN"), "raindiag runs its schedule from the client tick");
+        assertTrue(log.contains("rain on the client true"), "raindiag's weather rain reaches the client level");
         assertTrue(log.contains("[SR-HARNESS] takeoff"), "the harness pilot takes off after its 200 settling ticks");
+        assertTrue(log.contains("cruised east true"), "in raindiag's spectator mode the pilot flies and cruises east");
         assertEquals(1, log.split("Rivers and streams are now weaving", -1).length - 1, "one welcome");
     }
 
-    /** Runs the game until the harness takes off (at most 45 s), with the console's and the log's output gathered. */
+    /** Runs the game until the harness pilot cruises east (at most 45 s), with the console's and the log's output gathered. */
     public static final class Inside {
         public static String run(Path game) throws Exception {
             ByteArrayOutputStream seen = new ByteArrayOutputStream();
@@ -52,13 +57,21 @@ class FabricDevTriggersTest {
             System.setOut(both);
             System.setErr(both);
             try {
-                MinecraftServer server = StandInHost.start(7L, true, game, 0, new PrintStream(OutputStream.nullOutputStream()));
+                MinecraftServer server = StandInHost.start(7L, true, game, 1, new PrintStream(OutputStream.nullOutputStream()));
                 PipedWriter console = new PipedWriter();
                 PipedReader input = new PipedReader(console);
+                Minecraft client = Minecraft.getInstance();
+                double startX = client.player.getX();
                 Thread stop = new Thread(() -> {
                     try {
-                        // The harness takes off after 200 client ticks, the last of the diagnostics to speak.
-                        for (int i = 0; i < 900 && !seen.toString(StandardCharsets.UTF_8).contains("[SR-HARNESS] takeoff"); i++) Thread.sleep(50);
+                        // The harness takes off after 200 client ticks, the last of the diagnostics to speak; the rain
+                        // phases start at tick 101.
+                        boolean rained = false;
+                        for (int i = 0; i < 900 && !(rained && client.player.getX() > startX + 5); i++) {
+                            rained |= client.level.getRainLevel(1.0F) > 0.5F;
+                            Thread.sleep(50);
+                        }
+                        System.out.println("rain on the client " + rained + ", cruised east " + (client.player.getX() > startX + 5));
                         console.write("stop\n");
                         console.close();
                     } catch (Exception ignored) {

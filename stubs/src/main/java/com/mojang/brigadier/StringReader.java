@@ -97,4 +97,13 @@ public class StringReader {
             throw new CommandSyntaxException("Invalid integer '" + number + "'", string, start);
         }
     }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String value = readString();
+        if (value.isEmpty()) throw new CommandSyntaxException("Expected bool", string, start);
+        if (value.equals("true") || value.equals("false")) return value.equals("true");
+        cursor = start;
+        throw new CommandSyntaxException("Invalid bool, expected true or false but found '" + value + "'", string, start);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: net.minecraft.commands.Commands, the server's command dispatcher (with the game's tp,
-// summon and data commands) and the tree-building helpers.
+// summon, data, gamerule, time, gamemode and weather commands) and the tree-building helpers.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -9,8 +9,12 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
+import net.minecraft.server.commands.WeatherCommand;
 import net.minecraft.server.commands.data.DataCommands;
 
 public class Commands {
@@ -21,11 +25,15 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands that the stand-in has: tp, summon, data get entity. */
+    /** The game's own commands that the stand-in has: tp, summon, data get entity, gamerule, time set, gamemode, weather. */
     public Commands() {
         TeleportCommand.register(dispatcher);
         SummonCommand.register(dispatcher);
         DataCommands.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+        WeatherCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -23,6 +23,7 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -36,6 +37,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     private final PlayerList playerList;
     private final ResourceManager resourceManager;
     private final Commands commands = new Commands();
+    private final GameRules gameRules = new GameRules();
     private volatile boolean stopped;
     private volatile boolean ready;
     private int tickCount;
@@ -67,6 +69,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     public ResourceManager getResourceManager() { return resourceManager; }
     public Commands getCommands() { return commands; }
+    public GameRules getGameRules() { return gameRules; }
 
     /** Console feedback goes to standard output. */
     @Override public void sendSystemMessage(net.minecraft.network.chat.Component message) { System.out.println(message.getString()); }

@@ -31,6 +31,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public long getGameTime() { return source.getGameTime(); }
 
     @Override
+    public float getRainLevel(float partialTick) { return source.getRainLevel(partialTick); }
+
+    @Override
     public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
         return source.getUncachedNoiseBiome(quartX, quartY, quartZ);
     }

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
@@ -69,6 +70,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
             if (minecraft.player == null) return;
             minecraft.player.setPos(packet.x(), packet.y(), packet.z());
             send(new ServerboundMovePlayerPacket(packet.x(), packet.y(), packet.z(), false));
+        });
+    }
+
+    /** The server changed the player's abilities (its game mode): the client's player flies and may fly as told. */
+    @Override
+    public void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet) {
+        minecraft.execute(() -> {
+            if (minecraft.player == null) return;
+            minecraft.player.getAbilities().flying = packet.isFlying();
+            minecraft.player.getAbilities().mayfly = packet.canFly();
         });
     }
 }

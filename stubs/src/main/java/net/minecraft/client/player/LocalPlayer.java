@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -25,6 +26,12 @@ public class LocalPlayer extends Player {
     public void tick() {
         super.tick();
         connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), onGround()));
+    }
+
+    /** Tells the server whether the player now flies. */
+    @Override
+    public void onUpdateAbilities() {
+        connection.send(new ServerboundPlayerAbilitiesPacket(getAbilities()));
     }
 
     /** Shows the message in chat, or in the action bar when overlay is set. */

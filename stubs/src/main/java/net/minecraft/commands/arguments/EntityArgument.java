@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: net.minecraft.commands.arguments.EntityArgument, one entity named by a target
-// selector (@e[type=<id>,limit=1] or @p).
+// selector (@e[type=<id>,limit=1], @p or @s).
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -25,10 +25,10 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         int start = reader.getCursor();
         reader.expect('@');
         char kind = reader.canRead() ? reader.peek() : ' ';
-        if (kind != 'e' && kind != 'p') throw new CommandSyntaxException("Unknown selector type '" + kind + "'", reader.getString(), start);
+        if (kind != 'e' && kind != 'p' && kind != 's') throw new CommandSyntaxException("Unknown selector type '" + kind + "'", reader.getString(), start);
         reader.skip();
         Identifier type = null;
-        int limit = kind == 'p' ? 1 : Integer.MAX_VALUE;
+        int limit = kind == 'e' ? Integer.MAX_VALUE : 1;
         if (reader.canRead() && reader.peek() == '[') {
             reader.skip();
             while (reader.canRead() && reader.peek() != ']') {
@@ -46,6 +46,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         }
         if (limit != 1) throw new CommandSyntaxException("Only one entity is allowed, but the provided selector allows more than one",
                 reader.getString(), start);
-        return new EntitySelector(kind == 'p', type, limit);
+        return new EntitySelector(kind == 'p', kind == 's', type, limit);
     }
 }

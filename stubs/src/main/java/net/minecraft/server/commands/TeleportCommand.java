@@ -1,7 +1,7 @@
-// Stand-in for Minecraft: net.minecraft.server.commands.TeleportCommand, "teleport" (and "tp") <x> <y> <z>: moves
-// the source's entity there. Run from the console, which has no entity, it moves the console and the
-// players (the stand-in's single-player world has the one local player). The chunks around the target
-// are generated, as a teleport loads them in the game.
+// Stand-in for Minecraft: net.minecraft.server.commands.TeleportCommand, "teleport" (and "tp") [<target>] <x> <y> <z>:
+// moves the target (one entity, e.g. @s), or else the source's entity, there. Run from the console, which has no
+// entity, with no target it moves the console and the players (the stand-in's single-player world has the one
+// local player). The chunks around the target are generated, as a teleport loads them in the game.
 package net.minecraft.server.commands;
 
 import java.util.List;
@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -35,21 +36,24 @@ public class TeleportCommand {
         for (String name : List.of("teleport", "tp")) {
             dispatcher.register(Commands.literal(name).requires(source -> source.hasPermission(2))
                     .then(Commands.argument("location", Vec3Argument.vec3())
-                            .executes(context -> teleportToPos(context.getSource(), Vec3Argument.getVec3(context, "location")))));
+                            .executes(context -> teleportToPos(context.getSource(), context.getSource().getEntity(), Vec3Argument.getVec3(context, "location"))))
+                    .then(Commands.argument("target", EntityArgument.entity()).then(Commands.argument("location", Vec3Argument.vec3())
+                            .executes(context -> teleportToPos(context.getSource(), EntityArgument.getEntity(context, "target"),
+                                    Vec3Argument.getVec3(context, "location"))))));
         }
     }
 
-    private static int teleportToPos(CommandSourceStack source, Vec3 to) {
-        Entity self = source.getEntity();
-        List<? extends Entity> targets = self != null ? List.of(self) : source.getServer().getPlayerList().getPlayers();
+    /** Moves {@code entity}, or with none (the console's own tp) the console and the players. */
+    private static int teleportToPos(CommandSourceStack source, Entity entity, Vec3 to) {
+        List<? extends Entity> targets = entity != null ? List.of(entity) : source.getServer().getPlayerList().getPlayers();
         ServerLevel level = source.getLevel();
-        if (self == null) source.setPosition(to);
+        if (entity == null) source.setPosition(to);
         for (Entity target : targets) {
             for (TeleportHook hook : TELEPORT_HOOKS) hook.onTeleport(target, level, to);
             target.teleportTo(to.x, to.y, to.z);
         }
         source.getServer().generateAreaAround(level, new ChunkPos(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4));
-        String who = self != null ? self.getName().getString() : source.getTextName()
+        String who = entity != null ? entity.getName().getString() : source.getTextName()
                 + (targets.isEmpty() ? "" : " and " + targets.stream().map(e -> e.getName().getString()).toList());
         source.sendSuccess(() -> Component.literal(String.format(Locale.ROOT, "Teleported %s to %f, %f, %f", who, to.x, to.y, to.z)), true);
         return Math.max(1, targets.size());

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: ServerLevel, a server dimension: generated chunks, scheduled block and fluid ticks,
-// entities and players.
+// entities and players, day time and weather.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -9,7 +9,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -27,6 +29,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private final ServerChunkCache chunkSource;
     private BlockPos spawnColumn;
+    private boolean raining;
+    private int rainTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, long seed) {
         super(dimension, server.registryAccess(), false, generator.getMinY(), generator.getGenDepth(), generator.getSeaLevel());
@@ -87,10 +91,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return chunkSource.isPositionTicking(net.minecraft.world.level.ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
     }
 
-    /** One game tick: time, due block and fluid ticks, entities. */
+    public void setDayTime(long time) { dayTime = time; }
+
+    /** Rains or clears; a rain stops after {@code rainTime} ticks while doWeatherCycle counts them down. */
+    public void setWeatherParameters(int rainTime, boolean raining) {
+        this.rainTime = rainTime;
+        this.raining = raining;
+    }
+
+    /** One game tick: time (unless doDaylightCycle is off), weather, due block and fluid ticks, entities. */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
-        dayTime++;
+        if (server.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        if (server.getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE) && rainTime > 0 && --rainTime == 0) raining = false;
+        // The rain level follows the weather by a hundredth a tick, as the game fades rain in and out.
+        rainLevel = Mth.clamp(rainLevel + (raining ? 0.01F : -0.01F), 0.0F, 1.0F);
         blockTicks.tick(gameTime, MAX_SCHEDULED_TICKS_PER_TICK, this::isPositionTickingWithEntitiesLoaded, (pos, block) -> {
             BlockState state = getBlockState(pos);
             if (state.is(block)) state.tick(this, pos, random);

@@ -7,14 +7,17 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    private GameType gameMode = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, UUID uuid) {
         super(level, name, uuid);
@@ -37,6 +40,21 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public MinecraftServer getServer() { return server; }
+
+    /** Changes the game mode and with it the abilities, which reach the client; false if it already was that mode. */
+    public boolean setGameMode(GameType gameMode) {
+        if (this.gameMode == gameMode) return false;
+        this.gameMode = gameMode;
+        gameMode.updatePlayerAbilities(getAbilities());
+        onUpdateAbilities();
+        return true;
+    }
+
+    /** Sends the abilities to this player's client. */
+    @Override
+    public void onUpdateAbilities() {
+        connection.send(new ClientboundPlayerAbilitiesPacket(getAbilities()));
+    }
 
     /** The player as a command source: operator level 4 in the stand-in's single-player world. */
     public CommandSourceStack createCommandSourceStack() {

@@ -12,8 +12,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -56,7 +58,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
     }
 
-    /** The server's copy of the player follows where the client moved it (after a teleport, once the client is there). */
+    /**
+     * The server's copy of the player follows where the client moved it (after a teleport, once the client is there);
+     * entering another chunk loads the chunks around it, as the game's chunk map does for a moving player.
+     */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         player.getServer().execute(() -> {
@@ -64,8 +69,17 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 if (!awaitingPositionFromClient.equals(new Vec3(packet.x(), packet.y(), packet.z()))) return;
                 awaitingPositionFromClient = null;
             }
+            ChunkPos before = new ChunkPos(player.blockPosition());
             player.setPos(packet.x(), packet.y(), packet.z());
+            ChunkPos now = new ChunkPos(player.blockPosition());
+            if (!now.equals(before)) player.getServer().generateAreaAround(player.level(), now);
         });
+    }
+
+    /** The client's player took off or landed: the server's copy flies too, if it may. */
+    @Override
+    public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
+        player.getServer().execute(() -> player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly);
     }
 
     /** Moves the player and its client to the position. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: net.minecraft.commands.arguments.selector.EntitySelector, a target selector:
-// @e (every entity) or @p (the nearest player), with the options type=<id> and limit=<n>.
+// @e (every entity), @p (the nearest player) or @s (the source's own entity), with the options type=<id> and limit=<n>.
 package net.minecraft.commands.arguments.selector;
 
 import java.util.ArrayList;
@@ -17,11 +17,13 @@ import net.minecraft.world.phys.Vec3;
 
 public class EntitySelector {
     private final boolean playersOnly;
+    private final boolean currentEntity;
     private final Identifier type;
     private final int maxResults;
 
-    public EntitySelector(boolean playersOnly, Identifier type, int maxResults) {
+    public EntitySelector(boolean playersOnly, boolean currentEntity, Identifier type, int maxResults) {
         this.playersOnly = playersOnly;
+        this.currentEntity = currentEntity;
         this.type = type;
         this.maxResults = maxResults;
     }
@@ -31,7 +33,7 @@ public class EntitySelector {
         List<Entity> found = new ArrayList<>();
         for (ServerLevel level : source.getServer().getAllLevels()) {
             for (Entity e : level.getAllEntities()) {
-                if (e.isRemoved() || playersOnly && !(e instanceof Player)) continue;
+                if (e.isRemoved() || playersOnly && !(e instanceof Player) || currentEntity && e != source.getEntity()) continue;
                 if (type == null || type.equals(EntityType.getKey(e.getType()))) found.add(e);
             }
         }

@@ -7,4 +7,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleSystemChat(ClientboundSystemChatPacket packet);
 
     void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 }

@@ -7,4 +7,6 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
     void handleChatCommand(ServerboundChatCommandPacket packet);
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet);
 }

@@ -21,7 +21,7 @@ public abstract class Player extends LivingEntity {
 
     public Abilities getAbilities() { return abilities; }
 
-    /** Sends the changed abilities to the other side; in one process both sides share the object. */
+    /** Tells the other side of the link about changed abilities: each side's player does (see ServerPlayer, LocalPlayer). */
     public void onUpdateAbilities() {
     }
 
