@@ -74,6 +74,8 @@ class PlateOffloadTest {
                     seen.add(selfTest.get(120, TimeUnit.SECONDS));
                     // A flow grid that needs a region handed out takes it back: the server builds it, the player's answer is not awaited.
                     PlateKey next = engine.plateAt(-5992, 6008);
+                    // Handed out once the prefetch pool is idle, so the grid's build starts before the player can answer.
+                    for (int i = 0; i < 600 && !StreamPrefetcher.laneDiag().matches("prefetch 0/\\d+ threads busy, 0 queued.*"); i++) Thread.sleep(50);
                     CompletableFuture<Void> answered = new CompletableFuture<>(), built = new CompletableFuture<>();
                     boolean handedNext = PlateOffload.offer(engine, next, () -> answered.complete(null));
                     StreamPrefetcher.submitGridBuild(server.overworld(), engine, (x, z) -> 0, null, false, -375, 375, true, () -> built.complete(null));
