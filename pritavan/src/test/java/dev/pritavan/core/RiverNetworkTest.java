@@ -63,6 +63,13 @@ class RiverNetworkTest {
         RiverNetwork network = NetworkTracer.build(DOMAIN, terrain, (x, y, z) -> 1.0, coarse, SEED);
         assertTrue(network.segments().stream().anyMatch(s -> Math.abs(s.x2() - trench) <= 8 && s.y2() == coarse.seaLevel()),
                 "a stream ends in the trench, at sea level");
+
+        // Three blocks wide between two columns of the grid, the trench lies beside the nodes: they settle into it.
+        StreamsConfig snapping = StreamsConfig.defaults(12, 1.0, 512, 48, 6, 4, 3, false).withSeaLevel(63).withMinRiverAccumulation(2.0);
+        int gap = DOMAIN.minX + Math.floorDiv(trench - DOMAIN.minX, 12) * 12 + 6;
+        TerrainSampler beside = (x, z) -> Math.abs(x - gap) <= 1 ? 55 : TERRAIN.height(x, z);
+        assertTrue(NetworkTracer.build(DOMAIN, beside, (x, y, z) -> 1.0, snapping, SEED).segments().stream()
+                .anyMatch(s -> Math.abs(s.x2() - gap) <= 1 && s.y2() == snapping.seaLevel()), "a stream ends in the narrow trench, at sea level");
     }
 
     @Test

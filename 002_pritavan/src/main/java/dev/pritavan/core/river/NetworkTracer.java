@@ -35,7 +35,8 @@ import java.util.function.Function;
  * from its head, then raised where needed so it never rises downstream. Streams that would end
  * in the sea where {@link TerrainSampler#outletBiomeOk} forbids it, or are shorter than
  * {@code minSeaChainNodes} nodes, are dropped. Nodes settle into the
- * lowest ground within {@code valleySnapRadius}, meander and are smoothed, and each node with
+ * lowest ground within {@code valleySnapRadius}, and one that settles at or below sea level is
+ * sea; the others meander and are smoothed, and each node with
  * its receiver makes one segment, with widths from the flow and {@link HydraulicGeometry}.
  */
 public final class NetworkTracer {
@@ -167,7 +168,8 @@ public final class NetworkTracer {
             int x0 = grid.worldX(grid.gi(c));
             int z0 = grid.worldZ(grid.gj(c));
             // The grid may hold heights interpolated between coarser samples: a node whose own
-            // column lies at or below sea level is sea, and the stream ends there.
+            // column, or the ground it settles into, lies at or below sea level is sea, and the
+            // stream ends there.
             if (sampler.height(x0, z0) <= sea) {
                 river[c] = false;
                 kind[c] = SEA;
@@ -178,12 +180,16 @@ public final class NetworkTracer {
                 for (int dx = -snap; dx <= snap; dx += snap) {
                     if ((dx | dz) == 0) continue;
                     double g = sampler.height(x0 + dx, z0 + dz);
-                    if (g > sea && g < ground[c]) {
+                    if (g < ground[c]) {
                         ground[c] = g;
                         px[c] = x0 + dx + 0.5;
                         pz[c] = z0 + dz + 0.5;
                     }
                 }
+            }
+            if (ground[c] <= sea) {
+                river[c] = false;
+                kind[c] = SEA;
             }
         }
 
