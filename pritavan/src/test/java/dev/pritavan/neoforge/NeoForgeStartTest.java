@@ -59,14 +59,7 @@ class NeoForgeStartTest {
             Files.writeString(regen, "chunk 0 0\n");
             Files.writeString(Files.createDirectories(game.resolve("config")).resolve("pritavan-client.toml"), "waterAmbience = 0.0\n");
             StandInHost host = new StandInHost(7L, true, game, 0, new PrintStream(console, true, StandardCharsets.UTF_8));
-            // What the client prints (the loading screen's lines) goes to the console too.
-            PrintStream stdout = System.out;
-            System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
-            try {
-                host.start();
-            } finally {
-                System.setOut(stdout);
-            }
+            MixinJobs.printing(console, host::start);
             // While the spawn's network was built, the loading screen showed the mod's progress line.
             assertTrue(console.toString(StandardCharsets.UTF_8).contains("[Screen] Streams Reflowing is weaving your waterways... [0%]"));
             assertFalse(Files.exists(regen), "the regen was applied as the server started");

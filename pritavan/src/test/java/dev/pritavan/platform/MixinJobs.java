@@ -5,10 +5,13 @@ import dev.pritavan.core.compose.ColumnPlan;
 import dev.pritavan.flow.StreamFlowGrid;
 import dev.pritavan.worldgen.StreamsWorldgen;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -63,6 +66,17 @@ public final class MixinJobs {
             throw e.getCause();
         } finally {
             thread.setContextClassLoader(before);
+        }
+    }
+
+    /** Runs {@code start} with what the client prints (the loading screen's lines) going to {@code console} too. */
+    public static void printing(ByteArrayOutputStream console, Runnable start) {
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
+        try {
+            start.run();
+        } finally {
+            System.setOut(stdout);
         }
     }
 
