@@ -64,6 +64,19 @@ class RiverNetworkTest {
         assertTrue(network.segments().stream().anyMatch(s -> Math.abs(s.x2() - trench) <= 8 && s.y2() == coarse.seaLevel()),
                 "a stream ends in the trench, at sea level");
 
+        // Lifted 30 blocks, the land drops to the trench down a cliff, 4 blocks a block: the reaches ending in it keep
+        // their water in the ground they cross, and at sea level over the trench, not above them.
+        TerrainSampler cliff = (x, z) -> Math.max(55, Math.min(TERRAIN.height(x, z) + 30, 55 + 4 * (Math.abs(x - trench) - 8)));
+        List<RiverSegment> falls = NetworkTracer.build(DOMAIN, cliff, (x, y, z) -> 1.0, coarse, SEED).segments().stream()
+                .filter(s -> s.y2() == coarse.seaLevel()).toList();
+        assertFalse(falls.isEmpty());
+        for (RiverSegment s : falls) {
+            for (double t = 0; t <= 1; t += 0.05) {
+                double ground = cliff.height((int) Math.floor(s.x1() + t * (s.x2() - s.x1())), (int) Math.floor(s.z1() + t * (s.z2() - s.z1())));
+                assertTrue(s.y1() + t * (s.y2() - s.y1()) <= Math.max(ground, coarse.seaLevel()) + 2, "water over the cliff at " + t + ": " + s);
+            }
+        }
+
         // Three blocks wide between two columns of the grid, the trench lies beside the nodes: they settle into it.
         StreamsConfig snapping = StreamsConfig.defaults(12, 1.0, 512, 48, 6, 4, 3, false).withSeaLevel(63).withMinRiverAccumulation(2.0);
         int gap = DOMAIN.minX + Math.floorDiv(trench - DOMAIN.minX, 12) * 12 + 6;

@@ -37,7 +37,9 @@ import java.util.function.Function;
  * {@code minSeaChainNodes} nodes, are dropped. Nodes settle into the
  * lowest ground within {@code valleySnapRadius}, and one that settles at or below sea level is
  * sea; the others meander and are smoothed, and each node with
- * its receiver makes one segment, with widths from the flow and {@link HydraulicGeometry}.
+ * its receiver makes one segment, with widths from the flow and {@link HydraulicGeometry}. A last
+ * segment into the sea ends a block past where its ground first lies at sea level, its head cut
+ * down so its water stays in the ground it crosses.
  */
 public final class NetworkTracer {
     /** Flow accumulation counts drained area in units of 32 by 32 blocks, times wetness. */
@@ -228,11 +230,35 @@ public final class NetworkTracer {
             pz = sz;
         }
 
+        // Each stream node's segment ends at its receiver, but a last reach into the sea ends a block
+        // past where the ground it crosses first lies at sea level, and keeps its water in that ground,
+        // and within a block of the sea over it: where a cliff drops to the sea, its head is cut down
+        // so the water falls no faster than the ground.
+        double[] ex = new double[n];
+        double[] ez = new double[n];
+        for (int c = 0; c < n; c++) {
+            if (!river[c]) continue;
+            int r = rcv[c];
+            ex[c] = px[r];
+            ez[c] = pz[r];
+            if (kind[r] != SEA) continue;
+            int steps = Math.max(1, (int) Math.ceil(Math.hypot(px[r] - px[c], pz[r] - pz[c])));
+            int end = steps;
+            double[] g = new double[steps];
+            for (int k = 1; k < end; k++) {
+                g[k] = sampler.height((int) Math.floor(px[c] + k * (px[r] - px[c]) / steps), (int) Math.floor(pz[c] + k * (pz[r] - pz[c]) / steps));
+                if (g[k] <= sea) end = k + 1;
+            }
+            ex[c] = px[c] + end * (px[r] - px[c]) / steps;
+            ez[c] = pz[c] + end * (pz[r] - pz[c]) / steps;
+            for (int k = 1; k < end; k++) y[c] = Math.min(y[c], sea + (Math.max(g[k], sea + 1) - sea) / (1 - k / (double) end));
+        }
+
         // Distance along the stream to its outlet.
         double[] dist = new double[n];
         for (int o = 0; o < count; o++) {
             int c = order[o];
-            if (river[c]) dist[c] = (river[rcv[c]] ? dist[rcv[c]] : 0) + Math.hypot(px[c] - px[rcv[c]], pz[c] - pz[rcv[c]]);
+            if (river[c]) dist[c] = (river[rcv[c]] ? dist[rcv[c]] : 0) + Math.hypot(px[c] - ex[c], pz[c] - ez[c]);
         }
 
         List<RiverSegment> segments = new ArrayList<>();
@@ -242,13 +268,13 @@ public final class NetworkTracer {
             int c = order[o];
             if (!river[c]) continue;
             int r = rcv[c];
-            double len = Math.max(1e-6, Math.hypot(px[c] - px[r], pz[c] - pz[r]));
+            double len = Math.max(1e-6, Math.hypot(px[c] - ex[c], pz[c] - ez[c]));
             double w1 = width(c, acc[c], (y[c] - y[r]) / len, wet[c], grid, config, geo, seed);
-            double w2 = river[r] ? width(r, acc[r], (y[r] - y[rcv[r]]) / Math.max(1e-6, Math.hypot(px[r] - px[rcv[r]], pz[r] - pz[rcv[r]])),
+            double w2 = river[r] ? width(r, acc[r], (y[r] - y[rcv[r]]) / Math.max(1e-6, Math.hypot(px[r] - ex[r], pz[r] - ez[r])),
                     wet[r], grid, config, geo, seed)
                     : Math.min(config.maxWidth(), w1 * (kind[r] == SEA ? 1 + geo.deltaMouths() : 1));
-            segments.add(new RiverSegment(px[c], pz[c], y[c], w1, px[r], pz[r], y[r], w2, dist[c], river[r] ? dist[r] : 0));
-            if (!river[r]) sinks.add(new Sink(px[r], pz[r], y[r], w2, acc[c], up[c]));
+            segments.add(new RiverSegment(px[c], pz[c], y[c], w1, ex[c], ez[c], y[r], w2, dist[c], river[r] ? dist[r] : 0));
+            if (!river[r]) sinks.add(new Sink(ex[c], ez[c], y[r], w2, acc[c], up[c]));
         }
         float[] heights = new float[n];
         for (int c = 0; c < n; c++) heights[c] = (float) h[c];
