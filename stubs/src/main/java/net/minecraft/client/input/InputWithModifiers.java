@@ -3,7 +3,4 @@ package net.minecraft.client.input;
 
 public interface InputWithModifiers {
     int modifiers();
-
-    /** Shift is GLFW's first modifier bit. */
-    default boolean hasShiftDown() { return (modifiers() & 1) != 0; }
 }

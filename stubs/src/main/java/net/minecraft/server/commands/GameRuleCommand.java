@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.server.commands.GameRuleCommand, "gamerule <rule> [true|false]" for the
-// stand-in's boolean rules: sets the rule, or without a value tells it.
+// Stand-in for Minecraft: net.minecraft.server.commands.GameRuleCommand, "gamerule <rule> true|false" for the
+// stand-in's boolean rules: sets the rule.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -15,7 +15,6 @@ public class GameRuleCommand {
         LiteralArgumentBuilder<CommandSourceStack> gamerule = Commands.literal("gamerule").requires(source -> source.hasPermission(2));
         for (String rule : new GameRules().names()) {
             gamerule.then(Commands.literal(rule)
-                    .executes(context -> queryRule(context.getSource(), rule))
                     .then(Commands.argument("value", StringReader::readBoolean)
                             .executes(context -> setRule(context.getSource(), rule, context.getArgument("value", Boolean.class)))));
         }
@@ -25,12 +24,6 @@ public class GameRuleCommand {
     private static int setRule(CommandSourceStack source, String rule, boolean value) {
         source.getServer().getGameRules().set(rule, value);
         source.sendSuccess(() -> Component.literal("Gamerule " + rule + " is now set to: " + value), true);
-        return value ? 1 : 0;
-    }
-
-    private static int queryRule(CommandSourceStack source, String rule) {
-        boolean value = source.getServer().getGameRules().getBoolean(rule);
-        source.sendSuccess(() -> Component.literal("Gamerule " + rule + " is currently set to: " + value), false);
         return value ? 1 : 0;
     }
 }

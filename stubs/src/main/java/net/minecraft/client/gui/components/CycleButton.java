@@ -30,10 +30,10 @@ public class CycleButton<T> extends AbstractButton {
         updateValue(value);
     }
 
-    /** A press steps to the next value (back one with shift held) and tells the handler. */
+    /** A press steps to the next value and tells the handler. */
     @Override
     public void onPress(InputWithModifiers input) {
-        T next = values.get(Math.floorMod(values.indexOf(value) + (input.hasShiftDown() ? -1 : 1), values.size()));
+        T next = values.get(Math.floorMod(values.indexOf(value) + 1, values.size()));
         updateValue(next);
         onValueChange.onValueChange(this, next);
     }

@@ -20,7 +20,6 @@ public abstract class Screen {
     public int height;
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -57,29 +56,20 @@ public abstract class Screen {
         if (listener != null) listener.setFocused(true);
     }
 
-    /** A click goes to the first widget under it; one that takes it gets the focus, and a left click starts a drag. */
+    /** A click goes to the first widget under it; one that takes it gets the focus. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (GuiEventListener child : children) {
             if (!child.isMouseOver(event.x(), event.y())) continue;
             // The click may lay the screen out afresh, so the list is not walked further.
-            if (child.mouseClicked(event, doubleClick)) {
-                setFocused(child);
-                if (event.button() == 0) dragging = true;
-            }
+            if (child.mouseClicked(event, doubleClick)) setFocused(child);
             return true;
         }
         return false;
     }
 
-    /** While the left button is held after a click, moving the mouse drags the focused widget. */
+    /** Moving the mouse with the left button held after a click drags the focused widget. */
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return focused != null && dragging && event.button() == 0 && focused.mouseDragged(event, dragX, dragY);
-    }
-
-    /** Letting go of the left button ends the drag. */
-    public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 0) dragging = false;
-        return false;
+        return focused != null && event.button() == 0 && focused.mouseDragged(event, dragX, dragY);
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
