@@ -12,7 +12,7 @@ public final class FlowTrace {
     public static final AtomicLong resumed = new AtomicLong();
     /** Chunks carved by the stream carver. */
     public static final AtomicLong carvedChunks = new AtomicLong();
-    /** Stalls seen by the test harness. */
+    /** Generation stalls the chunk-stall watch has detected, shown beside the test harness's own figures. */
     public static final AtomicLong harnessStalls = new AtomicLong();
     /** Flow chunks built by {@link StreamFlowGrid}. */
     public static final AtomicLong gridBuilds = new AtomicLong();

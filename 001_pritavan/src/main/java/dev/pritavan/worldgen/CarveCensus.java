@@ -1,5 +1,7 @@
 package dev.pritavan.worldgen;
 
+import dev.pritavan.flow.FlowTrace;
+
 import java.util.concurrent.atomic.LongAdder;
 
 /**
@@ -7,21 +9,20 @@ import java.util.concurrent.atomic.LongAdder;
  * the time chunk steps spent waiting for their plates.
  */
 public final class CarveCensus {
-    private static final LongAdder CHUNKS = new LongAdder();
     private static final LongAdder WAITS = new LongAdder();
     private static final LongAdder WAIT_NANOS = new LongAdder();
 
     private CarveCensus() {
     }
 
-    /** Called once per chunk the carver has finished. */
+    /** Called once per chunk the carver has finished; the count is {@link FlowTrace#carvedChunks}. */
     public static void carved() {
-        CHUNKS.increment();
+        FlowTrace.carvedChunks.incrementAndGet();
     }
 
     /** Chunks carved since the game started. */
     public static long chunks() {
-        return CHUNKS.sum();
+        return FlowTrace.carvedChunks.get();
     }
 
     /** Records one chunk-step wait for plates, in nanoseconds. */

@@ -175,6 +175,7 @@ public final class ChunkStallWatch {
                 }
                 dumps++;
                 lastDump = now;
+                FlowTrace.harnessStalls.incrementAndGet();
                 writeStallDump(server, level, stalledFor, deferredDelta, holders, total);
             } catch (Throwable observed) {
                 Constants.LOG.warn("[SR-STALLWATCH] sample failed", observed);

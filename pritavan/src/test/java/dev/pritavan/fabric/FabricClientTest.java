@@ -5,21 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pritavan.fabric.fluid.StreamFluids;
 import dev.pritavan.flow.ClientFlowGrids;
+import dev.pritavan.flow.StreamFlowGrid;
 
 import java.io.OutputStream;
+import java.io.PipedReader;
+import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.loader.impl.StandInHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
@@ -63,21 +65,39 @@ class FabricClientTest {
                 FabricGame.run(Housekeeping.class, game));
     }
 
-    /** Runs the client in its own game: grids held for two chunks, one chunk unloads, then the player leaves. */
+    /** Runs the client in its own game: grids held for two chunks, a far teleport takes one out of view, then the player leaves. */
     public static final class Housekeeping {
-        public static List<String> run(Path game) {
+        public static List<String> run(Path game) throws Exception {
             MinecraftServer server = StandInHost.start(7L, true, game, 0, new PrintStream(OutputStream.nullOutputStream()));
             Minecraft client = Minecraft.getInstance();
-            LevelChunk chunk = (LevelChunk) server.overworld().getChunk(client.player.getBlockX() >> 4, client.player.getBlockZ() >> 4);
-            int cx = chunk.getPos().x(), cz = chunk.getPos().z();
-            ClientFlowGrids.put(cx, cz, new byte[] {1});
-            ClientFlowGrids.put(cx + 1, cz, new byte[] {2});
-            ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(client.level, chunk);
+            int cx = client.player.getBlockX() >> 4, cz = client.player.getBlockZ() >> 4;
             List<String> seen = new ArrayList<>();
-            seen.add("unloaded chunk's grid " + (ClientFlowGrids.gridAt(cx, cz) != null));
-            seen.add("other chunk's grid " + (ClientFlowGrids.gridAt(cx + 1, cz) != null));
-            StandInHost.run(server, new StringReader("stop\n"));
-            seen.add("after disconnect " + (ClientFlowGrids.gridAt(cx + 1, cz) != null));
+            PipedWriter console = new PipedWriter();
+            PipedReader input = new PipedReader(console);
+            Thread away = new Thread(() -> {
+                try {
+                    // The grids arrive after the client's first tick, which clears those of an earlier level.
+                    Thread.sleep(500);
+                    // One layer where no stream flows.
+                    byte[] grid = new byte[1536];
+                    Arrays.fill(grid, StreamFlowGrid.NONE);
+                    ClientFlowGrids.put(cx, cz, grid);
+                    ClientFlowGrids.put(3000 >> 4, 3000 >> 4, grid);
+                    console.write("tp 3000 100 3000\n");
+                    console.flush();
+                    for (int i = 0; i < 100 && ClientFlowGrids.gridAt(cx, cz) != null; i++) Thread.sleep(50);
+                    seen.add("unloaded chunk's grid " + (ClientFlowGrids.gridAt(cx, cz) != null));
+                    seen.add("other chunk's grid " + (ClientFlowGrids.gridAt(3000 >> 4, 3000 >> 4) != null));
+                    console.write("stop\n");
+                    console.close();
+                } catch (Exception ignored) {
+                    // the host ends at the end of its input either way
+                }
+            });
+            away.start();
+            StandInHost.run(server, input);
+            away.join();
+            seen.add("after disconnect " + (ClientFlowGrids.gridAt(3000 >> 4, 3000 >> 4) != null));
             return seen;
         }
     }

@@ -45,6 +45,7 @@ class FabricDevTriggersTest {
         assertTrue(log.contains("rain on the client true"), "raindiag's weather rain reaches the client level");
         assertTrue(log.contains("[SR-HARNESS] takeoff"), "the harness pilot takes off after its 200 settling ticks");
         assertTrue(log.contains("cruised east true"), "in raindiag's spectator mode the pilot flies and cruises east");
+        assertTrue(log.matches("(?s).*\\[SR-HARNESS\\] t=\\d+ x=-?\\d+ carves=[1-9].*"), "the pilot reports the chunks carved");
         assertEquals(1, log.split("Rivers and streams are now weaving", -1).length - 1, "one welcome");
     }
 

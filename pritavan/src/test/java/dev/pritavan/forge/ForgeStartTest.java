@@ -2,10 +2,12 @@ package dev.pritavan.forge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pritavan.forge.client.StreamParticleScanner;
+import dev.pritavan.flow.ClientFlowGrids;
 import dev.pritavan.forge.fluid.StreamFluids;
 import dev.pritavan.forge.particle.StreamParticles;
 import dev.pritavan.platform.MixinJobs;
@@ -22,6 +24,7 @@ import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraftforge.fml.loading.StandInHost;
@@ -66,6 +69,13 @@ class ForgeStartTest {
             // The mixins do their jobs in the game.
             assertEquals(List.of("item drifts at the cap true", "boat rises 0.15", "tree in the stream false", "tree on dry land true",
                     "spills over the stream's pool true", "spills over a still pool false"), MixinJobs.seen(host.server().overworld(), StreamsConfigForge.itemDriftSpeed()));
+
+            // A far teleport takes the player's chunk out of view: it unloads at the client, and its flow grid goes with it.
+            ChunkPos at = new ChunkPos(host.minecraft().player.blockPosition());
+            ClientFlowGrids.put(at.x, at.z, new byte[] {1});
+            host.command("tp 3000 100 3000");
+            host.tick();
+            assertNull(ClientFlowGrids.gridAt(at.x, at.z));
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));

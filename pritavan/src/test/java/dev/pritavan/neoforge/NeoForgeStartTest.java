@@ -5,10 +5,12 @@ import static dev.pritavan.client.StreamsConfigScreenTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pritavan.client.StreamsConfigScreen;
+import dev.pritavan.flow.ClientFlowGrids;
 import dev.pritavan.neoforge.client.StreamParticleScanner;
 import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.neoforge.particle.StreamParticles;
@@ -30,6 +32,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.neoforged.fml.ModList;
@@ -102,6 +105,13 @@ class NeoForgeStartTest {
             assertTrue(host.server().registryAccess().lookupOrThrow(Registries.BIOME).getValueOrThrow(Biomes.SNOWY_PLAINS).shouldFreeze(level, pos, false));
             assertEquals(List.of("item drifts at the cap true", "boat rises 0.15", "tree in the stream false", "tree on dry land true",
                     "spills over the stream's pool true", "spills over a still pool false"), MixinJobs.seen(level, StreamsConfigNeo.itemDriftSpeed()));
+
+            // A far teleport takes the player's chunk out of view: it unloads at the client, and its flow grid goes with it.
+            ChunkPos at = new ChunkPos(host.minecraft().player.blockPosition());
+            ClientFlowGrids.put(at.x, at.z, new byte[] {1});
+            host.command("tp 3000 100 3000");
+            host.tick();
+            assertNull(ClientFlowGrids.gridAt(at.x, at.z));
 
             host.command("streams map 5");
             host.run(new StringReader("stop\n"));

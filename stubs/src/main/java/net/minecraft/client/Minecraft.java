@@ -35,6 +35,9 @@ public class Minecraft {
     private final Thread gameThread;
     private MinecraftServer singleplayerServer;
     private boolean pause;
+    private int fps;
+    private int frames;
+    private long fpsSecond = System.currentTimeMillis();
     /** What the current screen draws into, frame after frame. */
     private GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
 
@@ -59,8 +62,8 @@ public class Minecraft {
     /** Stand-in: the server this client plays on inside the same process. */
     public void setSingleplayerServer(MinecraftServer server) { this.singleplayerServer = server; }
 
-    /** Frames per second: the stand-in runs one frame per client tick. */
-    public int getFps() { return 20; }
+    /** Frames per second: the frames drawn in the last whole second. */
+    public int getFps() { return fps; }
 
     public boolean isPaused() { return pause; }
 
@@ -83,12 +86,17 @@ public class Minecraft {
         setScreen(newScreen);
     }
 
-    /** One frame: queued tasks, then a client tick when asked, then the screen is extracted for drawing. */
+    /** One frame: queued tasks, then a client tick when asked, then the screen is extracted for drawing; the frame is counted. */
     public void runTick(boolean advanceGameTime) {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         if (advanceGameTime) tick();
         if (screen != null) screen.extractRenderState(graphics, 0, 0, 0.0F);
+        frames++;
+        for (long now = System.currentTimeMillis(); now >= fpsSecond + 1000; fpsSecond += 1000) {
+            fps = frames;
+            frames = 0;
+        }
     }
 
     /** One client tick: the screen, then (unless paused) the player, the blocks animated around it, the particles and the sounds. */

@@ -41,8 +41,10 @@ import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -62,6 +64,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -253,16 +256,26 @@ public final class StandInHost {
         minecraft.setScreen(null);
     }
 
-    /** The client is sent each finished chunk around its player that it does not have yet. */
+    /** The client is sent each finished chunk around its player that it does not have yet, and forgets each that left its view. */
     private void sendNewChunks() {
         ServerLevel overworld = server.overworld();
+        ChunkMap chunkMap = overworld.getChunkSource().chunkMap;
         for (LevelChunk chunk : overworld.getChunkSource().loadedChunks()) {
             // The client is sent only finished chunks.
             if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL) && !sentChunks.contains(chunk.getPos().toLong())
-                    && overworld.getChunkSource().chunkMap.getPlayers(chunk.getPos(), false).contains(localPlayer)) {
+                    && chunkMap.getPlayers(chunk.getPos(), false).contains(localPlayer)) {
                 sentChunks.add(chunk.getPos().toLong());
+                minecraft.level.getChunkSource().replaceWithPacketData(chunk.getPos().x(), chunk.getPos().z());
                 ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(minecraft.level, chunk);
             }
+        }
+        for (Iterator<Long> held = sentChunks.iterator(); held.hasNext(); ) {
+            long key = held.next();
+            ChunkPos pos = new ChunkPos(ChunkPos.getX(key), ChunkPos.getZ(key));
+            if (chunkMap.getPlayers(pos, false).contains(localPlayer)) continue;
+            held.remove();
+            ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(minecraft.level, minecraft.level.getChunkSource().getChunk(pos.x(), pos.z(), false));
+            minecraft.level.getChunkSource().drop(pos);
         }
     }
 

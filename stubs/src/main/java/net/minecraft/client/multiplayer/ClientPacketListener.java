@@ -63,12 +63,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         });
     }
 
-    /** The server teleported the player: it moves there, and tells the server it has. */
+    /** The server teleported the player: it moves there and turns, and tells the server it has. */
     @Override
     public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
         minecraft.execute(() -> {
             if (minecraft.player == null) return;
             minecraft.player.setPos(packet.x(), packet.y(), packet.z());
+            minecraft.player.setYRot(packet.yRot());
+            minecraft.player.setXRot(packet.xRot());
             send(new ServerboundMovePlayerPacket(packet.x(), packet.y(), packet.z(), false));
         });
     }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.server.commands.TeleportCommand, "teleport" (and "tp") [<target>] <x> <y> <z>:
-// moves the target (one entity, e.g. @s), or else the source's entity, there. Run from the console, which has no
+// Stand-in for Minecraft: net.minecraft.server.commands.TeleportCommand, "teleport" (and "tp") [<target>] <x> <y> <z>
+// [<yaw> <pitch>]: moves the target (one entity, e.g. @s), or else the source's entity, there, turned as given (else
+// as it was). Run from the console, which has no
 // entity, with no target it moves the console and the players (the stand-in's single-player world has the one
 // local player). The chunks around the target are generated, as a teleport loads them in the game.
 package net.minecraft.server.commands;
@@ -9,15 +10,20 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.builder.ArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.coordinates.RotationArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 public class TeleportCommand {
@@ -35,21 +41,35 @@ public class TeleportCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         for (String name : List.of("teleport", "tp")) {
             dispatcher.register(Commands.literal(name).requires(source -> source.hasPermission(2))
-                    .then(Commands.argument("location", Vec3Argument.vec3())
-                            .executes(context -> teleportToPos(context.getSource(), context.getSource().getEntity(), Vec3Argument.getVec3(context, "location"))))
-                    .then(Commands.argument("target", EntityArgument.entity()).then(Commands.argument("location", Vec3Argument.vec3())
-                            .executes(context -> teleportToPos(context.getSource(), EntityArgument.getEntity(context, "target"),
-                                    Vec3Argument.getVec3(context, "location"))))));
+                    .then(location(context -> context.getSource().getEntity()))
+                    .then(Commands.argument("target", EntityArgument.entity()).then(location(context -> EntityArgument.getEntity(context, "target")))));
         }
     }
 
-    /** Moves {@code entity}, or with none (the console's own tp) the console and the players. */
-    private static int teleportToPos(CommandSourceStack source, Entity entity, Vec3 to) {
+    private interface Target {
+        Entity get(CommandContext<CommandSourceStack> context) throws CommandSyntaxException;
+    }
+
+    /** {@code <x> <y> <z> [<yaw> <pitch>]} moving the target. */
+    private static ArgumentBuilder<CommandSourceStack, ?> location(Target target) {
+        return Commands.argument("location", Vec3Argument.vec3())
+                .executes(context -> teleportToPos(context.getSource(), target.get(context), Vec3Argument.getVec3(context, "location"), null))
+                .then(Commands.argument("rotation", RotationArgument.rotation())
+                        .executes(context -> teleportToPos(context.getSource(), target.get(context), Vec3Argument.getVec3(context, "location"),
+                                RotationArgument.getRotation(context, "rotation"))));
+    }
+
+    /** Moves (and with a rotation turns) {@code entity}, or with none (the console's own tp) the console and the players. */
+    private static int teleportToPos(CommandSourceStack source, Entity entity, Vec3 to, Vec2 rotation) {
         List<? extends Entity> targets = entity != null ? List.of(entity) : source.getServer().getPlayerList().getPlayers();
         ServerLevel level = source.getLevel();
         if (entity == null) source.setPosition(to);
         for (Entity target : targets) {
             for (TeleportHook hook : TELEPORT_HOOKS) hook.onTeleport(target, level, to);
+            if (rotation != null) {
+                target.setYRot(rotation.y);
+                target.setXRot(rotation.x);
+            }
             target.teleportTo(to.x, to.y, to.z);
         }
         source.getServer().generateAreaAround(level, new ChunkPos(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4));

@@ -82,10 +82,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.getServer().execute(() -> player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly);
     }
 
-    /** Moves the player and its client to the position. */
+    /** Moves the player and its client to the position, facing as the player does. */
     public void teleport(double x, double y, double z) {
         awaitingPositionFromClient = new Vec3(x, y, z);
         player.setPos(x, y, z);
-        send(new ClientboundPlayerPositionPacket(x, y, z));
+        send(new ClientboundPlayerPositionPacket(x, y, z, player.getYRot(), player.getXRot()));
     }
 }

@@ -205,6 +205,11 @@ public final class StandInHost extends StandInHostBase {
     }
 
     @Override
+    protected void onClientChunkUnload(ClientLevel level, LevelChunk chunk) {
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(level, chunk));
+    }
+
+    @Override
     protected void onPlayerLoggedIn(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }

@@ -254,6 +254,11 @@ public final class StandInHost extends StandInHostBase {
     }
 
     @Override
+    protected void onClientChunkUnload(ClientLevel level, LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
+    }
+
+    @Override
     protected void onPlayerLoggedIn(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
