@@ -293,12 +293,15 @@ class FabricMixinLaunchTest {
             List<String> seen = new ArrayList<>();
             // A frozen stream, once the chunks around it reach the client, takes the foliage colour of the snowy land nearby.
             BlockPos water = stream(level, pos -> level.getBlockState(pos).is(Blocks.ICE));
-            // Coloured before the land around it arrives, the stream's section waits for a retry, which re-renders it.
+            // Coloured when its chunk arrives before the land around it, the stream's section waits for a retry, which re-renders it.
+            client.level.getChunkSource().replaceWithPacketData(water.getX() >> 4, water.getZ() >> 4);
             BiomeColors.getAverageFoliageColor(client.level, water);
             for (int dx = -2; dx <= 2; dx++)
-                for (int dz = -2; dz <= 2; dz++)
-                    ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(client.level,
-                            (LevelChunk) level.getChunkSource().getChunk((water.getX() >> 4) + dx, (water.getZ() >> 4) + dz, ChunkStatus.FULL, true));
+                for (int dz = -2; dz <= 2; dz++) {
+                    LevelChunk chunk = (LevelChunk) level.getChunkSource().getChunk((water.getX() >> 4) + dx, (water.getZ() >> 4) + dz, ChunkStatus.FULL, true);
+                    client.level.getChunkSource().replaceWithPacketData(chunk.getPos().x(), chunk.getPos().z());
+                    ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(client.level, chunk);
+                }
             client.levelRenderer.takeDirtySections();
             for (int tick = 0; tick < 40; tick++) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             seen.add("retried section re-rendered " + client.levelRenderer.takeDirtySections().stream()
