@@ -112,9 +112,9 @@ public final class RainDiag {
         // mode the warmup lasts until a station is chosen and has settled there;
         // otherwise it is the fixed WARMUP_SECS.
         boolean warming = SEEK_FALL > 0
-            ? (station.isEmpty() || ticksInWorld < stationTick + SETTLE_SECS * 40)
+            ? (station.isEmpty() || ticksInWorld < stationTick + SETTLE_SECS * 20)
             : (ticksInWorld < WARMUP_SECS * 20);
-        // With the default SETTLE_SECS of 8, the SEEK warmup ends 320 ticks after a station is
+        // With the default SETTLE_SECS of 8, the SEEK warmup ends 160 ticks after a station is
         // taken. The fixed warmup default of 90 s is 1800 ticks.
         if (warming) {
             // Setup runs once, 2 s into the world. If the warmup ends before tick 40, it never
