@@ -403,9 +403,9 @@ public final class StreamsConfigScreen extends Screen {
 			// drops headings, so every row takes one.
 			int needs = (row.entry.heading != null && !searching) ? 2 : 1;
 			// A page ends when the next row, with its heading, would overflow, or at a newPage
-			// entry. The non-empty check keeps a newPage at the very top from leaving an empty
-			// page.
-			if (lines + needs > rowsPerPage || (row.entry.newPage && !searching && !filling.isEmpty())) {
+			// entry. The non-empty check keeps a newPage, or a row taller than a whole page, at
+			// the very top from leaving an empty page.
+			if (!filling.isEmpty() && (lines + needs > rowsPerPage || (row.entry.newPage && !searching))) {
 				pages.add(filling);
 				filling = new ArrayList<>();
 				lines = 0;
