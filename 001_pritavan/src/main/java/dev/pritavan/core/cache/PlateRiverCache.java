@@ -9,6 +9,7 @@ import dev.pritavan.core.river.RiverNetwork;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -124,7 +125,7 @@ public final class PlateRiverCache {
         // instead of registering a new waiter.
         released = true;
         synchronized (instances) {
-            for (PlateRiverCache cache : instances) {
+            for (PlateRiverCache cache : instances.toArray(new PlateRiverCache[0])) {
                 for (var waiter : cache.waiters.entrySet()) {
                     waiter.getValue().complete(null);
                 }
@@ -267,8 +268,11 @@ public final class PlateRiverCache {
         // The size is read once. Until the stamp below is stored, touch finds no stamp and sweeps
         // do not see the entry.
         long bytes = built.approxBytes();
-        stamps.put(key, new long[]{ bytes, System.nanoTime() });
-        residentByteCount.addAndGet(bytes);
+        // A clear while building dropped mine, so the plate is not stamped or counted.
+        if (networks.get(key) == mine) {
+            stamps.put(key, new long[]{ bytes, System.nanoTime() });
+            residentByteCount.addAndGet(bytes);
+        }
         // The just-built key is protected so it cannot be evicted before it is returned.
         evict(key);
         return built;
@@ -302,7 +306,9 @@ public final class PlateRiverCache {
             long byteBudget = diskBacked ? diskBudgetBytes : Long.MAX_VALUE;
             if (residentByteCount.get() <= byteBudget && networks.size() <= maxEntries) return;
             List<Map.Entry<PlateKey, long[]>> cold = new ArrayList<>(stamps.entrySet());
-            cold.sort(Comparator.comparingLong(e -> e.getValue()[1]));
+            Map<PlateKey, Long> touched = new HashMap<>();
+            for (var e : cold) touched.put(e.getKey(), e.getValue()[1]);
+            cold.sort(Comparator.comparingLong(e -> touched.get(e.getKey())));
             for (var entry : cold) {
                 boolean overEntries = networks.size() > maxEntries;
                 boolean overBytes = residentByteCount.get() > byteBudget;
