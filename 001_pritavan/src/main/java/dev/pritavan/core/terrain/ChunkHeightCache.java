@@ -266,6 +266,8 @@ public final class ChunkHeightCache {
                     final Long victim = evictionOrder.poll();
                     if (victim == null) break;
                     heightCache.remove(victim);
+                    cornerCache.remove(victim);
+                    cornerKeys.remove(victim);
                     readCounts.remove(victim);
                 }
             }
