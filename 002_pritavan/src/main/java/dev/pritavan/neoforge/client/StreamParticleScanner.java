@@ -153,7 +153,11 @@ public final class StreamParticleScanner {
         // Runs even with bubbles off, because audio reads the feet map and the surface samples.
         surfaceFlowEmit(level, player, mode, audio);
         StreamAudio.tick(level, player, feet, audio, ambience);
-        if (mode == 0) return;
+        if (mode == 0) {
+            // The column scan is off, so feet are cleared rather than left to go stale.
+            if (!feet.isEmpty()) feet.clear();
+            return;
+        }
         if (splashSprites == null || foamSprites == null) return;
 
         int radius = StreamsConfigNeo.streamParticleScanRadius();
