@@ -105,12 +105,14 @@ public final class RawFlowTileStore {
         regions.put(key(rx, rz), region);
         Path file = fileOf(rx, rz);
         if (!Files.isRegularFile(file)) return region;
+        long valid = 0;
         try (DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(Files.newInputStream(file)))) {
             if (in.readInt() != MAGIC || in.readLong() != fingerprint) {
                 // Other settings or another format: start the region afresh.
                 Files.delete(file);
                 return region;
             }
+            valid = 12;
             while (true) {
                 int cx;
                 try {
@@ -124,10 +126,18 @@ public final class RawFlowTileStore {
                 for (int i = 0; i < CELLS; i++) surface[i] = in.readShort();
                 for (int i = 0; i < CELLS; i++) bed[i] = in.readShort();
                 region.put(key(cx, cz), new RawFlowTiles.Tile(dirX, dirZ, surface, bed));
+                valid += 8 + 2 * CELLS + 4 * CELLS;
             }
         } catch (IOException e) {
-            // A truncated last record is dropped; the tiles read before it stay.
+            // A truncated last record is dropped and cut from the file; the tiles read before it stay.
             Constants.LOG.debug("Raw flow tile file {} ends early ({})", file, e.toString());
+            if (e instanceof EOFException) {
+                try (java.nio.channels.SeekableByteChannel ch = Files.newByteChannel(file, StandardOpenOption.WRITE)) {
+                    ch.truncate(valid);
+                } catch (IOException t) {
+                    Constants.LOG.warn("Could not trim raw flow tile file {} ({})", file, t.toString());
+                }
+            }
         }
         return region;
     }
