@@ -1078,7 +1078,7 @@ public final class StreamFlowGrid {
                         int left = rayClearance(seeded, span, gx, gz, px, pz);
                         int right = rayClearance(seeded, span, gx, gz, -px, -pz);
                         // The turn lies within ±SHORE_GAIN (±0.9 rad) before weighting.
-                        turn = SHORE_GAIN * ((double) (right - left) / Math.max(1, right + left));
+                        turn = SHORE_GAIN * ((double) (left - right) / Math.max(1, right + left));
                     } else {
                         // atan2(cross, dot) gives the signed angle from the flow to the mouth
                         // direction. For example, flow +x with out +z gives π/2; at weight 1 this
@@ -1460,5 +1460,6 @@ public final class StreamFlowGrid {
         ChannelFlowLayers.clear();
         cache.clear();
         cacheOrder.clear();
+        flaggedKeys.clear();
     }
 }
