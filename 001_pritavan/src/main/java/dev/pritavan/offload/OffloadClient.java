@@ -171,9 +171,8 @@ public final class OffloadClient {
         boolean ok = false;
         int[] tops = new int[0];
         byte[] plate = new byte[0];
-        // A take-back seen here is removed from the set, so the check below misses it and an
-        // unprepared result is still sent.
-        if (w != null && token == worldId && !CANCELLED.remove(id)) {
+        // A take-back seen here stays in the set, so the check below sees it and nothing is sent.
+        if (w != null && token == worldId && !CANCELLED.contains(id)) {
             try {
                 tops = new int[xs.length];
                 for (int i = 0; i < xs.length; i++) tops[i] = w.groundAt(xs[i], zs[i]);
