@@ -119,6 +119,7 @@ public final class StreamBiomeBridge {
             }
         } catch (Throwable t) {
             // On any failure no bridged attributes are kept.
+            Constants.LOG.warn("Streams Reflowing: streams keep their built-in spawn list (river's attributes could not be bridged).", t);
             bridgedAttributes = null;
             StreamBiomeBridge.ours = ours;
         }
