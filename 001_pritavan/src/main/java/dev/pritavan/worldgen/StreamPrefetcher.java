@@ -200,6 +200,7 @@ public final class StreamPrefetcher {
         POOL.getQueue().clear();
         PLATES.values().removeIf("queued"::equals);
         GRIDS.clear();
+        CENSUS.set(false);
     }
 
     /** True when the chunk's plates are ready for its flow grid; otherwise queues them. */
