@@ -2,6 +2,7 @@ package dev.pritavan.worldgen.bank;
 
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
@@ -25,8 +26,16 @@ public record BankRing(Kind kind, List<BlockState> blocks, Size above, Size belo
     public enum Pattern {
         SPECKLE, BLOBS;
 
-        static final Codec<Pattern> CODEC = Codec.STRING.xmap(s -> valueOf(s.toUpperCase(Locale.ROOT)),
+        static final Codec<Pattern> CODEC = Codec.STRING.comapFlatMap(Pattern::parse,
                 p -> p.name().toLowerCase(Locale.ROOT));
+
+        private static DataResult<Pattern> parse(String s) {
+            try {
+                return DataResult.success(valueOf(s.toUpperCase(Locale.ROOT)));
+            } catch (IllegalArgumentException e) {
+                return DataResult.error(() -> "Unknown pattern: " + s);
+            }
+        }
     }
 
     /** A ring extent: a fixed number of blocks, a percentage of the stream width, or unset. */
