@@ -1,5 +1,8 @@
 package dev.pritavan.worldgen;
 
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import dev.pritavan.worldgen.bank.BankStyle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -53,6 +56,15 @@ class StreamFeaturesTest {
         ChunkPos chunk = new ChunkPos(StreamWorld.channelAboveSea(StreamsWorldgen.engine(level)));
         StreamWorld.generate(level, chunk, 1);
         assertTrue(StreamWorld.count(level, chunk, s -> s.is(Blocks.CLAY)) > 0, "the data-pack style's clay around the stream");
+    }
+
+    @Test
+    void belowTheWaterlineEdgeTheBedDitherIsMostlyBed() {
+        BankStyle style = BankStyle.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"bed\": \"minecraft:clay\", \"waterline\": \"minecraft:clay\", \"bank\": \"minecraft:clay\"}")).getOrThrow();
+        // A 40-block stream: the bed's edge band is over 2 blocks deep, so 2 blocks under the edge a low roll is bed.
+        int edge = -style.waterline().below().blocksFor(40);
+        assertEquals(0, style.ringIndexAt(edge - 2, 0, 40, 0, false, 0.3, 0), "band " + style.bed().edgeBand(40));
     }
 
     @Test

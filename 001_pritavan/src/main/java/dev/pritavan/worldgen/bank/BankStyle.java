@@ -365,9 +365,9 @@ public record BankStyle(
             if (roll >= (0.5 + 0.5 * dAbove / waterlineBand)) return 1;
         } else {
             if (bedBand > 0 && Math.abs(dBelow) < bedBand) {
-                // the threshold runs from 0 at dBelow = -band to 1 at dBelow = +band, so the
+                // the threshold runs from 1 at dBelow = -band to 0 at dBelow = +band, so the
                 // bed/waterline split shifts across the band instead of being a hard line
-                return roll < (0.5 + 0.5 * dBelow / bedBand) ? 0 : 1;
+                return roll < (0.5 - 0.5 * dBelow / bedBand) ? 0 : 1;
             }
             // outside both bands the edges are hard: below eMin is bed, eMin..eMax is waterline
             if (y <= eMax) return y < eMin ? 0 : 1;
