@@ -85,8 +85,8 @@ public final class StreamTint {
         ClientLevel level = Minecraft.getInstance().level;
         LocalPlayer player = Minecraft.getInstance().player;
         if (level == null || player == null) return;
-        int pgx = Math.floorDiv((int) player.getX(), GRID);
-        int pgz = Math.floorDiv((int) player.getZ(), GRID);
+        int pgx = Math.floorDiv((int) Math.floor(player.getX()), GRID);
+        int pgz = Math.floorDiv((int) Math.floor(player.getZ()), GRID);
         Biome ours = ourBiome(level);
         Constants.LOG.info(
             "[SR-TINTCLIENT] around cell ({},{}) oursRegistered={} cache={} retryBacklog={}",
@@ -101,6 +101,7 @@ public final class StreamTint {
                 char c;
                 if (hit == null) c = '.'; // never queried
                 else if (hit == NO_LAND) c = 'N'; // queried, no land source found
+                else if (hit == INCOMPLETE) c = 'i'; // queried, search met cells without nodes
                 else {
                     var biome = (Biome) hit;
                     // Letters follow first-seen order and wrap after 26, so two biomes can share a
