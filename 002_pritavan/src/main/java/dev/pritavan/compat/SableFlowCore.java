@@ -206,7 +206,7 @@ public final class SableFlowCore {
             // The push is horizontal only and adds no spin.
             handle.addLinearAndAngularVelocity(new Vector3d(nx * add, 0, nz * add), new Vector3d());
 
-            if (log) {
+            if (log && lastLog != gt) {
                 lastLog = gt;
                 Constants.LOG.info("[SR-SABLE] nudged body {} at ({},{},{}) wet={} along={} +{} -> flow({},{})",
                     body.getRuntimeId(), String.format("%.1f", a.x()), String.format("%.1f", a.y()), String.format("%.1f", a.z()),
