@@ -9,6 +9,7 @@ import dev.pritavan.core.river.RiverNetwork;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -189,8 +190,10 @@ public final class PlateRiverCache {
 		CompletableFuture<Void> parked = pendingWaiters.remove(key);
 		if (parked != null) parked.complete(null);
 		long weight = n.approxBytes(); // weigh, stamp recency, account the bytes, then evict (never the plate just built)
-		usage.put(key, new long[]{ weight, System.nanoTime() });
-		residentByteCount.addAndGet(weight);
+		if (builds.get(key) == mine) { // skip accounting if the entry was cleared while building
+			usage.put(key, new long[]{ weight, System.nanoTime() });
+			residentByteCount.addAndGet(weight);
+		}
 		// The key is passed so the plate just built is exempt from this sweep.
 		evictOverBudget(key);
 		return n;
@@ -234,7 +237,9 @@ public final class PlateRiverCache {
 			List<Map.Entry<PlateKey, long[]>> order = new ArrayList<>(usage.entrySet());
 			// The sort runs on a snapshot, so plates added afterwards are not considered in this
 			// pass.
-			order.sort(Comparator.comparingLong(e -> e.getValue()[1])); // oldest-touched first
+			Map<PlateKey, Long> touchedAt = new HashMap<>();
+			for (Map.Entry<PlateKey, long[]> e : order) touchedAt.put(e.getKey(), e.getValue()[1]);
+			order.sort(Comparator.comparingLong(e -> touchedAt.get(e.getKey()))); // oldest-touched first
 
 			for (Map.Entry<PlateKey, long[]> e : order) {
 				boolean overCount = builds.size() > maxResidentPlates;
