@@ -100,8 +100,10 @@ public final class HeightCensus {
         for (int i = 0; i < LABELS.length; i++) {
             // Each row is the increase since the previous drain, and getAndSet stores the new
             // baseline for the next one.
-            long calls = callCounts.get(i) - lastCallCounts.getAndSet(i, callCounts.get(i));
-            long batch = batchableCounts.get(i) - lastBatchableCounts.getAndSet(i, batchableCounts.get(i));
+            long callsNow = callCounts.get(i);
+            long calls = callsNow - lastCallCounts.getAndSet(i, callsNow);
+            long batchNow = batchableCounts.get(i);
+            long batch = batchNow - lastBatchableCounts.getAndSet(i, batchNow);
             rows[i] = new Row(LABELS[i], calls, batch);
             all += calls;
             batched += batch;
