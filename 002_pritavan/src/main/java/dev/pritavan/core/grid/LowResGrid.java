@@ -140,7 +140,10 @@ public final class LowResGrid {
      * Order matters because ThreadPoolExecutor rejects a core size above the maximum. Growing
      * raises the maximum first, and shrinking lowers the core first.
      */
-    private static void resizeSamplerPool(int target) {
+    private static synchronized void resizeSamplerPool(int target) {
+        if (urgentWaiters.get() > 0) {
+            target = PARALLELISM;
+        }
         if (SAMPLER_POOL.getCorePoolSize() == target && SAMPLER_POOL.getMaximumPoolSize() == target) {
             return;
         }
