@@ -391,7 +391,7 @@ public final class NetworkTracer {
                 double cx = f.x1() + t * dx;
                 double cz = f.z1() + t * dz;
                 double d = Math.hypot(s.x2() - cx, s.z2() - cz);
-                if (d <= reach && (best == null || d < best[4])) {
+                if (d <= reach && f.y1() + t * (f.y2() - f.y1()) <= s.y2() && (best == null || d < best[4])) {
                     best = new double[]{cx, cz, f.y1() + t * (f.y2() - f.y1()), f.w1() + t * (f.w2() - f.w1()), d};
                 }
             }
