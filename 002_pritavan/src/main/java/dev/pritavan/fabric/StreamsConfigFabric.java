@@ -370,8 +370,8 @@ public final class StreamsConfigFabric {
             reterraforgedCompat = parseBool(p, K_RETERRAFORGED_COMPAT, D_RETERRAFORGED_COMPAT);
             bakedFluidWhenFlowingFluids = parseBool(p, K_BAKED_FLUID_WFF, D_BAKED_FLUID_WFF);
             outletBiomes = p.getProperty(K_OUTLET_BIOMES, D_OUTLET_BIOMES);
-            // With max 1, the file accepts "0", "1" or "false". "2" falls back to the default 1,
-            // but "true" gives 2 (see parseMode).
+            // With max 1, the file accepts "0", "1", "true" or "false". "2" falls back to the default 1,
+            // and "true" gives 1 (see parseMode).
             physicsModWater = parseMode(p, K_PHYSICS_MOD_WATER, D_PHYSICS_MOD_WATER, 1);
             // This is only called when the mode reads exactly 1, and it runs again on every load
             // that reads 1. Nothing in this class undoes it when the value later becomes 0.
@@ -806,10 +806,6 @@ public final class StreamsConfigFabric {
         sb.append("# World: CHANGES THE STREAM NETWORK. Takes effect only after the world is RELOADED (quit to title and reopen, or restart the server), and only in NEW chunks -- streams will not line up where new land meets old. Best chosen before starting a world.\n");
         sb.append(K_GROW_DENSITY).append('=').append(D_GROW_DENSITY).append("\n\n");
 
-        sb.append("# SMALLEST LAKE -- the smallest basin (in blocks of water surface area) that fills as a lake.\n");
-        sb.append("#   1024 is roughly a 32x32 pond. Lower = more small ponds; higher = only sizable lakes.\n");
-        sb.append("#   Default 1024. New chunks only.\n");
-
         sb.append("# SHORTEST STREAM -- the shortest stream, in BLOCKS, allowed to run from its own source\n");
         sb.append("# straight into the sea. Anything shorter is dropped, which clears the short nubs that\n");
         sb.append("# otherwise dot a coastline. Streams joining another stream are never affected;\n");
@@ -839,6 +835,9 @@ public final class StreamsConfigFabric {
         sb.append("# World: safe on an existing world -- applies to chunks generated from now on, no restart needed. Land already generated keeps its current look.\n");
         sb.append(K_RIVER_DRAINAGE_SIZE).append('=').append(D_RIVER_DRAINAGE_SIZE).append("\n\n");
 
+        sb.append("# SMALLEST LAKE -- the smallest basin (in blocks of water surface area) that fills as a lake.\n");
+        sb.append("#   1024 is roughly a 32x32 pond. Lower = more small ponds; higher = only sizable lakes.\n");
+        sb.append("#   Default 1024. New chunks only.\n");
         sb.append("# Perf: light. Lower values leave many more small basins to evaluate.\n");
         sb.append("# World: CHANGES THE STREAM NETWORK. Takes effect only after the world is RELOADED (quit to title and reopen, or restart the server), and only in NEW chunks -- streams will not line up where new land meets old. Best chosen before starting a world.\n");
         sb.append(K_LAKE_MIN_AREA).append('=').append(D_LAKE_MIN_AREA).append("\n\n");
@@ -1077,9 +1076,9 @@ public final class StreamsConfigFabric {
 
         sb.append("# Limit 'water spills over water' to water this mod gives a current to.\n");
         sb.append("#   true  = only this mod's streams spread across a pool surface; all other water keeps vanilla\n");
-        sb.append("#           spreading exactly as it is.\n");
-        sb.append("#   false = every water block in the world spills over water (default, the classic behaviour).\n");
-        sb.append("# Turn this on if you want the stream look without changing how water behaves anywhere else.\n");
+        sb.append("#           spreading exactly as it is (default).\n");
+        sb.append("#   false = every water block in the world spills over water (the classic behaviour).\n");
+        sb.append("# Leave this on if you want the stream look without changing how water behaves anywhere else.\n");
         sb.append("# Perf: negligible either way.\n");
         sb.append("# World: safe on an existing world -- applies the moment you save, everywhere.\n");
         sb.append(K_SPILL_STREAMS_ONLY).append('=').append(D_SPILL_STREAMS_ONLY).append("\n\n");
@@ -1335,16 +1334,15 @@ public final class StreamsConfigFabric {
         return def;
     }
 
-    /** A 0..max dial that also reads the true/false form: true -> 2, false -> 0. Numbers outside 0..max and
+    /** A 0..max dial that also reads the true/false form: true -> 2 (or max when lower), false -> 0. Numbers outside 0..max and
      *  anything unparseable keep the default. */
     private static int parseMode(Properties p, String key, int def, int max) {
         String v = p.getProperty(key);
         if (v == null) return def;
         v = v.trim();
         if (v.equalsIgnoreCase("false")) return 0;
-        // The true/false words are not checked against max. "true" always returns 2, even for a
-        // dial whose max is 1.
-        if (v.equalsIgnoreCase("true")) return 2;
+        // "true" returns 2, or max for a dial whose max is below 2.
+        if (v.equalsIgnoreCase("true")) return Math.min(2, max);
         // Only numbers inside 0..max are kept. For example, with max 2, "3", "-1" and "x" all
         // return def.
         try { int n = Integer.parseInt(v); return n >= 0 && n <= max ? n : def; } catch (NumberFormatException e) { return def; }
