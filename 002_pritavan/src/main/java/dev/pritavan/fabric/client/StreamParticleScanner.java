@@ -93,8 +93,10 @@ public final class StreamParticleScanner {
         // Audio gets the feet map as it stands before this tick's scan and expiry.
         StreamAudio.tick(level, player, feet, audio, ambience);
 
-        if (mode == 0) return;
-        if (splashSprites == null || foamSprites == null) return;
+        if (mode == 0 || splashSprites == null || foamSprites == null) {
+            if (!feet.isEmpty()) feet.clear();
+            return;
+        }
 
         int radius = StreamsConfigFabric.streamParticleScanRadius();
         // Keeping radius above REF_DIST also keeps refScale above 1, so the clamp range for lod
