@@ -210,9 +210,10 @@ public final class StreamsConfigScreen extends Screen {
         // A different row count regroups every category, so the page list and the current page are
         // rebuilt before any rows are placed.
         if (fitted != rowsPerPage) {
+            int offset = (page - firstPageOf(pageTitle)) * rowsPerPage;
             rowsPerPage = fitted;
             pages = pages();
-            page = Math.floorMod(page, pages.size());
+            page = firstPageOf(pageTitle) + offset / rowsPerPage;
             thisPage = pages.get(page);
             pageTitle = (String) thisPage[0];
             shown = (List<String[]>) thisPage[1];
