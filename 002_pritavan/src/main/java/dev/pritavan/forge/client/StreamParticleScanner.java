@@ -83,8 +83,16 @@ public final class StreamParticleScanner {
         boolean audio = ambience > 0.0;
         int mode = StreamsConfigForge.streamBubbles();
         surfaceFlowEmit(level, player, mode, audio);
-        // Audio runs before the mode check, so it still reads the foot cache when particles are
-        // off.
+        // Foot positions belong to one level, so a new level restarts the cache and the sweep.
+        if (level != lastLevel) {
+            feet.clear();
+            scanCursor = 0;
+            sweepRound = 0;
+            lastLevel = level;
+        }
+        // Audio runs before the mode check. With particles off the cache is no longer swept or
+        // expired, so it is emptied first and stale feet do not feed audio.
+        if (mode == 0 && !feet.isEmpty()) feet.clear();
         StreamAudio.tick(level, player, feet, audio, ambience);
         if (mode == 0) return;
         if (splashSprites == null || foamSprites == null) return;
@@ -95,13 +103,6 @@ public final class StreamParticleScanner {
         if (radius <= NEAR) {
             if (!feet.isEmpty()) feet.clear();
             return;
-        }
-        // Foot positions belong to one level, so a new level restarts the cache and the sweep.
-        if (level != lastLevel) {
-            feet.clear();
-            scanCursor = 0;
-            sweepRound = 0;
-            lastLevel = level;
         }
         // buildGrid also resets scanCursor, which keeps the cursor inside the rebuilt list.
         if (radius != gridRadius) buildGrid(radius);
