@@ -110,8 +110,8 @@ public class StreamLeafParticle extends TextureSheetParticle {
 
     @Override
     public ParticleRenderType getRenderType() {
-        // This uses a different render type from the bubble and foam particles.
-        return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
+        // This uses the translucent render type so the alpha fade in tick() shows.
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
