@@ -575,9 +575,9 @@ public final class StreamsConfigNeo {
             .comment("",
                     "Limit 'water spills over water' to water this mod gives a current to.",
                     "  true  = only this mod's streams spread across a pool surface; all other water keeps vanilla",
-                    "          spreading exactly as it is.",
-                    "  false = every water block in the world spills over water (default, the classic behaviour).",
-                    "Turn this on if you want the stream look without changing how water behaves anywhere else.",
+                    "          spreading exactly as it is (default).",
+                    "  false = every water block in the world spills over water (the classic behaviour).",
+                    "Leave this on if you want the stream look without changing how water behaves anywhere else.",
                     "Perf: negligible either way.",
                     "World: safe on an existing world -- applies the moment you save, everywhere.")
             .define("spillOnStreamsOnly", true);
