@@ -107,7 +107,7 @@ public class StreamLeafParticle extends SingleQuadParticle {
 
     @Override
     protected net.minecraft.client.particle.SingleQuadParticle.Layer getLayer() {
-        return Layer.OPAQUE;
+        return Layer.TRANSLUCENT;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
