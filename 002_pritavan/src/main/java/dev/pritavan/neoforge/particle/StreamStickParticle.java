@@ -103,7 +103,7 @@ public class StreamStickParticle extends SingleQuadParticle {
 
     @Override
     protected net.minecraft.client.particle.SingleQuadParticle.Layer getLayer() {
-        return Layer.OPAQUE;
+        return Layer.TRANSLUCENT;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
