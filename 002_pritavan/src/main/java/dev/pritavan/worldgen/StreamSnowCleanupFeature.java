@@ -311,6 +311,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
 
     /**
      * Within a box of {@value #LEAF_BOX_RADIUS} blocks around the center,
+     * clipped horizontally to the given world bounds,
      * spreads from every log through face-adjacent leaves for up to
      * {@value #LEAF_ATTACH_DISTANCE} steps, then removes every unreached,
      * non-persistent leaf that lies inside the given world bounds.
@@ -318,8 +319,8 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
      * @return whether any leaf was removed
      */
     private static boolean cullOrphanLeaves(WorldGenLevel world, int cx, int cy, int cz, int wx0, int wx1, int wz0, int wz1) {
-        int x0 = cx - LEAF_BOX_RADIUS, x1 = cx + LEAF_BOX_RADIUS;
-        int z0 = cz - LEAF_BOX_RADIUS, z1 = cz + LEAF_BOX_RADIUS;
+        int x0 = Math.max(cx - LEAF_BOX_RADIUS, wx0), x1 = Math.min(cx + LEAF_BOX_RADIUS, wx1);
+        int z0 = Math.max(cz - LEAF_BOX_RADIUS, wz0), z1 = Math.min(cz + LEAF_BOX_RADIUS, wz1);
         int y0 = cy - LEAF_BOX_RADIUS, y1 = cy + LEAF_BOX_RADIUS;
         BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos();
         Set<Long> leaves = new HashSet<>();
