@@ -715,7 +715,8 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
                         if (feature.place(level, generator, random, origin)) return 2;
                     }
                     catch (final RuntimeException ex) {
-                        continue; // a failing feature only loses its own attempt
+                        // a failing feature only loses its own attempt
+                        Constants.LOG.warn("Custom bank feature failed to place at {}", origin, ex);
                     }
                 }
             }
@@ -732,6 +733,7 @@ public class StreamVegetationFeature extends CompatFeature<NoneFeatureConfigurat
             }
             catch (final RuntimeException ex) {
                 // a failing feature only loses its own attempt
+                Constants.LOG.warn("Custom bank feature failed to place at {}", origin, ex);
             }
         }
         return 1;

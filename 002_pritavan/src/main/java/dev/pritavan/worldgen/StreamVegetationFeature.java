@@ -618,12 +618,13 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
                     resolvedFeature.features().size() == 1 ? 0 : random.nextInt(resolvedFeature.features().size()));
             try {
                 // A false result falls through to the next matching entry. A thrown exception is
-                // swallowed and also falls through.
+                // logged and also falls through.
                 if (pick.place(level, generator, random, origin)) {
                     return 2;
                 }
             } catch (RuntimeException e) {
                 // one bad template configuration must not take the rest of the chunk's features with it
+                Constants.LOG.warn("Custom bank feature failed to place at {}", origin, e);
             }
         }
         return 1;
