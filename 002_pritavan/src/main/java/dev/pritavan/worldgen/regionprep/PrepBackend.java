@@ -150,9 +150,9 @@ public final class PrepBackend implements AutoCloseable {
         if (!passed || broken || closed) {
             return false;   // refused/degraded verdict stands
         }
-        // The caller's arrays are shared, not copied. The worker writes out in place, and the
-        // latch countdown publishes those writes to this thread.
-        Job job = new Job(xs, zs, out, count);
+        // The worker writes into the job's own output array, and the latch countdown publishes
+        // those writes to this thread; they are copied into out only on success.
+        Job job = new Job(xs, zs, new double[count], count);
         jobs.add(job);
         try {
             if (!job.done.await(JOB_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
@@ -167,7 +167,9 @@ public final class PrepBackend implements AutoCloseable {
         }
         // Volatile and false by default, so a job drained at shutdown or failed mid-dispatch
         // reports false.
-        return job.ok;
+        if (!job.ok) return false;
+        System.arraycopy(job.out, 0, out, 0, count);
+        return true;
     }
 
     @Override
@@ -510,7 +512,9 @@ public final class PrepBackend implements AutoCloseable {
         static void destroy(long window) {
             // Detach the context from this thread before its window is destroyed.
             org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(0L);
-            org.lwjgl.glfw.GLFW.glfwDestroyWindow(window);
+            // GLFW window destruction runs on the client's main thread, like creation.
+            net.minecraft.client.Minecraft.getInstance().execute(
+                    () -> org.lwjgl.glfw.GLFW.glfwDestroyWindow(window));
         }
     }
 }
