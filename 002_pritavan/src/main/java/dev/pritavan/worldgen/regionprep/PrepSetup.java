@@ -52,7 +52,7 @@ public final class PrepSetup {
                     final int z = gz * 517;
                     final double live = surface.compute(new DensityFunction.SinglePointContext(x, y, z));
                     final double mine = eval.compute(x, y, z);
-                    final double d = Math.abs(live - mine);
+                    final double d = diff(live, mine);
                     total++;
                     // `bad` counts every point over 1e-3, but the short-circuit stops adding
                     // samples after the sixth.
@@ -70,7 +70,7 @@ public final class PrepSetup {
                     final int z = gz * 1024;
                     final double live = surface.compute(new DensityFunction.SinglePointContext(x, y, z));
                     final double mine = eval.compute(x, y, z);
-                    final double d2 = Math.abs(live - mine);
+                    final double d2 = diff(live, mine);
                     total++;
                     if (d2 > 1.0e-3 && ++bad <= 6) samples.append(String.format(java.util.Locale.ROOT,
                             " (%d,%d,%d live=%.6f mine=%.6f)", x, y, z, live, mine));
