@@ -112,8 +112,8 @@ public final class StreamTint {
 		ClientLevel level = Minecraft.m_91087_().f_91073_;
 		LocalPlayer player = Minecraft.m_91087_().f_91074_;
 		if (level == null || player == null) return;
-		int pgx = Math.floorDiv((int) player.m_20185_(), GRID);
-		int pgz = Math.floorDiv((int) player.m_20189_(), GRID);
+		int pgx = Math.floorDiv((int) Math.floor(player.m_20185_()), GRID);
+		int pgz = Math.floorDiv((int) Math.floor(player.m_20189_()), GRID);
 		Biome ours = ourBiome(level);
 		Constants.LOG.info(
 				"[SR-TINTCLIENT] around cell ({},{}) oursRegistered={} cache={} retryBacklog={}",
