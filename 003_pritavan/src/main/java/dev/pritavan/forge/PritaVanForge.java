@@ -159,8 +159,9 @@ public class PritaVanForge {
                 });
         MinecraftForge.EVENT_BUS.addListener(
                 (ChunkEvent.Unload e) -> {
-                    // Removal does not check the dimension.
-                    if (e.getLevel() instanceof Level clientLevel)
+                    // Removal acts only in the OVERWORLD dimension, where underlays are stored.
+                    if (e.getLevel() instanceof Level clientLevel
+                            && clientLevel.dimension().equals(Level.OVERWORLD))
                         RTFFlowUnderlay.remove(clientLevel.isClientSide(),
                                 e.getChunk().getPos().getMinBlockX() >> 4,
                                 e.getChunk().getPos().getMinBlockZ() >> 4);
