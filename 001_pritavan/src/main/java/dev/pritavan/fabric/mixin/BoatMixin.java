@@ -72,11 +72,11 @@ public abstract class BoatMixin {
      */
     private static double pritavan$streamSurface(AbstractBoat self) {
         AABB bb = self.getBoundingBox();
-        // Floor and ceil with inclusive loops may add a column past the box on each side.
+        // The columns the box covers, with inclusive loops.
         int x0 = Mth.floor(bb.minX);
-        int x1 = Mth.ceil(bb.maxX);
+        int x1 = Mth.ceil(bb.maxX) - 1;
         int z0 = Mth.floor(bb.minZ);
-        int z1 = Mth.ceil(bb.maxZ);
+        int z1 = Mth.ceil(bb.maxZ) - 1;
         int yTop = Mth.ceil(bb.maxY) + 1; // one block beyond the box on both ends
         int yBot = Mth.floor(bb.minY) - 1;
         boolean flowingPresent = false;

@@ -62,9 +62,9 @@ public abstract class BoatMixin {
     private static double pritavan$streamSurface(AbstractBoat boat) {
         AABB box = boat.getBoundingBox();
         int minX = Mth.floor(box.minX);
-        int maxX = Mth.ceil(box.maxX);
+        int maxX = Mth.ceil(box.maxX) - 1;
         int minZ = Mth.floor(box.minZ);
-        int maxZ = Mth.ceil(box.maxZ);
+        int maxZ = Mth.ceil(box.maxZ) - 1;
         int topY = Mth.ceil(box.maxY) + 1;
         int bottomY = Mth.floor(box.minY) - 1;
         boolean stream = false;

@@ -76,9 +76,9 @@ public abstract class BoatMixin {
 	private static double pritavan$streamSurface(AbstractBoat boat) {
 		AABB bounds = boat.getBoundingBox();
 		int minX = Mth.floor(bounds.minX);
-		int maxX = Mth.ceil(bounds.maxX);
+		int maxX = Mth.ceil(bounds.maxX) - 1;
 		int minZ = Mth.floor(bounds.minZ);
-		int maxZ = Mth.ceil(bounds.maxZ);
+		int maxZ = Mth.ceil(bounds.maxZ) - 1;
 		// The scan reaches one block above and one below the box.
 		int maxY = Mth.ceil(bounds.maxY) + 1;
 		int minY = Mth.floor(bounds.minY) - 1;

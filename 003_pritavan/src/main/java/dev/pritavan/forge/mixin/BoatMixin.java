@@ -63,8 +63,8 @@ public abstract class BoatMixin {
      */
     private static double pritavan$streamSurface(AbstractBoat self) {
         AABB bb = self.getBoundingBox();
-        int x0 = Mth.floor(bb.minX), x1 = Mth.ceil(bb.maxX);
-        int z0 = Mth.floor(bb.minZ), z1 = Mth.ceil(bb.maxZ);
+        int x0 = Mth.floor(bb.minX), x1 = Mth.ceil(bb.maxX) - 1;
+        int z0 = Mth.floor(bb.minZ), z1 = Mth.ceil(bb.maxZ) - 1;
         // Scans one block beyond the box at both ends so a surface just above or below it still
         // counts.
         int yTop = Mth.ceil(bb.maxY) + 1;
