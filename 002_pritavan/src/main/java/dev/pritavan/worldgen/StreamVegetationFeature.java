@@ -197,7 +197,8 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
                     ColumnPlan[] plans = ChunkPlanCache.get(engine, originX, originZ);
                     feature.forEachColumnNearWater(level, originX, originZ, maxRadius, scratch,
                             (wx, wz, fraction, width) -> {
-                                ColumnPlan cached = plans != null ? plans[(wx - originX) * 16 + (wz - originZ)] : engine.plan(wx, wz);
+                                ColumnPlan cached = plans != null ? plans[(wx - originX) * 16 + (wz - originZ)] : null;
+                                if (cached == null) cached = engine.plan(wx, wz);
                                 // Same stream test as placeBanks, so stream columns are not
                                 // counted twice. It ignores the biome blacklist, so blacklisted
                                 // stream columns fall out of both branches.

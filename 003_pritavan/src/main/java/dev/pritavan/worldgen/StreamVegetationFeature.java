@@ -241,7 +241,10 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
 						(x, z, frac, width) -> {
 							// The walker hands over world coordinates, so the chunk corner is
 							// subtracted to index the x*16+z plan array.
-							ColumnPlan plan = plans != null ? plans[(x - minX) * 16 + (z - minZ)] : engine.plan(x, z);
+							ColumnPlan plan = plans != null ? plans[(x - minX) * 16 + (z - minZ)] : null;
+							if (plan == null) {
+								plan = engine.plan(x, z);
+							}
 							// Same exclusion as placeBankFeatures: fringe columns already inside
 							// the river bank ring are skipped, and at scope 2 so are columns with
 							// no lake reported within 1 of them.
