@@ -227,7 +227,7 @@ public final class StreamsWorldgen {
         // 384-block range.
         int lo = minY, hi = maxY;
         while (hi - lo > 1) {
-            int mid = (lo + hi) >>> 1;
+            int mid = (lo + hi) >> 1;
             if (density.compute(new DensityFunction.SinglePointContext(x, mid, z)) > FAST_SURFACE_DENSITY) {
                 lo = mid;
             } else {

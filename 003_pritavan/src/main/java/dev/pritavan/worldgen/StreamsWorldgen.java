@@ -351,7 +351,7 @@ public final class StreamsWorldgen {
         int solid = minY;
         int open = maxY;
         while (open - solid > 1) {
-            int mid = solid + open >>> 1;
+            int mid = (solid + open) >> 1;
             if (density.m_207386_(new DensityFunction.SinglePointContext(x, mid, z)) > solidDensityThreshold) {
                 solid = mid;
                 continue;
