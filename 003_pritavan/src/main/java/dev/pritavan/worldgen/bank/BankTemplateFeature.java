@@ -100,7 +100,11 @@ public class BankTemplateFeature extends Feature<BankTemplateFeature.Config> {
             cells.add(cellPos.m_7949_());
             // cells and cellStates stay index-aligned; the write loop and the journal both rely on
             // that pairing.
-            cellStates.add(applyVariant(placed.state(), variant, settings));
+            BlockState cellState = applyVariant(placed.state(), variant, settings);
+            if (cellState.m_61138_(BlockStateProperties.f_61447_)) {
+                cellState = cellState.m_61124_(BlockStateProperties.f_61447_, water);
+            }
+            cellStates.add(cellState);
         }
         // Give up if nothing is left or more than half the cells at or above the origin were cut.
         if (cells.isEmpty() || cutWater * 2 > totalAboveWater) return false;
