@@ -197,7 +197,8 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
                     ColumnPlan[] plans = ChunkPlanCache.get(engine, originX, originZ);
                     feature.forEachColumnNearWater(level, originX, originZ, maxRadius, scratch,
                             (wx, wz, fraction, width) -> {
-                                ColumnPlan cached = plans != null ? plans[(wx - originX) * 16 + (wz - originZ)] : engine.plan(wx, wz);
+                                ColumnPlan cached = plans != null ? plans[(wx - originX) * 16 + (wz - originZ)] : null;
+                                if (cached == null) cached = engine.plan(wx, wz);
                                 // Same stream test as placeBanks, so stream columns are not
                                 // counted twice. It ignores the biome blacklist, so blacklisted
                                 // stream columns fall out of both branches.
@@ -618,12 +619,13 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
                     resolvedFeature.features().size() == 1 ? 0 : random.nextInt(resolvedFeature.features().size()));
             try {
                 // A false result falls through to the next matching entry. A thrown exception is
-                // swallowed and also falls through.
+                // logged and also falls through.
                 if (pick.place(level, generator, random, origin)) {
                     return 2;
                 }
             } catch (RuntimeException e) {
                 // one bad template configuration must not take the rest of the chunk's features with it
+                Constants.LOG.warn("Custom bank feature failed to place at {}", origin, e);
             }
         }
         return 1;
