@@ -18,7 +18,7 @@ import net.minecraft.client.gui.components.CycleButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 002's older Fabric settings (E2) and their screen (E6), in a game of their own as their values are static. */
+/** 002's older Fabric settings and their screen, in a game of their own as their values are static. */
 class StreamsConfigFabricTest {
     @Test
     void theOlderSettingsLoadSaveAndReloadTheirFilesAndTheirScreenShowsWhatTheFileSays(@TempDir Path game) throws Exception {
