@@ -90,7 +90,8 @@ public final class ChunkHeightCache {
     private final ConcurrentHashMap<Long, short[]> heightCache = new ConcurrentHashMap<>();
     /**
      * Reads per chunk, shared by the column and corner paths; dropped with the chunk on eviction,
-     * so an evicted chunk counts from zero again.
+     * so an evicted chunk counts from zero again. Chunks read too rarely to be cached are never
+     * evicted, so all counts are dropped once they outnumber {@value #MAX_CACHED_CHUNKS}.
      */
     private final ConcurrentHashMap<Long, AtomicInteger> readCounts = new ConcurrentHashMap<>();
     /**
@@ -242,6 +243,7 @@ public final class ChunkHeightCache {
         }
         // The count keeps rising past the threshold, so every read of an unfilled chunk at or past
         // it tries the fill.
+        if (readCounts.size() > MAX_CACHED_CHUNKS) readCounts.clear();
         if (readCounts.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet() < chunkFillThreshold) {
             ordinaryReads.increment();
             return Double.NaN; // not yet warm: answer the ordinary way, exactly like any other read
@@ -312,6 +314,7 @@ public final class ChunkHeightCache {
         // Stream-chunk work batches on the first corner read and skips the count, but only once a
         // corner threshold exists from an override or calibration.
         final boolean stream = ReadLattice.inStreamChunks() && cornerFillThreshold != Integer.MAX_VALUE;
+        if (readCounts.size() > MAX_CACHED_CHUNKS) readCounts.clear();
         if (!stream && readCounts.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet() < cornerFillThreshold) {
             return Double.NaN;
         }

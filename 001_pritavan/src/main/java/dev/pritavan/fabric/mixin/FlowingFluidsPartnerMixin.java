@@ -29,7 +29,7 @@ public abstract class FlowingFluidsPartnerMixin {
             at = {
             @At(value = "INVOKE", remap = false,
                     target = "Lnet/minecraft/world/level/material/Fluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z"),
-            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/world/level/material/Fluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z")},
+            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/class_3611;method_15780(Lnet/minecraft/class_3611;)Z")},
             require = 0, expect = 0, remap = false)
     private static boolean pritavan$notFFsWaterInUtils(Fluid self, Fluid other, Operation<Boolean> original) {
         return pritavan$partner(self, other, original);
@@ -44,7 +44,7 @@ public abstract class FlowingFluidsPartnerMixin {
             at = {
             @At(value = "INVOKE", remap = false,
                     target = "Lnet/minecraft/world/level/material/FlowingFluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z"),
-            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/world/level/material/FlowingFluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z")},
+            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/class_3609;method_15780(Lnet/minecraft/class_3611;)Z")},
             require = 0, expect = 0, remap = false)
     private static boolean pritavan$notFFsWaterInUtilsFlowing(FlowingFluid self, Fluid other,
             Operation<Boolean> original) {
@@ -53,24 +53,24 @@ public abstract class FlowingFluidsPartnerMixin {
 
     // Instance handler for methods on FlowingFluid itself, including the flowing_fluids$ methods
     // Flowing Fluids adds there.
-    @WrapOperation(method = {"randomTick", "flowing_fluids$checkAndFlowDown",
+    @WrapOperation(method = {"randomTick", "method_15792", "flowing_fluids$checkAndFlowDown",
             "flowing_fluids$canSpreadToOptionallySameOrEmpty"},
             at = {
             @At(value = "INVOKE", remap = false,
                     target = "Lnet/minecraft/world/level/material/Fluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z"),
-            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/world/level/material/Fluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z")},
+            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/class_3611;method_15780(Lnet/minecraft/class_3611;)Z")},
             require = 0, expect = 0, remap = false)
     private boolean pritavan$notFFsWaterInSim(Fluid self, Fluid other, Operation<Boolean> original) {
         return pritavan$partner(self, other, original);
     }
 
     // Same methods as above, for isSame calls made through a FlowingFluid receiver.
-    @WrapOperation(method = {"randomTick", "flowing_fluids$checkAndFlowDown",
+    @WrapOperation(method = {"randomTick", "method_15792", "flowing_fluids$checkAndFlowDown",
             "flowing_fluids$canSpreadToOptionallySameOrEmpty"},
             at = {
             @At(value = "INVOKE", remap = false,
                     target = "Lnet/minecraft/world/level/material/FlowingFluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z"),
-            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/world/level/material/FlowingFluid;isSame(Lnet/minecraft/world/level/material/Fluid;)Z")},
+            @At(value = "INVOKE", remap = false, target = "Lnet/minecraft/class_3609;method_15780(Lnet/minecraft/class_3611;)Z")},
             require = 0, expect = 0, remap = false)
     private boolean pritavan$notFFsWaterInSimFlowing(FlowingFluid self, Fluid other,
             Operation<Boolean> original) {

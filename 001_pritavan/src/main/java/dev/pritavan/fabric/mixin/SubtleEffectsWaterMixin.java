@@ -17,11 +17,11 @@ import dev.pritavan.fabric.fluid.StreamLiquidBlock;
     "einstein.subtle_effects.ticking.tickers.ChestBlockEntityTicker"
 }, remap = false)
 public abstract class SubtleEffectsWaterMixin {
-    // Fluid checks inside tick.
-    @WrapOperation(method = {"tick"},
+    // Fluid checks inside tick (method_3070 in intermediary).
+    @WrapOperation(method = {"tick", "method_3070"},
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_3610;method_39360(Lnet/minecraft/class_3611;)Z", remap = false)
         },
         require = 0, expect = 0, remap = false)
     private boolean pritavan$streamIsWaterInTick(net.minecraft.world.level.material.FluidState fluidState, net.minecraft.world.level.material.Fluid fluid,
@@ -36,7 +36,7 @@ public abstract class SubtleEffectsWaterMixin {
     @WrapOperation(method = "canGeyserPassThrough",
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/material/FluidState;is(Lnet/minecraft/world/level/material/Fluid;)Z", remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_3610;method_39360(Lnet/minecraft/class_3611;)Z", remap = false)
         },
         require = 0, expect = 0, remap = false)
     private static boolean pritavan$streamIsWaterForGeysers(net.minecraft.world.level.material.FluidState fluidState, net.minecraft.world.level.material.Fluid fluid,
@@ -50,7 +50,7 @@ public abstract class SubtleEffectsWaterMixin {
     @WrapOperation(method = "isUnderwater",
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;is(Lnet/minecraft/world/level/block/Block;)Z", remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;is(Lnet/minecraft/world/level/block/Block;)Z", remap = false)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_2680;method_27852(Lnet/minecraft/class_2248;)Z", remap = false)
         },
         require = 0, expect = 0, remap = false)
     private static boolean pritavan$streamIsWaterOverChests(net.minecraft.world.level.block.state.BlockState blockState, net.minecraft.world.level.block.Block block,

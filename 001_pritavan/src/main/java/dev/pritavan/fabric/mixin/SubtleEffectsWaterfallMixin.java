@@ -18,7 +18,7 @@ public abstract class SubtleEffectsWaterfallMixin {
     @com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation(method = "evaluateWaterfall",
         at = {
             @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getFluidState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;", ordinal = 0, remap = false),
-            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getFluidState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;", ordinal = 0, remap = true)
+            @org.spongepowered.asm.mixin.injection.At(value = "INVOKE", target = "Lnet/minecraft/class_1937;method_8316(Lnet/minecraft/class_2338;)Lnet/minecraft/class_3610;", ordinal = 0, remap = false)
         },
         require = 0, expect = 0, remap = false)
     private static net.minecraft.world.level.material.FluidState pritavan$noWaterfallKeptOnStreams(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
